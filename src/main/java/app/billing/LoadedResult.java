@@ -1,0 +1,22 @@
+package app.billing;
+
+import support.SessionHolder;
+
+public final class LoadedResult {
+
+    public final Product session;
+
+    public final String label;
+
+    /**
+     * Copies both fields once at construction. Casts fail if the holder's types differ.
+     */
+    public LoadedResult(SessionHolder sessionInfoHolder) {
+		this.session = (Product) sessionInfoHolder.session;
+		this.label = (String) sessionInfoHolder.label;
+	}
+
+    public final Product getSession() {
+        return session;
+    }
+}

@@ -1,0 +1,78 @@
+package app.torvebex.ui;
+
+import com.brilara.sleeptuning.SleepUtils;
+import com.google.firebase.Timestamp;
+
+/**
+ * Sleep diary record built from HH:mm clock strings. All durations are derived in minutes.
+ */
+public final class DiaryEntry {
+
+    public String bedTime;
+    public String onsetTime;
+    public String wakeTime;
+    public int wakeCount;
+    public int rating;
+    public String dateStr;
+    public Timestamp recordedAt;
+    public String notes;
+    public boolean synced;
+    public int moduleWeek;
+    public boolean completed;
+
+    // Minutes from one HH:mm clock time to another, wrapping past midnight
+    public static int minutesBetween(String from, String to) {
+        // Null or empty times count as 0 minutes. 23:30 to 06:15 is 405 minutes, and equal times
+        // give 0, not 24 hours.
+        if (from == null || to == null || from.isEmpty() || to.isEmpty()) {
+            return 0;
+        }
+        int fromMinutes = parseClockMinutes(from);
+        int toMinutes = parseClockMinutes(to);
+        if (toMinutes < fromMinutes) {
+            toMinutes += 24 * 60;
+        }
+        return Math.max(0, toMinutes - fromMinutes);
+    }
+
+    public static int parseClockMinutes(String timeText) {
+        String[] parts = timeText.split(":");
+        // Anything other than two colon-separated integers counts as 0. Hours and minutes are not
+        // range-checked.
+        if (parts.length != 2) {
+            return 0;
+        }
+        try {
+            return (Integer.parseInt(parts[0]) * 60) + Integer.parseInt(parts[1]);
+        } catch (NumberFormatException exception) {
+            return 0;
+        }
+    }
+
+    public final int efficiencyPercent() {
+        int inBedMinutes = minutesBetween(this.bedTime, this.wakeTime);
+        if (inBedMinutes <= 0) {
+            return 0;
+        }
+        // 420 minutes asleep out of 480 in bed gives 87.5, which rounds to 88.
+        return (int) Math.round((asleepMinutes() * 100.0d) / inBedMinutes);
+    }
+
+    public final String timeInBedText() {
+        int minutes = minutesBetween(this.bedTime, this.wakeTime);
+        return SleepUtils.appendIntAndString(new StringBuilder().append(minutes / 60).append("h "), minutes % 60, "m");
+    }
+
+    public final int asleepMinutes() {
+        int sleepOnsetMinutes = minutesBetween(this.bedTime, this.onsetTime);
+        int inBedMinutes = minutesBetween(this.bedTime, this.wakeTime);
+        // Each awakening is counted as one minute. Bed 23:00, onset 23:30, wake 07:00 and 2 wakes
+        // give 480 - 30 - 2 = 448. An onset after the wake time floors the result at 0.
+        return Math.max(0, (inBedMinutes - sleepOnsetMinutes) - this.wakeCount);
+    }
+
+    public final String asleepText() {
+        int minutes = asleepMinutes();
+        return SleepUtils.appendIntAndString(new StringBuilder().append(minutes / 60).append("h "), minutes % 60, "m");
+    }
+}

@@ -1,0 +1,61 @@
+package closedloop;
+
+import com.brilara.sleeptuning.ForegroundServiceListener;
+import com.brilara.sleeptuning.deeppro.DeepProController$Callback;
+import com.brilara.sleeptuning.sleepfast.SleepFastEngine$Callback;
+
+public final class ControllerCallback implements DeepProController$Callback, SleepFastEngine$Callback {
+    public final ClosedLoopController controller;
+
+    /**
+     * The listener argument is not kept. onFinished reads the controller's own listener.
+     */
+    public ControllerCallback(ClosedLoopController controller, ForegroundServiceListener listener) {
+        this.controller = controller;
+    }
+
+    public ControllerCallback(ClosedLoopController controller) {
+        this.controller = controller;
+    }
+
+    /**
+     * Calls finish only from state 1 or 2. finish also returns early in states 3 to 5.
+     */
+    @Override
+    public void onFinished() {
+        ForegroundServiceListener foregroundServiceListener = this.controller.listener;
+        if (foregroundServiceListener != null) {
+            foregroundServiceListener.logFrontEnd();
+        }
+        this.controller.getClass();
+        ClosedLoopController closedLoopController = this.controller;
+        if (closedLoopController.state == 1 || closedLoopController.state == 2) {
+            closedLoopController.finish("FRONT_FINISHED");
+        }
+    }
+
+    /**
+     * Progress, detection, stimulation and arousal events are accepted and dropped here.
+     */
+    @Override
+    public void onProgress(int i, int i2, int i3, String str) {
+    }
+
+    @Override
+    public void onSODetected(float f, float f2) {
+    }
+
+    @Override
+    public void onStimFired(int i, float f) {
+    }
+
+    @Override
+    public void onArousalProtection(float f) {
+    }
+
+    @Override
+    public void onProgress(int i, float f, float f2) {
+        int i2 = this.controller.state;
+        int i3 = this.controller.elapsedSec;
+    }
+}

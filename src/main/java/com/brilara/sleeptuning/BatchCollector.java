@@ -1,0 +1,50 @@
+package com.brilara.sleeptuning;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+/**
+ * Merges product batches into the pool. Duplicates are removed by id, the first copy wins, and
+ * arrival order is kept.
+ */
+public final class BatchCollector {
+    public final ArrayList results;
+    public final LinkedHashSet seenIds;
+    public final int slot;
+    public final int[] pendingCounter;
+    public final ReminderSlotUpdater callback;
+
+    public BatchCollector(ArrayList results, LinkedHashSet seenIds, int slot,
+                int[] pendingCounter, ReminderSlotUpdater callback) {
+        this.results = results;
+        this.seenIds = seenIds;
+        this.slot = slot;
+        this.pendingCounter = pendingCounter;
+        this.callback = callback;
+    }
+
+    @SuppressWarnings("unchecked")
+    public final void collectBatch(List batch) {
+        // The lock guards results and seenIds while batches arrive.
+        synchronized (results) {
+            if (batch != null) {
+                for (Object o : batch) {
+                    ProductItem p = (ProductItem) o;
+                    // Items without an id are dropped. Kept items are tagged with this slot.
+                    if (p.t != null && seenIds.add(p.t)) { p.z = slot; results.add(p); }
+                }
+            }
+        }
+        // 最后一个批次完成后，用去重结果替换产品池并通知
+        if (--pendingCounter[0] == 0) {
+            ProductDrawerController store = callback.store;
+            ArrayList pool = (ArrayList) store.poolItems;
+            pool.clear();
+            pool.addAll(results);
+            boolean[] loaded = callback.loaded;
+            loaded[0] = true;
+            store.notifyLoaded(callback.onLoaded, loaded);
+        }
+    }
+}

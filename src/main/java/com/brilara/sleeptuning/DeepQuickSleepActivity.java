@@ -1,0 +1,32 @@
+/*
+ * Binds NeuralForegroundService with BIND_AUTO_CREATE when created and unbinds when destroyed,
+ * with no layout of its own; connection events go to a CountdownHelper handler built with mode 3.
+ */
+package com.brilara.sleeptuning;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class DeepQuickSleepActivity extends Activity {
+
+    public NeuralForegroundService service;
+    public boolean bound = false;
+    public final CountdownHelper.ServiceConnectionHandler serviceConnection = new CountdownHelper.ServiceConnectionHandler(this, 3);
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = new Intent(this, NeuralForegroundService.class);
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // bound starts false and nothing in this class sets it; unbinding happens only once it is
+        // true, and errors are ignored.
+        try { if (bound) unbindService(serviceConnection); } catch (Exception ignored) {}
+    }
+}

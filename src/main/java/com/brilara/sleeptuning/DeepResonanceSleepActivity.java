@@ -1,0 +1,33 @@
+/*
+ * Binds NeuralForegroundService with BIND_AUTO_CREATE on creation and unbinds on destruction, with
+ * no layout of its own; connection events go to a CountdownHelper handler built with mode 6.
+ */
+package com.brilara.sleeptuning;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class DeepResonanceSleepActivity extends Activity {
+
+    public NeuralForegroundService service;
+    public boolean bound = false;
+
+    public final CountdownHelper.ServiceConnectionHandler serviceConnection = new CountdownHelper.ServiceConnectionHandler(this, 6);
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = new Intent(this, NeuralForegroundService.class);
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // Unbinding runs only once bound is true, which this class never sets itself, and any
+        // exception is ignored.
+        try { if (bound) unbindService(serviceConnection); } catch (Exception ignored) {}
+    }
+}

@@ -1,0 +1,42 @@
+package com.brilara.sleeptuning;
+
+import android.view.View;
+
+import app.billing.AlertDialogBuilder;
+
+import okhttp3.MediaType;
+
+public final class DeviceManagementClickListener implements View.OnClickListener {
+    public final int action;
+    public final DeviceManagementActivity activity;
+
+    public DeviceManagementClickListener(DeviceManagementActivity deviceManagementActivity, int i) {
+        this.action = i;
+        this.activity = deviceManagementActivity;
+    }
+
+    /**
+     * Action 0 closes the screen; any other value opens a confirmation dialog.
+     */
+    @Override
+    public final void onClick(View view) {
+        DeviceManagementActivity activity = this.activity;
+        switch (this.action) {
+            case 0:
+                MediaType mediaType = DeviceManagementActivity.JSON_MEDIA_TYPE;
+                activity.finish();
+                return;
+            default:
+                MediaType mediaType2 = DeviceManagementActivity.JSON_MEDIA_TYPE;
+                AlertDialogBuilder materialAlertDialogBuilder = new AlertDialogBuilder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert);
+                materialAlertDialogBuilder.setMessageRes(2131821708);
+                materialAlertDialogBuilder.setTitleRes(2131820994);
+                // The negative button carries the handler that acts; the positive button has no
+                // listener.
+                materialAlertDialogBuilder.setNegativeButton(2131820653, new DialogClickListener(activity, 1));
+                materialAlertDialogBuilder.setPositiveButton(2131821793, null);
+                materialAlertDialogBuilder.show2();
+                return;
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package com.brilara.sleeptuning;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+
+import app.handlers.DialogClickHandler;
+import strings.StageMapper;
+import util.ErrorLogger;
+
+public final class ItemClickListener implements View.OnClickListener {
+    public final int kind;
+    public final SlotListView host;
+    public final ProductItem item;
+
+    public ItemClickListener(SlotListView host, ProductItem item, int kind) {
+        this.kind = kind;
+        this.host = host;
+        this.item = item;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (kind) {
+            case 0:
+                {
+                    // Shows the item details. The note is appended only when it is non-empty.
+                    SlotListView slotList = this.host;
+                    slotList.getClass();
+                    ProductItem item = this.item;
+                    String message = item.description + "\n\nRecommended time: " + item.recommendedTime;
+                    String note = item.note;
+                    if (note != null && !note.isEmpty()) {
+                        message = ErrorLogger.concatStrings(message, "\n\nNote: ", note);
+                    }
+                    Context context;
+                    // The host's context must be a MainActivity, or the cast throws.
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context = (MainActivity) slotList.context).setTitle(item.title)
+                            .setMessage(message);
+                    // Owned items get an extra line and a single button. Items not owned get an
+                    // action button, handled by DialogClickHandler, plus the same resource button
+                    // as the negative one.
+                    if (item.owned) {
+                        builder.setMessage(StageMapper.withSeparator(message, "\n\n").append(context.getString(2131820905)).toString());
+                        builder.setPositiveButton(2131820645, null);
+                    } else {
+                        builder.setPositiveButton(2131821267, new DialogClickHandler(1, slotList, item));
+                        builder.setNegativeButton(2131820645, null);
+                    }
+                    builder.show();
+                    return;
+                }
+            case 1:
+                {
+                    SlotListView slotList = this.host;
+                    MainActivity mainActivity = (MainActivity) slotList.context;
+                    // The panel is hidden first. When there is no controller, hiding it is all
+                    // that happens.
+                    slotList.hidePanel();
+                    ProductItem item = this.item;
+                    SleepSessionController controller = mainActivity.tuningController;
+                    if (controller != null) {
+                        controller.showStartDialog(item);
+                    }
+                    return;
+                }
+            default:
+                {
+                    SlotListView slotList = this.host;
+                    // The panel is hidden before the host is dismissed with this item.
+                    slotList.hidePanel();
+                    slotList.dismissWith(this.item);
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.brilara.sleeptuning;
+
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Holds one label. The constructor does not assign label, so it stays null until it is set.
+ */
+public final class LabelViewHolder extends j0.d0_2 {
+        public TextView label;
+
+        public LabelViewHolder(View view) {
+            super(view);
+        }
+    }

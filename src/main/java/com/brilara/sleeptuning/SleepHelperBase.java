@@ -1,0 +1,7 @@
+package com.brilara.sleeptuning;
+
+/**
+ * Declares no members, so subclasses gain only the shared type.
+ */
+public abstract class SleepHelperBase {
+}

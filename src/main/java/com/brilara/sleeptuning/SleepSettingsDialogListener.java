@@ -1,0 +1,113 @@
+package com.brilara.sleeptuning;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
+import android.widget.Switch;
+import android.widget.TextView;
+
+/**
+ * Kinds 0 and 1 activate the product straight away. Any other kind opens a duration dialog before
+ * starting.
+ */
+public final class SleepSettingsDialogListener
+implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final SleepSessionController owner;
+    public final ProductItem holder;
+
+    public SleepSettingsDialogListener(SleepSessionController sleepSessionController, ProductItem productItem, int n) {
+        this.kind = n;
+        this.owner = sleepSessionController;
+        this.holder = productItem;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int n) {
+        switch (this.kind) {
+            default: {
+                SleepSessionController owner = this.owner;
+                Context context = owner.activity;
+                LinearLayout linearLayout = new LinearLayout(context);
+                // Padding values here are raw pixels, not dp, so spacing changes with screen
+                // density.
+                linearLayout.setOrientation(1);
+                linearLayout.setPadding(60, 30, 60, 20);
+                TextView textView = new TextView(context);
+                textView.setText(2131820978);
+                textView.setTextSize(14.0f);
+                linearLayout.addView(textView);
+                TextView textView1 = new TextView(context);
+                textView1.setText(2131821495);
+                textView1.setTextSize(14.0f);
+                textView1.setPadding(0, 8, 0, 8);
+                linearLayout.addView(textView1);
+                LinearLayout linearLayout2 = new LinearLayout(context);
+                linearLayout2.setOrientation(0);
+                linearLayout2.setGravity(17);
+                // Hours range from 0 to 12, starting at 7.
+                NumberPicker numberPicker = new NumberPicker(context);
+                numberPicker.setMinValue(0);
+                numberPicker.setMaxValue(12);
+                numberPicker.setValue(7);
+                TextView textView2 = new TextView(context);
+                textView2.setText(2131821228);
+                textView2.setTextSize(18.0f);
+                // The labels and the minute values are parallel arrays indexed by the picker's
+                // 0–11 value. Keep them the same length and order.
+                String[] stringArray = new String[]{"00", "05", "10", "15", "20", "25", "30", "35", "40", "45", "50", "55"};
+                int[] nArray = new int[]{0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55};
+                NumberPicker numberPicker2 = new NumberPicker(context);
+                numberPicker2.setMinValue(0);
+                numberPicker2.setMaxValue(11);
+                numberPicker2.setDisplayedValues(stringArray);
+                numberPicker2.setValue(0);
+                TextView textView3 = new TextView(context);
+                textView3.setText(2131821241);
+                textView3.setTextSize(18.0f);
+                linearLayout2.addView(numberPicker);
+                linearLayout2.addView(textView2);
+                linearLayout2.addView(numberPicker2);
+                linearLayout2.addView(textView3);
+                linearLayout.addView(linearLayout2);
+                LinearLayout linearLayout3 = new LinearLayout(context);
+                linearLayout3.setOrientation(0);
+                linearLayout3.setGravity(16);
+                linearLayout3.setPadding(0, 24, 0, 0);
+                TextView textView4 = new TextView(context);
+                textView4.setText(2131820976);
+                textView4.setTextSize(14.0f);
+                textView4.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+                // The loop switch starts off. SleepTimeConfirmListener copies its state into
+                // loopEnabled.
+                Switch switch_ = new Switch(context);
+                switch_.setChecked(false);
+                linearLayout3.addView(textView4);
+                linearLayout3.addView(switch_);
+                linearLayout.addView(linearLayout3);
+                TextView textView5 = new TextView(context);
+                textView5.setText(2131820979);
+                textView5.setTextSize(14.0f);
+                linearLayout.addView(textView5);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                ProductItem holder = this.holder;
+                // The title is formatted with the product name. The negative button has no
+                // listener, so cancelling only closes the dialog.
+                builder.setTitle(context.getString(2131820987, new Object[]{holder.name})).setView(linearLayout)
+                        .setPositiveButton(2131821267, new SleepTimeConfirmListener(owner, numberPicker, nArray, numberPicker2, switch_, holder))
+                        .setNegativeButton(2131821793, null).show();
+                break;
+            }
+            case 1: {
+                this.owner.activate(this.holder);
+                break;
+            }
+            case 0: {
+                this.owner.activate(this.holder);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.brilara.sleeptuning;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Click handler for BciEntryActivity. Kind 0 checks the link and connects. Any other kind opens
+ * GuideFlowActivity.
+ */
+public final class SwitchingClickListener implements View.OnClickListener {
+    public final int kind;
+    public final BciEntryActivity activity;
+
+    public SwitchingClickListener(BciEntryActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+
+    @Override public final void onClick(View unused) {
+        BciEntryActivity bluetoothEntryActivity = this.activity;
+        switch (this.kind) {
+            case 0:
+                bluetoothEntryActivity.reconnectManager.getClass();
+                // An existing connection goes straight on. Otherwise pendingStart chooses between
+                // a full reconnect and a plain scan.
+                if (BleReconnectManager.isConnected2()) {
+                    bluetoothEntryActivity.handleConnected();
+                } else {
+                    BleReconnectManager manager = bluetoothEntryActivity.reconnectManager;
+                    manager.getClass();
+                    if (manager.pendingStart) {
+                        manager.startReconnect(bluetoothEntryActivity);
+                        bluetoothEntryActivity.showStatus(bluetoothEntryActivity.getString(2131821695));
+                    } else {
+                        manager.startScan(bluetoothEntryActivity);
+                        bluetoothEntryActivity.showStatus(bluetoothEntryActivity.getString(2131821759));
+                    }
+                }
+                return;
+            default:
+                int flags = BciEntryActivity.INIT_MARKER;
+                Intent intent = new Intent(bluetoothEntryActivity, (Class)GuideFlowActivity.class);
+                bluetoothEntryActivity.startActivity(intent);
+                bluetoothEntryActivity.overridePendingTransition(2130771996, 2130771997);
+                // Finishing this activity means pressing back from the guide does not return to
+                // this screen.
+                bluetoothEntryActivity.finish();
+        }
+    }
+}

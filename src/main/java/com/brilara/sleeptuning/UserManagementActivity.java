@@ -1,0 +1,99 @@
+package com.brilara.sleeptuning;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import java.util.HashMap;
+
+/**
+ * Profile screen for the signed-in account. Each of the five buttons gets
+ * UserManagementClickListener with its own kind, 0 to 4.
+ */
+public class UserManagementActivity extends BaseActivity {
+    public static final int DEFAULT_VALUE;
+    public TextView nicknameView;
+    public TextView emailView;
+    public TextView phoneView;
+    public ImageView avatarView;
+    public UserManager profileStore;
+    public result.ResultLauncher pickImageLauncher;
+
+    static {
+        DEFAULT_VALUE = 0;
+    }
+
+    /**
+     * Does nothing when signed out. It uses update, so it fails if the user document does not
+     * exist yet. The failure listener receives the uid and the same map.
+     */
+    public static void saveAvatarUri(String avatarUri) {
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
+        if (currentUser == null) {
+            return;
+        }
+        String string = currentUser.getUid();
+        HashMap<String, Object> hashMap = new HashMap<>();
+        hashMap.put("avatarUri", avatarUri);
+        hashMap.put("updatedAt", System.currentTimeMillis());
+        FirebaseFirestore.getInstance().collection("users").document(string).update(hashMap).addOnSuccessListener(new TaskSuccessListener(1)).addOnFailureListener(new SwitchingFailureListener(3, string, hashMap));
+    }
+
+    /**
+     * Rounds to the nearest pixel. For example, 10dp at density 2.75 gives 27.5 + 0.5, which is
+     * 28px.
+     */
+    public final int dpToPx(float f) {
+        return (int)(f * this.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setContentView(2131492927);
+        this.profileStore = UserManager.getInstance(this);
+        this.pickImageLauncher = this.registerForActivityResult(new androidx.fragment.app.T_2(1), new callback.BatchResultCallback(this, 13));
+        this.avatarView = (ImageView)this.findViewById(2131296684);
+        this.nicknameView = (TextView)this.findViewById(2131297190);
+        this.emailView = (TextView)this.findViewById(2131297189);
+        this.phoneView = (TextView)this.findViewById(2131297191);
+        this.findViewById(2131296436).setOnClickListener(new UserManagementClickListener(this, 0));
+        this.findViewById(2131296385).setOnClickListener(new UserManagementClickListener(this, 1));
+        this.findViewById(2131296397).setOnClickListener(new UserManagementClickListener(this, 2));
+        this.findViewById(2131296386).setOnClickListener(new UserManagementClickListener(this, 3));
+        this.findViewById(2131296403).setOnClickListener(new UserManagementClickListener(this, 4));
+        this.nicknameView.setText(this.profileStore.getNickname());
+        this.emailView.setText(this.profileStore.getUserId());
+        TextView textView = this.phoneView;
+        UserManager profileStore = this.profileStore;
+        // The phone number is stored per account under "phone_" plus the account id. An empty
+        // string counts as absent.
+        String phoneKey = "phone_" + profileStore.getAccountId();
+        String string;
+        // Fall back to the placeholder text when no phone number is stored
+        if (((SharedPreferences) profileStore.prefs).getString(phoneKey, "").isEmpty()) {
+            string = getString(2131821471);
+        } else {
+            UserManager store = this.profileStore;
+            String key = "phone_" + store.getAccountId();
+            string = ((SharedPreferences) store.prefs).getString(key, "");
+        }
+        textView.setText(string);
+        String avatarUri = this.profileStore.getAvatarUri();
+        // Both null and empty mean no avatar, so the default drawable is shown.
+        if (avatarUri != null && !avatarUri.isEmpty()) {
+            // Disk and memory caching are off, so the URI is read afresh each time the screen is
+            // created.
+            Glide.with(this).load(avatarUri).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).circleCrop().placeholder(2131623938).into(this.avatarView);
+        } else {
+            Glide.with(this).load(Integer.valueOf(2131623938)).circleCrop().into(this.avatarView);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package reactivestreams;
+
+/**
+ * Acts as both a Subscriber and a Publisher, so it can sit between two stages.
+ */
+public interface Processor extends Subscriber, Publisher {
+}

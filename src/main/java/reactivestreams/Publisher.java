@@ -1,0 +1,8 @@
+package reactivestreams;
+
+public interface Publisher {
+    /**
+     * Attaches the given subscriber to this publisher.
+     */
+    void subscribe(Subscriber subscriber);
+}

@@ -1,0 +1,6 @@
+package valnotix.sdk.core.offlineDownload;
+
+/**
+ * Holds no members and, being final, cannot be subclassed.
+ */
+public final class SuppressedExceptionHelper {}
