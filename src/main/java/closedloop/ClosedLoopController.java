@@ -6,14 +6,14 @@ import android.os.HandlerThread;
 import com.brilara.sleeptuning.BrilaRaApplication;
 import com.brilara.sleeptuning.ForegroundServiceListener;
 import com.brilara.sleeptuning.ProductDrawerController;
-import com.brilara.sleeptuning.SleepDataUtils;
+import com.brilara.sleeptuning.AnalyticsLogger;
 import com.brilara.sleeptuning.SleepUtils;
 
 import epoch.Segment;
 import epoch.SleepFastEngine;
-import events.EventLog;
+import trace.ClasTraceLogger;
 import app.akp.SleepPlan;
-import states.StateCodes;
+import util.StageMapper;
 
 import java.util.ArrayList;
 
@@ -192,7 +192,7 @@ public final class ClosedLoopController {
     }
 
     public final void onStateChanged(int oldState, int newState, String reason) {
-        EventLog.log("STATE_CHANGE", "from=" + SleepDataUtils.stateName(oldState) + " to=" + SleepDataUtils.stateName(newState)
+        ClasTraceLogger.log("STATE_CHANGE", "from=" + SleepUtils.stateName(oldState) + " to=" + SleepUtils.stateName(newState)
                 + " reason=" + reason + " elapsedSec=" + this.elapsedSec);
         BrilaRaApplication app = BrilaRaApplication.instance;
         // Without the application instance, only the log line is written.
@@ -201,18 +201,18 @@ public final class ClosedLoopController {
         try {
             // Any throw from counting is swallowed, so a state change never fails here. Other
             // ordinals count nothing.
-            switch (StateCodes.ordinal(newState)) {
+            switch (StageMapper.ordinal(newState)) {
                 case 1:
-                    SleepUtils.incrementCounter(app, "cp_state_DETECTING_entered_count");
+                    AnalyticsLogger.incrementDiagCounter(app, "cp_state_DETECTING_entered_count");
                     break;
                 case 2:
-                    SleepUtils.incrementCounter(app, "cp_state_TRANSITIONING_entered_count");
+                    AnalyticsLogger.incrementDiagCounter(app, "cp_state_TRANSITIONING_entered_count");
                     break;
                 case 3:
-                    SleepUtils.incrementCounter(app, "cp_state_DEEP_PRO_entered_count");
+                    AnalyticsLogger.incrementDiagCounter(app, "cp_state_DEEP_PRO_entered_count");
                     break;
                 case 4:
-                    SleepUtils.incrementCounter(app, "cp_state_DONE_entered_count");
+                    AnalyticsLogger.incrementDiagCounter(app, "cp_state_DONE_entered_count");
                     break;
             }
         } catch (Throwable ignored) {

@@ -1,10 +1,10 @@
 package closedloop;
 
 import com.brilara.sleeptuning.ForegroundServiceListener;
-import com.brilara.sleeptuning.deeppro.DeepProController$Callback;
-import com.brilara.sleeptuning.sleepfast.SleepFastEngine$Callback;
 
-public final class ControllerCallback implements DeepProController$Callback, SleepFastEngine$Callback {
+import epoch.SleepFastEngine;
+
+public final class ControllerCallback implements SpindleStimulator.Callback, SleepFastEngine.Callback {
     public final ClosedLoopController controller;
 
     /**

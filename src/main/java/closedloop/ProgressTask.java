@@ -1,6 +1,6 @@
 package closedloop;
 
-import com.brilara.sleeptuning.deeppro.DeepProController$Callback;
+
 
 /**
  * Values are copied when the task is built, so the callback gets them as of posting, on whichever
@@ -21,7 +21,7 @@ public final class ProgressTask implements Runnable {
 
     @Override
     public final void run() {
-        DeepProController$Callback deepProController$Callback = this.controller.callback;
+        SpindleStimulator.Callback deepProController$Callback = this.controller.callback;
         float f = this.value;
         float f2 = this.extra;
         deepProController$Callback.onProgress(this.stage, f, f2);

@@ -1,6 +1,5 @@
 package epoch;
 
-import com.brilara.sleeptuning.sleepfast.SleepFastEngine$Callback;
 
 /**
  * This task is posted to the main looper, so the callback always runs on the UI thread.
@@ -19,7 +18,7 @@ public final class ProgressTask implements Runnable {
     @Override
     public final void run() {
         SleepFastEngine eng = this.engine;
-        SleepFastEngine$Callback callback = eng.callback;
+        SleepFastEngine.Callback callback = eng.callback;
         // 2100 is the total length in seconds, matching the 92,610,000-sample cap in SynthTask.
         callback.onProgress(this.position, 2100, this.segment, SleepFastEngine.stageLabel(eng.mode, this.segment));
     }

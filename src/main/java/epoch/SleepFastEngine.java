@@ -4,8 +4,7 @@ import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 
-import com.brilara.sleeptuning.SleepDataUtils;
-import com.brilara.sleeptuning.sleepfast.SleepFastEngine$Callback;
+import com.brilara.sleeptuning.AnalyticsLogger;
 import valnotix.sdk.core.bleDeviceSdk.edfplus.AndroidApiHelper;
 
 import java.util.Random;
@@ -17,6 +16,15 @@ import java.util.concurrent.atomic.AtomicReference;
  * 睡眠诱导引擎：按分段合成调制噪音，经 AudioTrack 输出。
  */
 public final class SleepFastEngine {
+
+    /**
+     * Receives the engine's progress once a second and its natural end, both on the main looper.
+     */
+    public interface Callback {
+        void onProgress(int elapsedSec, int totalSec, int segment, String stageLabel);
+
+        void onFinished();
+    }
 
     /**
      * Indexed by mode 0 to 2. Each profile totals 2100 s, for example 300 + 300 + 300 + 1200.
@@ -33,7 +41,7 @@ public final class SleepFastEngine {
     public final AtomicBoolean running = new AtomicBoolean(false);
     public volatile boolean stopRequested = false;
     public final AtomicInteger progress = new AtomicInteger(0);
-    public SleepFastEngine$Callback callback;
+    public Callback callback;
     public int mode = 0;
     public double volume = 0.650000;
     public Thread synthThread;
@@ -131,8 +139,8 @@ public final class SleepFastEngine {
         // running must be true before the thread starts, or its loop exits at once.
         this.running.set(true);
         this.audioTrack.play();
-        SleepDataUtils.activeCount++;
-        SleepDataUtils.sessionStartMs = System.currentTimeMillis();
+        AnalyticsLogger.busyCount++;
+        AnalyticsLogger.busySinceMs = System.currentTimeMillis();
         // Priority 10 is Thread.MAX_PRIORITY, to keep the blocking writes fed.
         this.synthThread = new Thread(new SynthTask(this, 0), "SleepFastSynth");
         this.synthThread.setPriority(10);
@@ -156,12 +164,37 @@ public final class SleepFastEngine {
 
         if (this.audioTrack != null) {
             // The active count drops only when a track exists, mirroring the increment in start().
-            SleepDataUtils.decrementActive();
+            AnalyticsLogger.releaseBusy();
             this.audioTrack.pause();
             this.audioTrack.flush();
             this.audioTrack.release();
             this.audioTrack = null;
         }
 
+    }
+
+    /**
+     * Starts the engine on segments delivered for the session, replacing a synth that is already
+     * running.
+     */
+    public final void updateSegments(int mode, Segment[] segments) {
+        if (segments == null || segments.length == 0) return;
+        this.startSegments(mode, segments);
+    }
+
+    /**
+     * Called when segment delivery has ended. If none started the engine, the built-in profile of
+     * the mode plays instead.
+     */
+    public final void finishSegments(int mode) {
+        if (!this.running.get() && !this.stopRequested) {
+            this.start(mode);
+        }
+    }
+
+    public final void release() {
+        this.stop();
+        this.callback = null;
+        if (current == this) current = null;
     }
 }

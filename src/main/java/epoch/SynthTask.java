@@ -76,7 +76,7 @@ public final class SynthTask implements Runnable {
                     // NaN means unset. A ramp needs both mixFrom and mixTo; otherwise defaultMix
                     // applies, and if that is NaN too, each branch below uses its own default.
                     if (!Double.isNaN(mixFrom) && !Double.isNaN(mixTo)) {
-                        eng.mixRatio = ViewStringUtils.interpolate(mixTo, mixFrom, mid, mixFrom);
+                        eng.mixRatio = ViewStringUtils.scaleDifference(mixTo, mixFrom, mid, mixFrom);
                     } else if (!Double.isNaN(mixBase)) {
                         eng.mixRatio = mixBase;
                     } else {
@@ -86,7 +86,7 @@ public final class SynthTask implements Runnable {
                     double gTo = seg.gainTo;
                     double gBase = seg.gainDb;
                     if (!Double.isNaN(gFrom) && !Double.isNaN(gTo)) {
-                        eng.gainDb = ViewStringUtils.interpolate(gTo, gFrom, mid, gFrom);
+                        eng.gainDb = ViewStringUtils.scaleDifference(gTo, gFrom, mid, gFrom);
                     } else {
                         eng.gainDb = Double.isNaN(gBase) ? Double.NaN : gBase;
                     }
@@ -109,8 +109,8 @@ public final class SynthTask implements Runnable {
                         double t = (double) i / 512.0;  // 0→1 within block
 
                         // 逐采样频率插值
-                        double lf = ViewStringUtils.interpolate(lfReqNext, lfReq, t, lfReq);
-                        double rf = ViewStringUtils.interpolate(rfReqNext, rfReq, t, rfReq);
+                        double lf = ViewStringUtils.scaleDifference(lfReqNext, lfReq, t, lfReq);
+                        double rf = ViewStringUtils.scaleDifference(rfReqNext, rfReq, t, rfReq);
 
                         // 调制波形
                         double inc = 2.0 * Math.PI * lf / 44100.0;

@@ -4,7 +4,7 @@ import app.handlers.SleepTask;
 import app.task.TaskRunnable;
 import app.torvebex.ui.DeepSeekClient;
 
-import network.ActivityHelper;
+import app.launch.ActivityHelper;
 
 import events.EventPayload;
 import events.SyncJob;
@@ -16,7 +16,7 @@ import scheduling.EventScheduler;
 
 import encoding.EventEncoder;
 
-import report.CognitiveReportData;
+import app.report.CognitiveReportData;
 
 import android.app.Activity;
 import android.content.Context;
@@ -33,7 +33,9 @@ import android.widget.Toast;
 import com.brilara.sleeptuning.DeviceManagementActivity;
 import com.brilara.sleeptuning.HomeActivity;
 import com.brilara.sleeptuning.JsonResultCallback;
+import com.brilara.sleeptuning.JsonResultHolder;
 import com.brilara.sleeptuning.MultiCallbackAdapter;
+import com.brilara.sleeptuning.ReportBackListener;
 import com.brilara.sleeptuning.NeuralForegroundService;
 import com.brilara.sleeptuning.R;
 import com.brilara.sleeptuning.SleepProfileActivity;
@@ -167,7 +169,7 @@ public final class DispatchRunnable implements Runnable {
                 JSONObject[] results = new JSONObject[]{null};
                 // The one-element array gives the callback a slot to store its result where the
                 // posted task can read it.
-                ActivityHelper.fetchJson(sleepSessionController.activity, (String)this.second, new JsonResultCallback(results, 1));
+                ActivityHelper.fetchJson(sleepSessionController.activity, (String)this.second, new JsonResultHolder(results, 1));
                 sleepSessionController.activity.runOnUiThread(new SleepTask(sleepSessionController, results, (String)this.third, (Intent)this.fourth));
                 return;
             case 3:
@@ -307,7 +309,7 @@ public final class DispatchRunnable implements Runnable {
                     // This wait is 15 s, and each call builds its own client with 10 s connect and
                     // 15 s read timeouts.
                     String token = Tasks.await(user.getIdToken(false), 15L, TimeUnit.SECONDS).getToken();
-                    Request request = new Request.Builder().url("https://backend.example/api/community/reports/" + postId).addHeader("Authorization", "Bearer " + token).delete().build();
+                    Request request = new Request.Builder().url(app.net.BackendConfig.url("https://backend.example/api/community/reports/" + postId)).addHeader("Authorization", "Bearer " + token).delete().build();
                     try (Response response = new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).readTimeout(15L, TimeUnit.SECONDS).build().newCall(request).execute()) {
                         // Success and HTTP error responses both go to the same UI task. Only
                         // exceptions reach the catch below.
@@ -333,19 +335,18 @@ public final class DispatchRunnable implements Runnable {
             default:
                 ArrayList thoughtEntries = (ArrayList)this.second;
                 String analysisNote = (String)this.third;
-                MultiCallbackAdapter multiCallbackAdapter = (MultiCallbackAdapter)this.fourth;
-                // The adapter's target must be a CognitiveReportActivity, or this cast throws.
-                Activity activity = (CognitiveReportActivity)multiCallbackAdapter.target;
+                ReportBackListener reportListener = (ReportBackListener)this.fourth;
+                Activity activity = reportListener.activity;
                 DeepSeekClient deepSeekClient = (DeepSeekClient)this.first;
                 try {
                     // The blocking analysis call runs here, off the UI thread. Its result or error
-                    // returns through runOnUiThread with codes 8 and 7.
+                    // returns to the listener through runOnUiThread.
                     CognitiveReportData reportData = deepSeekClient.requestThoughtAnalysis(thoughtEntries, analysisNote);
-                    activity.runOnUiThread(new com.google.firebase.firestore.core.c_2(8, multiCallbackAdapter, reportData));
+                    activity.runOnUiThread(() -> reportListener.onResult(reportData));
                 }
                 catch (Exception e) {
                     Log.e("CbtiCognitiveAnalyzer", "Analysis failed", e);
-                    activity.runOnUiThread(new com.google.firebase.firestore.core.c_2(7, multiCallbackAdapter, e));
+                    activity.runOnUiThread(() -> reportListener.onError(e));
                 }
                 return;
         }

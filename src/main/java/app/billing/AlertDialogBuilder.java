@@ -13,7 +13,7 @@ import com.brilara.sleeptuning.DeepSleepProActivity;
 import com.brilara.sleeptuning.NeuralForegroundService;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import closedloop.ControllerConfig;
-import update.UpdateResult;
+import model.UpdateResult;
 import sheet.SheetViewAction;
 
 /**

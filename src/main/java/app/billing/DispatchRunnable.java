@@ -3,8 +3,8 @@ package app.billing;
 import rpc.DeviceClickListener;
 import rpc.FileNameBuilder;
 
-import views.AnimationPoster;
-import views.ViewCompatHelper;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.ListViewCompat;
 
 import channel.ChannelHolder;
 import channel.CounterOwner;
@@ -32,7 +32,6 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
@@ -40,7 +39,6 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import app.task.TaskRunnable;
 
 import autoscroll.AutoScrollController;
-import autoscroll.ListScroller;
 import autoscroll.ScrollRamp;
 
 import closedloop.SpindleStimulator;
@@ -59,12 +57,11 @@ import drag.DragHelper;
 
 import valnotix.sdk.core.AppSDK;
 
-import logging.LogHelper;
+import app.compat.ViewStringUtils;
 
 import recycler.ItemAnimatorHost;
 import recycler.ItemFadeAnimator;
 import recycler.ListViewHolder;
-import recycler.ScrollLayoutHelper;
 
 import sheet.SettlingTracker;
 
@@ -73,15 +70,13 @@ import trace.ClasTraceLogger;
 import transport.TransportConnection;
 import transport.TransportWriter;
 
-import util.ActivityHelper;
+import app.launch.ActivityHelper;
 
 import widget.HoverListView;
-import widget.OverflowMenuPresenter;
 
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Locale;
-import java.util.WeakHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -190,10 +185,10 @@ public final class DispatchRunnable implements Runnable {
                 try {
                     // Buffered bytes are written before the sink and socket are closed. An empty
                     // buffer (size 0) skips the write.
-                    okio.x_2 sink = writer.sink;
+                    okio.Sink sink = writer.sink;
                     if (sink != null) {
-                        okio.g_2 buffer = writer.buffer;
-                        long size = buffer.b;
+                        okio.Buffer buffer = writer.buffer;
+                        long size = buffer.size();
                         if (size > 0) {
                             sink.write(buffer, size);
                         }
@@ -203,10 +198,10 @@ public final class DispatchRunnable implements Runnable {
                     // close still lets the later closes run.
                     writer.transport.onException(e2);
                 }
-                okio.g_2 flushedBuffer = writer.buffer;
+                okio.Buffer flushedBuffer = writer.buffer;
                 TransportConnection transport = writer.transport;
                 try {
-                    okio.x_2 closingSink = writer.sink;
+                    okio.Sink closingSink = writer.sink;
                     if (closingSink != null) {
                         closingSink.close();
                     }
@@ -295,11 +290,10 @@ public final class DispatchRunnable implements Runnable {
                             // 1, and peaks at 1 when v = 0.5. For example, 16 ms × 1 × 0.2 gives
                             // 3.2, which truncates to 3.
                             int delta = (int) (elapsed * (value * 4.0f + -4.0f * value * value) * ramp.velocity);
-                            ListScroller.scrollListBy(scrollController.listView, delta);
-                            WeakHashMap viewMap = ViewCompatHelper.viewMap;
+                            ListViewCompat.scrollListBy(scrollController.listView, delta);
                             // This reposts for the next frame. The loop ends only by setting
                             // animating to false.
-                            AnimationPoster.postOnAnimation(scrollTarget, this);
+                            ViewCompat.postOnAnimation(scrollTarget, this);
                             return;
                         }
                         scrollController.animating = false;
@@ -327,14 +321,14 @@ public final class DispatchRunnable implements Runnable {
                 // Cleared first, so the tracker can be posted again from within continueSettling.
                 tracker.posted = false;
                 BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) tracker.behavior;
-                DragHelper dragHelper = bottomSheetBehavior.M;
+                DragHelper dragHelper = tracker.dragHelper;
                 // Settling continues while the drag helper reports movement. Otherwise the target
-                // state is applied only when L equals 2.
+                // state is applied only while the sheet is settling (state 2).
                 if (dragHelper != null && dragHelper.continueSettling()) {
                     tracker.continueSettling(tracker.targetState);
                     return;
-                } else if (bottomSheetBehavior.L == 2) {
-                    bottomSheetBehavior.C(tracker.targetState);
+                } else if (bottomSheetBehavior.getState() == 2) {
+                    bottomSheetBehavior.setState(tracker.targetState);
                     return;
                 } else {
                     return;
@@ -384,16 +378,16 @@ public final class DispatchRunnable implements Runnable {
                 BciEntryActivity entryActivity = (BciEntryActivity) this.target;
                 // Polling every 500 ms stops only once the activity is finishing or destroyed.
                 if (!entryActivity.isFinishing() && !entryActivity.isDestroyed()) {
-                    if (!entryActivity.sessionStarted) {
-                        entryActivity.deviceManager.getClass();
+                    if (!entryActivity.connected) {
+                        entryActivity.reconnectManager.getClass();
                         if (DeviceManager.isDeviceReady()) {
-                            // The flag is set before startSession so the session starts only once
+                            // The flag is set before setReadyState so the ready state is entered only once
                             // across later polls.
-                            entryActivity.sessionStarted = true;
-                            entryActivity.startSession();
+                            entryActivity.connected = true;
+                            entryActivity.setReadyState();
                             entryActivity.handler.postDelayed(new TaskRunnable(entryActivity, 14), 1000);
                         } else {
-                            entryActivity.deviceManager.getClass();
+                            entryActivity.reconnectManager.getClass();
                         }
                     }
                     entryActivity.handler.postDelayed(this, 500);
@@ -473,7 +467,7 @@ public final class DispatchRunnable implements Runnable {
                     } catch (Exception e5) {
                         // The failure is logged and polling continues, because the reschedule
                         // below still runs.
-                        LogHelper.logException(e5, new StringBuilder("PosturePoller getBodyPosition() \u5f02\u5e38: "), "Aika_Service");
+                        ViewStringUtils.logExceptionMessage(e5, new StringBuilder("PosturePoller getBodyPosition() \u5f02\u5e38: "), "Aika_Service");
                     }
                     ((NeuralForegroundService) this.target).handler.postDelayed(this, 30000);
                     return;
@@ -510,19 +504,14 @@ public final class DispatchRunnable implements Runnable {
                     if (startTime != Long.MIN_VALUE) {
                         scrollDuration = now - startTime;
                     }
-                    ScrollLayoutHelper layoutHelper = host.recyclerView.getLayoutManager();
+                    RecyclerView.LayoutManager layoutHelper = host.recyclerView.getLayoutManager();
                     // The rect is allocated once and reused on every frame.
                     if (host.tmpRect == null) {
                         host.tmpRect = new Rect();
                     }
                     View selectedView = host.selected.itemView;
                     Rect rect = host.tmpRect;
-                    RecyclerView ownerView = layoutHelper.recyclerView;
-                    if (ownerView == null) {
-                        rect.set(0, 0, 0, 0);
-                    } else {
-                        rect.set(ownerView.K(selectedView));
-                    }
+                    layoutHelper.calculateItemDecorationsForChild(selectedView, rect);
                     int scrollX;
                     if (layoutHelper.canScrollHorizontally()) {
                         int left = (int) (host.selectedStartX + host.dx);
@@ -566,13 +555,13 @@ public final class DispatchRunnable implements Runnable {
                         RecyclerView horizontalView = host.recyclerView;
                         int width = host.selected.itemView.getWidth();
                         host.recyclerView.getWidth();
-                        scrollX = host.callback.interpolateOutOfBoundsScroll(horizontalView, width, scrollX, scrollDuration);
+                        scrollX = host.callback.interpolateOutOfBoundsScroll(horizontalView, width, scrollX, host.recyclerView.getWidth(), scrollDuration);
                     }
                     if (scrollY != 0) {
                         RecyclerView verticalView = host.recyclerView;
                         int height = host.selected.itemView.getHeight();
                         host.recyclerView.getHeight();
-                        scrollY = host.callback.interpolateOutOfBoundsScroll(verticalView, height, scrollY, scrollDuration);
+                        scrollY = host.callback.interpolateOutOfBoundsScroll(verticalView, height, scrollY, host.recyclerView.getHeight(), scrollDuration);
                     }
                     // With no scroll needed, the start time is reset, so the next edge scroll
                     // ramps from zero duration.
@@ -591,13 +580,12 @@ public final class DispatchRunnable implements Runnable {
                     // Removing pending callbacks first keeps at most one scroll frame queued.
                     host.recyclerView.removeCallbacks(host.scrollRunnable);
                     RecyclerView animatedView = host.recyclerView;
-                    WeakHashMap recyclerViewMap = ViewCompatHelper.viewMap;
-                    AnimationPoster.postOnAnimation(animatedView, this);
+                    ViewCompat.postOnAnimation(animatedView, this);
                     return;
                 }
                 return;
             case 27:
-                ((StaggeredGridLayoutManager) this.target).z0();
+                ((StaggeredGridLayoutManager) this.target).invalidateSpanAssignments();
                 return;
             case 28:
                 HoverListView hoverListView = (HoverListView) this.target;
@@ -607,15 +595,7 @@ public final class DispatchRunnable implements Runnable {
                 hoverListView.drawableStateChanged();
                 return;
             default:
-                ActionMenuView actionMenuView = ((Toolbar) this.target).a;
-                if (actionMenuView != null) {
-                    OverflowMenuPresenter presenter = actionMenuView.u;
-                    if (presenter != null) {
-                        presenter.showOverflowMenu();
-                        return;
-                    }
-                    return;
-                }
+                ((Toolbar) this.target).showOverflowMenu();
                 return;
         }
     }

@@ -1,6 +1,6 @@
 package app.billing;
 
-import support.SessionHolder;
+import app.common.SessionHolder;
 
 public final class LoadedResult {
 

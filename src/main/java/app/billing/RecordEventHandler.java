@@ -3,7 +3,7 @@ package app.billing;
 import android.content.Context;
 import android.util.Log;
 
-import com.brilara.sleeptuning.EdfController;
+import com.brilara.sleeptuning.OfflineEdfExporter;
 import com.brilara.sleeptuning.ProductDrawerController;
 import com.google.android.gms.internal.play_billing.zze;
 import com.google.android.gms.internal.play_billing.zzlk;
@@ -12,7 +12,7 @@ import compat.ContextHelper;
 import event.LogEvent;
 import logging.EventSink;
 import recording.EdfRecorder;
-import support.ClasTraceLogger;
+import trace.ClasTraceLogger;
 import app.task.TaskRunnable;
 import text.DirectionAlgorithm;
 import valnotix.sdk.core.bleDeviceSdk.sdklib.bean.MergeDataEvent;
@@ -25,7 +25,7 @@ import java.io.PrintWriter;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Each method casts target to the type it needs: EdfController for the record callbacks, EventSink
+ * Each method casts target to the type it needs: OfflineEdfExporter for the record callbacks, EventSink
  * for logBillingEvent. A handler built with another target throws ClassCastException on those
  * calls. isRtl is the exception, since it only checks target for null.
  */
@@ -115,23 +115,23 @@ public final class RecordEventHandler implements RecordListener {
      */
     @Override
     public void onStartRecord(String currentEdfPath) {
-        ((EdfController) target).currentEdfPath = currentEdfPath; // 始终设置
-        ((EdfController) target).sessionStartMillis = System.currentTimeMillis();
+        ((OfflineEdfExporter) target).currentEdfPath = currentEdfPath; // 始终设置
+        ((OfflineEdfExporter) target)._edfSessionStartMs = System.currentTimeMillis();
 
         // In warmup only the two fields above change. No status is posted and no companion files
         // are started.
         if (!warmup) {
-            ((EdfController) target).postStatus("⏺ Recording started");
-            ((EdfController) target).finished = false;
-            ((EdfController) target).finalizing = false;
+            ((OfflineEdfExporter) target).publishStatus("⏺ Recording started");
+            ((OfflineEdfExporter) target)._edfFinished = false;
+            ((OfflineEdfExporter) target)._edfFinalizing = false;
 
             // Companion outputs start only when a listener exists. The stage log, trace, .info and
             // .aika steps each catch their own exceptions, so one failing does not stop the later
             // ones.
-            if (((EdfController) target).recordingListener != null) {
+            if (((OfflineEdfExporter) target).recordingListener != null) {
 				
 				// 启动 Mic 鼾声监测
-                com.brilara.sleeptuning.NeuralForegroundService _svc = ((EdfController) target).recordingListener.service;
+                com.brilara.sleeptuning.NeuralForegroundService _svc = ((OfflineEdfExporter) target).recordingListener.service;
                 _svc.sessionId = com.brilara.sleeptuning.NeuralForegroundService.baseFileName(currentEdfPath);
                 String _snorePath = com.brilara.sleeptuning.ProductDrawerController.toSnorePath(currentEdfPath);
                 if (_snorePath != null) {
@@ -314,17 +314,17 @@ public final class RecordEventHandler implements RecordListener {
      */
     @Override
     public void onStopRecord(boolean merging) {
-        String stoppedPath = ((EdfController) target).currentEdfPath;
+        String stoppedPath = ((OfflineEdfExporter) target).currentEdfPath;
         
         if (warmup) {
             // Warmup: SDK warmup recording ended, delete temp file
-            String oldPath = ((EdfController) target).currentEdfPath;
-            ((EdfController) target).currentEdfPath = null;
-            ((EdfController) target).sessionStartMillis = 0L;
+            String oldPath = ((OfflineEdfExporter) target).currentEdfPath;
+            ((OfflineEdfExporter) target).currentEdfPath = null;
+            ((OfflineEdfExporter) target)._edfSessionStartMs = 0L;
             if (oldPath != null) {
                 new File(oldPath).delete();
             }
-            ((EdfController) target).deliverPendingResult(null);
+            ((OfflineEdfExporter) target).deliverPendingResult(null);
         }
     }
 
@@ -347,26 +347,26 @@ public final class RecordEventHandler implements RecordListener {
     @Override
     public void onAutoStopRecord() {
         Log.w("Aika_EdfCtrl", "SDK onAutoStopRecord (sleepCnt触发): "
-                + ((EdfController) target).currentEdfPath + (warmup ? " [warmup]" : " [session]"));
+                + ((OfflineEdfExporter) target).currentEdfPath + (warmup ? " [warmup]" : " [session]"));
         
         if (warmup) {
 
 // Warmup recording auto-stopped — delete temp file
-            String path = ((EdfController) target).currentEdfPath;
-            ((EdfController) target).currentEdfPath = null;
-            ((EdfController) target).sessionStartMillis = 0L;
+            String path = ((OfflineEdfExporter) target).currentEdfPath;
+            ((OfflineEdfExporter) target).currentEdfPath = null;
+            ((OfflineEdfExporter) target)._edfSessionStartMs = 0L;
             if (path != null) new File(path).delete();
-            ((EdfController) target).deliverPendingResult(null);
+            ((OfflineEdfExporter) target).deliverPendingResult(null);
             return;
         }
 
         // 正式录制被SDK auto-stop — 保存当前片段，立即restart续录
         Log.w("Aika_EdfCtrl", "SDK 触发 autoStop，保存当前片段后重启录制继续全夜采集");
 
-        String oldPath = ((EdfController) target).currentEdfPath;
+        String oldPath = ((OfflineEdfExporter) target).currentEdfPath;
 
-        ((EdfController) target).finalizeSession("auto-segment", null, false);
-        ((EdfController) target).scheduleRestart(0);
+        ((OfflineEdfExporter) target).finalizeSession("auto-segment", null, false);
+        ((OfflineEdfExporter) target).scheduleRestart(0);
     }
 
     /**
@@ -376,7 +376,7 @@ public final class RecordEventHandler implements RecordListener {
     public void onRecordFailure(RecordEventCode eventCode) {
         Log.e("Aika_EdfCtrl", "SDK 录制失败: " + eventCode);
         String msg ="❌ Record failed: " + eventCode;
-        ((EdfController) target).postStatus(msg);
+        ((OfflineEdfExporter) target).publishStatus(msg);
     }
 
     /**

@@ -61,6 +61,6 @@ public abstract class ActivityPermissions extends CompatActivityBase {
             ((ActionClickListener2) activity).validateRequestPermissionsRequestCode(requestCode);
         }
 
-        RequestPermissionsDelegate.requestPermissionsCompat(activity, permissions, requestCode);
+        RequestPermissionsDelegate.requestPermissionsCompat(activity, toRequest, requestCode);
     }
 }

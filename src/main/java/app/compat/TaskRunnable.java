@@ -43,7 +43,7 @@ import app.recycler.AnimatedViewHolder;
 import app.recycler.ItemAnimatorBase;
 import app.recycler.ItemAnimatorHost;
 import app.recycler.ListViewHolder;
-import app.errors.ErrorLogger;
+import util.ErrorLogger;
 import app.widget.Snackbar;
 import app.executor.SerialExecutor;
 

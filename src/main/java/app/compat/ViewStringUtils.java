@@ -15,7 +15,7 @@ import java.util.Objects;
 
 import org.xml.sax.Attributes;
 
-import app.mapping.StageMapper;
+import util.StageMapper;
 
 public abstract class ViewStringUtils {
     /**
@@ -112,7 +112,7 @@ public abstract class ViewStringUtils {
         return editText.getText().toString().trim();
     }
 
-    public static String concatWithFragment(String prefix, androidx.fragment.app.B_2 fragment, String suffix) {
+    public static String concatWithFragment(String prefix, androidx.fragment.app.Fragment fragment, String suffix) {
         return new StringBuilder(prefix).append(fragment).append(suffix).toString();
     }
 

@@ -2,7 +2,7 @@ package app.dialog;
 
 import android.view.View;
 
-import app.common.ClasTraceLogger;
+import trace.ClasTraceLogger;
 import app.scroll.ScrollState;
 
 /**

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import app.alert.AlertDialogParams;
-import app.common.ClasTraceLogger;
+import trace.ClasTraceLogger;
 import app.scroll.ScrollState;
 
 import com.brilara.sleeptuning.R;

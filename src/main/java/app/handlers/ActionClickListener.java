@@ -30,11 +30,12 @@ import com.brilara.sleeptuning.cbti.ThoughtRecordActivity;
 import com.brilara.sleeptuning.report.SleepReportActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.torvebex.ui.CbtiModule;
 import app.torvebex.ui.HygieneItem;
 import app.torvebex.ui.LabelPair;
-import app.model.CognitiveReportData;
+import app.report.CognitiveReportData;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -170,9 +171,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             case 8: {
-                t1.i_2 bar = (t1.j_2) a0;
+                Snackbar bar = (Snackbar) a0;
                 ((View.OnClickListener) a1).onClick(view);
-                bar.a(1);
+                bar.dismiss();
                 return;
             }
             case 9: {
@@ -194,7 +195,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 CognitiveReportData data =(CognitiveReportData)a1;
                 // Elements are cast to String. An empty list adds no "autoThought" extra.
                 // ["A","B"] gives "• A\n• B".
-                ArrayList thoughts =(ArrayList) data.autoThoughts;
+                ArrayList thoughts =(ArrayList) data.automaticThoughts;
                 if (!thoughts.isEmpty()) {
                     StringBuilder at = new StringBuilder();
                     for (Object th : thoughts) {
@@ -226,7 +227,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 ri.putExtra("evidenceForHint", forPrefix);
                 ri.putExtra("evidenceAgainstHint", elseprefix);
                 // reframe and coreBelief are passed as they are, even when null.
-                ri.putExtra("reframeHint", (String) data.reframe);
+                ri.putExtra("reframeHint", (String) data.reframedPerspective);
                 ri.putExtra("coreBelief", (String) data.coreBelief);
                 ri.putExtra("source","cognitive_report");
                 v.startActivity(ri);
@@ -291,10 +292,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 r.put("breathingRateAvg", item.optDouble("breathingRateAvg", 0));
                 r.put("isMicSnore", item.optBoolean("isMicSnore", false));
                 // 嵌入时序数据
-                r.put("hypnogramTimeline", SleepProfileActivity.appendJsonArrayOrList(item, "hypnogramTimeline"));
-                r.put("postureTimeline", SleepProfileActivity.appendJsonArrayOrList(item, "postureTimeline"));
-                r.put("snoreTimelineDb", SleepProfileActivity.appendJsonArrayOrList(item, "snoreTimelineDb"));
-                r.put("clasEvents", SleepProfileActivity.appendJsonArrayOrList(item, "clasEvents"));
+                r.put("hypnogramTimeline", SleepProfileActivity.readJsonArray(item, "hypnogramTimeline"));
+                r.put("postureTimeline", SleepProfileActivity.readJsonArray(item, "postureTimeline"));
+                r.put("snoreTimelineDb", SleepProfileActivity.readJsonArray(item, "snoreTimelineDb"));
+                r.put("clasEvents", SleepProfileActivity.readJsonArray(item, "clasEvents"));
                 JSONObject postureRatios = item.optJSONObject("postureRatios");
                 r.put("postureRatios", postureRatios != null ? postureRatios : new JSONObject());
                 JSONObject snoreLoudnessDist = item.optJSONObject("snoreLoudnessDist");
@@ -318,7 +319,7 @@ public final class ActionClickListener implements View.OnClickListener {
             try (FileWriter fw = new FileWriter(tmp)) { fw.write(r.toString()); }
             return tmp;
         } catch (Exception e) {
-            ViewStringUtils.logError(e, new StringBuilder("buildTempReportJson: "), "Demo_SleepProfile");
+            ViewStringUtils.logExceptionMessage(e, new StringBuilder("buildTempReportJson: "), "Demo_SleepProfile");
             return null;
         }
     }

@@ -3,7 +3,7 @@ package app.handlers;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
-import com.brilara.sleeptuning.SleepDataUtils;
+import com.brilara.sleeptuning.AnalyticsLogger;
 import com.brilara.sleeptuning.report.SleepReportActivity;
 
 // Saves the bitmap off the main thread, recycles it and reports the outcome on the activity's handler.
@@ -34,7 +34,7 @@ public final class BitmapSaver implements Runnable {
                 SleepReportActivity sleepReportActivity = this.activity;
                 Handler handler = sleepReportActivity.mainHandler;
                 try {
-                    SleepDataUtils.savePdfReport(sleepReportActivity, bitmap, fileName);
+                    AnalyticsLogger.savePdfReport(sleepReportActivity, bitmap, fileName);
                     bitmap.recycle();
                     // Posted after recycling. 2 tags the PDF result and 1 the PNG result, on both
                     // the success and the error path.
@@ -52,7 +52,7 @@ public final class BitmapSaver implements Runnable {
                 SleepReportActivity sleepReportActivity = this.activity;
                 Handler handler = sleepReportActivity.mainHandler;
                 try {
-                    SleepDataUtils.savePngToGallery(sleepReportActivity, bitmap, fileName);
+                    AnalyticsLogger.savePngToGallery(sleepReportActivity, bitmap, fileName);
                     bitmap.recycle();
                     handler.post(new ReportFileLoader2(sleepReportActivity, 1));
                     return;

@@ -11,7 +11,7 @@ import app.ui.AppHelper;
 import com.brilara.sleeptuning.MainActivity;
 import com.brilara.sleeptuning.ProductItem;
 import com.brilara.sleeptuning.ProfileActivity;
-import com.brilara.sleeptuning.SlotListView;
+import com.brilara.sleeptuning.ModalController;
 import com.brilara.sleeptuning.SwitchingFailureListener;
 import com.brilara.sleeptuning.UserManagementActivity;
 import com.brilara.sleeptuning.report.SleepReportActivity;
@@ -47,7 +47,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 return;
             }
             case 1: {
-                SlotListView v = (SlotListView) a0;
+                ModalController v = (ModalController) a0;
                 dialog.dismiss();
                 v.handleProduct((ProductItem) a1);
                 return;
@@ -85,8 +85,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 } else {
                     // The local save and the label update happen before the remote write. A later
                     // Firestore failure does not roll them back.
-                    v.profileStore.saveNickname(newName);
-                    v.nameView.setText(newName);
+                    v.profileStore.setNickname(newName);
+                    v.nicknameView.setText(newName);
                     Toast.makeText(v, com.brilara.sleeptuning.R.string.name_updated, Toast.LENGTH_SHORT).show();
                     FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                     // When signed out, the rename stays local only.

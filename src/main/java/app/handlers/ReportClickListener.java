@@ -14,8 +14,8 @@ import com.brilara.sleeptuning.ManualReportInputActivity;
 import com.brilara.sleeptuning.R;
 import com.brilara.sleeptuning.ReportArchiveActivity;
 import com.brilara.sleeptuning.ReportCenterActivity;
-import com.brilara.sleeptuning.ShareReportDialog;
-import com.brilara.sleeptuning.SleepDataUtils;
+import com.brilara.sleeptuning.SleepResultFragment;
+import com.brilara.sleeptuning.AnalyticsLogger;
 import com.brilara.sleeptuning.cbti.CbtiHubActivity;
 import com.brilara.sleeptuning.report.SleepReportActivity;
 
@@ -55,7 +55,7 @@ public final class ReportClickListener implements View.OnClickListener {
                     sleepReportActivity.showMessage(sleepReportActivity.getString(R.string.reportCaptureNoContent));
                     return;
                 }
-                Bitmap exportBitmap = SleepDataUtils.captureScrollView(sleepReportActivity.reportScrollView);
+                Bitmap exportBitmap = AnalyticsLogger.captureScrollView(sleepReportActivity.reportScrollView);
                 if (exportBitmap == null) {
                     sleepReportActivity.showMessage(sleepReportActivity.getString(R.string.reportCaptureImageFailed));
                     return;
@@ -78,7 +78,7 @@ public final class ReportClickListener implements View.OnClickListener {
                     sleepReportActivity.showMessage(sleepReportActivity.getString(R.string.reportNoContentToCapture));
                     return;
                 }
-                Bitmap shareBitmap = SleepDataUtils.captureScrollView(sleepReportActivity.reportScrollView);
+                Bitmap shareBitmap = AnalyticsLogger.captureScrollView(sleepReportActivity.reportScrollView);
                 if (shareBitmap == null) {
                     sleepReportActivity.showMessage(sleepReportActivity.getString(R.string.reportCaptureFailed));
                     return;
@@ -142,7 +142,7 @@ public final class ReportClickListener implements View.OnClickListener {
             case 7:
                 if (sleepReportActivity.currentReport != null) {
                     // Does nothing until a report is loaded.
-                    new ShareReportDialog(sleepReportActivity.currentReport).show(sleepReportActivity.getSupportFragmentManager(), "share_report");
+                    new SleepResultFragment(sleepReportActivity.currentReport).show(sleepReportActivity.getSupportFragmentManager(), "share_report");
                 }
                 return;
             default:

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.holder.ActivityHolder;
+import ui.ActivityHolder;
 import app.task.TaskRunnable;
 
 import com.brilara.sleeptuning.BatchCollector;

@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import app.compat.ViewStringUtils;
-import app.recording.EdfRecorder;
+import recording.EdfRecorder;
 import com.brilara.sleeptuning.R;
 import com.brilara.sleeptuning.report.SleepReportActivity;
 

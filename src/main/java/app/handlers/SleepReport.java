@@ -46,6 +46,45 @@ public final class SleepReport {
     public boolean complete;
     public boolean dataSufficient;
     public boolean valid;
+    // Report-screen fields (archive JSON, export, home summary); the four maps below are the
+    // same objects as the maps above under the names the report screen uses.
+    public String date;
+    /**
+     * -1 marks a missing value here, and likewise for sleepEfficiencyPct, ageYears and ahiIndex.
+     */
+    public int totalScore = -1;
+    public String sleepDuration;
+    public int sleepLatencyMin;
+    public int wasoMin;
+    public int arousalCount;
+    public int microArousalCount;
+    public int arousalTotalMinutes;
+    public int turnoverCount;
+    public double ahiIndex = -1.0d;
+    public String apneaSeverity = "";
+    public int apneaTotalMin;
+    public int snoreMaxDb;
+    public int snoreAvgDb;
+    public int snoreDurationMin;
+    public double snoreFreqPerHour;
+    public int sleepEfficiencyPct = -1;
+    public int ageYears = -1;
+    public String gender = "";
+    public String clasProductId = "";
+    public String stagingSource = "UNKNOWN";
+    public boolean isEegBreathing;
+    public float breathingRateAvg;
+    public boolean isMicSnore;
+    public boolean loadedFromArchive;
+    /** One stage code per 30 s epoch (0 Wake, 1 REM, 2 Light, 3 Deep); null when unknown. */
+    public ArrayList<Integer> hypnogramTimeline;
+    public ArrayList<Integer> postureTimeline;
+    public ArrayList<Integer> snoreTimelineDb;
+    public ArrayList<ReportSample> clasEvents;
+    public final HashMap<String, Integer> stageMinutes;
+    public final HashMap<String, Double> postureRatios;
+    public final HashMap<String, Double> snoreLoudnessDist;
+    public final HashMap<String, Double> apneaDistribution;
 
     public SleepReport() {
         this.valid = false;
@@ -84,5 +123,9 @@ public final class SleepReport {
         this.snoreSeverity.put("Mild", Double.valueOf(0.0d));
         this.snoreSeverity.put("Moderate", Double.valueOf(0.0d));
         this.snoreSeverity.put("Severe", Double.valueOf(0.0d));
+        this.stageMinutes = this.stageDurations;
+        this.postureRatios = this.positionDurations;
+        this.snoreLoudnessDist = this.noiseLevels;
+        this.apneaDistribution = this.snoreSeverity;
     }
 }

@@ -1,7 +1,8 @@
 package app.handlers;
 
 import app.audio.AudioEngine;
-import app.billing.ActivityHolder;
+import app.billing.ServiceConnectionHandler;
+import app.net.BackendConfig;
 import app.billing.AlertDialogBuilder;
 import app.data.SleepRecordDao;
 import app.dialog.DialogParams;
@@ -45,6 +46,7 @@ import com.brilara.sleeptuning.SleepResultFragment;
 import com.brilara.sleeptuning.MainActivity;
 import com.brilara.sleeptuning.NeuralForegroundService;
 import com.brilara.sleeptuning.JsonResultCallback;
+import com.brilara.sleeptuning.JsonResultHolder;
 import com.brilara.sleeptuning.ReportCenterActivity;
 import com.brilara.sleeptuning.ApiSession;
 import com.brilara.sleeptuning.SleepProfileActivity;
@@ -59,10 +61,10 @@ import com.brilara.sleeptuning.ProductListCallback;
 import com.brilara.sleeptuning.ProductListTask;
 import com.brilara.sleeptuning.ProductSelectCallback;
 import com.brilara.sleeptuning.R;
-import com.brilara.sleeptuning.SleepDataUtils;
+import com.brilara.sleeptuning.AnalyticsLogger;
 import com.brilara.sleeptuning.UserManager;
 import com.brilara.sleeptuning.db.AikaDatabase;
-import com.brilara.sleeptuning.EdfSessionController;
+import com.brilara.sleeptuning.OfflineEdfExporter;
 import com.brilara.sleeptuning.report.SleepReportActivity;
 import com.brilara.sleeptuning.SleepUtils;
 import com.brilara.sleeptuning.LoggingFailureListener;
@@ -226,7 +228,7 @@ public final class SleepTask implements Runnable {
             case 6: {
                 SleepSessionController controller = (SleepSessionController) this.target;
                 JSONObject[] result = {null};
-                JsonResultCallback resultCallback = new JsonResultCallback(result, 0);
+                JsonResultCallback resultCallback = new JsonResultHolder(result, 0);
                 String productId = (String) this.payload;
                 Activity activity = controller.activity;
                 LoaderSupport.loadScript(activity, productId, resultCallback);
@@ -354,11 +356,11 @@ public final class SleepTask implements Runnable {
             case 11: {
                 String oldSessionId = (String) this.payload;
                 String newSessionId = (String) this.extra;
-                EdfSessionController controller = (EdfSessionController) this.target;
+                OfflineEdfExporter controller = (OfflineEdfExporter) this.target;
                 try {
                     // Moves stored records from the old session id to the new one. A failure is
                     // only logged, and the records keep the old id.
-                    AikaDatabase.getInstance(controller.context).sleepRecordDao().migrateSessionId(oldSessionId, newSessionId);
+                    AikaDatabase.getInstance(controller.service).sleepRecordDao().migrateSessionId(oldSessionId, newSessionId);
                 } catch (Exception e) {
                     LogHelper.logFailure(e, new StringBuilder("P57 Room sessionId \u8fc1\u79fb\u5931\u8d25: "),
                             "Luno_EdfCtrl");
@@ -387,8 +389,8 @@ public final class SleepTask implements Runnable {
                 UserManager userManager = (UserManager) this.target;
                 float[] samples = (float[]) this.payload;
                 HashMap metrics = (HashMap) this.extra;
-                MainActivity mainActivity = (MainActivity) ((ActivityHolder) userManager.host).activity;
-                EegWaveformView waveform = mainActivity.eegWaveformView;
+                MainActivity mainActivity = (MainActivity) ((ServiceConnectionHandler) userManager.target).owner;
+                EegWaveformView waveform = mainActivity.waveformView;
                 if (waveform != null && samples != null) {
                     // Locked on the sample list itself, so a batch is added and trimmed as one
                     // step for any code holding the same lock.
@@ -442,8 +444,8 @@ public final class SleepTask implements Runnable {
                 // samples or a network error, is only logged as a warning.
                 try {
                     JSONObject object = new JSONObject();
-                    object.put("uid", session.uid);
-                    object.put("device_id", session.deviceId);
+                    object.put("uid", session.userId);
+                    object.put("device_id", session.androidId);
                     object.put("sid", session.sessionId);
                     object.put("mode", "BACKGROUND");
                     object.put("timestamp", System.currentTimeMillis());
@@ -458,10 +460,10 @@ public final class SleepTask implements Runnable {
                     RequestBody body = RequestBody.create(MediaType.parse("application/json"),
                             object.toString());
                     Request request = new Request.Builder()
-                            .url("https://backend.example/luno/conduit/sync").post(body)
+                            .url(BackendConfig.url("https://backend.example/luno/conduit/sync")).post(body)
                             .build();
                     // The response is closed by try-with-resources on every path.
-                    try (Response response = session.client.newCall(request).execute()) {
+                    try (Response response = session.httpClient.newCall(request).execute()) {
                         if (response.isSuccessful() && response.body() != null) {
                             String text = response.body().string();
                             if (text != null) {
@@ -550,7 +552,7 @@ public final class SleepTask implements Runnable {
                     // worker.
                     String token = Tasks.await(firebaseUser.getIdToken(false), 15L, TimeUnit.SECONDS).getToken();
                     Request request = new Request.Builder()
-                            .url("https://backend.example/api/community/reports?limit=30")
+                            .url(app.net.BackendConfig.url("https://backend.example/api/community/reports?limit=30"))
                             .addHeader("Authorization", "Bearer " + token).get().build();
                     try (Response response = StatusFeedActivity.httpClient.newCall(request).execute()) {
                         if (response.isSuccessful() && response.body() != null) {
@@ -713,7 +715,7 @@ public final class SleepTask implements Runnable {
             File reportsDir = new File(context.getExternalFilesDir(null), "reports");
             reportsDir.mkdirs();
             File reportFile = new File(reportsDir, "AikaSleep_" + str + ".json");
-            JSONObject reportJson = SleepDataUtils.reportToJson(sleepReport);
+            JSONObject reportJson = AnalyticsLogger.reportToJson(sleepReport);
             reportFile.getParentFile().mkdirs();
             try (Writer writer = new FileWriter(reportFile)) {
                 writer.write(reportJson.toString(2));
@@ -807,7 +809,7 @@ public final class SleepTask implements Runnable {
             // one a down arrow.
             if (optLong != 0L) {
                 TextView textView4 = new TextView(statusFeedActivity);
-                textView4.setText(SleepUtils.concat(optLong > 0L ? "\u2191+" : "\u2193", optLong));
+                textView4.setText(SleepUtils.appendLong(optLong > 0L ? "\u2191+" : "\u2193", optLong));
                 textView4.setTextColor(optLong > 0L ? Color.argb(180, 3, 218, 197) : Color.argb(180, 255, 140, 66));
                 textView4.setTextSize(2, 10.0f);
                 textView4.setGravity(17);
@@ -917,7 +919,7 @@ public final class SleepTask implements Runnable {
             linearLayout2.setLayoutParams(columnParams);
             // Example: 95 min gives "1h 35m", 45 min gives "45min"; the split starts at 60.
             String deepText = optInt2 >= 60
-                    ? SleepUtils.appendAndBuild(new StringBuilder().append(optInt2 / 60).append("h "), optInt2 % 60, "m")
+                    ? SleepUtils.appendIntAndString(new StringBuilder().append(optInt2 / 60).append("h "), optInt2 % 60, "m")
                     : optInt2 + "min";
             TextView textView2 = new TextView(sleepProfileActivity);
             textView2.setText(sleepProfileActivity.getString(R.string.community_profile_line, optString != null ? optString : "", deepText));
@@ -940,7 +942,7 @@ public final class SleepTask implements Runnable {
                 if (sb.length() > 0) {
                     sb.append("  \u00b7  ");
                 }
-                sb.append(SleepUtils.concat(optLong > 0L ? "\u2191 +" : "\u2193 ", optLong));
+                sb.append(SleepUtils.appendLong(optLong > 0L ? "\u2191 +" : "\u2193 ", optLong));
                 sb.append(" vs. avg");
             }
             if (sb.length() > 0) {

@@ -20,13 +20,13 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import app.billing.DispatchRunnable;
-import app.common.ClasTraceLogger;
+import trace.ClasTraceLogger;
 import app.common.DefaultDownloadDispatcher;
 import app.common.SessionHolder;
-import app.edf.EdfRecorder;
+import recording.EdfRecorder;
 import app.home.LatestRecordRunnable;
-import app.intervention.InterventionCache;
-import R.ColorTints;
+import app.interventions.InterventionCache;
+import androidx.core.widget.ImageViewCompat;
 import app.util.ComparatorByIndex;
 
 import com.brilara.sleeptuning.BciIntroActivity;
@@ -35,7 +35,7 @@ import com.brilara.sleeptuning.BleReconnectManager;
 import com.brilara.sleeptuning.ConnectCallback;
 import com.brilara.sleeptuning.DatedFile;
 import com.brilara.sleeptuning.DeviceManagementActivity;
-import com.brilara.sleeptuning.EdfSessionController;
+import com.brilara.sleeptuning.OfflineEdfExporter;
 import com.brilara.sleeptuning.EdfUploader;
 import com.brilara.sleeptuning.EndStateActivity;
 import com.brilara.sleeptuning.EndStateRunnable;
@@ -52,7 +52,7 @@ import com.brilara.sleeptuning.ReportCenterActivity;
 import com.brilara.sleeptuning.ResearchActivity;
 import com.brilara.sleeptuning.RunnableScheduler;
 import com.brilara.sleeptuning.SleepProfileActivity;
-import com.brilara.sleeptuning.SlotListView;
+import com.brilara.sleeptuning.ModalController;
 import com.brilara.sleeptuning.StartCallback;
 import com.brilara.sleeptuning.SubscriptionActivity;
 import com.brilara.sleeptuning.UserManager;
@@ -162,7 +162,7 @@ public final class SwitchRunnable implements Runnable {
                 ((JobInfoSchedulerService) target).jobFinished((JobParameters) payload, false);
                 return;
             case 4:
-                SlotListView slotListView = (SlotListView) target;
+                ModalController slotListView = (ModalController) target;
                 ((View) slotListView.panel).setVisibility(8);
                 View placeholder = (View) slotListView.placeholder;
                 if (placeholder != null) {
@@ -339,7 +339,7 @@ public final class SwitchRunnable implements Runnable {
                     BciIntroActivity bciIntroActivity = (BciIntroActivity) userManager.target;
                     String restoreMessage = bciIntroActivity.getString(2131821695);
                     // -256 is 0xFFFFFF00, opaque yellow.
-                    bciIntroActivity.showStatus(-256, restoreMessage);
+                    bciIntroActivity.setStatus(-256, restoreMessage);
                     return;
                 }
                 return;
@@ -352,7 +352,7 @@ public final class SwitchRunnable implements Runnable {
                 Toast.makeText(deviceManagementActivity, 2131821946, 0).show();
                 return;
             case 11:
-                Toast.makeText(((EdfSessionController) target).service, (String) payload, 0).show();
+                Toast.makeText(((OfflineEdfExporter) target).service, (String) payload, 0).show();
                 return;
             case 12:
                 ((StartCallback) target).onResult((String) payload);
@@ -440,7 +440,7 @@ public final class SwitchRunnable implements Runnable {
                     mainActivity.statusText.setText(2131821154);
                     int liveColor = Color.parseColor("#00FBFF");
                     mainActivity.statusText.setTextColor(liveColor);
-                    ColorTints.applyTint(mainActivity.statusDot, ColorStateList.valueOf(liveColor));
+                    ImageViewCompat.setImageTintList(mainActivity.statusDot, ColorStateList.valueOf(liveColor));
                     DispatchRunnable pendingRunnable = mainActivity.pendingRunnable;
                     if (pendingRunnable != null) {
                         mainActivity.mainHandler.removeCallbacks(pendingRunnable);
@@ -466,7 +466,7 @@ public final class SwitchRunnable implements Runnable {
                     if (statusIcon != null) {
                         statusIcon.setVisibility(8);
                     }
-                    ColorTints.applyTint(mainActivity.statusDot, ColorStateList.valueOf(-256));
+                    ImageViewCompat.setImageTintList(mainActivity.statusDot, ColorStateList.valueOf(-256));
                     return;
                 }
                 if (connectionState.equals("TAP_TO_RETRY")) {
@@ -477,7 +477,7 @@ public final class SwitchRunnable implements Runnable {
                     if (statusIcon != null) {
                         statusIcon.setVisibility(8);
                     }
-                    ColorTints.applyTint(mainActivity.statusDot, ColorStateList.valueOf(retryColor));
+                    ImageViewCompat.setImageTintList(mainActivity.statusDot, ColorStateList.valueOf(retryColor));
                     return;
                 }
                 // Any other state string, unknown ones included, is shown as disconnected.

@@ -2,26 +2,25 @@ package app.task;
 
 import app.compat.ActivityLifecycleListener;
 import app.compat.ActivityRecreator;
-import app.compat.FrameCallback;
-import app.compat.MetadataRepo;
+import androidx.emoji2.text.MetadataRepo;
 
-import app.support.ClasTraceLogger;
-import app.support.SessionHolder;
+import trace.ClasTraceLogger;
+import app.common.SessionHolder;
 
 import app.dialog.ProgressDialogFragment;
 
 import app.billing.ServiceConnectionHandler;
 import app.billing.DispatchRunnable;
 
-import app.trace.TraceCompat;
+import androidx.core.os.TraceCompat;
 
-import app.helper.ActivityHelper;
+import app.launch.ActivityHelper;
 
 import app.fonts.FontResult;
 
-import app.runner.ActivityHolder;
+import ui.ActivityHolder;
 
-import app.sync.FirestoreFailureListener;
+import channel.FirestoreFailureListener;
 
 import app.backup.DispatchTrigger;
 import app.backup.EdfBackupSession;
@@ -32,11 +31,10 @@ import app.config.ConfigHolder;
 import app.work.WorkQueue;
 
 import app.emoji.JobLauncher;
-import app.emoji.MetadataParser;
 
 import app.typeface.TypefaceFactory;
 
-import app.notice.MessageBar;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.motion.SheetMotion;
 
@@ -60,7 +58,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
-import androidx.activity.j_2;
+import androidx.activity.FullyDrawnReporter;
 import androidx.activity.p_2;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
@@ -81,7 +79,7 @@ import com.brilara.sleeptuning.SleepSessionController;
 import com.brilara.sleeptuning.ProductItem;
 import com.brilara.sleeptuning.ProductDrawerController;
 import com.brilara.sleeptuning.UserManager;
-import com.brilara.sleeptuning.VitalSignsListener;
+import com.brilara.sleeptuning.ServiceStateListener;
 import com.brilara.sleeptuning.VitalSignsSampler;
 import com.brilara.sleeptuning.ui.SlideStopButton;
 import com.google.android.material.sidesheet.SideSheetBehavior;
@@ -254,9 +252,9 @@ public final class TaskRunnable implements Runnable {
         float breathsPerMinute = (float) (peakIndex * 0.030517578125d * 60.0d);
         boolean valid = snr >= 3.5f && breathsPerMinute >= 8.0f && breathsPerMinute <= 26.0f;
         String.format("BR: %.1f /min  snr=%.1f  valid=%b", Float.valueOf(breathsPerMinute), Float.valueOf(snr), Boolean.valueOf(valid));
-        VitalSignsListener listener = vitalSignsSampler.listener;
+        ServiceStateListener listener = vitalSignsSampler.listener;
         if (listener != null) {
-            UserManager userManager = listener.owner.userManager;
+            UserManager userManager = listener.service.serviceHelper;
         }
     }
 
@@ -518,7 +516,7 @@ public final class TaskRunnable implements Runnable {
                                 // The lifecycle listener is registered before relaunching.
                                 // Removing it is posted in finally, so it is removed even when
                                 // invoke throws.
-                                mainHandler.post(new FrameCallback(0, activityLifecycleListener, token));
+                                mainHandler.post(new app.compat.TaskRunnable(0, activityLifecycleListener, token));
                                 try {
                                     if (sdkInt == 26 || sdkInt == 27) {
                                         // If this invoke fails, the Throwable is swallowed and
@@ -528,7 +526,7 @@ public final class TaskRunnable implements Runnable {
                                         activity.recreate();
                                     }
                                 } finally {
-                                    mainHandler.post(new FrameCallback(1, application, activityLifecycleListener, false));
+                                    mainHandler.post(new app.compat.TaskRunnable(1, application, activityLifecycleListener, false));
                                 }
                                 return;
                             }
@@ -626,7 +624,7 @@ public final class TaskRunnable implements Runnable {
                         }
                         try {
                             TraceCompat.beginSection("EmojiCompat.MetadataRepo.create");
-                            metadataRepo = new MetadataRepo(typeface, MetadataParser.parse(buffer));
+                            metadataRepo = MetadataRepo.create(typeface, buffer);
                         } finally {
                             TraceCompat.endSection();
                         }
@@ -658,25 +656,17 @@ public final class TaskRunnable implements Runnable {
                 ((ComponentActivity) this.target).invalidateMenu();
                 return;
             case 9:
-                j_2.a((j_2) this.target);
+                ((FullyDrawnReporter) this.target).fullyDrawnReported();
                 return;
             case 10:
                 ((p_2) this.target).a();
                 return;
             case 11: {
                 ProcessLifecycleOwner processLifecycleOwner = (ProcessLifecycleOwner) this.target;
-                int resumedCounter = processLifecycleOwner.resumedCounter;
-                LifecycleRegistry registry = processLifecycleOwner.registry;
                 // ON_PAUSE is sent only when no activity is resumed. ON_STOP also needs pauseSent,
                 // so STOP never comes before PAUSE.
-                if (resumedCounter == 0) {
-                    processLifecycleOwner.pauseSent = true;
-                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
-                }
-                if (processLifecycleOwner.startedCounter == 0 && processLifecycleOwner.pauseSent) {
-                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-                    processLifecycleOwner.stopSent = true;
-                }
+                processLifecycleOwner.dispatchPauseIfNeeded$lifecycle_process();
+                processLifecycleOwner.dispatchStopIfNeeded$lifecycle_process();
                 return;
             }
             case 12:
@@ -686,20 +676,20 @@ public final class TaskRunnable implements Runnable {
                 estimateBreathingRate();
                 return;
             case 14:
-                ((BciEntryActivity) this.target).completeEntry();
+                ((BciEntryActivity) this.target).launchMainActivity();
                 return;
             case 15:
                 ((AlertDialog) this.target).dismiss();
                 return;
             case 16: {
-                ServiceConnectionHandler serviceConnectionHandler = (ServiceConnectionHandler) ((UserManager) this.target).connectionHandler;
-                MainActivity mainActivity = (MainActivity) serviceConnectionHandler.host;
+                ServiceConnectionHandler serviceConnectionHandler = (ServiceConnectionHandler) ((UserManager) this.target).target;
+                MainActivity mainActivity = (MainActivity) serviceConnectionHandler.owner;
                 TextView textView = mainActivity.primaryIndexText;
                 if (textView != null) {
                     // The scale 8 with a clamp to 5..99 maps 3.2 to 26, 0 to 5 and 15 to 99.
                     textView.setText(String.valueOf(Math.max(5, Math.min(99, Math.round(mainActivity.primaryIndex * 8.0f)))));
                 }
-                MainActivity hostActivity = (MainActivity) serviceConnectionHandler.host;
+                MainActivity hostActivity = (MainActivity) serviceConnectionHandler.owner;
                 TextView textView2 = hostActivity.secondaryIndexText;
                 if (textView2 != null) {
                     // This field is scaled by 1.8 instead, so 30 shows as 54.
@@ -713,7 +703,7 @@ public final class TaskRunnable implements Runnable {
             }
             case 17: {
                 View view = ((MainBciListener) this.target).activity.findViewById(android.R.id.content);
-                MessageBar.make(view, view.getResources().getText(2131820635), 0).show();
+                Snackbar.make(view, view.getResources().getText(2131820635), 0).show();
                 return;
             }
             case 18: {
@@ -852,7 +842,7 @@ public final class TaskRunnable implements Runnable {
                 uploadPendingFiles();
                 return;
             case 20:
-                ((RecordActivity) this.target).overlayView.setVisibility(8);
+                ((RecordActivity) this.target).saveButton.setVisibility(8);
                 return;
             case 21: {
                 SleepResultFragment sleepResultFragment = (SleepResultFragment) this.target;
@@ -894,11 +884,11 @@ public final class TaskRunnable implements Runnable {
                 // The flag is cleared first so continueSettlingTo can post a new settle step.
                 sheetController.settlingPosted = false;
                 SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) sheetController.behavior;
-                SheetMotion sheetMotion = sideSheetBehavior.i;
+                SheetMotion sheetMotion = sheetController.motion;
                 if (sheetMotion != null && sheetMotion.continueSettling()) {
                     sheetController.continueSettlingTo(sheetController.targetState);
-                } else if (sideSheetBehavior.h == 2) {
-                    sideSheetBehavior.r(sheetController.targetState);
+                } else if (sideSheetBehavior.getState() == 2) {
+                    sideSheetBehavior.setState(sheetController.targetState);
                 }
                 return;
             }

@@ -32,10 +32,10 @@ public final class CounselorRunnable implements Runnable {
                 // are posted back through mainHandler.
                 try {
                     String reply = activity.fetchReply();
-                    mainHandler.post(new com.google.firebase.firestore.core.c_2(5, activity, reply));
+                    mainHandler.post(() -> activity.showReply(reply));
                 } catch (Exception exception) {
                     Log.e("CbtiCounselor", "Counselor call failed", exception);
-                    mainHandler.post(new com.google.firebase.firestore.core.c_2(6, activity, exception));
+                    mainHandler.post(() -> activity.showError(exception));
                 }
                 return;
         }

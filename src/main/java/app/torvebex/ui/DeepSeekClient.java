@@ -28,6 +28,8 @@ import org.json.JSONObject;
  */
 public final class DeepSeekClient {
     public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+    /** Setting that overrides the chat-completion URL; CbtiCounselorActivity reads it too. */
+    public static final String CHAT_URL_PROPERTY = "sleeptuning.chat.url";
     public final Context context;
     public final OkHttpClient httpClient;
 
@@ -69,7 +71,10 @@ public final class DeepSeekClient {
         } catch (Exception e) {
             throw new IOException(e);
         }
-        Request request = new Request.Builder().url("https://api.deepseek.com/v1/chat/completions").addHeader("Authorization", "Bearer YOUR_API_KEY")
+        // The system property "sleeptuning.chat.url" points the call at another chat-completion
+        // server (the local stand-in in stubs/); without it the code's own URL is used.
+        String url = System.getProperty(CHAT_URL_PROPERTY, "https://api.deepseek.com/v1/chat/completions");
+        Request request = new Request.Builder().url(url).addHeader("Authorization", "Bearer YOUR_API_KEY")
                 .addHeader("content-type", "application/json").post(RequestBody.create(JSON_MEDIA_TYPE, payload.toString())).build();
         Response response = this.httpClient.newCall(request).execute();
         String body;

@@ -9,7 +9,9 @@ import com.google.firebase.Timestamp;
 public final class DiaryEntry {
 
     public String bedTime;
-    public String onsetTime;
+    // Starts empty: a night without a known sleep onset counts 0 minutes of latency, and the
+    // diary screen shows "--:--" instead of failing on null.
+    public String onsetTime = "";
     public String wakeTime;
     public int wakeCount;
     public int rating;
@@ -49,6 +51,28 @@ public final class DiaryEntry {
         }
     }
 
+    // Stored diary documents (SleepDiaryRepository) name their fields differently from this
+    // class; these setters let DocumentSnapshot.toObject fill the entry from those names.
+    public final void setTimeToBed(String value) { this.bedTime = value; }
+
+    public final void setTimeFellAsleep(String value) { this.onsetTime = value; }
+
+    public final void setTimeOutOfBed(String value) { this.wakeTime = value; }
+
+    public final void setWakeAfterSleepOnsetMin(int value) { this.wakeCount = value; }
+
+    public final void setNightAwakenings(int value) { this.moduleWeek = value; }
+
+    public final void setSleepQuality(int value) { this.rating = value; }
+
+    public final void setPeriod(String value) { this.notes = value; }
+
+    public final void setCaffeineLate(boolean value) { this.completed = value; }
+
+    public final void setAlcoholLate(boolean value) { this.synced = value; }
+
+    public final void setFilledAt(Timestamp value) { this.recordedAt = value; }
+
     public final int efficiencyPercent() {
         int inBedMinutes = minutesBetween(this.bedTime, this.wakeTime);
         if (inBedMinutes <= 0) {
@@ -66,8 +90,9 @@ public final class DiaryEntry {
     public final int asleepMinutes() {
         int sleepOnsetMinutes = minutesBetween(this.bedTime, this.onsetTime);
         int inBedMinutes = minutesBetween(this.bedTime, this.wakeTime);
-        // Each awakening is counted as one minute. Bed 23:00, onset 23:30, wake 07:00 and 2 wakes
-        // give 480 - 30 - 2 = 448. An onset after the wake time floors the result at 0.
+        // wakeCount holds the minutes awake after sleep onset (stored as wakeAfterSleepOnsetMin).
+        // Bed 23:00, onset 23:30, wake 07:00 and 20 min awake give 480 - 30 - 20 = 430. An onset
+        // after the wake time floors the result at 0.
         return Math.max(0, (inBedMinutes - sleepOnsetMinutes) - this.wakeCount);
     }
 

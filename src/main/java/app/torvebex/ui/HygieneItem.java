@@ -22,7 +22,7 @@ public final class HygieneItem {
      * Arrays.asList, so it is fixed-size: add or remove throws UnsupportedOperationException, but
      * entries can be replaced.
      */
-    public static List defaultItems(BaseActivity baseActivity) {
+    public static List<HygieneItem> defaultItems(BaseActivity baseActivity) {
         return Arrays.asList(
                 create(baseActivity, "env_dark", "environment", R.string.hygiene_env_dark_title, R.string.hygiene_env_dark_desc),
                 create(baseActivity, "env_quiet", "environment", R.string.hygiene_env_quiet_title, R.string.hygiene_env_quiet_desc),

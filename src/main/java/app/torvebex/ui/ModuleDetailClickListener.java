@@ -37,7 +37,7 @@ public final class ModuleDetailClickListener implements View.OnClickListener {
                 // Copies the stored set before adding to it, because a set returned by
                 // getStringSet must not be changed in place.
                 java.util.Set<String> done = new java.util.HashSet<String>(prefs.getStringSet("cbti_modules_done", new java.util.HashSet<String>()));
-                done.add(String.valueOf(activity.module.week));
+                done.add(String.valueOf(activity.module.moduleId));
                 // commit() writes synchronously, so the done set is on disk before the screen
                 // finishes.
                 prefs.edit().putStringSet("cbti_modules_done", done).commit();
@@ -45,14 +45,14 @@ public final class ModuleDetailClickListener implements View.OnClickListener {
                 if (uid != null) {
                     java.util.Map<String, Object> progressData = new java.util.HashMap<String, Object>();
                     progressData.put("completedWeeks", done);
-                    progressData.put("lastCompletedWeek", activity.module.week);
+                    progressData.put("lastCompletedWeek", activity.module.moduleId);
                     progressData.put("updatedAt", Timestamp.now());
                     // The remote copy is written only for signed-in users. set() replaces the
                     // whole "current" document, so completedWeeks carries the full local set, not
                     // just this week.
                     com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("users").document(uid).collection("cbti_progress").document("current").set(progressData);
                 }
-                Toast.makeText(activity, activity.getString(R.string.cbti_complete_toast, activity.module.week), 0).show();
+                Toast.makeText(activity, activity.getString(R.string.cbti_complete_toast, activity.module.moduleId), 0).show();
                 activity.finish();
                 return;
             default:

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import billing.DialogInfo;
+import com.google.android.material.snackbar.Snackbar;
 import com.brilara.sleeptuning.R;
 import com.brilara.sleeptuning.cbti.CbtiQuizActivity;
 
@@ -45,7 +46,7 @@ public final class QuizClickListener implements View.OnClickListener {
                 // While any question is unanswered, the quiz shows a message with the question
                 // count and stays open.
                 if (i3 < activity.questions.size()) {
-                    t1.j_2.f(activity.questionContainer, activity.getString(R.string.cbti_quiz_answered, activity.questions.size()), -1).h();
+                    Snackbar.make(activity.questionContainer, activity.getString(R.string.cbti_quiz_answered, activity.questions.size()), Snackbar.LENGTH_SHORT).show();
                 } else {
                     // Grading depends on the week. Week 1 sums points, weeks 3 and 6 count correct
                     // answers, and every other week only reveals the answers.

@@ -8,6 +8,7 @@ import com.brilara.sleeptuning.cbti.SleepHygieneActivity;
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 
 import java.util.HashMap;
 
@@ -47,8 +48,8 @@ public final class SleepHygieneListener implements CompoundButton.OnCheckedChang
             updateMap.put("updatedAt", Timestamp.now());
             FirebaseFirestore db = FirebaseFirestore.getInstance();
             // The document id is the same day string used in the local key, so both stores refer
-            // to the same day.
-            db.collection("users").document(uid).collection("sleep_hygiene").document(sleepHygieneActivity.today).set(updateMap);
+            // to the same day. Merging keeps the items toggled earlier that day.
+            db.collection("users").document(uid).collection("sleep_hygiene").document(sleepHygieneActivity.today).set(updateMap, SetOptions.merge());
         }
     }
 }

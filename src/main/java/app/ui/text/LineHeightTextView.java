@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import app.cache.InterventionCache;
+import app.interventions.InterventionCache;
 import app.styleable.TextViewStyleables;
 import app.widget.AppCompatTextView;
 

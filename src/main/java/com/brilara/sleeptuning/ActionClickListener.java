@@ -146,7 +146,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 ((Dialog) mode).dismiss();
                 return;
             case 3:
-                ((SlotListView) mode).rebuildList();
+                ((ModalController) mode).rebuildList();
                 return;
             case 4:
                 int i2 = AkpSleepActivity.DEFAULT_MODE;

@@ -16,10 +16,10 @@ import com.google.firebase.auth.FirebaseUser;
 
 import app.background.DispatchRunnable;
 import app.billing.AlertDialogBuilder;
-import handlers.HandlerRunnable;
+import app.handlers.SwitchRunnable;
 import app.handlers.ProfileDialogListener;
 import app.handlers.ReportTask;
-import handlers.SleepReport;
+import app.handlers.SleepReport;
 import app.task.TaskRunnable;
 import util.ErrorLogger;
 
@@ -94,7 +94,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         button.setText(2131820577);
                         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
                         if (currentUser == null) {
-                            activity.runOnUiThread(new HandlerRunnable(10, activity, button));
+                            activity.runOnUiThread(new SwitchRunnable(10, activity, button));
                         } else {
                             ReportTask reportTask = new ReportTask(activity, currentUser, firstValue, secondValue, button, 1);
                             activity.executor.submit(reportTask);

@@ -8,11 +8,11 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.google.firebase.firestore.auth.FirebaseAuthCredentialsProvider;
 
-import app.akp.JsonResultCallback;
+import com.brilara.sleeptuning.JsonResultCallback;
 import app.command.SideSheetCallback;
-import app.compat.ErrorLogger;
+import util.ErrorLogger;
 import app.fetch.DelayedOfflineFetch;
-import app.policy.SleepPolicy;
+import policy.SleepPolicy;
 import app.task.SleepTimer;
 import app.viewcompat.ViewCompatCheck;
 import app.viewcompat.ViewCompatState;

@@ -6,22 +6,21 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.policy.SleepPolicy;
+import policy.SleepPolicy;
 import app.task.SleepTimer;
-import com.brilara.sleeptuning.sleepfast.SleepFastEngine;
-import epoch.SleepFastPlayer;
+import epoch.SleepFastEngine;
 
 import java.util.Locale;
 
 /**
- * Runs a SleepFastPlayer session, mirrors its progress callbacks into the views and writes a
+ * Runs a SleepFastEngine session, mirrors its progress callbacks into the views and writes a
  * session record when the screen is destroyed.
  */
 public class AkpSleepActivity extends BaseActivity implements SleepFastEngine.Callback {
 
     public static final int INITIAL_STATE = 0;
 
-    public SleepFastPlayer engine;
+    public SleepFastEngine engine;
     public SleepTimer timer;
 
     public String productId;
@@ -76,9 +75,9 @@ public class AkpSleepActivity extends BaseActivity implements SleepFastEngine.Ca
         // The low 32 bits of the wall clock are the seed, and the same seed goes to both the
         // player and the dispatcher.
         int seed = (int) (System.currentTimeMillis() & 0xffffffffL);
-        engine = new SleepFastPlayer(seed);
+        engine = new SleepFastEngine(seed);
         engine.callback = this;
-        stageText.setText(SleepFastPlayer.stageLabel(engineType, 0));
+        stageText.setText(SleepFastEngine.stageLabel(engineType, 0));
 
         SleepPolicy.loadProduct(this, productId, new ActionDispatcher(this, seed, 0));
     }

@@ -21,11 +21,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.compat.DisplayCutoutHelper;
-import model.FeelingOption;
-import reports.ClasEvent;
-import reports.SleepReport;
-import ui.ImageTintHelper;
+import app.billing.ArousalStateDef;
+import app.handlers.ReportSample;
+import app.handlers.SleepReport;
+import androidx.core.widget.ImageViewCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,27 +56,27 @@ public abstract class AnalyticsLogger {
     public static volatile long busySinceMs;
 
     /** Sleep-onset feeling options: string resource id and category key. */
-    public static final FeelingOption[] SLEEP_ONSET_FEELINGS = new FeelingOption[]{
-            new FeelingOption(2131821768, "restless"),
-            new FeelingOption(2131821779, "tired_but_wired"),
-            new FeelingOption(2131821781, "agitated"),
-            new FeelingOption(2131821782, "gradually_quiet"),
-            new FeelingOption(2131821783, "sudden_quiet"),
-            new FeelingOption(2131821784, "on_the_edge"),
-            new FeelingOption(2131821785, "gradually_quiet"),
-            new FeelingOption(2131821786, "sudden_quiet"),
-            new FeelingOption(2131821787, "almost_asleep"),
-            new FeelingOption(2131821769, "fell_suddenly"),
-            new FeelingOption(2131821770, "almost_asleep"),
-            new FeelingOption(2131821771, "never_entered"),
-            new FeelingOption(2131821772, "partial_feel"),
-            new FeelingOption(2131821773, "partial_feel"),
-            new FeelingOption(2131821774, "never_entered"),
-            new FeelingOption(2131821775, "sudden_quiet"),
-            new FeelingOption(2131821776, "partial_feel"),
-            new FeelingOption(2131821777, "gradually_quiet"),
-            new FeelingOption(2131821778, "gradually_quiet"),
-            new FeelingOption(2131821780, "on_the_edge"),
+    public static final ArousalStateDef[] SLEEP_ONSET_FEELINGS = new ArousalStateDef[]{
+            new ArousalStateDef(2131821768, "restless"),
+            new ArousalStateDef(2131821779, "tired_but_wired"),
+            new ArousalStateDef(2131821781, "agitated"),
+            new ArousalStateDef(2131821782, "gradually_quiet"),
+            new ArousalStateDef(2131821783, "sudden_quiet"),
+            new ArousalStateDef(2131821784, "on_the_edge"),
+            new ArousalStateDef(2131821785, "gradually_quiet"),
+            new ArousalStateDef(2131821786, "sudden_quiet"),
+            new ArousalStateDef(2131821787, "almost_asleep"),
+            new ArousalStateDef(2131821769, "fell_suddenly"),
+            new ArousalStateDef(2131821770, "almost_asleep"),
+            new ArousalStateDef(2131821771, "never_entered"),
+            new ArousalStateDef(2131821772, "partial_feel"),
+            new ArousalStateDef(2131821773, "partial_feel"),
+            new ArousalStateDef(2131821774, "never_entered"),
+            new ArousalStateDef(2131821775, "sudden_quiet"),
+            new ArousalStateDef(2131821776, "partial_feel"),
+            new ArousalStateDef(2131821777, "gradually_quiet"),
+            new ArousalStateDef(2131821778, "gradually_quiet"),
+            new ArousalStateDef(2131821780, "on_the_edge"),
     };
 
     public static void makeBarsTransparent(Activity activity) {
@@ -88,7 +87,7 @@ public abstract class AnalyticsLogger {
         // once they are set back with setAttributes.
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams params = activity.getWindow().getAttributes();
-            DisplayCutoutHelper.applyCutoutMode(params);
+            params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             activity.getWindow().setAttributes(params);
         }
     }
@@ -185,12 +184,12 @@ public abstract class AnalyticsLogger {
 
         JSONArray events = new JSONArray();
         if (report.clasEvents != null) {
-            for (ClasEvent event : report.clasEvents) {
+            for (ReportSample event : report.clasEvents) {
                 JSONObject eventJson = new JSONObject();
                 eventJson.put("timestampMs", event.timestampMs);
-                eventJson.put("stimIndex", event.stimIndex);
-                eventJson.put("volumeDb", event.volumeDb);
-                eventJson.put("phase", event.phase);
+                eventJson.put("stimIndex", event.index);
+                eventJson.put("volumeDb", event.value);
+                eventJson.put("phase", event.label);
                 events.put(eventJson);
             }
         }
@@ -520,7 +519,7 @@ public abstract class AnalyticsLogger {
         }
         ImageView icon = (ImageView) root.findViewById(iconId);
         if (icon != null) {
-            ImageTintHelper.setTintList(icon, ColorStateList.valueOf(color));
+            ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(color));
         }
         for (int i = 0; i < item.getChildCount(); i++) {
             View child = item.getChildAt(i);
@@ -538,9 +537,14 @@ public abstract class AnalyticsLogger {
         styleNavItem(nav, 2131296794, 2131296792, true);
         styleNavItem(nav, 2131296789, 2131296790, false);
         styleNavItem(nav, 2131296793, 2131296791, false);
-        nav.findViewById(2131296794).setOnClickListener(new SelectedTabClickListener());
-        nav.findViewById(2131296789).setOnClickListener(new TabClickListener(activity, 0));
-        nav.findViewById(2131296793).setOnClickListener(new TabClickListener(activity, 1));
+        nav.findViewById(2131296794).setOnClickListener(new NoOpClickListener());
+        nav.findViewById(2131296789).setOnClickListener(new NavClickListener(activity, 0));
+        nav.findViewById(2131296793).setOnClickListener(new NavClickListener(activity, 1));
+    }
+
+    /** Records that a screen was opened, as a usage count keyed by the screen's class name. */
+    public static void log(Activity activity) {
+        trackExperienceCount(activity, "screen_" + activity.getClass().getSimpleName());
     }
 
     /**

@@ -11,15 +11,15 @@ import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.TextView;
 
-import com.brilara.sleeptuning.CountdownTask;
-import app.compat.ErrorLogger;
+import app.billing.DispatchRunnable;
+import util.ErrorLogger;
 
 public class AudioModeActivity extends BaseActivity {
 
     public MediaPlayer mediaPlayer;
     public TextView statusText;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public CountdownTask countdown;
+    public DispatchRunnable countdown;
     public long startedAtMs = 0;
 
     @Override
@@ -63,7 +63,7 @@ public class AudioModeActivity extends BaseActivity {
             circle.startAnimation(animationSet);
         }
 
-        countdown = new CountdownTask(this, 19);
+        countdown = new DispatchRunnable(this, 19);
         // The first countdown tick comes one second after creation.
         handler.postDelayed(countdown, 1000);
 

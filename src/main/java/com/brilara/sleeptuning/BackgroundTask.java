@@ -17,7 +17,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import cache.InterventionCache;
+import app.interventions.InterventionCache;
 import entities.SessionEvent;
 
 /**

@@ -19,6 +19,6 @@ public class BaseActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs after super.onCreate. Any subclass that calls super.onCreate gets transparent bars.
-        SleepDataUtils.makeBarsTransparent(this);
+        AnalyticsLogger.makeBarsTransparent(this);
     }
 }

@@ -32,7 +32,7 @@ public final class BatchCollector {
                 for (Object o : batch) {
                     ProductItem p = (ProductItem) o;
                     // Items without an id are dropped. Kept items are tagged with this slot.
-                    if (p.t != null && seenIds.add(p.t)) { p.z = slot; results.add(p); }
+                    if (p.productId != null && seenIds.add(p.productId)) { p.slotNumber = slot; results.add(p); }
                 }
             }
         }

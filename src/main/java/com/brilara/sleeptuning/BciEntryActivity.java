@@ -16,9 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
-import com.brilara.sleeptuning.CountdownTask;
+import app.billing.DispatchRunnable;
 import app.task.TaskRunnable;
-import R.ColorTints;
+import androidx.core.widget.ImageViewCompat;
 
 /**
  * Device-connection entry screen built entirely in code. If a device is already connected, it
@@ -36,9 +36,11 @@ public class BciEntryActivity extends BaseActivity {
     public long lastTimeMs = 0;
     public boolean resumed = false;
     public boolean connected = false;
+    // When true the frame loop leaves the texts' colours alone and only drives the wave.
+    public boolean fadeDisabled = false;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final CountdownTask updateTask = new CountdownTask(this, 21);
+    public final DispatchRunnable updateTask = new DispatchRunnable(this, 21);
     public final FrameAnimator frameCallback = new FrameAnimator(this, 0);
 
     // Maps value linearly onto 0..1 between start and end, clamped at both ends.
@@ -56,14 +58,22 @@ public class BciEntryActivity extends BaseActivity {
         int green = Color.parseColor("#00FBFF");
         statusText.setText(2131821154);
         statusText.setTextColor(green);
-        ColorTints.setImageTint(iconView, ColorStateList.valueOf(green));
+        ImageViewCompat.setImageTintList(iconView, ColorStateList.valueOf(green));
     }
 
     public final void showStatus(String text) {
         if (statusText == null || iconView == null) return;
         statusText.setText(text);
         statusText.setTextColor(0xFFFFFF00);
-        ColorTints.setImageTint(iconView, ColorStateList.valueOf(0xFFFFFF00));
+        ImageViewCompat.setImageTintList(iconView, ColorStateList.valueOf(0xFFFFFF00));
+    }
+
+    // The headband is linked: show the ready state and open the main screen after 800 ms, once.
+    public final void handleConnected() {
+        if (connected) return;
+        connected = true;
+        setReadyState();
+        handler.postDelayed(new TaskRunnable(this, 14), 800);
     }
 
     public final int dpToPx(int dp) {
@@ -131,7 +141,7 @@ public class BciEntryActivity extends BaseActivity {
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dpToPx(18), dpToPx(18));
         iconView.setLayoutParams(iconParams);
         int yellow = Color.argb(0, 255, 220, 0);
-        ColorTints.setImageTint(iconView, ColorStateList.valueOf(yellow));
+        ImageViewCompat.setImageTintList(iconView, ColorStateList.valueOf(yellow));
         statusRow.addView(iconView);
 
         statusText = new TextView(this);
@@ -176,7 +186,7 @@ public class BciEntryActivity extends BaseActivity {
 
         // The task is posted on a separate Handler, so onPause's removeCallbacks does not cancel
         // it.
-        if (BleReconnectManager.isConnected()) {
+        if (BleReconnectManager.isConnected2()) {
             connected = true;
             setReadyState();
             new Handler(Looper.getMainLooper()).postDelayed(new TaskRunnable(this, 14), 800);

@@ -43,11 +43,11 @@ class ChatFabLifecycleCallbacks implements Application.ActivityLifecycleCallback
                    ImageView fab = new ImageView(activity);
                    fab.setTag("aika_chat_fab_root");
                    
-                   int size = UiUtils.dpToPx(activity, 48);
+                   int size = UiHelpers.dpToPx(activity, 48);
                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
                    params.gravity = android.view.Gravity.BOTTOM | android.view.Gravity.END;
-                   params.bottomMargin = UiUtils.dpToPx(activity, 80);
-                   params.rightMargin = UiUtils.dpToPx(activity, 16);
+                   params.bottomMargin = UiHelpers.dpToPx(activity, 80);
+                   params.rightMargin = UiHelpers.dpToPx(activity, 16);
                    fab.setLayoutParams(params);
                    
                    GradientDrawable shape = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
@@ -57,8 +57,8 @@ class ChatFabLifecycleCallbacks implements Application.ActivityLifecycleCallback
                    
                    fab.setImageResource(2131230941);
                    fab.setColorFilter(Color.parseColor("#020810"));
-                   fab.setPadding(UiUtils.dpToPx(activity, 12), UiUtils.dpToPx(activity, 12), UiUtils.dpToPx(activity, 12), UiUtils.dpToPx(activity, 12));
-                   fab.setElevation(UiUtils.dpToPx(activity, 4));
+                   fab.setPadding(UiHelpers.dpToPx(activity, 12), UiHelpers.dpToPx(activity, 12), UiHelpers.dpToPx(activity, 12), UiHelpers.dpToPx(activity, 12));
+                   fab.setElevation(UiHelpers.dpToPx(activity, 4));
                    
                    fab.setOnClickListener(new ActionClickListener(activity, 1));
                    

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseUser;
 
-import handlers.HandlerRunnable;
+import app.handlers.SwitchRunnable;
 import app.handlers.SleepTask;
 
 import java.text.SimpleDateFormat;
@@ -62,7 +62,7 @@ public final class CommunityRequestRunnable implements Runnable {
 
                     java.lang.String baseUrl =
                             "https://community-api.example";
-                    String endpoint = baseUrl + "/api/community/cheer/" + targetId;
+                    String endpoint = app.net.BackendConfig.url(baseUrl + "/api/community/cheer/" + targetId);
 
                     Request request = new Request.Builder()
                             .url(endpoint)
@@ -103,7 +103,7 @@ public final class CommunityRequestRunnable implements Runnable {
                     java.lang.String baseUrl =
                             "https://community-api.example";
                     // Asks for at most 30 reports.
-                    String endpoint = baseUrl + "/api/community/reports/" + targetId + "?limit=30";
+                    String endpoint = app.net.BackendConfig.url(baseUrl + "/api/community/reports/" + targetId + "?limit=30");
 
                     Request request = new Request.Builder()
                             .url(endpoint)
@@ -136,7 +136,7 @@ public final class CommunityRequestRunnable implements Runnable {
                         // than an error.
                         if (arr == null || arr.length() == 0) {
                             new Handler(Looper.getMainLooper()).post(
-                                    new HandlerRunnable(24, self, status)
+                                    new SwitchRunnable(24, self, status)
                             );
                             return;
                         }

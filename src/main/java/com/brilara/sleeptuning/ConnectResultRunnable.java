@@ -6,7 +6,7 @@ import android.util.Log;
 import valnotix.sdk.core.AppSDK;
 import valnotix.sdk.core.bleDeviceSdk.sdklib.bean.ConnectResultType;
 
-import com.brilara.sleeptuning.CountdownTask;
+import app.billing.DispatchRunnable;
 
 /** 在主线程处理 BLE 连接结果 */
 public final class ConnectResultRunnable implements Runnable {
@@ -50,9 +50,9 @@ public final class ConnectResultRunnable implements Runnable {
                         manager.postStatus("STABLE");
                         BciListener listener = manager.connectionListener;
                         if (listener != null) listener.onConnected();
-                        // Two seconds after connecting, a CountdownTask (mode 20) runs on the main
+                        // Two seconds after connecting, a DispatchRunnable (mode 20) runs on the main
                         // handler.
-                        manager.mainHandler.postDelayed(new CountdownTask(manager, 20), 2000L);
+                        manager.mainHandler.postDelayed(new DispatchRunnable(manager, 20), 2000L);
                         manager.saveLastDevice(manager.targetMac, manager.deviceName);
                     } else {
                         // The count is logged before the increment, so it names the attempt that
@@ -87,7 +87,7 @@ public final class ConnectResultRunnable implements Runnable {
                         manager.postStatus("STABLE");
                         BciListener listener = manager.connectionListener;
                         if (listener != null) listener.onConnected();
-                        manager.mainHandler.postDelayed(new CountdownTask(manager, 20), 2000L);
+                        manager.mainHandler.postDelayed(new DispatchRunnable(manager, 20), 2000L);
                         manager.saveLastDevice(manager.targetMac, manager.deviceName);
                     } else {
                         Log.w("Aika_BCI_Sub", "BLE 连接失败: " + result + " (attempt " + manager.retryCount + "/5)");

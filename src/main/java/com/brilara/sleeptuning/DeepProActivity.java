@@ -1,7 +1,7 @@
 /*
  * Shows a session screen with timer, state and hint text views, and keeps NeuralForegroundService
  * bound for as long as the activity lives. The binding callbacks and the update task are
- * CountdownHelper objects built around this activity with a mode number, so filling the views
+ * ServiceConnectionHandler and DispatchRunnable objects built around this activity with a mode number, so filling the views
  * happens there. onDestroy cancels any pending runs of that task on the main-thread handler and
  * then unbinds.
  */
@@ -24,8 +24,8 @@ public class DeepProActivity extends BaseActivity {
     public TextView hintView;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public final CountdownHelper.CountdownTask updateRunnable = new CountdownHelper.CountdownTask(this, 22);
-    public final CountdownHelper.ServiceConnectionHandler serviceConnection = new CountdownHelper.ServiceConnectionHandler(this, 2);
+    public final app.billing.DispatchRunnable updateRunnable = new app.billing.DispatchRunnable(this, 22);
+    public final app.billing.ServiceConnectionHandler serviceConnection = new app.billing.ServiceConnectionHandler(this, 2);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -1,6 +1,6 @@
 /*
  * Binds NeuralForegroundService with BIND_AUTO_CREATE when created and unbinds when destroyed,
- * with no layout of its own; connection events go to a CountdownHelper handler built with mode 3.
+ * with no layout of its own; connection events go to a ServiceConnectionHandler built with mode 3.
  */
 package com.brilara.sleeptuning;
 
@@ -13,7 +13,7 @@ public class DeepQuickSleepActivity extends Activity {
 
     public NeuralForegroundService service;
     public boolean bound = false;
-    public final CountdownHelper.ServiceConnectionHandler serviceConnection = new CountdownHelper.ServiceConnectionHandler(this, 3);
+    public final app.billing.ServiceConnectionHandler serviceConnection = new app.billing.ServiceConnectionHandler(this, 3);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -1,6 +1,6 @@
 /*
- * Writes two diagnostic values through SleepDataUtils, a start flag and the product name
- * rapid_sleep, and then binds NeuralForegroundService. Connection events go to a CountdownHelper
+ * Writes two diagnostic values through AnalyticsLogger, a start flag and the product name
+ * rapid_sleep, and then binds NeuralForegroundService. Connection events go to a ServiceConnectionHandler
  * handler built with mode 4, and onDestroy unbinds.
  */
 package com.brilara.sleeptuning;
@@ -15,15 +15,15 @@ public class DeepRapidSleepActivity extends Activity {
     public NeuralForegroundService service;
     public boolean bound = false;
 
-    public final CountdownHelper.ServiceConnectionHandler serviceConnection = new CountdownHelper.ServiceConnectionHandler(this, 4);
+    public final app.billing.ServiceConnectionHandler serviceConnection = new app.billing.ServiceConnectionHandler(this, 4);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The diagnostics are written before the bind request is made, so they are recorded
         // whether or not the service ever connects.
-        SleepDataUtils.setDiagFlag(this, "cp1_activity_started");
-        SleepDataUtils.setDiagString(this, "cp1_product", "rapid_sleep");
+        AnalyticsLogger.markDiagEvent(this, "cp1_activity_started");
+        AnalyticsLogger.putDiagString(this, "cp1_product", "rapid_sleep");
         Intent intent = new Intent(this, NeuralForegroundService.class);
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }

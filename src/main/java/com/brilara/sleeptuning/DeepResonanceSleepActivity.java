@@ -1,6 +1,6 @@
 /*
  * Binds NeuralForegroundService with BIND_AUTO_CREATE on creation and unbinds on destruction, with
- * no layout of its own; connection events go to a CountdownHelper handler built with mode 6.
+ * no layout of its own; connection events go to a ServiceConnectionHandler built with mode 6.
  */
 package com.brilara.sleeptuning;
 
@@ -14,7 +14,7 @@ public class DeepResonanceSleepActivity extends Activity {
     public NeuralForegroundService service;
     public boolean bound = false;
 
-    public final CountdownHelper.ServiceConnectionHandler serviceConnection = new CountdownHelper.ServiceConnectionHandler(this, 6);
+    public final app.billing.ServiceConnectionHandler serviceConnection = new app.billing.ServiceConnectionHandler(this, 6);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -1,6 +1,6 @@
 /*
  * Binds NeuralForegroundService with BIND_AUTO_CREATE when created and releases it when destroyed,
- * with no layout of its own; a CountdownHelper handler built with mode 7 receives the connection
+ * with no layout of its own; a ServiceConnectionHandler built with mode 7 receives the connection
  * events.
  */
 package com.brilara.sleeptuning;
@@ -14,7 +14,7 @@ public class DeepSleepActivity extends Activity {
 
     public NeuralForegroundService service;
     public boolean bound = false;
-    public final CountdownHelper.ServiceConnectionHandler serviceConnection = new CountdownHelper.ServiceConnectionHandler(this, 7);
+    public final app.billing.ServiceConnectionHandler serviceConnection = new app.billing.ServiceConnectionHandler(this, 7);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -31,7 +31,7 @@ public class DemoFlowActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SleepDataUtils.makeBarsTransparent(this);
+        AnalyticsLogger.makeBarsTransparent(this);
 
         FrameLayout root = new FrameLayout(this);
 

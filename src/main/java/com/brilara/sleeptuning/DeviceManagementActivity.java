@@ -58,7 +58,7 @@ public class DeviceManagementActivity extends BaseActivity {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SleepDataUtils.makeBarsTransparent(this);
+		AnalyticsLogger.makeBarsTransparent(this);
 
 		FrameLayout root = new FrameLayout(this);
 		root.setBackgroundColor(0xFF050714);

@@ -10,7 +10,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import okhttp3.MediaType;
-import task.DismissRunnable;
+import app.tasks.DismissTask;
 
 /**
  * The target's type depends on kind: 0 SleepSessionController, 1 DeviceManagementActivity, 2
@@ -34,7 +34,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 int initialTab = CbtiHubActivity.INITIAL_TAB;
                 CbtiHubActivity activity = (CbtiHubActivity) target;
                 // Only cancels the pending dismiss callback. Nothing happens when none was set.
-                DismissRunnable dismissTask = activity.dismissTask;
+                DismissTask dismissTask = activity.dismissTask;
                 if (dismissTask != null) {
                     activity.mainHandler.removeCallbacks(dismissTask);
                 }

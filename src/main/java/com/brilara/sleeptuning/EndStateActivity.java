@@ -18,8 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
-import R.ColorTints;
-import ui.LocaleManager;
+import androidx.core.widget.ImageViewCompat;
+import app.ui.LocaleManager;
 
 import java.util.Random;
 
@@ -45,6 +45,18 @@ public class EndStateActivity extends com.brilara.sleeptuning.BaseActivity {
     public int frameCount = 0;
     public final FrameAnimator frameAnimator = new FrameAnimator(this, 3);
     public boolean showFullFlow = false;
+    // Cleared once the start/later choice is made (the choice is also stored as hasSeenUpgradeHint).
+    public boolean upgradeHintVisible = false;
+    // Set once "search AirPods" is tapped; the frame loop then stops fading that button.
+    public boolean demoStarted = false;
+    // AirPods search: 0 idle, 1 searching, 2 result shown, 3 teaser shown (skip allowed), 4 leaving.
+    public int bubbleStep = 0;
+    public int phase = 0;
+    // The search flow's views, set in the minimal branch of onCreate: pulseView pulses while
+    // searching, loadingView gives way to resultView, and teaserView fades in last.
+    public View pulseView, loadingView, resultView, teaserView;
+    // Optional slide/scale container and footer read by the frame loop; this layout has neither.
+    public View contentView, footerView;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -57,6 +69,7 @@ public class EndStateActivity extends com.brilara.sleeptuning.BaseActivity {
         SharedPreferences prefs = getSharedPreferences("aika_experience_track", Context.MODE_PRIVATE);
         boolean hasSeenUpgradeHint = prefs.getBoolean("hasSeenUpgradeHint", false);
         showFullFlow = (count >= 3 && !hasSeenUpgradeHint);
+        upgradeHintVisible = showFullFlow;
 
         rootView = new FrameLayout(this);
         rootView.setBackgroundColor(0xFF060D1A);
@@ -174,7 +187,7 @@ public class EndStateActivity extends com.brilara.sleeptuning.BaseActivity {
             bluetoothIcon = new ImageView(this);
             bluetoothIcon.setImageResource(android.R.drawable.stat_sys_data_bluetooth);
             bluetoothIcon.setLayoutParams(new LinearLayout.LayoutParams(dp(18), dp(18)));
-            ColorTints.setImageTintList(bluetoothIcon, ColorStateList.valueOf(Color.argb(80, 255, 220, 0)));
+            ImageViewCompat.setImageTintList(bluetoothIcon, ColorStateList.valueOf(Color.argb(80, 255, 220, 0)));
             bluetoothRow.addView(bluetoothIcon);
 
             bluetoothText = new TextView(this);
@@ -208,6 +221,11 @@ public class EndStateActivity extends com.brilara.sleeptuning.BaseActivity {
             secondaryButton.setOnClickListener(new EndStateClickListener(this, 3));
             tertiaryButton.setOnClickListener(new EndStateClickListener(this, 4));
             skipButton.setOnClickListener(new EndStateClickListener(this, 5));
+
+            pulseView = ringView;
+            loadingView = tertiaryButton;
+            resultView = bluetoothRow;
+            teaserView = skipButton;
         }
 
         // With weights 1, 1 and 2.5, the bottom spacer takes 2.5/4.5 of the free height, which

@@ -3,7 +3,7 @@ package com.brilara.sleeptuning;
 import android.content.Context;
 import android.content.Intent;
 
-import runnable.HandlerRunnable;
+import app.handlers.SwitchRunnable;
 
 /**
  * 结束页各按钮的点击监听器，按 id 区分动作
@@ -28,8 +28,8 @@ class EndStateClickListener implements android.view.View.OnClickListener { publi
         activity.getSharedPreferences("aika_experience_track", Context.MODE_PRIVATE).edit()
                 .putBoolean("hasSeenUpgradeHint", true).apply();
         activity.upgradeHintVisible = false;
-        activity.bubbleView.animate()
-                .translationY(-activity.dpToPx(200))
+        activity.rootView.animate()
+                .translationY(-activity.dp(200))
                 .alpha(0).setDuration(600)
                 .withEndAction(new EndStateRunnable(activity, 0)).start(); break;
     
@@ -37,7 +37,7 @@ class EndStateClickListener implements android.view.View.OnClickListener { publi
         activity.getSharedPreferences("aika_experience_track", Context.MODE_PRIVATE).edit()
                 .putBoolean("hasSeenUpgradeHint", true).apply();
         activity.upgradeHintVisible = false;
-        activity.bubbleView.animate()
+        activity.rootView.animate()
                 .alpha(0).setDuration(400)
                 .withEndAction(new EndStateRunnable(activity, 2)).start(); break;
     
@@ -48,7 +48,7 @@ class EndStateClickListener implements android.view.View.OnClickListener { publi
     
     // This case does not finish the end page, so it stays beneath RelaxSleepActivity.
     case 3:
-        ExperienceTracker.trackExperienceCount(activity, "choose_continue");
+        AnalyticsLogger.trackExperienceCount(activity, "choose_continue");
         android.content.Intent relaxIntent =
                 new android.content.Intent(activity, RelaxSleepActivity.class);
         activity.startActivity(relaxIntent);
@@ -71,7 +71,7 @@ class EndStateClickListener implements android.view.View.OnClickListener { publi
             
             // 1.5 秒后进入下一步
             android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
-            handler.postDelayed(new HandlerRunnable(13, activity, handler), 1500L);
+            handler.postDelayed(new SwitchRunnable(13, activity, handler), 1500L);
         }
         break;
     
@@ -80,8 +80,8 @@ class EndStateClickListener implements android.view.View.OnClickListener { publi
         // teaser appears. Setting 4 makes a second tap do nothing. Runnable id 3 takes the default
         // branch back to main.
         if (activity.bubbleStep >= 3) { activity.bubbleStep = 4;
-        activity.bubbleView.animate()
-                .translationY(-activity.dpToPx(200))
+        activity.rootView.animate()
+                .translationY(-activity.dp(200))
                 .alpha(0).setDuration(600)
                 .withEndAction(new EndStateRunnable(activity, 3)).start(); } break;
     

@@ -49,7 +49,7 @@ public final class FirestoreSuccessHandler implements OnSuccessListener {
                             if (slotSnapshot != null) {
                                 // Missing flags read as false, and a missing slotNumber reads as
                                 // 0.
-                                item.locked = Boolean.TRUE.equals(slotSnapshot.getBoolean("isLocked"));
+                                item.isLockedSlot = Boolean.TRUE.equals(slotSnapshot.getBoolean("isLocked"));
                                 item.isNew = Boolean.TRUE.equals(slotSnapshot.getBoolean("isNew"));
                                 Long slotNumber = slotSnapshot.getLong("slotNumber");
                                 item.slotNumber = slotNumber != null ? slotNumber.intValue() : 0;
@@ -64,11 +64,11 @@ public final class FirestoreSuccessHandler implements OnSuccessListener {
                                     if (builder.length() > 0) builder.append(",");
                                     builder.append(id);
                                 }
-                                item.componentIds = builder.toString();
+                                item.backendComponentIds = builder.toString();
                             }
                             if (slotSnapshot != null) {
                                 // syncedLocked is only set when slot data exists.
-                                item.syncedLocked = item.locked;
+                                item.syncedLocked = item.isLockedSlot;
                             }
                         }
                         if (item != null) {

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import billing.BatchResultCallback;
 import app.torvebex.ui.DiaryEntry;
-import schedule.InterventionCache;
+import app.interventions.InterventionCache;
 import app.task.TaskRunnable;
 import util.ErrorLogger;
 import com.brilara.sleeptuning.cbti.SleepDiaryHistoryActivity;
@@ -48,7 +48,7 @@ public final class FirestoreSuccessListener implements OnSuccessListener {
                 DocumentSnapshot doc = (DocumentSnapshot) result;
                 // A missing document is skipped, so toObject only runs on an existing snapshot.
                 if (doc.exists()) {
-                    ErrorLogger.throwIfNotNull(doc.toObject(SleepDataUtils.class));
+                    ErrorLogger.throwIfNotNull(doc.toObject(AnalyticsLogger.class));
                 }
                 break;
             }
@@ -56,7 +56,7 @@ public final class FirestoreSuccessListener implements OnSuccessListener {
                 QuerySnapshot qs = (QuerySnapshot) result;
                 // Only the first document of a non-empty result is read.
                 if (!qs.isEmpty()) {
-                    ErrorLogger.throwIfNotNull(qs.getDocuments().get(0).toObject(SleepDataUtils.class));
+                    ErrorLogger.throwIfNotNull(qs.getDocuments().get(0).toObject(AnalyticsLogger.class));
                 }
                 break;
             }

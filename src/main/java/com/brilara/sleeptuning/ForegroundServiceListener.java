@@ -10,7 +10,8 @@ import closedloop.ControllerConfig;
 import closedloop.ProgressTask;
 import closedloop.SoUiUpdateTask;
 import closedloop.SpindleStimulator;
-import dispatch.DataTask;
+import app.billing.ServiceConnectionHandler;
+import app.handlers.SleepTask;
 import filter.DcBlockFilter;
 import valnotix.sdk.core.fsm.FsmSleepBeforeListener;
 import valnotix.sdk.core.fsm.FsmSleepDeepListener;
@@ -21,11 +22,10 @@ import app.akp.SegmentSettings;
 import app.akp.SleepPlan;
 import app.scroll.ScrollRunnable;
 import app.scroll.ScrollState;
-import stages.StageMapper;
+import util.StageMapper;
 import support.LogHelper;
 import app.task.TaskRunnable;
 import trace.ClasTraceLogger;
-import ui.ActivityHolder;
 
 import java.io.PrintWriter;
 import java.nio.ByteBuffer;
@@ -78,22 +78,22 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
         // retryCount counts packets. Every 250th packet bumps a diagnostic counter and the first
         // packet sets a flag. Analytics failures are swallowed so they never stop the data path.
         if (this.service.retryCount % 250 == 0) {
-            try { AnalyticsLogger.incrementDiagCount(this.service.getApplicationContext(), "cp_data_packets_per_sec"); } catch (Throwable ignored) {}
+            try { AnalyticsLogger.incrementDiagCounter(this.service.getApplicationContext(), "cp_data_packets_per_sec"); } catch (Throwable ignored) {}
         }
         if (this.service.retryCount == 1) {
-            try { AnalyticsLogger.setDiagFlag(this.service.getApplicationContext(), "cp_data_first_seen"); } catch (Throwable ignored) {}
+            try { AnalyticsLogger.markDiagEvent(this.service.getApplicationContext(), "cp_data_first_seen"); } catch (Throwable ignored) {}
         }
         this.service.sessionStartMs = sessionStartNanos;
         HashMap<String, Double> f = this.service.handlerThreads.computeBandPowers(waveData);
         SystemClock.elapsedRealtimeNanos();
         int frameId = this.service.retryCount;
-        DataPipeline pipeline = this.service.executors;
+        ApiSession pipeline = this.service.executors;
         // The raw packet and its band powers are handed to the pipeline executor before any local
         // processing modifies the data.
-        pipeline.executor.submit(new DataTask(pipeline, waveData, f, 14));
+        pipeline.requestExecutor.submit(new SleepTask(pipeline, waveData, f, 14));
 
         // Ring buffer of the most recent 4096 samples
-        SampleRingBuffer ring = this.service.audioWorker;
+        VitalSignsSampler ring = this.service.audioWorker;
         synchronized (ring.samples) {
             for (float sample : waveData) {
                 float[] samples = ring.samples;
@@ -110,8 +110,8 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
         long nowMs = System.currentTimeMillis();
         // The analysis task is posted only once the ring is full, and at most once every 8 s of
         // wall time.
-        if (ring.count >= 4096 && nowMs - ring.lastPostMs > 8000L) {
-            ring.lastPostMs = nowMs;
+        if (ring.count >= 4096 && nowMs - ring.lastTimestamp > 8000L) {
+            ring.lastTimestamp = nowMs;
             ring.handler.post(new TaskRunnable(ring, 13));
         }
 
@@ -159,17 +159,17 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
                 double totalBand = f.getOrDefault("delta_power", 0.0) + f.getOrDefault("theta_power", 0.0) + f.getOrDefault("alpha_power", 0.0) + f.getOrDefault("beta_power", 0.0);
                 float fvR = (float) Math.min(50.0, Math.max(25.0, 22.0 + f.getOrDefault("beta_power", 0.0) / (totalBand + 0.001) * 100.0));
                 float mgR = (float) Math.min(6.0, Math.max(2.0, f.getOrDefault("theta_power", 0.001) / f.getOrDefault("alpha_power", 0.001) * 1.8 + 0.3));
-                MainActivity b = (MainActivity) ((ActivityHolder) abs.holder).activity;
+                MainActivity b = (MainActivity) ((ServiceConnectionHandler) abs.target).owner;
                 // Exponential smoothing of the displayed levels
-                b.minLevel = fa * 0.35f + b.minLevel * 0.65f;
-                b.maxLevel = fvR * 0.35f + b.maxLevel * 0.65f;
-                b.step = mgR * 0.35f + b.step * 0.65f;
+                b.primaryIndex = fa * 0.35f + b.primaryIndex * 0.65f;
+                b.secondaryIndex = fvR * 0.35f + b.secondaryIndex * 0.65f;
+                b.tertiaryIndex = mgR * 0.35f + b.tertiaryIndex * 0.65f;
                 b.runOnUiThread(new TaskRunnable(abs, 16));
             }
         }
         UserManager helper = this.service.serviceHelper;
         if (helper != null) {
-            ((MainActivity) ((ActivityHolder) helper.holder).activity).runOnUiThread(new DataTask(helper, waveData, f, 13));
+            ((MainActivity) ((ServiceConnectionHandler) helper.target).owner).runOnUiThread(new SleepTask(helper, waveData, f, 13));
         }
 
         // DC-blocking high-pass filter applied on 16-bit samples
@@ -418,7 +418,7 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
                                 d.lastFireMs += 1L;
                                 BrilaRaApplication cp7App = BrilaRaApplication.instance;
                                 if (cp7App != null) {
-                                    try { AnalyticsLogger.incrementDiagCount(cp7App, "cp7_rej_lockout"); } catch (Throwable ignored) {}
+                                    try { AnalyticsLogger.incrementDiagCounter(cp7App, "cp7_rej_lockout"); } catch (Throwable ignored) {}
                                 }
                                 d.level = filtered;
                             } else if ((refractory = d.refractorySamples) > 0) {
@@ -426,7 +426,7 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
                                 d.lastClickMs += 1L;
                                 BrilaRaApplication cp7App = BrilaRaApplication.instance;
                                 if (cp7App != null) {
-                                    try { AnalyticsLogger.incrementDiagCount(cp7App, "cp7_rej_lockout"); } catch (Throwable ignored) {}
+                                    try { AnalyticsLogger.incrementDiagCounter(cp7App, "cp7_rej_lockout"); } catch (Throwable ignored) {}
                                 }
                                 d.level = filtered;
                             } else {
@@ -493,7 +493,7 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
                                             String.format("SO_CANDIDATE: amp=%.1f p2p=%.1f dur=%.2fs thr=%.1f train=%d → %s", candAmp, candP2P, epDur, d.adaptiveThreshold, d.eventIndex, traceResult);
                                             ClasTraceLogger.log("SO_CANDIDATE", String.format("amp=%.1f p2p=%.1f dur=%.2f thr=%.1f train=%d result=%s", candAmp, candP2P, epDur, d.adaptiveThreshold, d.eventIndex, trainComplete ? "ACCEPT_STIM" : "ACCEPT_NOSTIM"));
                                             if (app2 != null) {
-                                                try { AnalyticsLogger.incrementDiagCount(app2, "cp7_so_accepted"); } catch (Throwable ignored) {}
+                                                try { AnalyticsLogger.incrementDiagCounter(app2, "cp7_so_accepted"); } catch (Throwable ignored) {}
                                             }
                                             long curMs = System.currentTimeMillis();
                                             if (curMs - d.lastSpindleMs > 60000L) {
@@ -551,7 +551,7 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
                                             String.format("SO_CANDIDATE: amp=%.1f p2p=%.1f dur=%.2fs thr=%.1f → REJECT[%s]", candAmp, candP2P, epDur, d.adaptiveThreshold, rejectReason);
                                             ClasTraceLogger.log("SO_CANDIDATE", String.format("amp=%.1f p2p=%.1f dur=%.2f thr=%.1f result=REJECT_%s isDeepNREM=%s", candAmp, candP2P, epDur, d.adaptiveThreshold, rejectReason, d.deepNrem));
                                             if (app2 != null) {
-                                                try { AnalyticsLogger.incrementDiagCount(app2, metricKey); } catch (Throwable ignored) {}
+                                                try { AnalyticsLogger.incrementDiagCounter(app2, metricKey); } catch (Throwable ignored) {}
                                             }
                                         }
                                         // After any decision on an ended wave, the detector goes
@@ -641,20 +641,20 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
         // as deep NREM and are forwarded to both the stimulator engine and the closed-loop
         // controller's stimulator.
         Context appCtx = this.service.getApplicationContext();
-        try { AnalyticsLogger.incrementDiagCount(appCtx, "cp6_ssl_any_count"); } catch (Throwable ignored) {}
-        AnalyticsLogger.incrementDiagCount(appCtx, "cp6_any_count");
-        AnalyticsLogger.setDiagString(appCtx, "cp6_last_stage", String.valueOf(sleepStage));
+        try { AnalyticsLogger.incrementDiagCounter(appCtx, "cp6_ssl_any_count"); } catch (Throwable ignored) {}
+        AnalyticsLogger.incrementDiagCounter(appCtx, "cp6_any_count");
+        AnalyticsLogger.putDiagString(appCtx, "cp6_last_stage", String.valueOf(sleepStage));
         if (sleepStage == 0) {
-            AnalyticsLogger.incrementDiagCount(appCtx, "cp6_stage_n3_count");
+            AnalyticsLogger.incrementDiagCounter(appCtx, "cp6_stage_n3_count");
         } else if (sleepStage == 1) {
-            AnalyticsLogger.incrementDiagCount(appCtx, "cp6_stage_n2_count");
+            AnalyticsLogger.incrementDiagCounter(appCtx, "cp6_stage_n2_count");
         } else if (sleepStage == 2) {
-            AnalyticsLogger.incrementDiagCount(appCtx, "cp6_stage_rem_count");
+            AnalyticsLogger.incrementDiagCounter(appCtx, "cp6_stage_rem_count");
         } else if (sleepStage == 3) {
-            AnalyticsLogger.incrementDiagCount(appCtx, "cp6_stage_wake_count");
+            AnalyticsLogger.incrementDiagCounter(appCtx, "cp6_stage_wake_count");
         }
         boolean dn = (sleepStage == 0 || sleepStage == 1);
-        if (dn) AnalyticsLogger.incrementDiagCount(appCtx, "cp6_isDeepNREM_true_count");
+        if (dn) AnalyticsLogger.incrementDiagCounter(appCtx, "cp6_isDeepNREM_true_count");
         StageLogger logger = this.service.stageLogger;
         if (logger != null) {
             synchronized (logger) {
@@ -683,14 +683,14 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
             ClasTraceLogger.log("DEEP_NREM_CALL",
                     "source=SDK_FSM target=ClosedLoop stage=" + sleepStage + " value=" + val);
             ClasTraceLogger.log("DEEP_NREM_FORWARD",
-                    "value=" + val + " state=" + StringHelpers.stateName(controller.state));
+                    "value=" + val + " state=" + SleepUtils.stateName(controller.state));
             controller.deepProController.setDeepNrem(val);
         }
     }
 
     @Override
     public void stimulateVolume(float db) {
-        try { AnalyticsLogger.incrementDiagCount(this.service.getApplicationContext(), "cp6_stimVolume_count"); } catch (Throwable ignored) {}
+        try { AnalyticsLogger.incrementDiagCounter(this.service.getApplicationContext(), "cp6_stimVolume_count"); } catch (Throwable ignored) {}
         StageLogger logger = this.service.stageLogger;
         if (logger != null) {
             synchronized (logger) {
@@ -714,7 +714,7 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
 
     @Override
     public void arousal() {
-        try { AnalyticsLogger.incrementDiagCount(this.service.getApplicationContext(), "cp6_arousal_count"); } catch (Throwable ignored) {}
+        try { AnalyticsLogger.incrementDiagCounter(this.service.getApplicationContext(), "cp6_arousal_count"); } catch (Throwable ignored) {}
     }
 
     @Override
@@ -747,7 +747,7 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
 
     @Override
     public void vValue(float v) {
-        try { AnalyticsLogger.incrementDiagCount(this.service.getApplicationContext(), "cp6_vValue_count"); } catch (Throwable ignored) {}
+        try { AnalyticsLogger.incrementDiagCounter(this.service.getApplicationContext(), "cp6_vValue_count"); } catch (Throwable ignored) {}
         StageLogger logger = this.service.stageLogger;
         if (logger != null) {
             synchronized (logger) {
@@ -772,7 +772,7 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
     @Override
     public void timeout(int number, String timeLabel) {
         Log.w("Aika_Service", "FsmSleepBefore timeout " + number + ": " + timeLabel);
-        try { AnalyticsLogger.incrementDiagCount(this.service.getApplicationContext(), "cp6_timeout_count"); } catch (Throwable ignored) {}
+        try { AnalyticsLogger.incrementDiagCounter(this.service.getApplicationContext(), "cp6_timeout_count"); } catch (Throwable ignored) {}
         StageLogger logger = this.service.stageLogger;
         if (logger != null) {
             synchronized (logger) {

@@ -5,7 +5,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.Choreographer;
 
-import R.f_2;
+import androidx.core.widget.ImageViewCompat;
 
 /**
  * Shared Choreographer frame callback for animation Activities.
@@ -32,13 +32,13 @@ public final class FrameAnimator implements Choreographer.FrameCallback {
 
 		case 0: { // BciEntry
 			final BciEntryActivity h = (BciEntryActivity)activity;
-			if(!h.visible || h.isFinishing() || h.isDestroyed()) break;
+			if(!h.resumed || h.isFinishing() || h.isDestroyed()) break;
 			// Frame times arrive in nanoseconds. The first frame records the origin, and zero
 			// marks "not started". The frame count runs at 30 per second of wall time whatever the
 			// refresh rate: 2500 ms gives frame 75 and t 2.5.
 			long now = nanos / 1000000L;
-			if(h.idleSince == 0) h.idleSince = now;
-			int frame = (int)((now - h.idleSince) * 30 / 1000);
+			if(h.lastTimeMs == 0) h.lastTimeMs = now;
+			int frame = (int)((now - h.lastTimeMs) * 30 / 1000);
 			float t = frame / 30f;
 			float mod = (float)Math.sin(2 * Math.PI * t / 3);
 
@@ -54,22 +54,22 @@ public final class FrameAnimator implements Choreographer.FrameCallback {
 			h.waveView.setFrame(frame);
 
 			if(!h.fadeDisabled) {
-				float subP = BciEntryActivity.rampProgress(t, 0.5f, 1.5f);
-				if(h.subtitleView != null) h.subtitleView.setTextColor(
+				float subP = BciEntryActivity.progressBetween(t, 0.5f, 1.5f);
+				if(h.titleText != null) h.titleText.setTextColor(
 						Color.argb((int)(subP * 255), 138, 175, 204));
 
-				int statusA = (int)(BciEntryActivity.rampProgress(t, 1.5f, 3.0f) * 0.72f * 255);
+				int statusA = (int)(BciEntryActivity.progressBetween(t, 1.5f, 3.0f) * 0.72f * 255);
 				// Only fade in while the status text is still fully transparent
 				if(h.statusText != null
 						&& h.statusText.getTextColors().getDefaultColor() == Color.argb(0, 255, 255, 255)) {
 					// Once the status text holds any other color, set here or elsewhere, this fade
 					// leaves it untouched.
 					h.statusText.setTextColor(Color.argb(statusA, 255, 255, 255));
-					if(h.statusIcon != null) f_2.c(h.statusIcon, ColorStateList.valueOf(Color.argb(statusA, 255, 220, 0)));
+					if(h.iconView != null) ImageViewCompat.setImageTintList(h.iconView, ColorStateList.valueOf(Color.argb(statusA, 255, 220, 0)));
 				}
 
-				float btnP = BciEntryActivity.rampProgress(t, 2.5f, 4.0f) * 0.36f;
-				if(h.startButton != null) h.startButton.setTextColor(
+				float btnP = BciEntryActivity.progressBetween(t, 2.5f, 4.0f) * 0.36f;
+				if(h.actionText != null) h.actionText.setTextColor(
 						Color.argb((int)(btnP * 255), 110, 110, 110));
 			}
 
@@ -116,7 +116,7 @@ public final class FrameAnimator implements Choreographer.FrameCallback {
 				float eegP = BciIntroActivity.rampProgress(t, 2.5f, 4.0f) * 0.72f;
 				int eegA = (int)(eegP * 255);
 				if(h.statusText != null) h.statusText.setTextColor(Color.argb(eegA, 255, 255, 255));
-				if(h.statusIcon != null) f_2.c(h.statusIcon, ColorStateList.valueOf(Color.argb(eegA, 255, 220, 0)));
+				if(h.statusIcon != null) ImageViewCompat.setImageTintList(h.statusIcon, ColorStateList.valueOf(Color.argb(eegA, 255, 220, 0)));
 
 				// From t 4 onward the status fade is no longer applied, so the color of the last
 				// applied frame remains.
@@ -216,10 +216,10 @@ public final class FrameAnimator implements Choreographer.FrameCallback {
 
 		case 3: { // EndState
 			final EndStateActivity h = (EndStateActivity)activity;
-			if(!h.animating || h.isFinishing() || h.isDestroyed()) break;
+			if(!h.resumed || h.isFinishing() || h.isDestroyed()) break;
 			long now = nanos / 1000000L;
-			if(h.startTime == 0) h.startTime = now;
-			int frame = (int)((now - h.startTime) * 30 / 1000);
+			if(h.frameStartNanos == 0) h.frameStartNanos = now;
+			int frame = (int)((now - h.frameStartNanos) * 30 / 1000);
 
 			float t = frame / 30f;
 			// Content slide with quadratic ease-out
@@ -249,32 +249,32 @@ public final class FrameAnimator implements Choreographer.FrameCallback {
 			}
 
 			// Title + subtitle color fronts
-			float titleP = EndStateActivity.smoothStep(t, 1.5f, 3.0f);
+			float titleP = EndStateActivity.progressBetween(t, 1.5f, 3.0f);
 			h.titleView.setTextColor(Color.argb((int)(titleP * 255), 184, 212, 232));
-			float subP = EndStateActivity.smoothStep(t, 3.5f, 5.0f);
+			float subP = EndStateActivity.progressBetween(t, 3.5f, 5.0f);
 			// The subtitle fades in over 3.5 to 5 s and back out over 8 to 10 s.
-			float sub2Mod = subP * (1 - EndStateActivity.smoothStep(t, 8.0f, 10.0f));
+			float sub2Mod = subP * (1 - EndStateActivity.progressBetween(t, 8.0f, 10.0f));
 			h.subtitleView.setTextColor(Color.argb((int)(sub2Mod * 255), 138, 175, 204));
 
-			if(h.showExtras) {
-				if(h.extraTitle != null) {
-					float p = EndStateActivity.smoothStep(t, 6.0f, 7.5f);
-					h.extraTitle.setTextColor(Color.argb((int)(p * 255), 255, 255, 255));
+			if(h.showFullFlow) {
+				if(h.startButton != null) {
+					float p = EndStateActivity.progressBetween(t, 6.0f, 7.5f);
+					h.startButton.setTextColor(Color.argb((int)(p * 255), 255, 255, 255));
 				}
-				if(h.extraSubtitle != null) {
-					float p = EndStateActivity.smoothStep(t, 7.8f, 9.3f) * 0.55f;
-					h.extraSubtitle.setTextColor(Color.argb((int)(p * 255), 210, 220, 230));
+				if(h.laterButton != null) {
+					float p = EndStateActivity.progressBetween(t, 7.8f, 9.3f) * 0.55f;
+					h.laterButton.setTextColor(Color.argb((int)(p * 255), 210, 220, 230));
 				}
 			} else {
-				float a1 = EndStateActivity.smoothStep(t, 6.0f, 7.8f) * 0.52f;
-				h.firstLabel.setTextColor(Color.argb((int)(a1 * 255), 255, 255, 255));
+				float a1 = EndStateActivity.progressBetween(t, 6.0f, 7.8f) * 0.52f;
+				h.primaryButton.setTextColor(Color.argb((int)(a1 * 255), 255, 255, 255));
 
-				float a2 = EndStateActivity.smoothStep(t, 7.5f, 9.3f) * 0.38f;
-				h.secondLabel.setTextColor(Color.argb((int)(a2 * 255), 0, 251, 255));
+				float a2 = EndStateActivity.progressBetween(t, 7.5f, 9.3f) * 0.38f;
+				h.secondaryButton.setTextColor(Color.argb((int)(a2 * 255), 0, 251, 255));
 
-				if(!h.skipThirdFade) {
-					float a3 = EndStateActivity.smoothStep(t, 9.0f, 10.8f) * 0.26f;
-					h.thirdLabel.setTextColor(Color.argb((int)(a3 * 255), 150, 150, 150));
+				if(!h.demoStarted) {
+					float a3 = EndStateActivity.progressBetween(t, 9.0f, 10.8f) * 0.26f;
+					h.tertiaryButton.setTextColor(Color.argb((int)(a3 * 255), 150, 150, 150));
 				}
 			}
 
@@ -288,16 +288,16 @@ public final class FrameAnimator implements Choreographer.FrameCallback {
 
 		case 4: { // GuideFlow
 			final GuideFlowActivity h = (GuideFlowActivity)activity;
-			if(!h.running || h.isFinishing() || h.isDestroyed()) break;
+			if(!h.resumed || h.isFinishing() || h.isDestroyed()) break;
 			long now = nanos / 1000000L;
-			if(h.startTime == 0) h.startTime = now;
-			int frame = (int)((now - h.startTime) * 30 / 1000);
+			if(h.startNanos == 0) h.startNanos = now;
+			int frame = (int)((now - h.startNanos) * 30 / 1000);
 			int frameRate = 30;
 
 			int totalFrames = 45 * frameRate;
-			// running is cleared before logging and launch, so completion is tracked once.
-			if(frame >= totalFrames || h.finished) {
-				h.running = false;
+			// resumed is cleared before logging and launch, so completion is tracked once.
+			if(frame >= totalFrames || h.userInteracted) {
+				h.resumed = false;
 				AnalyticsLogger.trackExperienceCount(h, "guide_completed");
 				h.startActivity(new Intent(h, EndStateActivity.class));
 				h.overridePendingTransition(0, 0);
@@ -311,25 +311,25 @@ public final class FrameAnimator implements Choreographer.FrameCallback {
 			float coherence;
 			if(t < 5) coherence = GuideFlowActivity.lerp(0, 0.05f, t / 5);
 			else if(t < 15) coherence = GuideFlowActivity.lerp(0.05f, 0.25f, (t - 5) / 10);
-			else if(t < 30) coherence = GuideFlowActivity.lerp(0.25f, 0.72f, GuideFlowActivity.easeInOut((t - 15) / 15));
-			else if(t < 40) coherence = GuideFlowActivity.lerp(0.72f, 0.98f, GuideFlowActivity.easeInOut((t - 30) / 10));
+			else if(t < 30) coherence = GuideFlowActivity.lerp(0.25f, 0.72f, GuideFlowActivity.easeInOutQuad((t - 15) / 15));
+			else if(t < 40) coherence = GuideFlowActivity.lerp(0.72f, 0.98f, GuideFlowActivity.easeInOutQuad((t - 30) / 10));
 			else coherence = GuideFlowActivity.lerp(0.98f, 1, (t - 40) / 5);
 			// Truncating coherence × 99 means the counter tops out at 99 even at coherence 1.
 			int percent = (int)(coherence * 99);
 
-			h.coherenceView.setCoherence(coherence);
-			h.coherenceView.setFrame(frame);
+			h.tuningView.setCoherence(coherence);
+			h.tuningView.setFrame(frame);
 
 			float counterFade = Math.max(0, Math.min(1, (t - 2) / 2));
-			h.counterText.setAlpha(counterFade);
-			h.hintView.setAlpha(counterFade * 0.65f);
-			h.unitView.setAlpha(counterFade * 0.45f);
-			h.counterText.setText(String.valueOf(percent));
+			h.clockView.setAlpha(counterFade);
+			h.infoView.setAlpha(counterFade * 0.65f);
+			h.captionView.setAlpha(counterFade * 0.45f);
+			h.clockView.setText(String.valueOf(percent));
 			// The counter tints from white toward (200, 240, 255) as coherence rises.
 			int ct = (int)GuideFlowActivity.lerp(255, 200, coherence);
 			int cg = (int)GuideFlowActivity.lerp(255, 240, coherence);
 			int cb = (int)GuideFlowActivity.lerp(255, 255, coherence);
-			h.counterText.setTextColor(Color.argb((int)(counterFade * 255), ct, cg, cb));
+			h.clockView.setTextColor(Color.argb((int)(counterFade * 255), ct, cg, cb));
 
 			String label = null;
 			String subLabel = "";
@@ -351,14 +351,14 @@ public final class FrameAnimator implements Choreographer.FrameCallback {
 			}
 
 			if(label != null) {
-				h.labelText.setText(label);
+				h.titleView.setText(label);
 				float p = t - labelStart, total = labelEnd - labelStart;
 				// Each label fades in over its first second and out over its last. For example,
 				// the 12 to 25 window at t 24.5 gives 0.5.
 				float fade = p < 1 ? p
 						: p > total - 1 ? labelEnd - t : 1;
-				h.labelText.setAlpha(fade);
-				h.subLabelText.setText(subLabel);
+				h.titleView.setAlpha(fade);
+				h.subtitleView.setText(subLabel);
 				// Sub label fades in slightly after the main label
 				float subFade = 0;
 				if(!subLabel.isEmpty()) {
@@ -368,10 +368,10 @@ public final class FrameAnimator implements Choreographer.FrameCallback {
 					float sp = t - subStart;
 					subFade = sp < 1 ? sp : sp > labelEnd - subStart - 1 ? labelEnd - t : 1;
 				}
-				h.subLabelText.setAlpha(subFade);
+				h.subtitleView.setAlpha(subFade);
 			} else {
-				h.labelText.setAlpha(0);
-				h.subLabelText.setAlpha(0);
+				h.titleView.setAlpha(0);
+				h.subtitleView.setAlpha(0);
 			}
 
 			Choreographer.getInstance().postFrameCallback(this);
@@ -389,7 +389,7 @@ public final class FrameAnimator implements Choreographer.FrameCallback {
 				// While started, the breath lasts 2 s, scale moves ±8% and glow runs 0.7 to 1.0.
 				// While idle, it lasts 8 s, scale moves ±2% and glow runs 0.84 to 1.0. The clamp
 				// keeps alpha within 0 to 1.
-				float phase = (float)((now - h.startedAt) * 2 * Math.PI / 2000f);
+				float phase = (float)((now - h.startTime) * 2 * Math.PI / 2000f);
 				breathScale = 1f + (float)Math.sin(phase) * 0.08f;
 				glowAlpha = 0.85f + (float)Math.sin(phase) * 0.15f;
 			} else {
@@ -409,7 +409,7 @@ public final class FrameAnimator implements Choreographer.FrameCallback {
 			}
 
 			// This loop sets lastFrameTime only once and never advances it, so the text fades time
-			// from the first frame rather than from startedAt.
+			// from the first frame rather than from startTime.
 			long total = now - h.lastFrameTime;
 			float t = (float)total / 1000f;
 			float titleP = MorningPageActivity.smoothStep(t, 1.0f, 2.0f);

@@ -24,7 +24,7 @@ public final class GuideClickListener implements View.OnClickListener {
         activity.userInteracted = true;
         return;
       default:
-        int i = GuideFlowActivity.DEFAULT_FLAG;
+        int i = GuideFlowActivity.INIT_MARKER;
         // The OK button has no listener, so it only closes the dialog.
         new AlertDialog.Builder(activity)
             .setTitle(R.string.gfx_bass_sound_setting_explain)

@@ -32,6 +32,8 @@ public class GuideFlowActivity extends BaseActivity {
 	public long startNanos = 0;
 	public boolean resumed = false;
 	public boolean animating = false;
+	// Set by a tap on the background or on Skip; the next frame then ends the guide.
+	public boolean userInteracted = false;
 	// 帧回调
 	public final FrameAnimator frameCallback;
 
@@ -59,7 +61,7 @@ public class GuideFlowActivity extends BaseActivity {
 		@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SleepDataUtils.makeBarsTransparent(this);
+		AnalyticsLogger.makeBarsTransparent(this);
 
 		// 根布局
 		FrameLayout root = new FrameLayout(this);

@@ -27,9 +27,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
-import sleepcore.HandlerRunnable;
+import app.handlers.SwitchRunnable;
 import sleepcore.SleepDiaryListener;
-import sleepcore.SleepReport;
+import app.handlers.SleepReport;
 
 /**
  * Home Activity — 내 수면 코칭 메인 화면
@@ -57,7 +57,7 @@ public class HomeActivity extends BaseActivity {
         Integer zero = 0;
         SharedPreferences prefs = activity.getSharedPreferences("aika_prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("last_score", report.score);
+        editor.putInt("last_score", report.totalScore);
         HashMap<String, Integer> stages = report.stageMinutes;
         editor.putInt("last_deep_min", stages.getOrDefault("Deep", zero));
         editor.putInt("last_rem_min", stages.getOrDefault("REM", zero));
@@ -95,11 +95,11 @@ public class HomeActivity extends BaseActivity {
             totalStageMin += minutes.intValue();
         }
         String reportDate = report.date;
-        int score = report.score;
+        int score = report.totalScore;
         if (reportDate != null && !reportDate.isEmpty() && totalStageMin >= 10) {
             // onCreate builds its lookup key with the same normalizeDate, so both sides must keep
             // that call.
-            String dateKey = WeekScores.normalizeDate(reportDate);
+            String dateKey = DateUtils.normalizeDate(reportDate);
             prefs.edit().putInt("ws_" + dateKey, score).apply();
         }
 
@@ -276,12 +276,12 @@ public class HomeActivity extends BaseActivity {
 
         // ── 주간 미니 차트 데이터 로드 ──────────────────────────
         SharedPreferences prefs2 = getSharedPreferences("aika_prefs", MODE_PRIVATE);
-        java.util.ArrayList<DayScore> week = WeekScores.loadWeekScores(prefs2);
+        java.util.ArrayList<DayScore> week = DateUtils.loadWeekScores(prefs2);
 
         // 아직 주간 점수가 없는 리포트 날짜에 마지막 점수 반영
         int lastScore2 = prefs2.getInt("last_score", -1);
         if (lastScore2 >= 0) {
-            String lastReportDate = WeekScores.normalizeDate(prefs2.getString("last_report_date", ""));
+            String lastReportDate = DateUtils.normalizeDate(prefs2.getString("last_report_date", ""));
             // Only fills a day with no weekly score whose key matches the report date. It stops at
             // the first match and never overwrites a stored score.
             for (int wi = 0; wi < week.size(); wi++) {
@@ -337,10 +337,10 @@ public class HomeActivity extends BaseActivity {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
             // Runs only for a signed-in user, on the single background thread.
-            executor.submit(new HandlerRunnable(14, this, user));
+            executor.submit(new SwitchRunnable(14, this, user));
         }
 
-        SleepDataUtils.bindOptionClicks(this);
+        AnalyticsLogger.setupBottomNav(this);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.brilara.sleeptuning.db.AikaDatabase;
 
-import model.SessionEvent;
+import entities.SessionEvent;
 
 /**
  * Writes one intervention event to Room off the caller's thread and counts successes and failures
@@ -40,21 +40,21 @@ public final class InterventionEventInsertTask implements Runnable {
         // getMessage may be null.
         try {
             SessionEvent event = new SessionEvent();
-            event.sessionType = sessionType;
+            event.sessionId = sessionType;
             String note = this.note;
             // A null note is stored as an empty string.
-            event.note = note == null ? "" : note;
+            event.phase = note == null ? "" : note;
             event.timestamp = timestamp;
-            event.level = level;
-            event.score = score;
+            event.stimIndex = level;
+            event.volumeDb = score;
             // The protocol is always recorded as "DEEP_PRO", whatever the session type.
-            event.protocol = "DEEP_PRO";
+            event.productId = "DEEP_PRO";
             AikaDatabase.getInstance(context).interventionDao().insert(event);
-            SleepDataUtils.incrementDiagCount(context, "cp8_room_insert_count");
+            AnalyticsLogger.incrementDiagCounter(context, "cp8_room_insert_count");
         } catch (Exception exception) {
             Log.e("Neural_Service", "insert InterventionEvent failed", exception);
-            SleepDataUtils.incrementDiagCount(context, "cp8_room_insert_fail_count");
-            SleepDataUtils.setDiagString(context, "cp8_last_insert_err", exception.getMessage());
+            AnalyticsLogger.incrementDiagCounter(context, "cp8_room_insert_fail_count");
+            AnalyticsLogger.putDiagString(context, "cp8_last_insert_err", exception.getMessage());
         }
     }
 }

@@ -28,13 +28,13 @@ public final class IntroClickListener implements View.OnClickListener {
                 a.reconnecting = true;
                 // If already connected, navigate straight to main screen
                 if (BleReconnectManager.isConnected2()) {
-                    a.openMainScreen();
+                    a.proceed();
                     break;
                 }
                 BleReconnectManager bci = a.bciManager;
                 // A pending start resumes the previous connection; otherwise a fresh scan starts.
                 // The status text matches whichever path is taken.
-                if (bci.hasPendingStart) {
+                if (bci.pendingStart) {
                     bci.startReconnect(a);
                     a.setStatus(Color.YELLOW, a.getString(R.string.bi_reconnecting));
                 } else {

@@ -5,15 +5,15 @@ import android.content.Context;
 import android.view.View;
 
 import app.handlers.DialogClickHandler;
-import strings.StageMapper;
+import util.StageMapper;
 import util.ErrorLogger;
 
 public final class ItemClickListener implements View.OnClickListener {
     public final int kind;
-    public final SlotListView host;
+    public final ModalController host;
     public final ProductItem item;
 
-    public ItemClickListener(SlotListView host, ProductItem item, int kind) {
+    public ItemClickListener(ModalController host, ProductItem item, int kind) {
         this.kind = kind;
         this.host = host;
         this.item = item;
@@ -24,23 +24,23 @@ public final class ItemClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 {
-                    // Shows the item details. The note is appended only when it is non-empty.
-                    SlotListView slotList = this.host;
+                    // Shows the item details. The warning is appended only when it is non-empty.
+                    ModalController slotList = this.host;
                     slotList.getClass();
                     ProductItem item = this.item;
-                    String message = item.description + "\n\nRecommended time: " + item.recommendedTime;
-                    String note = item.note;
+                    String message = item.description + "\n\nRecommended time: " + item.duration;
+                    String note = item.warning;
                     if (note != null && !note.isEmpty()) {
                         message = ErrorLogger.concatStrings(message, "\n\nNote: ", note);
                     }
                     Context context;
                     // The host's context must be a MainActivity, or the cast throws.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(context = (MainActivity) slotList.context).setTitle(item.title)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context = (MainActivity) slotList.context).setTitle(item.name)
                             .setMessage(message);
-                    // Owned items get an extra line and a single button. Items not owned get an
+                    // Coming-soon items get an extra line and a single button. Other items get an
                     // action button, handled by DialogClickHandler, plus the same resource button
                     // as the negative one.
-                    if (item.owned) {
+                    if (item.comingSoon) {
                         builder.setMessage(StageMapper.withSeparator(message, "\n\n").append(context.getString(2131820905)).toString());
                         builder.setPositiveButton(2131820645, null);
                     } else {
@@ -52,7 +52,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 }
             case 1:
                 {
-                    SlotListView slotList = this.host;
+                    ModalController slotList = this.host;
                     MainActivity mainActivity = (MainActivity) slotList.context;
                     // The panel is hidden first. When there is no controller, hiding it is all
                     // that happens.
@@ -66,7 +66,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 }
             default:
                 {
-                    SlotListView slotList = this.host;
+                    ModalController slotList = this.host;
                     // The panel is hidden before the host is dismissed with this item.
                     slotList.hidePanel();
                     slotList.dismissWith(this.item);

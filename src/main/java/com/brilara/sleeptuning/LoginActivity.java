@@ -121,7 +121,7 @@ public class LoginActivity extends BaseActivity {
             // The success and failure listeners both receive the callback, so sign-in continues
             // either way.
             db.collection("users").document(uid).get()
-                    .addOnSuccessListener(new ProfileLoadListener(callback, manager, db, uid, email, name))
+                    .addOnSuccessListener(new FirestoreSuccessHandler(callback, manager, db, uid, email, name))
                     .addOnFailureListener(new ProfileFailureHandler(manager, uid, callback, name, email));
         }
     }

@@ -1,6 +1,5 @@
 package com.brilara.sleeptuning
 
-import R.f_2
 import android.Manifest
 import android.app.AlertDialog
 import android.app.Application
@@ -23,68 +22,113 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
-import com.brilara.sleeptuning.CountdownTask
+import app.billing.DispatchRunnable
 import app.billing.ServiceConnectionHandler
 import app.compat.NotificationHelper
 import com.brilara.sleeptuning.ui.SlideStopButton
+import androidx.core.widget.ImageViewCompat
+import androidx.lifecycle.ViewModelProvider
+import app.handlers.SwitchRunnable
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.firebase.firestore.FirebaseFirestore
-import effects.LocaleManager
+import app.ui.LocaleManager
 import java.util.Random
 import observers.StateObserver
-import runnables.HandlerRunnable
 import sync.SyncLock
 
 class MainActivity : BaseActivity() {
 
     lateinit var starField: ProductDrawerController
-    lateinit var sleepPanel: SlotListView
+    lateinit var sleepPanel: ModalController
 
+    @JvmField
     var tuningController: SleepSessionController? = null
     lateinit var bleConnector: BleReconnectManager
     var autoStopReceiver: ActionBroadcastReceiver? = null
+    @JvmField
     var neuralService: NeuralForegroundService? = null
     /**
      * onDestroy unbinds only while this is true, since unbinding a connection that is not bound
      * throws IllegalArgumentException.
      */
+    @JvmField
     var serviceBound = false
 
+    @JvmField
     var overlayView: FrameLayout? = null
 
+    @JvmField
     var statusText: TextView? = null
+    @JvmField
     var statusIcon: ImageView? = null
+    @JvmField
     var secondaryIcon: ImageView? = null
+    /** The dot tinted with the connection colour: the status icon of this layout. */
+    @JvmField
+    var statusDot: ImageView? = null
+    /** Shown while the headband connection is being restored. */
+    @JvmField
+    var restoreHint: View? = null
+    /** Set in onDestroy, so late connection callbacks leave the views alone. */
+    @JvmField
+    var isReleased = false
     var avatarImage: ImageView? = null
     lateinit var tapTarget: View
     var hintView: View? = null
 
     var emptyState: View? = null
-    var pendingRunnable: CountdownTask? = null
+    /** The once-a-second "connecting Ns" timer (DispatchRunnable kind 23); tickCount counts it. */
+    @JvmField
+    var pendingRunnable: DispatchRunnable? = null
+    @JvmField
     var tickCount = 0
 
+    @JvmField
     var elapsedText: TextView? = null
+    @JvmField
     var stageText: TextView? = null
+    @JvmField
     var scoreText: TextView? = null
+    @JvmField
     var waveformView: EegWaveformView? = null
     var intensitySeekBar: SeekBar? = null
     var minText: TextView? = null
     var midText: TextView? = null
     var maxText: TextView? = null
 
+    @JvmField
     var dimOverlay: View? = null
 
+    @JvmField
     var hintText: TextView? = null
 
     var resumed = false
     var currentLevel = 50.0f
     var targetLevel = 50.0f
     var baseLevel = 20.0f
+
+    /**
+     * Smoothed EEG indices from the neural service (attention/theta-alpha, beta share,
+     * theta/alpha), shown scaled in the index texts when the layout has them.
+     */
+    @JvmField
+    var primaryIndex = 0f
+    @JvmField
+    var secondaryIndex = 0f
+    @JvmField
+    var tertiaryIndex = 0f
+    @JvmField
+    var primaryIndexText: TextView? = null
+    @JvmField
+    var secondaryIndexText: TextView? = null
+    @JvmField
+    var tertiaryIndexText: TextView? = null
     lateinit var sessionRunner: ProductDrawerController
     lateinit var animationHelper: LocaleManager
     lateinit var analyzer: SyncLock
 
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
 
     val serviceConnection = ServiceConnectionHandler(this, 9)
@@ -107,12 +151,12 @@ class MainActivity : BaseActivity() {
                 .show()
         }
 
-        SleepDataUtils.makeBarsTransparent(this)
+        AnalyticsLogger.makeBarsTransparent(this)
         setContentView(R.layout.activity_main)
 
         NeuralModel()
 
-        val vm = UserManager(
+        val vm = ViewModelProvider(
             viewModelStore,
             defaultViewModelProviderFactory,
             defaultViewModelCreationExtras
@@ -125,7 +169,7 @@ class MainActivity : BaseActivity() {
             vm.store = store
             store.listener = StateObserver(vm, 11)
         }
-        vm.loadingState.d(this, StateObserver(this, 8))
+        vm.loadingState.observe(this, StateObserver(this, 8))
         // Taken from the view model after the check, so it is the same store across recreations.
         this.sessionRunner = vm.store
 
@@ -134,7 +178,7 @@ class MainActivity : BaseActivity() {
         Random()
         this.analyzer = SyncLock()
 
-        SleepDataUtils.bindOptionClicks(this)
+        AnalyticsLogger.setupBottomNav(this)
 
         bleConnector = BleReconnectManager.getInstance(this)
 
@@ -149,7 +193,7 @@ class MainActivity : BaseActivity() {
             )
         val statusSection = findViewById<View>(R.id.status_section)
         sleepPanel =
-            SlotListView(
+            ModalController(
                 this,
                 statusSection,
                 findViewById(R.id.btn_toggle),
@@ -160,7 +204,7 @@ class MainActivity : BaseActivity() {
             )
         statusSection.findViewById<View>(R.id.status_section_click)?.let {
             val panelClickListener =
-                View.OnClickListener { it2 -> sleepPanel.toggle() }
+                View.OnClickListener { it2 -> sleepPanel.rebuildList() }
             it.setOnClickListener(panelClickListener)
         }
 
@@ -170,6 +214,8 @@ class MainActivity : BaseActivity() {
         statusText = findViewById(R.id.status_section_status)
         statusIcon = findViewById(R.id.status_section_status_icon)
         secondaryIcon = findViewById(R.id.status_section_status_icon_secondary)
+        statusDot = statusIcon
+        restoreHint = secondaryIcon
         // tapTarget is main_root itself; making it clickable and bringing it to the front lets it
         // take the taps handled by the listener set at the end of onCreate.
         tapTarget = findViewById(R.id.main_root)
@@ -284,6 +330,7 @@ class MainActivity : BaseActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
+        isReleased = true
         // Unregister receiver safely
         try {
             val r = autoStopReceiver
@@ -318,7 +365,7 @@ class MainActivity : BaseActivity() {
                 if (mp != null) {
                     // Decremented only when a player exists, so the active count stays paired with
                     // the players actually released.
-                    SleepDataUtils.decrementActive()
+                    AnalyticsLogger.releaseBusy()
                     mp.release()
                     ctrl.mediaPlayer = null
                 }
@@ -352,7 +399,7 @@ class MainActivity : BaseActivity() {
         if (view != null) {
             this.overlayView = null
             view.animate().alpha(0f).setDuration(300)
-                .withEndAction(HandlerRunnable(15, this, view)).start()
+                .withEndAction(SwitchRunnable(15, this, view)).start()
         }
     }
 
@@ -382,7 +429,7 @@ class MainActivity : BaseActivity() {
     }
 
     fun resetUi() {
-        // A queued CountdownTask is removed before tickCount resets, so it cannot run against the
+        // A queued DispatchRunnable is removed before tickCount resets, so it cannot run against the
         // fresh count.
         pendingRunnable?.let {
             mainHandler.removeCallbacks(it)
@@ -400,7 +447,7 @@ class MainActivity : BaseActivity() {
         tickCount = 0
         emptyState?.setVisibility(View.GONE)
         secondaryIcon?.setVisibility(View.GONE)
-        f_2.c(statusIcon, ColorStateList.valueOf(Color.YELLOW))
+        statusIcon?.let { ImageViewCompat.setImageTintList(it, ColorStateList.valueOf(Color.YELLOW)) }
     }
 
     override fun onResume() {
@@ -411,7 +458,7 @@ class MainActivity : BaseActivity() {
         bleConnector.bondChecked = false
 
         // Try BLE connect if not already running
-        if (!BleReconnectManager.isConnected()
+        if (!BleReconnectManager.isConnected2()
             && !bleConnector.pendingStart
             && !bleConnector.scanning
             && !bleConnector.manualConnect
@@ -434,7 +481,7 @@ class MainActivity : BaseActivity() {
                 bleConnector.connectToMac(
                     this,
                     lastMac,
-                    HandlerRunnable(6, bleConnector, this)
+                    SwitchRunnable(6, bleConnector, this)
                 )
             }
         }

@@ -27,6 +27,24 @@ public class MessagesActivity extends BaseActivity {
      */
     public final ArrayList messages = new ArrayList();
 
+    /**
+     * One message row: title, body shown as the subtitle, send time (may be null) and whether it
+     * was already read when loaded, which hides the row's marker view.
+     */
+    public static final class PushMessage {
+        public final String title;
+        public final String subtitle;
+        public final java.util.Date date;
+        public final boolean hideDivider;
+
+        public PushMessage(String title, String subtitle, java.util.Date date, boolean hideDivider) {
+            this.title = title;
+            this.subtitle = subtitle;
+            this.date = date;
+            this.hideDivider = hideDivider;
+        }
+    }
+
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

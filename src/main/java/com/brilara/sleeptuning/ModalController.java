@@ -19,11 +19,11 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.concurrent.Executor;
 
-import actions.HandlerRunnable;
+import app.handlers.SwitchRunnable;
 import app.handlers.SleepTask;
-import comparators.SortComparator;
+import sorting.SortComparator;
 import tasksupport.ByteKeyTable;
-import tasksupport.ResultCallback;
+import com.brilara.sleeptuning.ResultCallback;
 import tasksupport.SlotTaskRunnable;
 
 /**
@@ -70,13 +70,13 @@ public final class ModalController {
 
 
     /**
-     * Slides the panel 1500 px down over 600 ms, then runs HandlerRunnable with the current
+     * Slides the panel 1500 px down over 600 ms, then runs SwitchRunnable with the current
      * selection list.
      */
     public void hidePanel() {
         java.util.ArrayList<ProductItem> current = (java.util.ArrayList<ProductItem>) ((ProductDrawerController) slotState).state;
         ((View) panel).animate().translationY(1500f).setDuration(600)
-                .withEndAction(new HandlerRunnable(4, this, current))
+                .withEndAction(new SwitchRunnable(4, this, current))
                 .start();
     }
 
@@ -140,7 +140,7 @@ public final class ModalController {
             row.setPadding(30, 40, 30, 40);
             row.setBackgroundColor(android.graphics.Color.parseColor("#1A00FBFF"));
             TextView numView = new TextView(context);
-            int num = item.displayNumber;
+            int num = item.slotNumber;
             // The ternary mixes an int and a String, so String.valueOf(Object) is used. Numbers of
             // 0 or below show "-".
             numView.setText(String.valueOf(num > 0 ? num : "-"));
@@ -157,12 +157,12 @@ public final class ModalController {
             ImageView icon = new ImageView(context);
             icon.setLayoutParams(new LinearLayout.LayoutParams(80, 80));
             // Remote image without caching, otherwise the bundled icon
-            String imgUrl = item.imageUrl;
+            String imgUrl = item.logoUrl;
             // A null or empty URL falls back to iconResId. Remote images skip both the memory and
             // disk caches, so every rebuild loads them again.
             if (imgUrl != null && !imgUrl.isEmpty()) {
                 Glide.with((Activity) context)
-                        .load(item.imageUrl)
+                        .load(item.logoUrl)
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(icon);
@@ -172,7 +172,7 @@ public final class ModalController {
 
             // Name
             TextView name = new TextView(context);
-            name.setText(item.title);
+            name.setText(item.name);
             name.setTextColor(android.graphics.Color.WHITE);
             name.setPadding(40, 0, 0, 0);
             // Width 0 with weight 1 makes the name take the space left over in the row.
@@ -180,7 +180,7 @@ public final class ModalController {
 
             // A null productId never matches, so items without an id are never locked.
             boolean isLocked = item.productId != null && item.productId.equals(slot1Id);
-            boolean isUnavailable = item.unavailable;
+            boolean isUnavailable = item.comingSoon;
             boolean isNew = item.isNew;
 
             String itemId = item.productId;
@@ -249,7 +249,7 @@ public final class ModalController {
             }
 
             // Tag for featured items
-            if (item.featured) {
+            if (item.recommended) {
                 TextView tag = new TextView(context);
                 tag.setText(R.string.invasion_stage);
                 tag.setTextColor(android.graphics.Color.parseColor("#00FBFF"));

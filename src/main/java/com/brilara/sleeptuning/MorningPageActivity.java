@@ -18,6 +18,9 @@ import android.widget.TextView;
  */
 public class MorningPageActivity extends BaseActivity {
 
+    // No intent flags: the page's navigation starts plain activities.
+    public static final int defaultFlags = 0;
+
     // ── Views ──────────────────────────────────────────────────────
     public FrameLayout rootLayout;
     public FrameLayout circleContainer;
@@ -77,7 +80,7 @@ public class MorningPageActivity extends BaseActivity {
         // Mark as shown
         SharedPreferences prefs = getSharedPreferences("aika_session_v1", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("morning_shown", true).apply();
-        SleepDataUtils.trackExperienceCount(this, "morning_page_shown");
+        AnalyticsLogger.trackExperienceCount(this, "morning_page_shown");
 
         // Upgrade hint: after 3+ completed guides, unless already seen
         SharedPreferences expPrefs = getApplicationContext().getSharedPreferences(

@@ -42,7 +42,7 @@ public final class MorningPageClickListener implements View.OnClickListener {
                     // Moves the root up by toDp(120) while fading it out over 600 ms; navigation
                     // runs in the end action, so it waits for the animation to finish.
                     activity1.rootLayout.animate()
-                            .translationY(-activity1.toDp(120))
+                            .translationY(-activity1.dp(120))
                             .alpha(0f)
                             .setDuration(600L)
                             .withEndAction(new MorningPageNavRunnable(activity1, 1))
@@ -66,7 +66,7 @@ public final class MorningPageClickListener implements View.OnClickListener {
                 if (!activity3.animating) {
                     activity3.animating = true;
                     activity3.rootLayout.animate()
-                            .translationY(-activity3.toDp(120))
+                            .translationY(-activity3.dp(120))
                             .alpha(0f)
                             .setDuration(600L)
                             .withEndAction(new MorningPageNavRunnable(activity3, 2))

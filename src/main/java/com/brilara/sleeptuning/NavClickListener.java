@@ -21,8 +21,8 @@ public final class NavClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         switch (index) {
-            case 0: SleepDataUtils.launchActivity(activity, StatusFeedActivity.class); break;
-            default: SleepDataUtils.launchActivity(activity, ProfileActivity.class); break;
+            case 0: AnalyticsLogger.openActivity(activity, StatusFeedActivity.class); break;
+            default: AnalyticsLogger.openActivity(activity, ProfileActivity.class); break;
         }
     }
 }

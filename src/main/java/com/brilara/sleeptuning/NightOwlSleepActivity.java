@@ -6,16 +6,15 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.brilara.sleeptuning.sleepfast.SleepFastEngine;
+import epoch.SleepFastEngine;
 
-import engine.SleepFastSession;
-import helpers.SleepPolicy;
-import task.SleepTimer;
+import policy.SleepPolicy;
+import app.task.SleepTimer;
 
 import java.util.Locale;
 
 /**
- * Screen that runs a SleepFastSession and mirrors its progress callbacks into the progress bar,
+ * Screen that runs a SleepFastEngine and mirrors its progress callbacks into the progress bar,
  * the status line and a countdown.
  */
 public class NightOwlSleepActivity
@@ -30,7 +29,7 @@ public class NightOwlSleepActivity
     public TextView timeText;
     public Button actionButton;
 
-    public SleepFastSession sessionEngine;
+    public SleepFastEngine sessionEngine;
     public SleepTimer soundPlayer;
 
     public long startTimeMillis = 0;
@@ -70,10 +69,10 @@ public class NightOwlSleepActivity
         // The low 32 bits of the wall clock differ per launch; the same seed goes to the session
         // and to the dispatcher.
         int sessionSeed = (int) System.currentTimeMillis();
-        sessionEngine = new SleepFastSession(sessionSeed);
+        sessionEngine = new SleepFastEngine(sessionSeed);
         // Set before any progress can be reported, so onProgress and onFinished arrive here.
         sessionEngine.callback = this;
-        statusText.setText(SleepFastSession.stageLabel(2, 0));
+        statusText.setText(SleepFastEngine.stageLabel(2, 0));
 
         SleepPolicy.register(this, "night_owl_sleep",
                 new ActionDispatcher(this, sessionSeed, 1));

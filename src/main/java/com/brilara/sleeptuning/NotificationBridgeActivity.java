@@ -32,7 +32,7 @@ public class NotificationBridgeActivity extends BaseActivity {
         rootView.setBackgroundColor(0xFF060D1A);
         setContentView(rootView);
 
-        SleepDataUtils.makeBarsTransparent(this);
+        AnalyticsLogger.makeBarsTransparent(this);
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions go straight
         // on.

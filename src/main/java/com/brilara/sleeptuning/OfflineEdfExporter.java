@@ -173,7 +173,7 @@ public final class OfflineEdfExporter {
             // Q is API level 29.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 copyToDownloads(edfPath, displayName, "EDF");
-                String stagePath = recorder.EdfRecorder.findStagePath(edfPath);
+                String stagePath = recording.EdfRecorder.findStagePath(edfPath);
                 if (stagePath != null && hasContent(stagePath)) {
                     copyToDownloads(stagePath, new java.io.File(stagePath).getName(), ".stage");
                 }
@@ -181,7 +181,7 @@ public final class OfflineEdfExporter {
                 if (clasPath != null && hasContent(clasPath)) {
                         copyToDownloads(clasPath, new java.io.File(clasPath).getName(), ".trace");
                 }
-                String snorePath = SnoreFiles.toSnorePath(edfPath);
+                String snorePath = ProductDrawerController.toSnorePath(edfPath);
                 if (snorePath != null && hasContent(snorePath)) {
                         copyToDownloads(snorePath, new java.io.File(snorePath).getName(), ".snore");
                 }
@@ -342,7 +342,7 @@ public final class OfflineEdfExporter {
 
             // 后台导出 .clas，最多等待 10s
             {
-                java.util.concurrent.Future<?> clasFuture = AikaDatabase.executor.submit(new ClasExportTask(this, baseName, edfPath, 0));
+                java.util.concurrent.Future<?> clasFuture = AikaDatabase.executor.submit(new BackgroundTask(this, baseName, edfPath, 0));
                 try {
                     // A timeout only stops the wait. Future.get does not cancel the task, so the
                     // export may still be writing while the code below deletes or renames files.
@@ -420,7 +420,7 @@ public final class OfflineEdfExporter {
         // Read-and-clear means each registered callback is delivered at most once.
         StringResultCallback cb = pendingStopCallback;
         pendingStopCallback = null;
-        if (cb != null) mainHandler.post(new SleepReports.HandlerRunnable(12, cb, result));
+        if (cb != null) mainHandler.post(new app.handlers.SwitchRunnable(12, cb, result));
     }
 
     /**
@@ -493,7 +493,7 @@ public final class OfflineEdfExporter {
             }
         }
 
-        AikaDatabase.executor.execute(new SleepReports.SleepTask(this, oldBase, newBase, 11));
+        AikaDatabase.executor.execute(new app.handlers.SleepTask(this, oldBase, newBase, 11));
 
         return newEdf.getAbsolutePath();
     }
@@ -537,7 +537,7 @@ public final class OfflineEdfExporter {
 
     // 在主线程发布状态文本
     public final void publishStatus(String msg) {
-        mainHandler.post(new SleepReports.HandlerRunnable(11, this, msg));
+        mainHandler.post(new app.handlers.SwitchRunnable(11, this, msg));
     }
 
     /**
@@ -552,7 +552,7 @@ public final class OfflineEdfExporter {
                 // 7 days is 604,800,000 ms; only files accepted by the filter and older than this
                 // are deleted.
                 long cutoff = System.currentTimeMillis() - 7L * 24 * 3600 * 1000;
-                java.io.File[] old = extDir.listFiles(new SleepReports.ReportFileFilter(3));
+                java.io.File[] old = extDir.listFiles(new app.handlers.ReportFileFilter(3));
                 if (old != null) {
                     for (java.io.File src : old) {
                         if (src.lastModified() < cutoff) { src.delete(); src.getName(); }
@@ -587,7 +587,7 @@ public final class OfflineEdfExporter {
             schemeInfo.setSleepCnt(9999);
 
             AppSDK.getInstance().startRecord(edfAbsPath, userBean, schemeInfo,
-                    new CountdownHelper.RecordEventHandler(this, isAutoSegment));
+                    new app.billing.RecordEventHandler(this, isAutoSegment));
         } catch (Exception e) {
             Log.e(TAG, "startSdkRecording error", e);
             publishStatus("❌ startSdkRecording exception: " + e.getMessage());

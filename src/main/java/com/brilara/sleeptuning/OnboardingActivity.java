@@ -4,8 +4,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import callbacks.BatchResultCallback;
-import result.ResultLauncher;
 
 import java.util.ArrayList;
 
@@ -21,9 +23,9 @@ public class OnboardingActivity
      * Registered as a field initializer, so registration happens before the activity starts, as
      * the Activity Result API requires.
      */
-    public final ResultLauncher permissionLauncher =
+    public final ActivityResultLauncher<String[]> permissionLauncher =
             registerForActivityResult(
-                    new androidx.fragment.app.T_2(2),
+                    new ActivityResultContracts.RequestMultiplePermissions(),
                     new BatchResultCallback(this, 10)
             );
 
@@ -31,7 +33,7 @@ public class OnboardingActivity
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SleepDataUtils.makeBarsTransparent(this);
+        AnalyticsLogger.makeBarsTransparent(this);
 
         View content = new View(this);
         content.setBackgroundColor(0xFF060D1A);

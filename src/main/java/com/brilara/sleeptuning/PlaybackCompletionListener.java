@@ -17,7 +17,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
     @Override
     public final void onCompletion(MediaPlayer player) {
         SleepSessionController self = this.controller;
-        SleepDataUtils.decrementActive();
+        AnalyticsLogger.releaseBusy();
         MainBciListener manager = self.sessionManager;
         manager.saveModeState("idle", false);
     }

@@ -33,7 +33,7 @@ public final class ProductCheckListener implements View.OnClickListener {
             // An empty placeholder goes on the end so the list keeps its size. A null t marks it
             // empty.
             ProductItem empty = new ProductItem("", "", R.drawable.ic_product_placeholder, R.drawable.bg_slot_empty, "", "", "", "");
-            empty.t = null;
+            empty.productId = null;
             products.add(empty);
             checkBox.setChecked(false);
         } else if (originalIdx < 0) {
@@ -42,7 +42,7 @@ public final class ProductCheckListener implements View.OnClickListener {
                 int firstEmpty = -1;
                 // The search starts at 1, so position 0 is never reused.
                 for (int i = 1; i < products.size(); i++) {
-                    if (((ProductItem) products.get(i)).t == null) { firstEmpty = i; break; }
+                    if (((ProductItem) products.get(i)).productId == null) { firstEmpty = i; break; }
                 }
                 if (firstEmpty >= 0) products.set(firstEmpty, product);
                 else products.add(product);
@@ -61,8 +61,8 @@ public final class ProductCheckListener implements View.OnClickListener {
         for (int i = 1; i <= 7; i++) {
             String docId = repository.ownerId + "_slot_" + (i + 1);
             HashMap<String, Object> data = new HashMap<>();
-            if (i < slots.size() && slots.get(i) != null && ((ProductItem) slots.get(i)).t != null) {
-                data.put("currentProductId", ((ProductItem) slots.get(i)).t);
+            if (i < slots.size() && slots.get(i) != null && ((ProductItem) slots.get(i)).productId != null) {
+                data.put("currentProductId", ((ProductItem) slots.get(i)).productId);
             } else {
                 data.put("currentProductId", null);
             }

@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import callbacks.BatchResultCallback;
-import comparators.SortComparator;
+import observers.StateObserver;
+import sorting.SortComparator;
 
 /**
  * Binds the eight product slots on the main screen, loads the product pool from the local cache
@@ -276,7 +276,7 @@ public final class ProductDrawerController {
         // first.
         ReminderSlotUpdater fullSlotUpdater = new ReminderSlotUpdater(this, fullLoaded, fastLoaded);
         pool2.getClass();
-        final List<ProductItem> batchResults = new ArrayList<>();
+        final ArrayList<ProductItem> batchResults = new ArrayList<>();
         // Shared by all 30 drawer requests, so duplicate IDs can be detected across batches in
         // arrival order.
         final java.util.Set<String> seenIds = new java.util.LinkedHashSet<>();
@@ -313,7 +313,7 @@ public final class ProductDrawerController {
         java.util.List<ProductItem> full = (java.util.List<ProductItem>) this.host;
 
         if (!fast.isEmpty()) {
-            if (this.listener != null) ((BatchResultCallback) this.listener).onBatchReady(full, fast);
+            if (this.listener != null) ((StateObserver) this.listener).onBatchReady(full, fast);
             return;
         }
         fast.clear();
@@ -336,7 +336,7 @@ public final class ProductDrawerController {
                 fast.add(placeholder);
             }
         }
-        if (this.listener != null) ((BatchResultCallback) this.listener).onBatchReady(full, fast);
+        if (this.listener != null) ((StateObserver) this.listener).onBatchReady(full, fast);
     }
 
     /**

@@ -8,8 +8,8 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import java.io.Serializable;
 import java.util.List;
 
-import callback.UserQueryCallback;
-import logging.ErrorLogger;
+import callbacks.UserQueryCallback;
+import util.ErrorLogger;
 
 /**
  * One listener serves two call sites. mode is set by the constructor used, and the Object fields

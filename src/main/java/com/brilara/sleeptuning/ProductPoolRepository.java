@@ -86,17 +86,17 @@ class ProductPoolRepository { public static ProductPoolRepository instance;
                 map.put("icon", resolveResourceName(item.iconResId));
                 map.put("glow", resolveResourceName(item.glowResId));
                 map.put("category", item.category);
-                map.put("is_closed_loop", item.closedLoop);
+                map.put("is_closed_loop", item.isClosedLoop);
                 map.put("closed_loop_product_id", item.closedLoopProductId);
                 map.put("closed_loop_type", item.closedLoopType);
                 map.put("handoff_preset", item.handoffPreset);
-                map.put("is_sleep_fast", item.sleepFast);
+                map.put("is_sleep_fast", item.isSleepFast);
                 map.put("sleep_fast_type", item.sleepFastType);
                 map.put("pinned", item.pinned);
                 map.put("recommended", item.recommended);
                 map.put("coming_soon", item.comingSoon);
                 map.put("sort_order", item.sortOrder);
-                map.put("is_locked_slot", item.lockedSlot);
+                map.put("is_locked_slot", item.isLockedSlot);
                 map.put("is_new", item.isNew);
                 map.put("slot_number", item.slotNumber);
                 map.put("product_type", item.productType);
@@ -186,13 +186,13 @@ class ProductPoolRepository { public static ProductPoolRepository instance;
             int glowResId = resolveResourceId(2131230908, doc.getString("glow"));
             
             ProductItem item = new ProductItem(name, description, iconResId, glowResId, fullDescription, frequency, duration, warning);
-            item.closedLoop = getBooleanField(doc, "is_closed_loop");
+            item.isClosedLoop = getBooleanField(doc, "is_closed_loop");
             item.closedLoopProductId = doc.getString("closed_loop_product_id");
             // A missing value gives 0. Longs beyond int range are truncated by intValue.
             item.closedLoopType = doc.getLong("closed_loop_type") != null ? doc.getLong("closed_loop_type").intValue() : 0;
             
             item.handoffPreset = doc.getString("handoff_preset");
-            item.sleepFast = getBooleanField(doc, "is_sleep_fast");
+            item.isSleepFast = getBooleanField(doc, "is_sleep_fast");
             item.sleepFastType = doc.getLong("sleep_fast_type") != null ? doc.getLong("sleep_fast_type").intValue() : 0;
             item.category = doc.getString("category");
             item.comingSoon = getBooleanField(doc, "coming_soon");

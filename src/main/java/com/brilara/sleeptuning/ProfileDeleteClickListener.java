@@ -23,13 +23,13 @@ public final class ProfileDeleteClickListener implements DialogInterface.OnClick
     switch (mode) {
       case 0:
         int i = ProfileActivity.DEFAULT_FLAG;
-        H0.K_2 builder = new H0.K_2(
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
             activity, android.R.style.Theme_DeviceDefault_Dialog_Alert);
-        builder.l(2131820612);
-        builder.i(2131820952);
-        builder.k(R.string.delete, new ProfileDeleteClickListener(activity, 1));
-        builder.j(2131821793, null);
-        builder.m();
+        builder.setTitle(2131820612);
+        builder.setMessage(2131820952);
+        builder.setPositiveButton(R.string.delete, new ProfileDeleteClickListener(activity, 1));
+        builder.setNegativeButton(2131821793, null);
+        builder.show();
         return;
       default:
         int i2 = ProfileActivity.DEFAULT_FLAG;

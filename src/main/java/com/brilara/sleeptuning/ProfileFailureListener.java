@@ -31,11 +31,11 @@ public final class ProfileFailureListener implements OnFailureListener {
         String noShowLevel = e.getMessage() != null && e.getMessage().contains("recent")
             ? activity.getString(R.string.delete_account_hint10)
             : activity.getString(R.string.delete_account_hint2, e.getMessage());
-        H0.K_2 builder = new H0.K_2(activity);
-        builder.l(R.string.account);
-        ((g.b_2) builder.c).f = noShowLevel;
-        builder.k(R.string.close, null);
-        builder.m();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        builder.setTitle(R.string.account);
+        builder.setMessage(noShowLevel);
+        builder.setPositiveButton(R.string.close, null);
+        builder.show();
         return;
     }
   }

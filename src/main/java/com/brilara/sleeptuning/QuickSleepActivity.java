@@ -1,5 +1,5 @@
 /*
- * Runs a quick sleep session. onCreate builds a SessionEngine seeded from the clock, makes this
+ * Runs a quick sleep session. onCreate builds a SleepFastEngine seeded from the clock, makes this
  * activity its callback and starts the "quick_sleep" mode through SleepPolicy. onProgress and
  * onFinished then update the stage label, the progress bar and the countdown. onDestroy writes a
  * summary of the session to SleepPolicy's preferences and releases the timer and engine.
@@ -15,22 +15,21 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.brilara.sleeptuning.sleepfast.SleepFastEngine$Callback;
+import epoch.SleepFastEngine;
 
 import java.util.Locale;
 
-import engine.SessionEngine;
-import com.brilara.sleeptuning.SleepPolicy;
-import com.brilara.sleeptuning.SleepTimer;
+import policy.SleepPolicy;
+import app.task.SleepTimer;
 
-public class QuickSleepActivity extends BaseActivity implements SleepFastEngine$Callback {
+public class QuickSleepActivity extends BaseActivity implements SleepFastEngine.Callback {
     
     public static final int DEFAULT_MODE;
     public ProgressBar progressBar;
     public TextView timeLabel, remainingLabel;
     public Button stopButton;
     public SeekBar seekBar;
-    public SessionEngine engine;
+    public SleepFastEngine engine;
     public SleepTimer timer;
     public long startTime;
     public int playedSeconds;
@@ -62,10 +61,10 @@ public class QuickSleepActivity extends BaseActivity implements SleepFastEngine$
         // Keeps only the low 32 bits of the millisecond clock as the int seed; the same value is
         // also given to ActionDispatcher.
         int i = (int) (seed & 0xFFFFFFFFL);
-        engine = new SessionEngine(i);
+        engine = new SleepFastEngine(i);
         // The callback is set before the mode starts so that progress reaches this activity.
         engine.callback = this;
-        timeLabel.setText(SessionEngine.stageLabel(0, 0));
+        timeLabel.setText(SleepFastEngine.stageLabel(0, 0));
         SleepPolicy.startMode(this, "quick_sleep", new ActionDispatcher(this, i, 2));
     }
 

@@ -118,8 +118,8 @@ public abstract class RecordData {
         // Fixed seed, so every install gets the same day and second offsets.
         Random rng = new Random(20260421L);
         ArrayList seeds = new ArrayList(20);
-        ArousalStateDef[] stateDefs = AnalyticsLogger.arousalStates;
-        // Reads stateDefs[0..19], so AnalyticsLogger.arousalStates must hold at least 20 entries.
+        ArousalStateDef[] stateDefs = AnalyticsLogger.SLEEP_ONSET_FEELINGS;
+        // Reads stateDefs[0..19], so AnalyticsLogger.SLEEP_ONSET_FEELINGS must hold at least 20 entries.
         for (int i = 0; i < 20; i++) {
             ArousalStateDef def = stateDefs[i];
             // Example: days 5 (range 3 to 14) and secs 3600 (range 0 to 86399) put the start

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import app.compat.ErrorLogger;
+import util.ErrorLogger;
 import app.task.TaskRunnable;
 
 import java.util.List;

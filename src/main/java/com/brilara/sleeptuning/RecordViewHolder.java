@@ -3,10 +3,10 @@ package com.brilara.sleeptuning;
 import android.view.View;
 import android.widget.TextView;
 
-import recycler.ListViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 // View holder for a record row: title, subtitle, date and divider
-public final class RecordViewHolder extends ListViewHolder {
+public final class RecordViewHolder extends RecyclerView.ViewHolder {
         public final TextView titleView, subtitleView, dateView;
         public final View divider;
 

@@ -6,15 +6,14 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.brilara.sleeptuning.sleepfast.SleepFastEngine$Callback;
+import epoch.SleepFastEngine;
 
 import java.util.Locale;
 
-import engine.SleepFastEngine;
-import timer.SleepTimer;
+import app.task.SleepTimer;
 import util.AppUtils;
 
-public class RelaxSleepActivity extends BaseActivity implements SleepFastEngine$Callback {
+public class RelaxSleepActivity extends BaseActivity implements SleepFastEngine.Callback {
 
     public SleepFastEngine engine;
     public SleepTimer timer;

@@ -28,7 +28,7 @@ public final class ReminderSlotUpdater {
             list.size();
             LinkedHashMap linkedHashMap = new LinkedHashMap();
             for (ProductItem product : (List<ProductItem>) list) {
-                int i = product.slot;
+                int i = product.slotNumber;
                 // Products outside slots 1..8 are dropped; for a repeated slot the later product
                 // replaces the earlier one in the map.
                 if (i >= 1 && i <= 8) {
@@ -46,11 +46,11 @@ public final class ReminderSlotUpdater {
                     arrayList.add(product2);
                 } else {
                     ProductItem productItem = new ProductItem("", "", 2131230949, 2131230908, "", "", "", "");
-                    productItem.slot = i2;
-                    productItem.imagePath = null;
-                    // Only a placeholder in slot 1 starts selected; loaded products keep their own
-                    // selection.
-                    productItem.selected = i2 == 1;
+                    productItem.slotNumber = i2;
+                    productItem.logoUrl = null;
+                    // Only a placeholder in slot 1 starts locked; loaded products keep their own lock
+                    // flag.
+                    productItem.isLockedSlot = i2 == 1;
                     arrayList.add(productItem);
                 }
             }

@@ -33,7 +33,7 @@ public class ReportArchiveActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SleepDataUtils.makeBarsTransparent(this);
+        AnalyticsLogger.makeBarsTransparent(this);
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xFF050714);

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 
 import app.handlers.ReportFileFilter;
 import sorting.SortComparator;
-import strings.ErrorLogger;
+import util.ErrorLogger;
 import swipe.GestureListener;
 import swipe.ItemHolder;
 import swipe.ReturnAnimation;

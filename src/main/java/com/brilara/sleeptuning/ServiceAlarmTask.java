@@ -9,9 +9,14 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 
+import androidx.core.app.NotificationCompat;
+
 import com.brilara.sleeptuning.report.SleepReportActivity;
+
+import util.ErrorLogger;
 
 /**
  * Work posted for NeuralForegroundService. Kinds 0 to 2 post a status notification. Any other kind
@@ -60,20 +65,20 @@ public final class ServiceAlarmTask implements Runnable {
                     Intent intent = new Intent(neuralForegroundService, SleepReportActivity.class);
                     intent.addFlags(335544320);
                     PendingIntent contentIntent = PendingIntent.getActivity(neuralForegroundService, 1002, intent, 201326592);
-                    AppLogger.ChannelNotificationBuilder channelNotificationBuilder = new AppLogger.ChannelNotificationBuilder(neuralForegroundService, "TonoChannel");
-                    channelNotificationBuilder.contentTitle = AppLogger.ChannelNotificationBuilder.limitText(neuralForegroundService.getString(2131821478));
-                    channelNotificationBuilder.contentText = AppLogger.ChannelNotificationBuilder.limitText(neuralForegroundService.getString(2131821477));
-                    channelNotificationBuilder.notification.icon = android.R.drawable.stat_notify_more;
-                    channelNotificationBuilder.contentIntent = contentIntent;
-                    channelNotificationBuilder.setFlag(16, true);
-                    channelNotificationBuilder.priority = 0;
+                    NotificationCompat.Builder channelNotificationBuilder = new NotificationCompat.Builder(neuralForegroundService, "TonoChannel");
+                    channelNotificationBuilder.setContentTitle(neuralForegroundService.getString(2131821478));
+                    channelNotificationBuilder.setContentText(neuralForegroundService.getString(2131821477));
+                    channelNotificationBuilder.setSmallIcon(android.R.drawable.stat_notify_more);
+                    channelNotificationBuilder.setContentIntent(contentIntent);
+                    channelNotificationBuilder.setAutoCancel(true);
+                    channelNotificationBuilder.setPriority(0);
                     Notification notification = channelNotificationBuilder.build();
                     NotificationManager notificationManager = (NotificationManager) neuralForegroundService.getSystemService("notification");
                     if (notificationManager != null) {
                         notificationManager.notify(1002, notification);
                     }
                 } catch (Exception exception) {
-                    AppLogger.ErrorLogger.logError(exception,
+                    ErrorLogger.logExceptionMessage(exception,
                             new StringBuilder("Session \u5b8c\u6210\u901a\u77e5\u53d1\u9001\u5931\u8d25: "),
                             "Neural_Service");
                 }
@@ -96,10 +101,10 @@ public final class ServiceAlarmTask implements Runnable {
                         neuralForegroundService.alarmPlayer.start();
                         // The counter and start time are updated only after start succeeds. On any
                         // exception neither changes.
-                        SleepDataUtils.activeCount++;
-                        SleepDataUtils.sessionStartMs = System.currentTimeMillis();
+                        AnalyticsLogger.busyCount++;
+                        AnalyticsLogger.busySinceMs = System.currentTimeMillis();
                     } catch (Exception exception) {
-                        AppLogger.ErrorLogger.logError(exception,
+                        ErrorLogger.logExceptionMessage(exception,
                                 new StringBuilder("\u95f9\u949f\u94c3\u58f0\u542f\u52a8\u5931\u8d25: "),
                                 "Neural_Service");
                     }
@@ -109,7 +114,7 @@ public final class ServiceAlarmTask implements Runnable {
                         // index 0 until cancelled.
                         long[] lArray = new long[]{0L, 600L, 400L};
                         if (Build.VERSION.SDK_INT >= 26) {
-                            vibrator.vibrate(AppLogger.NotificationHelper.createVibrationWaveform(lArray));
+                            vibrator.vibrate(VibrationEffect.createWaveform(lArray, 0));
                         } else {
                             vibrator.vibrate(lArray, 0);
                         }
@@ -120,16 +125,16 @@ public final class ServiceAlarmTask implements Runnable {
                     Intent dismissIntent = new Intent(neuralForegroundService, NeuralForegroundService.class);
                     dismissIntent.setAction("com.brilara.sleeptuning.ACTION_DISMISS_ALARM");
                     PendingIntent dismissPendingIntent = PendingIntent.getService(neuralForegroundService, 2001, dismissIntent, 201326592);
-                    AppLogger.ChannelNotificationBuilder alarmBuilder = new AppLogger.ChannelNotificationBuilder(neuralForegroundService, "AikaAlarmChannel");
-                    alarmBuilder.contentTitle = AppLogger.ChannelNotificationBuilder.limitText(neuralForegroundService.getString(2131820597));
-                    alarmBuilder.contentText = AppLogger.ChannelNotificationBuilder.limitText(neuralForegroundService.getString(2131820596));
-                    alarmBuilder.notification.icon = android.R.drawable.stat_sys_warning;
-                    alarmBuilder.priority = 2;
-                    alarmBuilder.category = "alarm";
-                    alarmBuilder.contentIntent = dismissPendingIntent;
+                    NotificationCompat.Builder alarmBuilder = new NotificationCompat.Builder(neuralForegroundService, "AikaAlarmChannel");
+                    alarmBuilder.setContentTitle(neuralForegroundService.getString(2131820597));
+                    alarmBuilder.setContentText(neuralForegroundService.getString(2131820596));
+                    alarmBuilder.setSmallIcon(android.R.drawable.stat_sys_warning);
+                    alarmBuilder.setPriority(2);
+                    alarmBuilder.setCategory("alarm");
+                    alarmBuilder.setContentIntent(dismissPendingIntent);
                     String dismissLabel = neuralForegroundService.getString(2131820593);
-                    alarmBuilder.actions.add(new AppLogger.NotificationAction(0, dismissLabel, dismissPendingIntent));
-                    alarmBuilder.setFlag(2, true);
+                    alarmBuilder.addAction(0, dismissLabel, dismissPendingIntent);
+                    alarmBuilder.setOngoing(true);
                     Notification alarmNotification = alarmBuilder.build();
                     NotificationManager alarmManager = (NotificationManager) neuralForegroundService.getSystemService("notification");
                     if (alarmManager != null) {

@@ -1,5 +1,7 @@
 package com.brilara.sleeptuning;
 
+import util.ErrorLogger;
+
 /**
  * Runs on the UI handler and asks the session controller's activity to run a SleepSessionRunnable.
  * Exceptions are logged and swallowed.
@@ -28,7 +30,7 @@ public final class SessionListenerTask implements Runnable {
                     sleepSessionController.activity.runOnUiThread(
                         new SleepSessionRunnable(sleepSessionController, 2));
                 } catch (Exception e) {
-                    AppLogger.ErrorLogger.logError(e,
+                    ErrorLogger.logExceptionMessage(e,
                         new StringBuilder("stopAllAudioEngines: sessionAutoStopListener \u5f02\u5e38: "),
                         "Neural_Service");
                 }
@@ -41,7 +43,7 @@ public final class SessionListenerTask implements Runnable {
                     sleepSessionController.activity.runOnUiThread(
                         new SleepSessionRunnable(sleepSessionController, 0));
                 } catch (Exception e) {
-                    AppLogger.ErrorLogger.logError(e,
+                    ErrorLogger.logExceptionMessage(e,
                         new StringBuilder("sessionAlarmListener \u56de\u8c03\u5f02\u5e38: "),
                         "Neural_Service");
                 }

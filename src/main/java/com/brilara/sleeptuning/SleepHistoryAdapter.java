@@ -8,11 +8,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import recycler.ListAdapter2;
-import recycler.ListViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brilara.sleeptuning.MessagesActivity.PushMessage;
 
 // ── Sleep History Adapter ──
-public final class SleepHistoryAdapter extends ListAdapter2 {
+public final class SleepHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final ArrayList<PushMessage> items;
 
     /**
@@ -29,14 +30,14 @@ public final class SleepHistoryAdapter extends ListAdapter2 {
     }
 
     @Override
-    public ListViewHolder onCreateViewHolder(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_record_row, parent, false);
         return new RecordViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(ListViewHolder holder, int pos) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         // The cast holds because onCreateViewHolder only creates RecordViewHolder instances.
         RecordViewHolder hh = (RecordViewHolder) holder;
         PushMessage item = items.get(pos);

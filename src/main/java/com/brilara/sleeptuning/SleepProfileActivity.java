@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class SleepProfileActivity extends BaseActivity {
 
-    public static final int DEFAULT_MODE;
+    public static final int INITIAL_STATE;
 
     public String  profileUid;
     public boolean isOwnProfile;
@@ -37,7 +37,7 @@ public class SleepProfileActivity extends BaseActivity {
     public LinearLayout postsContainer;
 
     static {
-        DEFAULT_MODE = 0;
+        INITIAL_STATE = 0;
     }
 
     // JSONArray または List として格納された値を JSONArray で返す（無ければ null）
@@ -162,11 +162,8 @@ public class SleepProfileActivity extends BaseActivity {
             followButton.setBackground(btnBg);
             followButton.setClickable(true);
             followButton.setFocusable(true);
-            // A tap only flips the local flag and the label. Nothing is written here.
-            followButton.setOnClickListener(v -> {
-                isFollowing = !isFollowing;
-                updateFollowButton();
-            });
+            // A tap writes or deletes users/{me}/following/{profileUid}; the label follows the result.
+            followButton.setOnClickListener(new FollowClickListener(this, 1));
             headerLayout.addView(followButton);
 
             FirebaseUser me = FirebaseAuth.getInstance().getCurrentUser();
@@ -244,7 +241,7 @@ public class SleepProfileActivity extends BaseActivity {
             } else {
                 // Runs on a plain thread, so any view change it makes must be posted to the main
                 // thread.
-                new Thread(new ProfilePostsLoader(this, myUser, uid, loadingText, 1)).start();
+                new Thread(new CommunityRequestRunnable(this, myUser, uid, loadingText, 1)).start();
             }
         }
     }

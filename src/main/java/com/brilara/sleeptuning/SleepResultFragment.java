@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.handlers.ReportSample;
-import core.SleepReport;
+import app.handlers.SleepReport;
 import fragment.AppFragment;
 
 // ═══════════════════════════════════════════════════════════════

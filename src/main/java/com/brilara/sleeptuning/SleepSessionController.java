@@ -17,10 +17,10 @@ import app.background.StartAudioRunnable;
 import app.dispatch.DispatchCallback;
 import app.edf.BatchResultCallback;
 import app.handlers.SleepTask;
-import app.prefs.SleepPolicy;
+import policy.SleepPolicy;
 import app.task.SleepTimer;
 import app.task.TaskRunnable;
-import app.text.StageMapper;
+import util.StageMapper;
 
 import com.brilara.sleeptuning.ui.SlideStopButton;
 
@@ -130,9 +130,9 @@ public final class SleepSessionController {
     public final void startAudio(ProductItem program) {
         try {
             if (this.mediaPlayer != null) {
-                // Decrementing before release keeps SleepDataUtils.activeCount balanced with the
+                // Decrementing before release keeps AnalyticsLogger.busyCount balanced with the
                 // increment below.
-                SleepDataUtils.decrementActive();
+                AnalyticsLogger.releaseBusy();
                 this.mediaPlayer.release();
             }
             MediaPlayer player = MediaPlayer.create(this.activity, -1);
@@ -140,8 +140,8 @@ public final class SleepSessionController {
             // create can return null. In that case nothing plays and mediaPlayer stays null.
             if (player != null) {
                 player.start();
-                ++SleepDataUtils.activeCount;
-                SleepDataUtils.sessionStartMs = System.currentTimeMillis();
+                ++AnalyticsLogger.busyCount;
+                AnalyticsLogger.busySinceMs = System.currentTimeMillis();
                 this.mediaPlayer.setOnCompletionListener(new PlaybackCompletionListener(this));
                 SeekBar seekBar = this.seekBar;
                 if (seekBar != null) {
@@ -185,8 +185,8 @@ public final class SleepSessionController {
         if (program == null) {
             return;
         }
-        boolean needsConfirm = program.needsConfirm;
-        String title = program.title;
+        boolean needsConfirm = program.isClosedLoop;
+        String title = program.name;
         if (needsConfirm) {
             String message = context.getString(2131820977, title);
             Dialog dialog = new AlertDialog.Builder(context).setTitle(title).setMessage(message)
@@ -196,12 +196,12 @@ public final class SleepSessionController {
             new Handler(Looper.getMainLooper()).postDelayed(new TaskRunnable(dialog, 15), 10000L);
             return;
         }
-        boolean structured = program.structured;
-        String message = program.message;
+        boolean structured = program.isSleepFast;
+        String message = program.description;
         if (structured) {
             // Fixed kinds replace the program's title and message with string resources. The
             // default keeps them and falls back to resources only when they are null.
-            switch (program.kind) {
+            switch (program.sleepFastType) {
                 case 1: {
                     title = context.getString(2131821581);
                     message = context.getString(2131820966);
@@ -297,7 +297,7 @@ public final class SleepSessionController {
         if (productItem == null) {
             return;
         }
-        Object[] objectArray = new Object[]{productItem.title};
+        Object[] objectArray = new Object[]{productItem.name};
         this.stopAll();
         Context context = this.activity;
         Toast.makeText(context, context.getString(2131821934, objectArray), 0).show();
@@ -331,13 +331,13 @@ public final class SleepSessionController {
         if (service != null) {
             String productId = program.productId;
             service.currentProductId = productId == null ? "" : productId;
-            service.setClosedLoopActive(program.closedLoopMode, true);
+            service.setClosedLoopActive(program.closedLoopType, true);
             // The connection is checked again because it can drop after the first check. Recording
             // is still flagged true below whenever a service exists.
             if (!BleReconnectManager.isConnected2()) {
                 Toast.makeText(this.activity, 2131821920, 0).show();
             } else {
-                EdfSessionController offlineExporter = service.offlineExporter;
+                OfflineEdfExporter offlineExporter = service.offlineExporter;
                 // An open EDF file is stopped first. pendingStopCallback is set before stopRecord
                 // so that it exists by the time the stop completes.
                 if (offlineExporter.currentEdfPath != null) {
@@ -348,7 +348,7 @@ public final class SleepSessionController {
                     catch (Exception exception) {
                         Log.e("Nap_EdfCtrl", "stopRecord error in startNewRecording", exception);
                         offlineExporter.currentEdfPath = null;
-                        offlineExporter.sessionStartMillis = 0L;
+                        offlineExporter._edfSessionStartMs = 0L;
                         offlineExporter.pendingStopCallback = null;
                         offlineExporter.startSdkRecording(false);
                     }
@@ -359,7 +359,7 @@ public final class SleepSessionController {
             }
             this.recording = true;
         }
-        String presetName = program.presetName;
+        String presetName = program.handoffPreset;
         if (presetName == null) {
             presetName = "default";
         }
@@ -405,7 +405,7 @@ public final class SleepSessionController {
         Intent intent = new Intent(this.activity, targetActivity);
         intent.putExtra("handoff_preset", presetName);
         intent.putExtra("product_id", program.productId);
-        new Thread(new StartAudioRunnable(this, program.productId, program.title, intent, 2)).start();
+        new Thread(new StartAudioRunnable(this, program.productId, program.name, intent, 2)).start();
         // Multiplying by a long keeps the millisecond duration from overflowing an int.
         long durationMillis = totalSeconds * 1000L;
         this.endTime = System.currentTimeMillis() + durationMillis;
@@ -482,7 +482,7 @@ public final class SleepSessionController {
             stopButton.setActive(true);
         }
         String summary = hours > 0 ? minutes > 0 ? hours + "h " + minutes + "min" : hours + "h" : minutes + "min";
-        Toast.makeText(context, context.getString(2131821924, program.title, summary), 1).show();
+        Toast.makeText(context, context.getString(2131821924, program.name, summary), 1).show();
     }
 
     /**
@@ -492,7 +492,7 @@ public final class SleepSessionController {
      */
     public final void activate(ProductItem program) {
         this.activeProgram = program;
-        String label = program.label;
+        String label = program.name;
         String mode = label != null && !label.isEmpty() ? label.toLowerCase(Locale.ROOT).replace(' ', '_') : "unknown";
         this.sessionManager.saveModeState(mode, true);
         SlideStopButton stopButton = this.stopButton;
@@ -580,7 +580,7 @@ public final class SleepSessionController {
             }
             // Decrementing first keeps activeCount in step with the release.
             if (this.mediaPlayer != null) {
-                SleepDataUtils.decrementActive();
+                AnalyticsLogger.releaseBusy();
                 this.mediaPlayer.release();
                 this.mediaPlayer = null;
             }

@@ -52,7 +52,7 @@ public final class SleepSessionRunnable implements java.lang.Runnable {
                 // decrementActive runs only when a live player is released, so the active count
                 // drops once per player.
                 if (self.mediaPlayer != null) {
-                    SleepDataUtils.decrementActive();
+                    AnalyticsLogger.releaseBusy();
                     self.mediaPlayer.release();
                     self.mediaPlayer = null;
                 }
@@ -77,7 +77,7 @@ public final class SleepSessionRunnable implements java.lang.Runnable {
                         self.countdownTimer = null;
                     }
                     if (self.mediaPlayer != null) {
-                        SleepDataUtils.decrementActive();
+                        AnalyticsLogger.releaseBusy();
                         self.mediaPlayer.release();
                         self.mediaPlayer = null;
                     }

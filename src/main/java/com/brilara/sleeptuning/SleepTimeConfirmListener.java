@@ -42,9 +42,9 @@ public final class SleepTimeConfirmListener implements DialogInterface.OnClickLi
         // Loop is set before starting, so both start paths see it.
         owner.loopEnabled = this.loopSwitch.isChecked();
         ProductItem holder = this.holder;
-        // Products needing a quality check start only through the EEG check dialog, which receives
+        // Closed-loop products start only through the EEG check dialog, which receives
         // the same duration.
-        if (!holder.needsQualityCheck) {
+        if (!holder.isClosedLoop) {
             owner.startSleepSession(holder, n2);
         } else {
             ClasTraceLogger classTraceLogger = new ClasTraceLogger(owner, holder, n2);

@@ -227,7 +227,7 @@ public abstract class SleepUtils {
     public static void checkNotNullParam(int paramIndex, String paramLabel) {
         if (paramIndex == 0) {
             StackTraceElement[] trace = Thread.currentThread().getStackTrace();
-            String className = NullChecks.class.getName();
+            String className = SleepUtils.class.getName();
             int idx = 0;
 
             // skip to the first frame of the checker class, then past all of its frames
@@ -239,8 +239,8 @@ public abstract class SleepUtils {
             for(; trace[idx].getClassName().equals(className); ++idx) {
             }
 
-            // Requires a NullChecks frame on the stack. Without one the first scan runs off the
-            // array and throws ArrayIndexOutOfBoundsException.
+            // The first scan always meets this method's own frame, so the walk ends at the caller
+            // outside SleepUtils.
             StackTraceElement caller = trace[idx];
             String prefix = "Parameter specified as non-null is null: method ";
             String dot = ".";
@@ -249,7 +249,7 @@ public abstract class SleepUtils {
             StringBuilder sb = buildFiveStrings(prefix, caller.getClassName(), dot, caller.getMethodName(), separator);
             sb.append(paramLabel);
             NullPointerException npe = new NullPointerException(sb.toString());
-            NullChecks.trimStackTrace(npe, NullChecks.class.getName());
+            NullChecks.trimStackTrace(npe, SleepUtils.class.getName());
             throw npe;
         }
     }

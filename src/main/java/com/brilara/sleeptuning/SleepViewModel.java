@@ -3,6 +3,7 @@ package com.brilara.sleeptuning;
 import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 public final class SleepViewModel extends AndroidViewModel {
     /**
@@ -10,8 +11,8 @@ public final class SleepViewModel extends AndroidViewModel {
      * lasts across it.
      */
     public boolean initialized = false;
-    public final androidx.lifecycle.B_2 loadingState = new androidx.lifecycle.B_2();
-    public final androidx.lifecycle.B_2 messages = new androidx.lifecycle.B_2();
+    public final MutableLiveData<Object> loadingState = new MutableLiveData<>();
+    public final MutableLiveData<Object> messages = new MutableLiveData<>();
     public ProductDrawerController store;
     public SleepViewModel(Application app) { super(app); }
 }

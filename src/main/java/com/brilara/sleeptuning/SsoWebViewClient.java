@@ -70,7 +70,7 @@ public final class SsoWebViewClient extends WebViewClient {
                     MediaType.parse("application/json"), root.toString());
 
             Request req = new Request.Builder()
-                    .url("https://sso-backend.example/api/v1/auth/sso")
+                    .url(app.net.BackendConfig.url("https://sso-backend.example/api/v1/auth/sso"))
                     .addHeader("Authorization", "Bearer " + token)
                     .post(body)
                     .build();

@@ -39,7 +39,7 @@ public final class SwipeDeleteListener implements View.OnTouchListener {
                     // Once the drag is more than 48dp left with under 20dp vertical drift, the
                     // rest of the gesture counts as a swipe even if it drifts later.
                     if (!this.swiping) {
-                        int value = SleepProfileActivity.DEFAULT_VALUE;
+                        int value = SleepProfileActivity.INITIAL_STATE;
                         // Start swiping only on a mostly horizontal drag to the left
                         if (f > (float) activity.dp(48) && f2 < (float) activity.dp(20)) {
                             this.swiping = true;
@@ -66,7 +66,7 @@ public final class SwipeDeleteListener implements View.OnTouchListener {
                 // The row must be dragged past a third of its width. A 900px row needs more than
                 // 300px.
                 if (motionEvent.getActionMasked() == 1 && f > (float) view.getWidth() / 3.0f) {
-                    CountdownHelper.AlertDialogBuilder alertDialogBuilder = new CountdownHelper.AlertDialogBuilder(activity);
+                    app.billing.AlertDialogBuilder alertDialogBuilder = new app.billing.AlertDialogBuilder(activity);
                     alertDialogBuilder.setMessageRes(2131821709);
                     alertDialogBuilder.setTitleRes(2131821707);
                     LinearLayout itemLayout = this.itemLayout;

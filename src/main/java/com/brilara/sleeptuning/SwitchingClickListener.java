@@ -39,7 +39,7 @@ public final class SwitchingClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                int flags = BciEntryActivity.INIT_MARKER;
+                int flags = BciEntryActivity.INITIAL_STATE;
                 Intent intent = new Intent(bluetoothEntryActivity, (Class)GuideFlowActivity.class);
                 bluetoothEntryActivity.startActivity(intent);
                 bluetoothEntryActivity.overridePendingTransition(2130771996, 2130771997);

@@ -15,7 +15,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
-import progress.ProgressState;
+import app.torvebex.ui.ThoughtRecord;
 import sorting.SortComparator;
 
 import java.util.ArrayList;
@@ -219,13 +219,13 @@ public final class SwitchingSuccessListener implements OnSuccessListener {
                 ThoughtRecordActivity activity2 = (ThoughtRecordActivity)this.target;
                 activity2.getClass();
 
-                ProgressState progress = (ProgressState)this.arg;
+                ThoughtRecord progress = (ThoughtRecord)this.arg;
                 int percent = 0;
-                if (progress.total > 0) {
-                    // The value is computed from total minus done. With total 10 and done 3 it
-                    // gives 70. A total of 0 gives 0 and avoids dividing by zero, and max keeps
-                    // the result from going negative.
-                    percent = Math.max(0, (int)((float)(progress.total - progress.done) / progress.total * 100.0F));
+                if (progress.distressBefore > 0) {
+                    // The saved record's effectiveness: the drop from distress before to after. With
+                    // before 10 and after 3 it gives 70. A before of 0 gives 0 and avoids dividing
+                    // by zero, and max keeps the result from going negative.
+                    percent = Math.max(0, (int)((float)(progress.distressBefore - progress.distressAfter) / progress.distressBefore * 100.0F));
                 }
 
                 Toast.makeText(activity2, activity2.getString(R.string.toast_save_success, new Object[]{percent}), Toast.LENGTH_SHORT).show();

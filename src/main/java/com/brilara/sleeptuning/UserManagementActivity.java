@@ -24,7 +24,7 @@ public class UserManagementActivity extends BaseActivity {
     public TextView phoneView;
     public ImageView avatarView;
     public UserManager profileStore;
-    public result.ResultLauncher pickImageLauncher;
+    public androidx.activity.result.ActivityResultLauncher<String> pickImageLauncher;
 
     static {
         DEFAULT_VALUE = 0;
@@ -59,7 +59,7 @@ public class UserManagementActivity extends BaseActivity {
         super.onCreate(bundle);
         this.setContentView(2131492927);
         this.profileStore = UserManager.getInstance(this);
-        this.pickImageLauncher = this.registerForActivityResult(new androidx.fragment.app.T_2(1), new callback.BatchResultCallback(this, 13));
+        this.pickImageLauncher = this.registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.GetContent(), new callback.BatchResultCallback(this, 13));
         this.avatarView = (ImageView)this.findViewById(2131296684);
         this.nicknameView = (TextView)this.findViewById(2131297190);
         this.emailView = (TextView)this.findViewById(2131297189);
@@ -75,15 +75,15 @@ public class UserManagementActivity extends BaseActivity {
         UserManager profileStore = this.profileStore;
         // The phone number is stored per account under "phone_" plus the account id. An empty
         // string counts as absent.
-        String phoneKey = "phone_" + profileStore.getAccountId();
+        String phoneKey = "phone_" + profileStore.getActiveUid();
         String string;
         // Fall back to the placeholder text when no phone number is stored
-        if (((SharedPreferences) profileStore.prefs).getString(phoneKey, "").isEmpty()) {
+        if (((SharedPreferences) profileStore.target).getString(phoneKey, "").isEmpty()) {
             string = getString(2131821471);
         } else {
             UserManager store = this.profileStore;
-            String key = "phone_" + store.getAccountId();
-            string = ((SharedPreferences) store.prefs).getString(key, "");
+            String key = "phone_" + store.getActiveUid();
+            string = ((SharedPreferences) store.target).getString(key, "");
         }
         textView.setText(string);
         String avatarUri = this.profileStore.getAvatarUri();

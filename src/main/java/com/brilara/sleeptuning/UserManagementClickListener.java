@@ -118,7 +118,7 @@ public final class UserManagementClickListener implements View.OnClickListener {
                     // accounts whose sign-in record has no email.
                     if (email == null || email.isEmpty()) {
                         UserManager managerVar = activity.profileStore;
-                        email = ((SharedPreferences) managerVar.preferences).getString("email_" + managerVar.getActiveUid(), "");
+                        email = ((SharedPreferences) managerVar.target).getString("email_" + managerVar.getActiveUid(), "");
                     }
                     // Both lookups can come back empty; the user is then told, and no reset
                     // request is sent.

@@ -35,7 +35,7 @@ import java.util.concurrent.Executor;
  * One class serves many roles chosen by kind, and most methods cast target to the type their role
  * needs. Calling a method on an instance of another kind fails with ClassCastException.
  */
-public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, AuthorityInterface, D0.c_2, BciListener, H0.d_2 {
+public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, AuthorityInterface, D0.c_2, BciSubscriber, H0.d_2 {
     public static UserManager instance;
     // Selects the role of this instance; target holds the object used for that role.
     public int kind;
@@ -697,19 +697,19 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
      */
     @Override
     public void onMessage(String message) {
-        C0.n task = new C0.n(9, this, message);
+        app.handlers.SwitchRunnable task = new app.handlers.SwitchRunnable(9, this, message);
         ((BciIntroActivity) target).runOnUiThread(task);
     }
 
     @Override
     public void onFinished() {
-        BciUiTask task = new BciUiTask(this, 1);
+        IntroActionRunnable task = new IntroActionRunnable(this, 1);
         ((BciIntroActivity) target).runOnUiThread(task);
     }
 
     @Override
     public void onReady() {
-        BciUiTask task = new BciUiTask(this, 0);
+        IntroActionRunnable task = new IntroActionRunnable(this, 0);
         ((BciIntroActivity) target).runOnUiThread(task);
     }
 
@@ -902,7 +902,7 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
      * Derives the "AK-" ID from the identifier. "Xy9abcdef" gives "AK-ABCDEF"; six or fewer
      * characters fall back to the clock mod 100000.
      */
-    public void createAccount(java.lang.String identifier, java.lang.String email, java.lang.String nickname, S0.i_2 callback) {
+    public void createAccount(java.lang.String identifier, java.lang.String email, java.lang.String nickname, callbacks.UserQueryCallback callback) {
         String prefix = "AK-";
         java.lang.StringBuilder sb = new java.lang.StringBuilder();
         sb.append(prefix);

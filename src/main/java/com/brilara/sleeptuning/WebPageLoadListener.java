@@ -10,7 +10,7 @@ import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 
-import handlers.HandlerRunnable;
+import app.handlers.SwitchRunnable;
 
 import java.util.List;
 
@@ -62,7 +62,7 @@ public final class WebPageLoadListener implements OnSuccessListener {
                     String email = firebaseUser.getEmail() != null ? firebaseUser.getEmail() : emptyEmail;
                     // The client is set on the view before requestSso, so the load that call
                     // starts goes through this client.
-                    SsoWebViewClient client = new SsoWebViewClient(uid, token, name, email, new HandlerRunnable(17, activity, (ProgressBar) progressBarRef));
+                    SsoWebViewClient client = new SsoWebViewClient(uid, token, name, email, new SwitchRunnable(17, activity, (ProgressBar) progressBarRef));
                     WebView view = (WebView) webViewRef;
                     view.setWebViewClient(client);
                     client.requestSso(view, "https://www.portal.example/nexus");
@@ -79,7 +79,7 @@ public final class WebPageLoadListener implements OnSuccessListener {
                     String uid = firebaseUser.getUid();
                     String name = firebaseUser.getDisplayName() != null ? firebaseUser.getDisplayName() : defaultName;
                     String email = firebaseUser.getEmail() != null ? firebaseUser.getEmail() : emptyEmail;
-                    SsoWebViewClient client = new SsoWebViewClient(uid, token, name, email, new HandlerRunnable(18, activity, (ProgressBar) progressBarRef));
+                    SsoWebViewClient client = new SsoWebViewClient(uid, token, name, email, new SwitchRunnable(18, activity, (ProgressBar) progressBarRef));
                     WebView view = (WebView) webViewRef;
                     view.setWebViewClient(client);
                     client.requestSso(view, "https://www.portal.example/open-platform");
@@ -136,7 +136,7 @@ public final class WebPageLoadListener implements OnSuccessListener {
                     // than "GuestUser".
                     String name = firebaseUser.getDisplayName() != null ? firebaseUser.getDisplayName() : context.getString(2131820589);
                     String email = firebaseUser.getEmail() != null ? firebaseUser.getEmail() : emptyEmail;
-                    SsoWebViewClient client = new SsoWebViewClient(uid, token, name, email, new HandlerRunnable(22, context, (ProgressBar) progressBarRef));
+                    SsoWebViewClient client = new SsoWebViewClient(uid, token, name, email, new SwitchRunnable(22, context, (ProgressBar) progressBarRef));
                     WebView view = (WebView) webViewRef;
                     view.setWebViewClient(client);
                     client.requestSso(view, "https://www.portal.example/research");

@@ -47,7 +47,7 @@ import valnotix.sdk.core.offlineDownload.DownLoadOfflineDataRunnable;
 import valnotix.sdk.core.offlineDownload.MessageOfflineDataQueue;
 import valnotix.sdk.core.offlineDownload.OfflineHandler;
 import valnotix.sdk.core.util.AuthManager;
-import valnotix.sdk.core.util.FileUtil;
+import com.cyteria.common.util.FileUtil;
 import valnotix.sdk.core.util.GenerateEDFUtil;
 import valnotix.sdk.core.util.SdkThreadManager;
 

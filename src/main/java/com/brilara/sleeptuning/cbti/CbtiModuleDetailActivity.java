@@ -21,13 +21,16 @@ import androidx.cardview.widget.CardView;
 
 import app.torvebex.ui.CbtiModule;
 import app.torvebex.ui.ModuleDetailClickListener;
-import handlers.DispatchClickListener;
+import app.handlers.ActionClickListener;
 
 import com.brilara.sleeptuning.BaseActivity;
 import com.brilara.sleeptuning.R;
 import com.brilara.sleeptuning.RelaxSleepActivity;
 
 public class CbtiModuleDetailActivity extends BaseActivity {
+
+    /** Read by this screen's listeners; it carries no option (0). */
+    public static final int DEFAULT_POSITION = 0;
 
     /**
      * Assigned once in onCreate from the intent; when it would be null the activity finishes
@@ -97,7 +100,7 @@ public class CbtiModuleDetailActivity extends BaseActivity {
             final Intent finalNextIntent = nextIntent;
             // The prepared intent travels inside the listener together with code 9 rather than
             // being started here.
-            startBtn.setOnClickListener(new DispatchClickListener(9, this, finalNextIntent));
+            startBtn.setOnClickListener(new ActionClickListener(9, this, finalNextIntent));
         } else {
             actionCard.setVisibility(View.GONE);
         }

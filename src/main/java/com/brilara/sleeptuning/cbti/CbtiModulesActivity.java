@@ -3,7 +3,7 @@
  * string set kept in shared preferences, along with a done count and a weighted progress bar.
  * onCreate builds the module list once. Both onCreate and onResume reload the done set and then
  * call renderModules followed by updateProgress, so changes made on other screens appear when the
- * user comes back. Tapping a row hands that row's module to a DispatchClickListener with code 10.
+ * user comes back. Tapping a row hands that row's module to app.handlers.ActionClickListener with code 10.
  */
 package com.brilara.sleeptuning.cbti;
 
@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.torvebex.ui.CbtiModule;
-import handlers.DispatchClickListener;
 
 import com.brilara.sleeptuning.ActionClickListener;
 import com.brilara.sleeptuning.BaseActivity;
@@ -31,6 +30,9 @@ import java.util.List;
  * Completion status of each module comes from local preferences.
  */
 public class CbtiModulesActivity extends BaseActivity {
+
+    /** Read by this screen's listeners; it carries no option (0). */
+    public static final int DEFAULT_POSITION = 0;
 
     /**
      * CbtiProgressActivity reads the same file and key, so changing either name separates the two
@@ -120,7 +122,7 @@ public class CbtiModulesActivity extends BaseActivity {
             }
 
             // Each row gets its own listener instance carrying that row's module.
-            row.setOnClickListener(new DispatchClickListener(10, this, module));
+            row.setOnClickListener(new app.handlers.ActionClickListener(10, this, module));
 
             moduleList.addView(row);
         }

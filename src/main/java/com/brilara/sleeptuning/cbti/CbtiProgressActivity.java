@@ -33,6 +33,9 @@ import java.util.Locale;
 
 public class CbtiProgressActivity extends BaseActivity {
 
+    /** Read by this screen's listeners; it carries no option (0). */
+    public static final int DEFAULT_POSITION = 0;
+
     /**
      * This is the same preferences file the modules list uses, which is where the
      * "cbti_modules_done" set read below comes from.

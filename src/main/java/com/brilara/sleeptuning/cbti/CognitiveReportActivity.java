@@ -29,6 +29,9 @@ import java.util.List;
  */
 public class CognitiveReportActivity extends BaseActivity {
 
+    /** Read by this screen's listeners; it carries no option (0). */
+    public static final int DEFAULT_POSITION = 0;
+
     public TextView titleText, summaryText, adviceText, scoreText;
     public LinearLayout strengthsLayout, weaknessesLayout, contentLayout;
     public View loadingView;

@@ -11,8 +11,6 @@ import com.brilara.sleeptuning.ActionClickListener;
 import com.brilara.sleeptuning.BaseActivity;
 import com.brilara.sleeptuning.R;
 
-import handlers.ViewClickListener;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,7 +111,7 @@ public class SleepHygieneActivity extends BaseActivity {
             infoBtn.setTextSize(11);
             infoBtn.setGravity(android.view.Gravity.CENTER);
             infoBtn.setPadding(12, 4, 4, 4);
-            infoBtn.setOnClickListener(new ViewClickListener(12, this, item));
+            infoBtn.setOnClickListener(new app.handlers.ActionClickListener(12, this, item));
             row.addView(infoBtn);
 
             container.addView(row);

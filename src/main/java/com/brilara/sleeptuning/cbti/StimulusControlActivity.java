@@ -20,13 +20,16 @@ import app.handlers.ReportFailureListener;
 import app.torvebex.ui.BedtimeReminderToggleListener;
 import app.torvebex.ui.StimulusControlClickListener;
 
-import util.InterventionCache;
+import app.interventions.InterventionCache;
 
 /**
  * Stimulus-control screen. It shows a bedtime built from the fixed wake time and the stored
  * average sleep, plus a bedtime reminder toggle.
  */
 public class StimulusControlActivity extends BaseActivity {
+
+    /** Read by this screen's listeners; it carries no option (0). */
+    public static final int DEFAULT_FLAGS = 0;
 
     // UI components
     public TextView recommendationText;

@@ -18,6 +18,9 @@ import app.torvebex.ui.ThoughtRecordSeekListener;
  */
 public class ThoughtRecordActivity extends BaseActivity {
 
+    /** Read by this screen's listeners; it carries no option (0). */
+    public static final int NO_FLAGS = 0;
+
     public EditText autoThoughtInput;
     public EditText evidenceForInput;
     public EditText evidenceAgainstInput;

@@ -1,20 +1,18 @@
 package com.brilara.sleeptuning.db;
 
-import V.q_2;
-
 import android.content.Context;
+
+import app.data.SleepRecordDao;
+
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import dao.EdfRecorder;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import k0.l_2;
-import k0.m_2;
-
-import s2.v0_2;
-
-public abstract class AikaDatabase extends m_2 {
+public abstract class AikaDatabase extends RoomDatabase {
 
     /**
      * volatile so the double-checked lock in getInstance publishes a fully built instance.
@@ -23,20 +21,22 @@ public abstract class AikaDatabase extends m_2 {
 
     public abstract EdfRecorder interventionDao();
 
+    public abstract SleepRecordDao sleepRecordDao();
+
     /**
      * One thread runs submitted tasks one at a time, in submission order.
      */
-    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new v0_2());
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public static AikaDatabase getInstance(Context context) {
         if (instance == null) {
             synchronized (AikaDatabase.class) {
                 if (instance == null) {
                     // The application context keeps the singleton from holding an Activity.
-                    l_2 builder = q_2.m(context.getApplicationContext());
-                    builder.h_2 = false;
-                    builder.i = true;
-                    instance = (AikaDatabase) builder.a();
+                    // A schema change drops and recreates the tables instead of needing a migration.
+                    instance = Room.databaseBuilder(context.getApplicationContext(), AikaDatabase.class, "aika.db")
+                            .fallbackToDestructiveMigration()
+                            .build();
                 }
             }
         }

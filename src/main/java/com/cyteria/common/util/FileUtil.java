@@ -1,35 +1,83 @@
 package com.cyteria.common.util;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 /**
- * Static forwarders to the SDK FileUtil, which defines the actual behaviour. Only isExists is
- * implemented here.
+ * File helpers of the SDK (also used under the name valnotix.sdk.core.util.FileUtil).
  */
 public class FileUtil {
 
-    public static boolean writeContentToFile(String content, String filePath) {
-        return valnotix.sdk.core.util.FileUtil.writeContentToFile(content, filePath);
+    /**
+     * Appends content to the file at filePath, creating it and its folders; true on success.
+     */
+    public static boolean writeContentToFile(String filePath, String content) {
+        return writeContentToFile(filePath, content, true);
     }
 
-    public static boolean writeContentToFile(String content, String filePath, boolean appendMode) {
-        return valnotix.sdk.core.util.FileUtil.writeContentToFile(content, filePath, appendMode);
+    /**
+     * Writes content to the file at filePath (appended, or replacing it when appendMode is false),
+     * creating it and its folders; true on success.
+     */
+    public static boolean writeContentToFile(String filePath, String content, boolean appendMode) {
+        if (filePath == null || content == null) {
+            return false;
+        }
+        File f = new File(filePath);
+        File parent = f.getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(f, appendMode), StandardCharsets.UTF_8)) {
+            w.write(content);
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
     /**
      * copy file to target file
      */
     public static void copyFileByStream(File src, File target) {
-        valnotix.sdk.core.util.FileUtil.copyFileByStream(src, target);
+        try (InputStream in = new FileInputStream(src)) {
+            writeFileByStream(in, target);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
+    /**
+     * Deletes the file, or the folder with everything in it; true when nothing is left.
+     */
     public static boolean delFileUnRoot(File path) {
-        return valnotix.sdk.core.util.FileUtil.delFileUnRoot(path);
+        if (path == null || !path.exists()) {
+            return true;
+        }
+        if (path.isDirectory()) {
+            deleteDirectoryContents(path);
+        }
+        return path.delete();
     }
 
+    /**
+     * Deletes everything inside dir and keeps dir itself.
+     */
     public static void deleteDirectoryContents(File dir) {
-        valnotix.sdk.core.util.FileUtil.deleteDirectoryContents(dir);
+        File[] files = dir == null ? null : dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File f : files) {
+            delFileUnRoot(f);
+        }
     }
 
     /**
@@ -42,21 +90,47 @@ public class FileUtil {
 
 
     /**
-     * synchronized locks this wrapper class, so it orders only the saves made through here, not
-     * direct SDK calls.
+     * Writes data as the whole content of the file at path, creating its folders. synchronized so
+     * that saves do not interleave.
      */
     public synchronized static boolean saveDataToFile(byte[] data, String path) {
-        return valnotix.sdk.core.util.FileUtil.saveDataToFile(data, path);
+        File f = new File(path);
+        File parent = f.getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        try (FileOutputStream out = new FileOutputStream(f, false)) {
+            out.write(data);
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
     /**
-     * Same call as writeContentToFile(content, fileName, append), with the file name given first.
+     * Same call as writeContentToFile(fileName, content, append), with the content given first.
      */
-    public static boolean writeFileByLine(String fileName, String content, boolean append) {
-        return valnotix.sdk.core.util.FileUtil.writeContentToFile(content, fileName, append);
+    public static boolean writeFileByLine(String content, String fileName, boolean append) {
+        return writeContentToFile(fileName, content, append);
     }
 
+    /**
+     * Copies the stream into file f (replacing it), creating its folders. The stream is not closed.
+     */
     public static void writeFileByStream(InputStream src, File f) {
-        valnotix.sdk.core.util.FileUtil.writeFileByStream(src, f);
+        File parent = f.getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        try (FileOutputStream out = new FileOutputStream(f, false)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = src.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

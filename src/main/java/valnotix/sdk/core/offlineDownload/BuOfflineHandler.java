@@ -9,9 +9,9 @@ import valnotix.sdk.core.bleDeviceSdk.sdklib.BleConnectSDK;
 import valnotix.sdk.core.bleDeviceSdk.sdklib.bean.MergeDataEvent;
 import valnotix.sdk.core.bleDeviceSdk.sdklib.utils.IMUDataHelper;
 import valnotix.sdk.core.interfaces.DataMergeListener;
-import valnotix.sdk.core.util.ByteUtil;
-import valnotix.sdk.core.util.FileUtil;
-import valnotix.sdk.core.util.TimeUtil;
+import com.cyteria.common.util.ByteUtil;
+import com.cyteria.common.util.FileUtil;
+import com.cyteria.common.util.TimeUtil;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -12,8 +12,8 @@ import valnotix.sdk.core.bleDeviceSdk.sdklib.bean.DeviceInfo;
 import valnotix.sdk.core.bleDeviceSdk.sdklib.bean.MergeDataEvent;
 import valnotix.sdk.core.bleDeviceSdk.sdklib.utils.EEGDataHelper;
 import valnotix.sdk.core.natives.NativeInterface;
-import valnotix.sdk.core.util.ByteUtil;
-import valnotix.sdk.core.util.FileUtil;
+import com.cyteria.common.util.ByteUtil;
+import com.cyteria.common.util.FileUtil;
 
 import java.io.File;
 import java.util.Arrays;

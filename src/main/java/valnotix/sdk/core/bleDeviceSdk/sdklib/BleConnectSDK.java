@@ -36,9 +36,9 @@ import valnotix.sdk.core.bleDeviceSdk.sdklib.interfaces.StateListener;
 import valnotix.sdk.core.bleDeviceSdk.sdklib.interfaces.StorageListener;
 import valnotix.sdk.core.bleDeviceSdk.sdklib.storage.EEGHandlerRunnable;
 import valnotix.sdk.core.bleDeviceSdk.sdklib.utils.AppUtil;
-import valnotix.sdk.core.bleDeviceSdk.sdklib.utils.ByteUtil;
+import com.cyteria.common.util.ByteUtil;
 import valnotix.sdk.core.util.SdkThreadManager;
-import valnotix.sdk.core.util.TimeUtil;
+import com.cyteria.common.util.TimeUtil;
 
 import java.util.Date;
 

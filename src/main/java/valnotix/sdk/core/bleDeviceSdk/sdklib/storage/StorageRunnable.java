@@ -15,7 +15,7 @@ import valnotix.sdk.core.bleDeviceSdk.sdklib.BleConnectSDK;
 import valnotix.sdk.core.bleDeviceSdk.sdklib.bean.PackageBean;
 import valnotix.sdk.core.bleDeviceSdk.sdklib.bean.RecordEventCode;
 import valnotix.sdk.core.bleDeviceSdk.sdklib.interfaces.StorageListener;
-import valnotix.sdk.core.bleDeviceSdk.sdklib.utils.ByteUtil;
+import com.cyteria.common.util.ByteUtil;
 
 import java.io.DataOutputStream;
 import java.io.File;

@@ -1,0 +1,4 @@
+package app.akp;
+
+public final class SegmentSettings {
+}

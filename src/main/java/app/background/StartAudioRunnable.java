@@ -1,0 +1,5 @@
+package app.background;
+
+public final class StartAudioRunnable implements Runnable {
+ public void run(){}
+}

@@ -1,0 +1,5 @@
+package closedloop;
+
+public final class SoUiUpdateTask implements Runnable {
+ public void run(){}
+}

@@ -1,0 +1,4 @@
+package closedloop;
+
+public final class SpindleStimulator {
+}

@@ -1,0 +1,4 @@
+package com.brilara.sleeptuning;
+
+public interface BciSubscriber extends BciListener {
+}

@@ -1,0 +1,4 @@
+package com.brilara.sleeptuning;
+
+public class DeepNightOwlSleepActivity extends android.app.Activity {
+}

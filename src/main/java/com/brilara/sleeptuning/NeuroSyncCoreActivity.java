@@ -1,0 +1,4 @@
+package com.brilara.sleeptuning;
+
+public class NeuroSyncCoreActivity extends android.app.Activity {
+}

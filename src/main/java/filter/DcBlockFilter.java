@@ -1,0 +1,4 @@
+package filter;
+
+public final class DcBlockFilter {
+}

@@ -1,0 +1,70 @@
+package policy;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import session.SleepSessionRecord;
+
+/**
+ * Where the app keeps the state of the last sleep session ("aika_session_v1": mode, started_at,
+ * ended_at, played_sec, morning_shown) and decides whether the user has been through set-up and
+ * whether the morning page is due.
+ */
+public final class SleepPolicy {
+
+    public static final String SESSION_PREFS = "aika_session_v1";
+    /** Completed guides are counted here by the experience tracker (count_guide_completed). */
+    public static final String EXPERIENCE_PREFS = "aika_experience_track";
+
+    private SleepPolicy() {}
+
+    public static SharedPreferences getPreferences(Context context) {
+        return context.getSharedPreferences(SESSION_PREFS, Context.MODE_PRIVATE);
+    }
+
+    public static SharedPreferences getPrefs(Context context) {
+        return getPreferences(context);
+    }
+
+    public static SharedPreferences prefs(Context context) {
+        return getPreferences(context);
+    }
+
+    public static SharedPreferences preferences(Context context) {
+        return getPreferences(context);
+    }
+
+    public static SharedPreferences getSessionPrefs(Context context) {
+        return getPreferences(context);
+    }
+
+    /** The last session as stored; fields are 0/false/null when none was stored. */
+    public static SleepSessionRecord loadSession(Context context) {
+        SharedPreferences prefs = getPreferences(context);
+        SleepSessionRecord record = new SleepSessionRecord();
+        record.mode = prefs.getString("mode", null);
+        record.startedAt = prefs.getLong("started_at", 0L);
+        record.endedAt = prefs.getLong("ended_at", 0L);
+        record.playedSec = prefs.getLong("played_sec", 0L);
+        record.morningShown = prefs.getBoolean("morning_shown", false);
+        return record;
+    }
+
+    /** Due after a session was started and the morning page has not been shown for it yet. */
+    public static boolean shouldShowMorningPage(SharedPreferences sessionPrefs) {
+        return sessionPrefs.getLong("started_at", 0L) > 0L
+                && !sessionPrefs.getBoolean("morning_shown", false);
+    }
+
+    /** The set-up state: how many guided intros the user has completed. */
+    public static long loadSetupState(Context context) {
+        return context.getApplicationContext()
+                .getSharedPreferences(EXPERIENCE_PREFS, Context.MODE_PRIVATE)
+                .getLong("count_guide_completed", 0L);
+    }
+
+    /** Set up once the guided intro has been completed at least once. */
+    public static boolean isSetupComplete(long completedGuides) {
+        return completedGuides > 0L;
+    }
+}

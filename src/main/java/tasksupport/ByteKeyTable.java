@@ -1,0 +1,4 @@
+package tasksupport;
+
+public final class ByteKeyTable {
+}

@@ -1,0 +1,5 @@
+package tasksupport;
+
+public final class SlotTaskRunnable implements Runnable {
+ public void run(){}
+}

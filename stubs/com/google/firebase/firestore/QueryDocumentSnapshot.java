@@ -1,0 +1,12 @@
+// Stand-in for com.google.firebase.firestore.QueryDocumentSnapshot (firebase-firestore, not served): a document
+// of a query result of the in-memory store; it always exists.
+package com.google.firebase.firestore;
+
+import java.util.Map;
+
+public class QueryDocumentSnapshot extends DocumentSnapshot {
+
+    QueryDocumentSnapshot(DocumentReference reference, Map<String, Object> data) {
+        super(reference, data);
+    }
+}
