@@ -8,16 +8,16 @@ import androidx.core.provider.FontRequest;
 import androidx.core.provider.FontsContractCompat;
 
 import app.fonts.FontResult;
-import app.launch.ActivityHelper;
+import androidx.emoji2.text.EmojiCompat;
 
 public final class JobLauncher {
     public final Object lock = new Object();
     public final Context context;
     public final FontRequest request;
     /** Who waits for the metadata; cleared by cleanUp. */
-    public ActivityHelper callback;
+    public EmojiCompat.MetadataRepoLoaderCallback callback;
 
-    public JobLauncher(Context context, FontRequest request, ActivityHelper callback) {
+    public JobLauncher(Context context, FontRequest request, EmojiCompat.MetadataRepoLoaderCallback callback) {
         this.context = context.getApplicationContext();
         this.request = request;
         this.callback = callback;

@@ -7,7 +7,7 @@
 // Errors are the API's: 401 without a Bearer token, 400 for a body without messages, 404 for
 // other paths, 405 for other methods. The app is pointed at it with the system property
 // "sleeptuning.chat.url" (DeepSeekClient.CHAT_URL_PROPERTY), e.g.
-//   -Dsleeptuning.chat.url=http://127.0.0.1:8765/v1/chat/completions
+//   -Dsleeptuning.chat.url=http://127.0.0.1:8766/v1/chat/completions
 // Run alone: java -cp <gson jar>:<classes> standin.chat.ChatCompletionServer [port]
 package standin.chat;
 
@@ -81,7 +81,7 @@ public final class ChatCompletionServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8766;
         ChatCompletionServer stand = start(port);
         System.out.println("Chat-completion stand-in listening at " + stand.url());
         System.out.println("Point the app at it with -D" + URL_PROPERTY + "=" + stand.url());
@@ -230,10 +230,14 @@ public final class ChatCompletionServer {
     }
 
     private static final Pattern QUOTED = Pattern.compile("[\"“「『]([^\"”」』\\n]{2,})[\"”」』]");
+    private static final Pattern LIST_ITEM = Pattern.compile("^\\s*(?:\\d+[.)、]|[-*•])\\s+(.+)$");
     private static final Pattern SCHEMA_WORDS = Pattern.compile(
             "(?i)automaticThoughts|distortions|coreBelief|reframedPerspective|gentleGuidance|\\bjson\\b|\\{|\\}");
 
-    /** The user's own answers inside a prompt: quoted parts first, else "label: value" values, else lines. */
+    /**
+     * The user's own answers inside a prompt: quoted parts first, else numbered or bulleted lines,
+     * else "label: value" values and plain lines, else sentences.
+     */
     static List<String> fragments(String text) {
         List<String> out = new ArrayList<>();
         Matcher m = QUOTED.matcher(text);
@@ -241,8 +245,21 @@ public final class ChatCompletionServer {
             addFragment(out, m.group(1));
         }
         if (out.isEmpty()) {
+            // Numbered or bulleted lines are the answers when the prompt lists them.
+            for (String line : text.split("\\r?\\n")) {
+                Matcher item = LIST_ITEM.matcher(line);
+                if (item.matches()) {
+                    addFragment(out, item.group(1));
+                }
+            }
+        }
+        if (out.isEmpty()) {
             for (String line : text.split("\\r?\\n")) {
                 String value = line.replaceFirst("^\\s*(?:[-*•]|\\d+[.)、]|[（(]?\\d+[)）])\\s*", "");
+                // A line ending in a colon introduces what follows; it is not an answer.
+                if (value.trim().endsWith(":") || value.trim().endsWith("：")) {
+                    continue;
+                }
                 int colon = Math.max(value.indexOf(':'), value.indexOf('：'));
                 if (colon >= 0 && colon < 40 && colon < value.length() - 1) {
                     value = value.substring(colon + 1);

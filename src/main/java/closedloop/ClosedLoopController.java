@@ -42,6 +42,8 @@ public final class ClosedLoopController {
     public int artifactCount;
     public int sampleCount;
     public int detectionCount;
+    /** Consecutive 30-s windows with theta/alpha above thetaAlphaRatio. */
+    public int epochCount;
     public float artifactThreshold;
     public final ArrayList events;
 
@@ -255,7 +257,22 @@ public final class ClosedLoopController {
         if (this.listener != null) {
             this.mainHandler.post(new ControllerTask(this, 4));
         }
-        this.loopHandler.postDelayed(new com.google.firebase.firestore.core.c_2(9, this, reason), 500L);
+        this.loopHandler.postDelayed(() -> this.enterDeepPro(reason), 500L);
+    }
+
+    /**
+     * Half a second after finish: from TRANSITIONING (3) the controller enters DEEP_PRO (4) and the
+     * stimulator starts from a clean detection state. Any other state is left alone.
+     */
+    public final void enterDeepPro(String reason) {
+        if (this.state != 3) return;
+        int old = this.state;
+        this.state = 4;
+        this.onStateChanged(old, this.state, reason);
+        this.addEvent();
+        this.deepProController.reset();
+        this.deepProController.started.set(true);
+        this.deepProController.active.set(this.deepProController.deepNrem);
     }
 
     // Cascade biquad: direct form II per section. Zero allocation on the per-sample path.

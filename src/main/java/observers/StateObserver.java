@@ -10,12 +10,14 @@ import com.brilara.sleeptuning.SleepViewModel;
 import java.util.ArrayList;
 import java.util.List;
 
+import listeners.SlotsChangedListener;
+
 /**
  * Carries the eight programme slots from the product store to the main screen. Kind 11 sits on
  * the store (target: the SleepViewModel) and publishes each ready slot list into loadingState;
  * kind 8 observes loadingState (target: the MainActivity) and binds the list to the slot views.
  */
-public final class StateObserver implements Observer<Object> {
+public final class StateObserver implements Observer<Object>, SlotsChangedListener {
     public final int kind;
     public final Object target;
 
@@ -33,6 +35,12 @@ public final class StateObserver implements Observer<Object> {
             // A copy, so later changes to the store's list do not alter what the screen shows.
             ((SleepViewModel) this.target).loadingState.postValue(new ArrayList<>(slots));
         }
+    }
+
+    /** The user changed the slot selection in the programme panel: the screen shows it at once. */
+    @Override
+    public void onSlotsChanged(ArrayList pool, ArrayList slots) {
+        onBatchReady(pool, slots);
     }
 
     @Override

@@ -1,7 +1,20 @@
 package policy;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.brilara.sleeptuning.JsonResultCallback;
+import com.brilara.sleeptuning.JsonResultHolder;
+
+import org.json.JSONObject;
+
+import app.akp.SegmentsCallback;
+import app.launch.ActivityHelper;
+import epoch.Segment;
 
 import session.SleepSessionRecord;
 
@@ -66,5 +79,59 @@ public final class SleepPolicy {
     /** Set up once the guided intro has been completed at least once. */
     public static boolean isSetupComplete(long completedGuides) {
         return completedGuides > 0L;
+    }
+
+    // ── Programme scripts ────────────────────────────────────────────────────
+
+    /**
+     * Loads the programme script named key (akp/&lt;key&gt;.akp) on a worker thread and hands it to
+     * the callback on the main thread; null when the programme has no script, so the screen
+     * falls back to its segment session (fetchSession).
+     */
+    public static void startMode(Activity activity, String key, JsonResultCallback callback) {
+        Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            JSONObject[] result = {null};
+            ActivityHelper.fetchJson(activity, key, new JsonResultHolder(result, 0));
+            main.post(() -> callback.onResult(result[0]));
+        }, "ProgrammeScript").start();
+    }
+
+    /** The script of a product programme (AkpSleepActivity). */
+    public static void loadProduct(Activity activity, String productId, JsonResultCallback callback) {
+        startMode(activity, productId, callback);
+    }
+
+    /** The script of a named session programme (NightOwlSleepActivity). */
+    public static void register(Activity activity, String key, JsonResultCallback callback) {
+        startMode(activity, key, callback);
+    }
+
+    /**
+     * Loads the synthesis segments of the programme key ("segments" of akp/&lt;key&gt;.akp) and
+     * passes them to the callback on the main thread, then reports completion. Without segments
+     * only the completion is reported, and the engine plays its built-in profile.
+     */
+    public static void fetchSession(Activity activity, String key, SegmentsCallback callback) {
+        Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            JSONObject[] result = {null};
+            ActivityHelper.fetchJson(activity, key, new JsonResultHolder(result, 0));
+            Segment[] segments = null;
+            if (result[0] != null) {
+                try {
+                    segments = ActivityHelper.parseSegments(result[0].optJSONArray("segments"));
+                } catch (Exception e) {
+                    Log.w("SleepPolicy", "segments of " + key + " unreadable: " + e.getMessage());
+                }
+            }
+            final Segment[] found = segments;
+            main.post(() -> {
+                if (found != null && found.length > 0) {
+                    callback.onSegments(found);
+                }
+                callback.onComplete();
+            });
+        }, "ProgrammeSegments").start();
     }
 }

@@ -276,7 +276,7 @@ public final class DispatchRunnable implements Runnable {
                     // blocks up to 30 s, and a timeout throws into the catch below.
                     String token = Tasks.await(firebaseUser.getIdToken(false), 30L, TimeUnit.SECONDS).getToken();
                     RequestBody requestBody = RequestBody.create(SleepResultFragment.jsonMediaType, payload.toString());
-                    Request request = new Request.Builder().url("https://backend.example/api/community/share").addHeader("Authorization", "Bearer " + token).post(requestBody).build();
+                    Request request = new Request.Builder().url(app.net.BackendConfig.url("https://backend.example/api/community/share")).addHeader("Authorization", "Bearer " + token).post(requestBody).build();
                     try (Response response = SleepResultFragment.httpClient.newCall(request).execute()) {
                         // The body is read once and is empty when absent. The same text serves
                         // both the success parse and the failure log.

@@ -3,9 +3,7 @@ package app.billing;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController$RecycleListView;
 
 import app.akp.UpdateCallback;
 import com.brilara.sleeptuning.DeepSleepActivity;
@@ -53,13 +51,13 @@ public final class AlertDialogBuilder implements SheetViewAction, UpdateCallback
 		super();
 		this.kind = 6;
 		ContextThemeWrapper themedWrapper =
-				new ContextThemeWrapper(context, alert.ThemedAlertDialog.resolveDialogTheme(context, themeResId));
+				new ContextThemeWrapper(context, resolveDialogTheme(context, themeResId));
 		this.host = new alert.AlertDialogParams(themedWrapper);
 		this.bits = themeResId;
 	}
 
 	public AlertDialogBuilder(android.content.Context context) {
-		this(context, alert.ThemedAlertDialog.resolveDialogTheme(context, 0));
+		this(context, resolveDialogTheme(context, 0));
 		this.kind = 6;
 	}
 
@@ -67,95 +65,79 @@ public final class AlertDialogBuilder implements SheetViewAction, UpdateCallback
 	 * Valid only on kind 6 builders; any other host fails the cast. A custom title view replaces
 	 * both the title and the icon.
 	 */
-	public alert.ThemedAlertDialog buildDialog() {
-		int resId = this.bits;
+	public androidx.appcompat.app.AlertDialog buildDialog() {
 		alert.AlertDialogParams p = (alert.AlertDialogParams) this.host;
-		alert.ThemedAlertDialog dialog = new alert.ThemedAlertDialog(p.context, resId);
-		final alert.DialogController controller = dialog.controller;
+		com.google.android.material.dialog.MaterialAlertDialogBuilder b =
+				new com.google.android.material.dialog.MaterialAlertDialogBuilder(p.context, this.bits);
 		if (p.customTitleView != null) {
-			controller.customTitleView = p.customTitleView;
+			b.setCustomTitle(p.customTitleView);
 		} else {
 			if (p.title != null) {
-				controller.title = p.title;
-				TextView tvMsg = controller.titleView;
-				if (tvMsg != null) {
-					tvMsg.setText(p.title);
-				}
+				b.setTitle(p.title);
 			}
-			android.graphics.drawable.Drawable icon = p.icon;
-			if (icon != null) {
-				controller.icon = icon;
-				android.widget.ImageView iv = controller.iconView;
-				if (iv != null) {
-					iv.setVisibility(0);
-					iv.setImageDrawable(icon);
-				}
+			if (p.icon != null) {
+				b.setIcon(p.icon);
 			}
 		}
 		if (p.message != null) {
-			controller.message = p.message;
-			TextView tvTitle = controller.messageView;
-			if (tvTitle != null) {
-				tvTitle.setText(p.message);
-			}
+			b.setMessage(p.message);
 		}
 		if (p.positiveText != null) {
-			controller.setButton(
-					android.content.DialogInterface.BUTTON_POSITIVE,
-					p.positiveText, p.positiveListener);
+			b.setPositiveButton(p.positiveText, p.positiveListener);
 		}
 		if (p.negativeText != null) {
-			controller.setButton(
-					android.content.DialogInterface.BUTTON_NEGATIVE,
-					p.negativeText, p.negativeListener);
+			b.setNegativeButton(p.negativeText, p.negativeListener);
 		}
 		// A supplied adapter takes precedence over items.
-		if (p.items != null || p.adapter != null) {
-			AlertController$RecycleListView listView =
-					(AlertController$RecycleListView)
-							p.inflater.inflate(controller.listLayout, null);
-			int itemLayout = p.singleChoice
-					? controller.singleChoiceItemLayout
-					: controller.listItemLayout;
-			ListAdapter adapter = (ListAdapter) p.adapter;
-			if (adapter == null) {
-				adapter = new alert.ChoiceItemAdapter(
-						p.context, itemLayout, android.R.id.text1, p.items);
-			}
-			controller.adapter = adapter;
-			controller.checkedItem = p.checkedItem;
-			if (p.itemClickListener != null) {
-				listView.setOnItemClickListener(
-						new alert.ItemClickHandler(p, controller));
-			}
+		if (p.adapter != null) {
 			if (p.singleChoice) {
-				// 1 is ListView.CHOICE_MODE_SINGLE.
-				listView.setChoiceMode(1);
+				b.setSingleChoiceItems((ListAdapter) p.adapter, p.checkedItem, p.itemClickListener);
+			} else {
+				b.setAdapter((ListAdapter) p.adapter, p.itemClickListener);
 			}
-			controller.listView = listView;
+		} else if (p.items != null) {
+			if (p.singleChoice) {
+				b.setSingleChoiceItems(p.items, p.checkedItem, p.itemClickListener);
+			} else {
+				b.setItems(p.items, p.itemClickListener);
+			}
 		}
 		if (p.view != null) {
-			controller.view = p.view;
-			controller.viewSpacingSpecified = false;
+			b.setView(p.view);
 		}
-		dialog.setCancelable(p.cancelable);
+		b.setCancelable(p.cancelable);
+		b.setOnCancelListener(p.cancelListener);
+		if (p.keyListener != null) {
+			b.setOnKeyListener(p.keyListener);
+		}
+		androidx.appcompat.app.AlertDialog dialog = b.create();
 		// Cancelable also enables cancel on touch outside. A non-cancelable dialog keeps the
 		// default.
 		if (p.cancelable) {
 			dialog.setCanceledOnTouchOutside(true);
 		}
-		dialog.setOnCancelListener(p.cancelListener);
-		// The dismiss listener is always cleared.
-		dialog.setOnDismissListener(null);
-		input.DialogKeyListener km = p.keyListener;
-		if (km != null) {
-			dialog.setOnKeyListener(km);
-		}
 		return dialog;
+	}
+
+	/** The theme as given, or the context's alertDialogTheme when it is not a resource id. */
+	private static int resolveDialogTheme(android.content.Context context, int resId) {
+		if (((resId >>> 24) & 0xFF) >= 1) {
+			return resId;
+		}
+		android.util.TypedValue outValue = new android.util.TypedValue();
+		context.getTheme().resolveAttribute(androidx.appcompat.R.attr.alertDialogTheme, outValue, true);
+		return outValue.resourceId;
 	}
 
 	public void show2() {
 		buildDialog().show();
+	}
+
+	/** Builds the dialog, shows it and returns it. */
+	public androidx.appcompat.app.AlertDialog show() {
+		androidx.appcompat.app.AlertDialog dialog = buildDialog();
+		dialog.show();
+		return dialog;
 	}
 
 	public void setNegativeButton(int id, android.content.DialogInterface.OnClickListener listener) {
@@ -172,12 +154,12 @@ public final class AlertDialogBuilder implements SheetViewAction, UpdateCallback
 
 	public void setTitleRes(int id) {
 		alert.AlertDialogParams p = (alert.AlertDialogParams) this.host;
-		p.message = p.context.getText(id);
+		p.title = p.context.getText(id);
 	}
 
 	public void setMessageRes(int id) {
 		alert.AlertDialogParams p = (alert.AlertDialogParams) this.host;
-		p.title = p.context.getText(id);
+		p.message = p.context.getText(id);
 	}
 
 	/**
@@ -244,12 +226,12 @@ public final class AlertDialogBuilder implements SheetViewAction, UpdateCallback
 	}
 
 	/**
-	 * bits is passed unchanged to B, and the method always reports true.
+	 * bits is passed unchanged to setState, and the method always reports true.
 	 */
 	@Override
 	public boolean perform(android.view.View v) {
 		((BottomSheetBehavior<?>) this.host)
-				.B(this.bits);
+				.setState(this.bits);
 		return true;
 	}
 }

@@ -2,7 +2,7 @@ package app.billing;
 
 import callback.CompletionCallback;
 
-import state.BillingStateHolder;
+import scheduling.BillingStateHolder;
 
 import java.util.ArrayList;
 import java.util.function.Consumer;

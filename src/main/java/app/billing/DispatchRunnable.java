@@ -71,6 +71,7 @@ import transport.TransportConnection;
 import transport.TransportWriter;
 
 import app.launch.ActivityHelper;
+import policy.SleepPolicy;
 
 import widget.HoverListView;
 
@@ -348,11 +349,11 @@ public final class DispatchRunnable implements Runnable {
                 long playedSeconds = audioActivity.playedSeconds;
                 // The played time is persisted once per full minute, not on every tick.
                 if (playedSeconds % 60 == 0) {
-                    ActivityHelper.getPreferences(audioActivity).edit().putLong("played_sec", playedSeconds).apply();
+                    SleepPolicy.getPreferences(audioActivity).edit().putLong("played_sec", playedSeconds).apply();
                 }
                 // The timer reschedules unconditionally, so it keeps ticking until its callbacks
                 // are removed from the handler.
-                audioActivity.timerHandler.postDelayed(this, 1000);
+                audioActivity.handler.postDelayed(this, 1000);
                 return;
             case 20:
                 boolean connected = AppSDK.getInstance().isConnected();
@@ -380,9 +381,9 @@ public final class DispatchRunnable implements Runnable {
                 if (!entryActivity.isFinishing() && !entryActivity.isDestroyed()) {
                     if (!entryActivity.connected) {
                         entryActivity.reconnectManager.getClass();
-                        if (DeviceManager.isDeviceReady()) {
-                            // The flag is set before setReadyState so the ready state is entered only once
-                            // across later polls.
+                        if (com.brilara.sleeptuning.BleReconnectManager.isConnected2()) {
+                            // The flag is set before setReadyState so the ready state is entered
+                            // only once across later polls.
                             entryActivity.connected = true;
                             entryActivity.setReadyState();
                             entryActivity.handler.postDelayed(new TaskRunnable(entryActivity, 14), 1000);
@@ -396,32 +397,32 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 22:
                 DeepProActivity deepActivity = (DeepProActivity) this.target;
-                if (deepActivity.serviceBound) {
+                if (deepActivity.bound) {
                     NeuralForegroundService service = deepActivity.service;
                     if (service != null) {
-                        SpindleStimulator stimulator = service.stimulator;
+                        SpindleStimulator stimulator = service.audioEngine;
                         if (stimulator == null) {
-                            deepActivity.statusText.setText(2131820969);
+                            deepActivity.stateView.setText(2131820969);
                         } else {
-                            deepActivity.statusText.setText(deepActivity.getString(stimulator.active.get() ? 2131820939 : 2131820941));
-                            deepActivity.counterText.setText(deepActivity.getString(2131820940, new Object[]{Integer.valueOf(stimulator.count.get())}));
-                            deepActivity.levelText.setText(String.format(Locale.getDefault(), deepActivity.getString(2131820942), new Object[]{Float.valueOf(stimulator.level)}));
+                            deepActivity.stateView.setText(deepActivity.getString(stimulator.active.get() ? 2131820939 : 2131820941));
+                            deepActivity.timerView.setText(deepActivity.getString(2131820940, new Object[]{Integer.valueOf(stimulator.count.get())}));
+                            deepActivity.hintView.setText(String.format(Locale.getDefault(), deepActivity.getString(2131820942), new Object[]{Float.valueOf(stimulator.level)}));
                         }
                     }
                 }
-                ((DeepProActivity) this.target).refreshHandler.postDelayed(this, 1000);
+                ((DeepProActivity) this.target).handler.postDelayed(this, 1000);
                 return;
             case 23:
                 MainActivity mainActivity = (MainActivity) this.target;
-                mainActivity.connectSeconds++;
+                mainActivity.tickCount++;
                 TextView statusText = mainActivity.statusText;
                 if (statusText != null) {
-                    statusText.setText("\u8fde\u63a5\u4e2d " + mainActivity.connectSeconds + "s");
+                    statusText.setText("\u8fde\u63a5\u4e2d " + mainActivity.tickCount + "s");
                 }
-                DispatchRunnable connectTimer = mainActivity.connectTimer;
-                // A null connectTimer ends the once-a-second loop.
+                DispatchRunnable connectTimer = mainActivity.pendingRunnable;
+                // A null pendingRunnable ends the once-a-second loop.
                 if (connectTimer != null) {
-                    mainActivity.handler.postDelayed(connectTimer, 1000);
+                    mainActivity.mainHandler.postDelayed(connectTimer, 1000);
                     return;
                 }
                 return;

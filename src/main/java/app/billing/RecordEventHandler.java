@@ -8,7 +8,7 @@ import com.brilara.sleeptuning.ProductDrawerController;
 import com.google.android.gms.internal.play_billing.zze;
 import com.google.android.gms.internal.play_billing.zzlk;
 
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 import event.LogEvent;
 import logging.EventSink;
 import recording.EdfRecorder;
@@ -136,18 +136,18 @@ public final class RecordEventHandler implements RecordListener {
                 String _snorePath = com.brilara.sleeptuning.ProductDrawerController.toSnorePath(currentEdfPath);
                 if (_snorePath != null) {
                     ProductDrawerController _monitor = _svc.snoreMonitor;
-                    if (ContextHelper.checkSelfPermission((Context) _monitor.context,
+                    if (ContextCompat.checkSelfPermission((Context) _monitor.host,
                             "android.permission.RECORD_AUDIO") != 0) {
                         Log.w("Aika_SnoreMonitor", "RECORD_AUDIO 未授权，跳过鼾声监测");
                     } else {
                         // A monitor still running from the previous segment is stopped first. join
                         // waits at most 500 ms and ignores interruption, so the old thread may
                         // still be finishing when the new one starts.
-                        if (((AtomicBoolean) _monitor.running).get()) {
+                        if (((AtomicBoolean) _monitor.state).get()) {
                             Log.w("Aika_SnoreMonitor",
                                     "重复 start，先停旧录制再开新录制（auto-segment 切片场景）");
                             _monitor.stop();
-                            Thread _oldThread = (Thread) _monitor.thread;
+                            Thread _oldThread = (Thread) _monitor.repository;
                             if (_oldThread != null) {
                                 try {
                                     _oldThread.join(500L);
@@ -157,14 +157,14 @@ public final class RecordEventHandler implements RecordListener {
                         }
                         // Both paths are set before the thread starts, so the new thread reads
                         // this segment's path.
-                        _monitor.outputPath = _snorePath;
-                        ProductDrawerController.currentPath = _snorePath;
-                        ((AtomicBoolean) _monitor.running).set(true);
+                        _monitor.listener = _snorePath;
+                        ProductDrawerController.markerPath = _snorePath;
+                        ((AtomicBoolean) _monitor.state).set(true);
                         Thread _thread = new Thread(new TaskRunnable(_monitor, 18), "MicSnoreMonitor");
-                        _monitor.thread = _thread;
+                        _monitor.repository = _thread;
                         // As a daemon thread, it does not keep the process alive on its own.
                         _thread.setDaemon(true);
-                        ((Thread) _monitor.thread).start();
+                        ((Thread) _monitor.repository).start();
                     }
                 }
 
@@ -281,7 +281,7 @@ public final class RecordEventHandler implements RecordListener {
                     java.io.File aikaFile = new java.io.File(currentEdfPath + ".aika");
                     com.brilara.sleeptuning.EdfWriter aw = new com.brilara.sleeptuning.EdfWriter();
                     aw.writeHeader(aikaFile);
-                    _svc.edfBackup = aw;
+                    _svc.edfWriter = aw;
                     // 把 .aika 路径共享给 OfflineEdfExporter
                     _svc.offlineExporter.fallbackAikaPath = aikaFile.getAbsolutePath();
                     aikaFile.getAbsolutePath();
@@ -290,7 +290,7 @@ public final class RecordEventHandler implements RecordListener {
                             "自管 EDF 备份创建失败（不影响主录制）: " + ex.getMessage());
                     // The field is assigned only on success, so it is cleared here to avoid
                     // keeping the previous segment's writer.
-                    _svc.edfBackup = null;
+                    _svc.edfWriter = null;
                 }
 
 				

@@ -15,6 +15,7 @@ import app.billing.BillingResultCodes;
 import collections.RunnableQueue;
 
 import com.brilara.sleeptuning.BciListener;
+import com.brilara.sleeptuning.BciSubscriber;
 import com.brilara.sleeptuning.BleReconnectManager;
 import com.brilara.sleeptuning.DatedFile;
 import com.brilara.sleeptuning.ReportAdapter;
@@ -27,7 +28,8 @@ import com.brilara.sleeptuning.UserManager;
 import com.google.android.gms.internal.play_billing.zzco;
 import com.google.android.gms.internal.play_billing.zze;
 
-import coroutines.context.EmptyCoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandlerKt;
 
 import app.fonts.FontRequestCallback;
 import app.function.ResultConsumer;
@@ -36,15 +38,13 @@ import app.network.ConnectivityReceiver;
 import app.network.NetworkChangeCallback;
 import app.network.NetworkMonitor;
 import app.queries.CompletionCallback;
-import app.billingstate.BillingStateHolder;
+import scheduling.BillingStateHolder;
 import app.loader.LoaderTask;
 import valnotix.sdk.core.AppSDK;
 import app.recycler.AnimatedViewHolder;
-import app.recycler.ItemAnimatorBase;
-import app.recycler.ItemAnimatorHost;
-import app.recycler.ListViewHolder;
-import util.ErrorLogger;
-import app.widget.Snackbar;
+import recycler.ItemAnimatorHost;
+import recycler.ListViewHolder;
+import com.google.android.material.snackbar.Snackbar;
 import app.executor.SerialExecutor;
 
 import java.lang.reflect.Method;
@@ -254,7 +254,7 @@ public final class TaskRunnable implements Runnable {
                             } catch (Exception ignored) {
                             }
                             bleReconnectManager.postStatus("RESTORE");
-                            BciListener bciListener = bleReconnectManager.connectionListener;
+                            BciSubscriber bciListener = bleReconnectManager.connectionListener;
                             if (bciListener != null) {
                                 bciListener.onConnectionLost();
                             }
@@ -296,7 +296,7 @@ public final class TaskRunnable implements Runnable {
                 RecyclerView recyclerView = itemAnimatorHost.recyclerView;
                 // Each of these three guards ends the job without reposting, so the deletion is
                 // dropped.
-                if (recyclerView == null || !recyclerView.r) {
+                if (recyclerView == null || !recyclerView.isAttachedToWindow()) {
                     return;
                 }
                 AnimatedViewHolder animatedViewHolder = (AnimatedViewHolder) this.target;
@@ -307,7 +307,7 @@ public final class TaskRunnable implements Runnable {
                 if (listViewHolder.getPosition() == -1) {
                     return;
                 }
-                ItemAnimatorBase itemAnimator = itemAnimatorHost.recyclerView.getItemAnimator();
+                RecyclerView.ItemAnimator itemAnimator = itemAnimatorHost.recyclerView.getItemAnimator();
                 boolean isRunning = itemAnimator != null ? itemAnimator.isRunning() : false;
                 // The deletion waits until no item animation runs and every pending holder is
                 // finished. Otherwise the task posts itself to the list again and retries later.
@@ -327,24 +327,20 @@ public final class TaskRunnable implements Runnable {
                             ReportCenterActivity reportCenterActivity = swipeDeleteCallback.activity;
                             // The position is checked against the adapter again, since the list
                             // may have shrunk while the task waited.
-                            if (position >= reportCenterActivity.reportAdapter.items.size()) {
+                            if (position >= reportCenterActivity.adapter.entries.size()) {
                                 return;
                             }
-                            ReportAdapter reportAdapter = reportCenterActivity.reportAdapter;
+                            ReportAdapter reportAdapter = reportCenterActivity.adapter;
                             // The removed item and its position are passed to the undo action and
                             // the dismiss callback.
-                            DatedFile removedItem = (DatedFile) reportAdapter.items.remove(position);
-                            reportAdapter.observable.notifyRemoved(position);
-                            reportCenterActivity.onReportsChanged();
-                            View rootView = reportCenterActivity.rootView;
-                            int[] styleAttrs = Snackbar.styleAttrs;
+                            DatedFile removedItem = (DatedFile) reportAdapter.entries.remove(position);
+                            reportAdapter.notifyItemRemoved(position);
+                            reportCenterActivity.updateEmptyState();
+                            View rootView = reportCenterActivity.findViewById(android.R.id.content);
                             Snackbar snackbar = Snackbar.make(rootView, rootView.getResources().getText(2131821013), 0);
                             snackbar.setAction(2131821019, new SelectableClickListener(swipeDeleteCallback, position, 0, removedItem));
                             ReportDismissCallback dismissCallback = new ReportDismissCallback(swipeDeleteCallback, removedItem);
-                            if (snackbar.callbacks == null) {
-                                snackbar.callbacks = new ArrayList<>();
-                            }
-                            snackbar.callbacks.add(dismissCallback);
+                            snackbar.addCallback(dismissCallback);
                             snackbar.show();
                         }
                         return;
@@ -362,7 +358,7 @@ public final class TaskRunnable implements Runnable {
                     try {
                         ((Runnable) this.target).run();
                     } catch (Throwable t) {
-                        ErrorLogger.logError(EmptyCoroutineContext.context, t);
+                        CoroutineExceptionHandlerKt.handleCoroutineException(EmptyCoroutineContext.INSTANCE, t);
                     }
                     runnableQueue = (RunnableQueue) this.payload;
                     Runnable poll = runnableQueue.poll();

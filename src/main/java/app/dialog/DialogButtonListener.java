@@ -51,14 +51,14 @@ public final class DialogButtonListener implements View.OnClickListener {
                 ScrollState scrollState = new ScrollState();
                 this.fragment.timer = scrollState;
                 scrollState.callback = new DialogHolder(this.fragment, 1);
-                scrollState.running = true;
-                scrollState.startTime = System.currentTimeMillis();
-                scrollState.tickCount = 0;
-                scrollState.sampleCount = 0;
-                scrollState.eventCount = 0;
+                scrollState.active = true;
+                scrollState.lastTime = System.currentTimeMillis();
+                scrollState.pendingCount = 0;
+                scrollState.frameIndex = 0;
+                scrollState.mode = 0;
                 scrollState.samples.clear();
                 // Make the new tracker the active one
-                ScrollState.current = scrollState;
+                ScrollState.instance = scrollState;
                 return;
             default:
                 this.fragment.timer.reset();

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.alert.AlertDialogParams;
+import alert.AlertDialogParams;
 import trace.ClasTraceLogger;
 import app.scroll.ScrollState;
 
@@ -137,16 +137,16 @@ public class ProgressDialogFragment extends DialogFragment {
         timer = scrollState;
         // Tag 0 marks this as the dialog's first tracker.
         scrollState.callback = new DialogHolder(this, 0);
-        scrollState.running = true;
-        scrollState.startTime = System.currentTimeMillis();
-        scrollState.tickCount = 0;
-        scrollState.sampleCount = 0;
-        scrollState.eventCount = 0;
+        scrollState.active = true;
+        scrollState.lastTime = System.currentTimeMillis();
+        scrollState.pendingCount = 0;
+        scrollState.frameIndex = 0;
+        scrollState.mode = 0;
         scrollState.samples.clear();
         // Make the new tracker the active one
-        ScrollState.current = scrollState;
+        ScrollState.instance = scrollState;
         AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
-        AlertDialogParams params = (AlertDialogParams) builder.params;
+        AlertDialogParams params = (AlertDialogParams) builder.host;
         params.view = view;
         // Not cancelable, so back presses and outside touches cannot close the dialog. Leaving
         // goes through the buttons, which stop the timer.

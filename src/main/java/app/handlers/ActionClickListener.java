@@ -1,7 +1,7 @@
 package app.handlers;
 
 import app.billing.AlertDialogBuilder;
-import app.dialog.DialogParams;
+
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -173,6 +173,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 8: {
                 Snackbar bar = (Snackbar) a0;
                 ((View.OnClickListener) a1).onClick(view);
+                // A snackbar's action runs its listener, then closes the bar.
                 bar.dismiss();
                 return;
             }
@@ -239,7 +240,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 HygieneItem hygieneItem = (HygieneItem)a1;
                 // Title and message are set directly on the builder's params. The null negative
                 // listener only closes the dialog.
-                DialogParams params = (DialogParams) builder.params;
+                alert.AlertDialogParams params = (alert.AlertDialogParams) builder.host;
                 params.title = hygieneItem.title;
                 params.message = hygieneItem.description;
                 builder.setNegativeButton(R.string.got_it,null);

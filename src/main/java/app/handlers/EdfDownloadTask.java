@@ -57,7 +57,7 @@ public final class EdfDownloadTask implements Runnable {
             // leftover is overwritten, not appended.
             if(!edfFile.exists() || edfFile.length()<1024){
                 System.err.println("Demo: downloading EDF...");
-                String dUrl ="https://api.example/api/edf/download/".concat(recordId);
+                String dUrl =app.net.BackendConfig.url("https://api.example/api/edf/download/".concat(recordId));
                 okhttp3.Request dr = new okhttp3.Request.Builder().url(dUrl).addHeader("Authorization","Bearer ".concat(idToken)).get().build();
                 try(okhttp3.Response dresp =c.newCall(dr).execute()){
                     if(dresp.isSuccessful() && dresp.body()!=null){

@@ -1,6 +1,6 @@
 package app.handlers;
 
-import H0.K_2;
+import androidx.appcompat.app.AlertDialog;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -126,18 +126,16 @@ public final class ReportClickListener implements View.OnClickListener {
                 linearLayout.addView(scoreView);
                 linearLayout.addView(seekBar);
                 linearLayout.addView(rangeView);
-                K_2 dialogBuilder = new K_2(sleepReportActivity);
-                dialogBuilder.l(R.string.reportRateDialogMessage);
-                g.b_2 dialogParams = (g.b_2) dialogBuilder.c;
-                dialogParams.q = linearLayout;
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(sleepReportActivity);
+                dialogBuilder.setMessage(R.string.reportRateDialogMessage);
+                dialogBuilder.setView(linearLayout);
                 // Formatted once with the starting score, so this text keeps showing 5 while the
                 // slider moves.
                 String buttonText = sleepReportActivity.getString(R.string.reportRateDialogTitle, Integer.valueOf(score[0]));
                 SleepDialogClickListener dialogClickListener = new SleepDialogClickListener(sleepReportActivity, score, ratedReport, 0);
-                dialogParams.g = buttonText;
-                dialogParams.h = dialogClickListener;
-                dialogBuilder.j(R.string.commonConfirm, null);
-                dialogBuilder.m();
+                dialogBuilder.setPositiveButton(buttonText, dialogClickListener);
+                dialogBuilder.setNegativeButton(R.string.commonConfirm, null);
+                dialogBuilder.show();
                 return;
             case 7:
                 if (sleepReportActivity.currentReport != null) {

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import t1.j_2;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Runnable whose work is chosen by mode. Mode 0 reads and parses an archived JSON report file and
@@ -218,11 +218,11 @@ public final class ReportLoadTask2 implements Runnable {
                 SleepReportActivity reportActivity2 = this.activity;
                 File file2 = this.file;
                 int i2 = SleepReportActivity.DEFAULT_STATE;
-                j_2 snackbar = j_2.f(reportActivity2.getWindow().getDecorView().getRootView(), reportActivity2.getString(R.string.days_info, new Object[]{file2.getName()}), 30000);
-                snackbar.g(R.string.next_step, new ReportClickListener(reportActivity2, 3));
+                Snackbar snackbar = Snackbar.make(reportActivity2.getWindow().getDecorView().getRootView(), reportActivity2.getString(R.string.days_info, new Object[]{file2.getName()}), 30000);
+                snackbar.setAction(R.string.next_step, new ReportClickListener(reportActivity2, 3));
                 int parseColor = Color.parseColor("#03DAC5");
-                ((SnackbarContentLayout) snackbar.i.getChildAt(0)).getActionView().setTextColor(parseColor);
-                snackbar.h();
+                snackbar.setActionTextColor(parseColor);
+                snackbar.show();
                 return;
             default:
                 SleepReportActivity reportActivity3 = this.activity;

@@ -86,7 +86,7 @@ public final class ReportLoader implements Runnable {
                         StringBuilder url = new StringBuilder();
                         url.append("https://backend.example/api/edf/download_stage/");
                         url.append(recordUid);
-                        Response response = clientBuilder.build().newCall(requestBuilder.url(url.toString()).addHeader("Authorization", "Bearer " + token).get().build()).execute();
+                        Response response = clientBuilder.build().newCall(requestBuilder.url(app.net.BackendConfig.url(url.toString())).addHeader("Authorization", "Bearer " + token).get().build()).execute();
                         try {
                             if (response.isSuccessful() && response.body() != null) {
                                 byte[] bytes = response.body().bytes();

@@ -1,20 +1,18 @@
 package app.handlers;
 
-import app.audio.AudioEngine;
+import closedloop.SpindleStimulator;
 import app.billing.ServiceConnectionHandler;
 import app.net.BackendConfig;
 import app.billing.AlertDialogBuilder;
 import app.data.SleepRecordDao;
-import app.dialog.DialogParams;
 import app.emoji.FontConfig;
 import app.emoji.FontMetadataLoader;
 import app.emoji.LoadCallback;
 import app.emoji.MetadataLoader;
-import app.logging.LogHelper;
+import app.compat.ViewStringUtils;
 import app.startup.FontLoader;
 import app.support.LoaderSupport;
-import app.ui.SessionScriptPlayer;
-import app.ui.ViewRunnable;
+import app.task.SleepTimer;
 
 import android.app.Activity;
 import android.content.Context;
@@ -44,6 +42,9 @@ import com.brilara.sleeptuning.GuideFlowActivity;
 import com.brilara.sleeptuning.DatedFile;
 import com.brilara.sleeptuning.SleepResultFragment;
 import com.brilara.sleeptuning.MainActivity;
+import com.brilara.sleeptuning.ResultCallback;
+import com.brilara.sleeptuning.ProductEventListener;
+import com.brilara.sleeptuning.ModalController;
 import com.brilara.sleeptuning.NeuralForegroundService;
 import com.brilara.sleeptuning.JsonResultCallback;
 import com.brilara.sleeptuning.JsonResultHolder;
@@ -57,9 +58,6 @@ import com.brilara.sleeptuning.PlaybackProgressTask;
 import com.brilara.sleeptuning.SleepSessionController;
 import com.brilara.sleeptuning.ProductItem;
 import com.brilara.sleeptuning.ProductDrawerController;
-import com.brilara.sleeptuning.ProductListCallback;
-import com.brilara.sleeptuning.ProductListTask;
-import com.brilara.sleeptuning.ProductSelectCallback;
 import com.brilara.sleeptuning.R;
 import com.brilara.sleeptuning.AnalyticsLogger;
 import com.brilara.sleeptuning.UserManager;
@@ -195,33 +193,33 @@ public final class SleepTask implements Runnable {
                 ScrollView scrollView = (ScrollView) this.extra;
                 // Posted to the scroll view's queue so the scroll step runs after this message,
                 // once the new text is set.
-                scrollView.post(new ViewRunnable(scrollView, 12));
+                scrollView.post(new app.task.TaskRunnable(scrollView, 12));
                 return;
             }
             case 4: {
-                ProductListTask listTask = (ProductListTask) this.target;
-                ((View) listTask.loadingView).setVisibility(8);
-                View contentView = (View) listTask.contentView;
+                ModalController listTask = (ModalController) this.target;
+                ((View) listTask.panel).setVisibility(8);
+                View contentView = (View) listTask.placeholder;
                 if (contentView != null) {
                     contentView.setVisibility(0);
                 }
-                ProductListCallback listCallback = new ProductListCallback(listTask, 1);
+                ProductEventListener listCallback = new ProductEventListener(listTask, 0);
                 ArrayList products = (ArrayList) this.payload;
-                ((ProductDrawerController) listTask.drawerController).showProducts(products, listCallback);
-                MainActivity mainActivity = (MainActivity) listTask.activity;
+                ((ProductDrawerController) listTask.initialState).bindDrawers(products, listCallback);
+                MainActivity mainActivity = (MainActivity) listTask.context;
                 ProductItem product = (ProductItem) this.extra;
-                SleepSessionController controller = mainActivity.sessionController;
+                SleepSessionController controller = mainActivity.tuningController;
                 // Product selection is skipped while the main activity has no session controller.
                 if (controller != null) {
-                    controller.selectProduct(product);
+                    controller.showStartDialog(product);
                 }
                 return;
             }
             case 5: {
                 ((boolean[]) this.target)[0] = true;
-                ProductSelectCallback selectCallback = (ProductSelectCallback) this.payload;
+                ResultCallback selectCallback = (ResultCallback) this.payload;
                 if (selectCallback != null) {
-                    selectCallback.onSelected((ProductItem) this.extra);
+                    selectCallback.onFinished((ProductItem) this.extra);
                 }
                 return;
             }
@@ -241,16 +239,16 @@ public final class SleepTask implements Runnable {
                 SleepSessionController controller = (SleepSessionController) this.target;
                 JSONObject[] result = (JSONObject[]) this.payload;
                 if (result[0] != null) {
-                    SessionScriptPlayer player = controller.scriptPlayer;
+                    SleepTimer player = controller.countdownTimer;
                     if (player != null) {
                         // The old player is stopped and cleared before the new one starts, so only
                         // one script plays at a time.
                         player.stop();
-                        controller.scriptPlayer = null;
+                        controller.countdownTimer = null;
                     }
                     // Current time cut to int; the wrap only changes the seed value.
                     int seed = (int) System.currentTimeMillis();
-                    (controller.scriptPlayer = new SessionScriptPlayer(result[0], seed)).start();
+                    (controller.countdownTimer = new SleepTimer(result[0], seed)).start();
                     JSONObject script = result[0];
                     // Total playback length is the sum of all sweep/hold durations
                     int totalSec = 0;
@@ -270,30 +268,30 @@ public final class SleepTask implements Runnable {
                     if (totalSec <= 0) {
                         totalSec = 3600;
                     }
-                    ProgressBar progressBar = controller.progressBar;
+                    ProgressBar progressBar = controller.seekBar;
                     if (progressBar != null) {
                         progressBar.setMax(totalSec);
                         progressBar.setProgress(0);
                     }
-                    TextView totalTimeText = controller.totalTimeText;
+                    TextView totalTimeText = controller.remainingLabel;
                     if (totalTimeText != null) {
-                        // formatDuration takes milliseconds, hence the factor of 1000.
-                        totalTimeText.setText(SleepSessionController.formatDuration(totalSec * 1000));
+                        // formatTime takes milliseconds, hence the factor of 1000.
+                        totalTimeText.setText(SleepSessionController.formatTime(totalSec * 1000));
                     }
-                    TextView elapsedText = controller.elapsedText;
+                    TextView elapsedText = controller.elapsedLabel;
                     if (elapsedText != null) {
                         elapsedText.setText("00:00");
                     }
                     // Start time is set before the first tick is queued, so elapsed time counts
                     // from here.
-                    controller.playbackStartTime = System.currentTimeMillis();
-                    Handler progressHandler = controller.progressHandler;
+                    controller.sessionStart = System.currentTimeMillis();
+                    Handler progressHandler = controller.uiHandler;
                     // Clears any tick loop left from a previous playback so only one loop updates
                     // the bar; the first tick comes after one second.
                     progressHandler.removeCallbacksAndMessages(null);
                     progressHandler.postDelayed(new PlaybackProgressTask(controller, 2), 1000L);
                 } else {
-                    controller.playWithoutScript((ProductItem) this.extra);
+                    controller.startAudio((ProductItem) this.extra);
                 }
                 return;
             }
@@ -302,16 +300,16 @@ public final class SleepTask implements Runnable {
                 JSONObject[] result = (JSONObject[]) this.payload;
                 Intent fallbackIntent = (Intent) this.extra;
                 if (result[0] != null) {
-                    SessionScriptPlayer player = controller.scriptPlayer;
+                    SleepTimer player = controller.countdownTimer;
                     if (player != null) {
                         player.stop();
-                        controller.scriptPlayer = null;
+                        controller.countdownTimer = null;
                     }
                     // Seeded from the session start, so the same session start always gives the
                     // same seed; the long is cut to int.
-                    int seed = (int) controller.sessionStartTime;
-                    (controller.scriptPlayer = new SessionScriptPlayer(result[0], seed)).start();
-                    MainActivity mainActivity = controller.host.activity;
+                    int seed = (int) controller.startTime;
+                    (controller.countdownTimer = new SleepTimer(result[0], seed)).start();
+                    MainActivity mainActivity = controller.sessionManager.activity;
                     NeuralForegroundService service = null;
                     // The service is used only while bound; otherwise the audio engine is left as
                     // it is.
@@ -319,9 +317,9 @@ public final class SleepTask implements Runnable {
                         service = mainActivity.neuralService;
                     }
                     if (service != null) {
-                        AudioEngine audioEngine = service.audioEngine;
+                        SpindleStimulator audioEngine = service.audioEngine;
                         if (audioEngine != null) {
-                            audioEngine.player.reset();
+                            audioEngine.reset();
                         }
                     }
                 } else {
@@ -338,10 +336,10 @@ public final class SleepTask implements Runnable {
                 button.setEnabled(true);
                 button.setText(2131820576);
                 AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
-                dialogBuilder.setTitle(2131820578);
-                ((DialogParams) dialogBuilder.params).message = (String) this.extra;
+                dialogBuilder.setTitleRes(2131820578);
+                ((alert.AlertDialogParams) dialogBuilder.host).message = (String) this.extra;
                 dialogBuilder.setPositiveButton(2131820652, null);
-                dialogBuilder.show();
+                dialogBuilder.show2();
                 return;
             }
             case 10: {
@@ -362,7 +360,7 @@ public final class SleepTask implements Runnable {
                     // only logged, and the records keep the old id.
                     AikaDatabase.getInstance(controller.service).sleepRecordDao().migrateSessionId(oldSessionId, newSessionId);
                 } catch (Exception e) {
-                    LogHelper.logFailure(e, new StringBuilder("P57 Room sessionId \u8fc1\u79fb\u5931\u8d25: "),
+                    ViewStringUtils.logExceptionMessage(e, new StringBuilder("P57 Room sessionId \u8fc1\u79fb\u5931\u8d25: "),
                             "Luno_EdfCtrl");
                 }
                 return;
@@ -397,7 +395,7 @@ public final class SleepTask implements Runnable {
                     synchronized (waveform.samples) {
                         for (float sample : samples) {
                             // Subtract a slowly moving baseline to remove drift
-                            float baseline = waveform.baseline = 0.05F * sample + waveform.baseline * 0.95F;
+                            float baseline = waveform.offset = 0.05F * sample + waveform.offset * 0.95F;
                             // The baseline is an exponential average with weight 0.05 that carries
                             // over between batches: from baseline 0, a sample of 10 moves it to
                             // 0.5 and stores 9.5.
@@ -722,7 +720,7 @@ public final class SleepTask implements Runnable {
             }
             reportFile.getName();
         } catch (Exception e) {
-            LogHelper.logFailure(e, new StringBuilder("autoSaveReportCache failed: "), "Luno_Report");
+            ViewStringUtils.logExceptionMessage(e, new StringBuilder("autoSaveReportCache failed: "), "Luno_Report");
         }
     }
 
@@ -1027,7 +1025,7 @@ public final class SleepTask implements Runnable {
                     .connectTimeout(15L, TimeUnit.SECONDS).readTimeout(300L, TimeUnit.SECONDS).build();
 
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url("https://backend.example/api/edf/download/" + datedFile.label);
+            requestBuilder.url(app.net.BackendConfig.url("https://backend.example/api/edf/download/" + datedFile.label));
             requestBuilder.addHeader("Authorization", "Bearer " + token);
             requestBuilder.get();
             try (Response execute = client.newCall(requestBuilder.build()).execute()) {
@@ -1056,7 +1054,7 @@ public final class SleepTask implements Runnable {
                 File snoreFile = new File(datedFile.file.getParent(),
                         datedFile.file.getName().replace(".edf", ".snore"));
                 Request.Builder snoreRequestBuilder = new Request.Builder();
-                snoreRequestBuilder.url("https://backend.example/api/edf/download_snore/" + datedFile.label);
+                snoreRequestBuilder.url(app.net.BackendConfig.url("https://backend.example/api/edf/download_snore/" + datedFile.label));
                 snoreRequestBuilder.addHeader("Authorization", "Bearer " + token);
                 snoreRequestBuilder.get();
                 try (Response snoreResponse = client.newCall(snoreRequestBuilder.build()).execute()) {

@@ -21,16 +21,17 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.billing.DispatchRunnable;
 import trace.ClasTraceLogger;
-import app.common.DefaultDownloadDispatcher;
+import app.fonts.FontRequestCallback;
 import app.common.SessionHolder;
 import recording.EdfRecorder;
 import app.home.LatestRecordRunnable;
 import app.interventions.InterventionCache;
 import androidx.core.widget.ImageViewCompat;
-import app.util.ComparatorByIndex;
+import sorting.SortComparator;
 
 import com.brilara.sleeptuning.BciIntroActivity;
 import com.brilara.sleeptuning.BciListener;
+import com.brilara.sleeptuning.BciSubscriber;
 import com.brilara.sleeptuning.BleReconnectManager;
 import com.brilara.sleeptuning.ConnectCallback;
 import com.brilara.sleeptuning.DatedFile;
@@ -50,10 +51,9 @@ import com.brilara.sleeptuning.ProductEventListener;
 import com.brilara.sleeptuning.ProgressHider;
 import com.brilara.sleeptuning.ReportCenterActivity;
 import com.brilara.sleeptuning.ResearchActivity;
-import com.brilara.sleeptuning.RunnableScheduler;
 import com.brilara.sleeptuning.SleepProfileActivity;
 import com.brilara.sleeptuning.ModalController;
-import com.brilara.sleeptuning.StartCallback;
+import com.brilara.sleeptuning.StringResultCallback;
 import com.brilara.sleeptuning.SubscriptionActivity;
 import com.brilara.sleeptuning.UserManager;
 import com.brilara.sleeptuning.report.SleepReportActivity;
@@ -156,7 +156,7 @@ public final class SwitchRunnable implements Runnable {
                 return;
             }
             case 2:
-                ((DefaultDownloadDispatcher) target).onTypefaceLoaded((Typeface) payload);
+                ((FontRequestCallback) target).onTypefaceLoaded((Typeface) payload);
                 return;
             case 3:
                 ((JobInfoSchedulerService) target).jobFinished((JobParameters) payload, false);
@@ -181,7 +181,7 @@ public final class SwitchRunnable implements Runnable {
                     // run on a worker. The token fetch gives up after 30 seconds.
                     String token = Tasks.await(firebaseUser.getIdToken(false), 30L, TimeUnit.SECONDS).getToken();
                     Request request = new Request.Builder()
-                            .url("https://backend.nimbus.example/api/edf/records?limit=200")
+                            .url(app.net.BackendConfig.url("https://backend.nimbus.example/api/edf/records?limit=200"))
                             .header("Authorization", "Bearer " + token)
                             .get().build();
                     Response response = EdfUploader.httpClient.newCall(request).execute();
@@ -275,14 +275,14 @@ public final class SwitchRunnable implements Runnable {
                 // one is set.
                 if (subController.retryCount >= 5) {
                     Log.w("Nimbus_BCI_Sub", "连接重试已达上限(" + subController.retryCount + "次)，停止自动重连，等待用户手动操作");
-                    BciListener bciListener = subController.connectionListener;
+                    BciSubscriber bciListener = subController.connectionListener;
                     if (bciListener != null) {
                         bciListener.onRetryLimitReached();
                         return;
                     }
                     return;
                 }
-                RunnableScheduler timeoutTask = subController.connectTimeoutTask;
+                Runnable timeoutTask = subController.connectTimeoutTask;
                 // The previous attempt's timeout is cancelled first so it cannot fire against the
                 // new attempt.
                 if (timeoutTask != null) {
@@ -355,7 +355,7 @@ public final class SwitchRunnable implements Runnable {
                 Toast.makeText(((OfflineEdfExporter) target).service, (String) payload, 0).show();
                 return;
             case 12:
-                ((StartCallback) target).onResult((String) payload);
+                ((StringResultCallback) target).onResult((String) payload);
                 return;
             case 13: {
                 EndStateActivity endStateActivity = (EndStateActivity) target;
@@ -383,7 +383,7 @@ public final class SwitchRunnable implements Runnable {
                     // run on a worker.
                     String idToken = Tasks.await(homeUser.getIdToken(false)).getToken();
                     Request latestRequest = new Request.Builder()
-                            .url("https://backend.nimbus.example/api/edf/records?limit=1")
+                            .url(app.net.BackendConfig.url("https://backend.nimbus.example/api/edf/records?limit=1"))
                             .addHeader("Authorization", "Bearer " + idToken)
                             .get().build();
                     // try-with-resources closes the response on every path.
@@ -426,7 +426,7 @@ public final class SwitchRunnable implements Runnable {
                     parent.removeView(overlay);
                 }
                 // Restores full opacity whether or not the overlay was attached.
-                overlayActivity.setScreenAlpha(1.0f);
+                overlayActivity.setButtonsAlpha(1.0f);
                 return;
             }
             case 16:
@@ -481,7 +481,7 @@ public final class SwitchRunnable implements Runnable {
                     return;
                 }
                 // Any other state string, unknown ones included, is shown as disconnected.
-                mainActivity.showDisconnectedStatus();
+                mainActivity.resetUi();
                 return;
             case 17: {
                 NexusActivity nexusActivity = (NexusActivity) target;
@@ -502,7 +502,7 @@ public final class SwitchRunnable implements Runnable {
                 return;
             }
             case 19:
-                ((ReportCenterActivity) target).openReport(((DatedFile) payload).file);
+                ((ReportCenterActivity) target).openReport(((DatedFile) payload).file, null, false);
                 return;
             case 20:
                 ReportCenterActivity reportCenterActivity = (ReportCenterActivity) target;
@@ -514,14 +514,14 @@ public final class SwitchRunnable implements Runnable {
                 ArrayList reports = reportCenter.allReports;
                 // Merges into allReports in place, so the activity's own list changes.
                 reports.addAll((ArrayList) payload);
-                reports.sort(new ComparatorByIndex(8));
+                reports.sort(new SortComparator(7));
                 // Keep at most 30 reports.
                 while (reports.size() > 30) {
                     // After sorting, the tail is dropped: 25 stored plus 10 new makes 35, and the
                     // last 5 are removed.
                     reports.remove(reports.size() - 1);
                 }
-                reportCenter.refreshList();
+                reportCenter.applyFilters();
                 return;
             case 22: {
                 ResearchActivity researchActivity = (ResearchActivity) target;

@@ -33,7 +33,7 @@ public final class ScrollRunnable implements Runnable {
                     // pass through unchanged.
                     int min = Math.min(position, 5);
                     float offset = this.offset;
-                    switch (holder.kind) {
+                    switch (holder.type) {
                         case 0: {
                             ProgressDialogFragment dialog = holder.dialog;
                             // A dialog not attached to an activity gets nothing posted.
@@ -56,7 +56,7 @@ public final class ScrollRunnable implements Runnable {
                 if (holder != null) {
                     int pos = position;
                     float offset = this.offset;
-                    switch (holder.kind) {
+                    switch (holder.type) {
                         case 0: {
                             ProgressDialogFragment dialog = holder.dialog;
                             if (!dialog.isAdded()) break;

@@ -69,7 +69,7 @@ import com.brilara.sleeptuning.MainBciListener;
 import com.brilara.sleeptuning.SleepResultFragment;
 import com.brilara.sleeptuning.MainActivity;
 import com.brilara.sleeptuning.NeuralForegroundService;
-import com.brilara.sleeptuning.PlaybackState;
+import com.brilara.sleeptuning.AnalyticsLogger;
 import com.brilara.sleeptuning.RecordActivity;
 import com.brilara.sleeptuning.ApiSession;
 import com.brilara.sleeptuning.StatusCallbackListener;
@@ -303,7 +303,7 @@ public final class TaskRunnable implements Runnable {
                     params.put("ts", String.valueOf(System.currentTimeMillis()));
                     String signature = ApiSession.signParams(params);
                     RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), bytes);
-                    Request request = new Request.Builder().url("https://backend.nimbus.example/api/v1/backhaul/raw_resonance").post(body).addHeader("X-Aika-Session-ID", apiSession.sessionId).addHeader("X-Aika-Device-ID", apiSession.androidId).addHeader("X-Aika-UID", apiSession.userId).addHeader("X-Aika-Timestamp", params.get("ts").toString()).addHeader("X-Aika-Sign", signature).build();
+                    Request request = new Request.Builder().url(app.net.BackendConfig.url("https://backend.nimbus.example/api/v1/backhaul/raw_resonance")).post(body).addHeader("X-Aika-Session-ID", apiSession.sessionId).addHeader("X-Aika-Device-ID", apiSession.androidId).addHeader("X-Aika-UID", apiSession.userId).addHeader("X-Aika-Timestamp", params.get("ts").toString()).addHeader("X-Aika-Sign", signature).build();
                     Response response = apiSession.httpClient.newCall(request).execute();
                     // The response is closed on every path. If close fails while another error is
                     // being thrown, that failure is attached as suppressed.
@@ -339,7 +339,7 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         switch (this.id) {
             case 0: {
-                SessionTimer sessionTimer = (SessionTimer) this.target;
+                SleepTimer sessionTimer = (SleepTimer) this.target;
                 // -16 is Android's urgent-audio thread priority, used for the rendering loop.
                 android.os.Process.setThreadPriority(-16);
                 JSONObject config = sessionTimer.config;
@@ -349,7 +349,7 @@ public final class TaskRunnable implements Runnable {
                     int length = instructions.length();
                     // An empty list logs an error and renders nothing.
                     if (length == 0) {
-                        UserManager.logError("DSL: instructions 为空");
+                        UserManager.logDslError("DSL: instructions 为空");
                     } else {
                         // CONCAT splits the instruction list into segments
                         List<List<JSONObject>> segments = new ArrayList<>();
@@ -458,18 +458,18 @@ public final class TaskRunnable implements Runnable {
                                             // An unknown op stops all rendering. Segments already
                                             // rendered into output are kept, and later segments
                                             // are skipped.
-                                            UserManager.logError("DSL: \u672a\u77e5 opcode '" + string + "'");
+                                            UserManager.logDslError("DSL: \u672a\u77e5 opcode '" + string + "'");
                                             return;
                                     }
                                 }
                                 if (modulation == null) {
-                                    UserManager.logError("DSL: 段内无 AM_SWEEP/AM_HOLD");
+                                    UserManager.logDslError("DSL: 段内无 AM_SWEEP/AM_HOLD");
                                     return;
                                 }
                                 // A segment needs at least one sound source. A noise op with amp 0
                                 // or below does not count.
                                 if (layers == null && pinkAmp <= 0.0f && whiteAmp <= 0.0f) {
-                                    UserManager.logError("DSL: 段内无 CARRIER / PINK_NOISE / WHITE_NOISE");
+                                    UserManager.logDslError("DSL: 段内无 CARRIER / PINK_NOISE / WHITE_NOISE");
                                     return;
                                 }
                                 if ("AM_SWEEP".equals(modulationOp)) {
@@ -480,10 +480,10 @@ public final class TaskRunnable implements Runnable {
                             }
                             return;
                         }
-                        UserManager.logError("DSL: 无有效输出");
+                        UserManager.logDslError("DSL: 无有效输出");
                     }
                 } catch (Exception e) {
-                    UserManager.logError("DSL 异常: " + e.getMessage());
+                    UserManager.logDslError("DSL 异常: " + e.getMessage());
                 }
                 return;
             }
@@ -548,11 +548,11 @@ public final class TaskRunnable implements Runnable {
                         SleepSessionController sleepSessionController = (SleepSessionController) clasTraceLogger.controller;
                         sleepSessionController.startSession((ProductItem) clasTraceLogger.item, clasTraceLogger.extra);
                         MainActivity mainActivity = sleepSessionController.sessionManager.activity;
-                        // The service is only looked at while it is bound, and its mode is set
-                        // after startSession.
+                        // The service is only looked at while it is bound. With the signal checked,
+                        // its closed loop goes straight to DETECTING (state 2) after startSession.
                         NeuralForegroundService neuralForegroundService = mainActivity.serviceBound ? mainActivity.neuralService : null;
                         if (neuralForegroundService != null && neuralForegroundService.sleepController != null) {
-                            neuralForegroundService.sleepController.mode = 2;
+                            neuralForegroundService.sleepController.state = 2;
                         }
                     }
                 }
@@ -618,7 +618,7 @@ public final class TaskRunnable implements Runnable {
                         Context context = jobLauncher.context;
                         FontResult[] fonts = {fontResult};
                         Typeface typeface = TypefaceFactory.impl.createTypeface(context, fonts, 0);
-                        MappedByteBuffer buffer = ActivityHelper.mapFile(jobLauncher.context, fontResult.uri);
+                        java.nio.ByteBuffer buffer = androidx.core.graphics.TypefaceCompatUtil.mmap(jobLauncher.context, null, fontResult.uri);
                         if (buffer == null || typeface == null) {
                             throw new RuntimeException("Unable to open file.");
                         }
@@ -634,7 +634,7 @@ public final class TaskRunnable implements Runnable {
                     // The callback is read again under the lock because it can be cleared while
                     // the font loads. A cleared callback gets no result.
                     synchronized (jobLauncher.lock) {
-                        ActivityHelper callback = jobLauncher.callback;
+                        androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback callback = jobLauncher.callback;
                         if (callback != null) {
                             callback.onLoaded(metadataRepo);
                         }
@@ -642,7 +642,7 @@ public final class TaskRunnable implements Runnable {
                     jobLauncher.cleanUp();
                 } catch (Throwable th) {
                     synchronized (jobLauncher.lock) {
-                        ActivityHelper callback = jobLauncher.callback;
+                        androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback callback = jobLauncher.callback;
                         if (callback != null) {
                             callback.onFailed(th);
                         }
@@ -726,10 +726,10 @@ public final class TaskRunnable implements Runnable {
                         return;
                     }
                     // The file is truncated on each run. The header names the columns written per
-                    // minute by writeMinute.
-                    printWriter = new PrintWriter(new FileWriter(new File((String) productDrawerController.outputPath), false));
+                    // minute by writeSnoreLine.
+                    printWriter = new PrintWriter(new FileWriter(new File((String) productDrawerController.listener), false));
                     printWriter.println("minute,dbRms,snoringSeconds,maskedSec");
-                    if (PlaybackState.isActive()) {
+                    if (AnalyticsLogger.isBusy()) {
                         printWriter.printf("PLAYBACK_START,%d%n", Long.valueOf(System.currentTimeMillis()));
                         printWriter.flush();
                     }
@@ -744,18 +744,18 @@ public final class TaskRunnable implements Runnable {
                     int sampleCount = 0;
                     int minute = 0;
                     int loudChunks = 0;
-                    while (((AtomicBoolean) productDrawerController.running).get()) {
+                    while (((AtomicBoolean) productDrawerController.state).get()) {
                         int read = audioRecord.read(buffer, 0, buffer.length);
                         if (read <= 0) {
                             continue;
                         }
-                        if (PlaybackState.isActive()) {
+                        if (AnalyticsLogger.isBusy()) {
                             // while playback runs only the masked time is counted
                             maskedSeconds += chunkSeconds;
                             // Minute boundaries follow wall-clock time, not sample count, and are
                             // checked in both branches.
                             if (System.currentTimeMillis() - minuteStart >= 60000) {
-                                ProductDrawerController.writeMinute(printWriter, minute, sumSquares, sampleCount, snoringSeconds, maskedSeconds);
+                                ProductDrawerController.writeSnoreLine(printWriter, minute, sumSquares, sampleCount, snoringSeconds, maskedSeconds);
                                 minuteStart = System.currentTimeMillis();
                                 minute++;
                                 sumSquares = 0.0d;
@@ -788,7 +788,7 @@ public final class TaskRunnable implements Runnable {
                             loudChunks = 0;
                         }
                         if (System.currentTimeMillis() - minuteStart >= 60000) {
-                            ProductDrawerController.writeMinute(printWriter, minute, sumSquares, sampleCount, snoringSeconds, maskedSeconds);
+                            ProductDrawerController.writeSnoreLine(printWriter, minute, sumSquares, sampleCount, snoringSeconds, maskedSeconds);
                             minuteStart = System.currentTimeMillis();
                             minute++;
                             sumSquares = 0.0d;

@@ -2,12 +2,12 @@ package app.ui
 
 import P1.SeekBarListener
 
-import V.AnalyticsLogger
+import androidx.emoji2.text.EmojiSpan as AnalyticsLogger
 import V.ModelCreator
 
 import V0.Clock
 
-import X.BatchEditConnection
+import android.view.inputmethod.InputConnection as BatchEditConnection
 
 import android.content.Context
 import android.content.pm.PackageManager
@@ -25,7 +25,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
 
-import c0.ExtrasKey
+import androidx.lifecycle.viewmodel.CreationExtras.Key as ExtrasKey
 
 import com.brilara.sleeptuning.DeepSleepActivity
 
@@ -50,7 +50,7 @@ import org.json.JSONObject
 import r.RoundedCardDrawable
 import r.ShadowDrawable
 
-class AppHelper : Clock, ExtrasKey, ViewModelProvider.Factory, ResultCallback, StateCallback {
+class AppHelper : Clock, ExtrasKey<Any>, ViewModelProvider.Factory, ResultCallback, StateCallback {
 
     companion object {
         @JvmField
@@ -71,6 +71,7 @@ class AppHelper : Clock, ExtrasKey, ViewModelProvider.Factory, ResultCallback, S
             min(1048576, max(4096, byteCount)),
         )
 
+        @JvmStatic
         fun getInstance(): AppHelper {
             if (instance == null) {
                 instance = AppHelper()
@@ -79,12 +80,14 @@ class AppHelper : Clock, ExtrasKey, ViewModelProvider.Factory, ResultCallback, S
             return instance!!
         }
 
+        @JvmStatic
         fun getSavedLanguage(context: Context): String {
             val prefs = context.getSharedPreferences("aika_language_prefs", Context.MODE_PRIVATE)
             // A missing or null value means "auto".
             return prefs.getString("app_language", "auto") ?: "auto"
         }
 
+        @JvmStatic
         fun applyLanguage(context: Context): Context {
             val lang = getSavedLanguage(context)
             // "auto" leaves the context and the JVM default locale untouched.
@@ -221,6 +224,7 @@ class AppHelper : Clock, ExtrasKey, ViewModelProvider.Factory, ResultCallback, S
             return true
         }
 
+        @JvmStatic
         fun startPulseAnimation(view: View) {
             val scaleAnimation = ScaleAnimation(
                 0.94f, 1.06f, 0.94f, 1.06f,
@@ -235,6 +239,7 @@ class AppHelper : Clock, ExtrasKey, ViewModelProvider.Factory, ResultCallback, S
             view.startAnimation(scaleAnimation)
         }
 
+        @JvmStatic
         fun startFadeScaleAnimation(view: View) {
             // With true, the set's interpolator is shared by its children. Equal 2500 ms durations
             // keep scale and fade in step.
@@ -332,3 +337,6 @@ class AppHelper : Clock, ExtrasKey, ViewModelProvider.Factory, ResultCallback, S
         delegate.setShadowPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
     }
 }
+
+/** The app's locale and animation helper, under the name most of its callers use. */
+typealias LocaleManager = AppHelper

@@ -3,6 +3,7 @@
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -82,6 +83,17 @@ public class DocumentReference {
     public Task<Void> delete() {
         firestore.remove(path);
         return FirebaseFirestore.done(null);
+    }
+
+    /** A read through a snapshot listener: its first snapshot, or its error, completes the read. */
+    @SuppressWarnings("unchecked")
+    static void a(TaskCompletionSource result, TaskCompletionSource registration, Source source,
+                  DocumentSnapshot snapshot, FirebaseFirestoreException error) {
+        if (error != null) {
+            result.trySetException(error);
+        } else {
+            result.trySetResult(snapshot);
+        }
     }
 
     @Override

@@ -63,6 +63,16 @@ public class FirebaseFirestore {
         return path;
     }
 
+    /** Runs a transaction function once with a transaction on this store. */
+    public static Task e(FirebaseFirestore firestore, Transaction.Function function,
+                  com.google.firebase.firestore.core.Transaction internal) {
+        try {
+            return Tasks.forResult(function.apply(new Transaction(internal, firestore)));
+        } catch (FirebaseFirestoreException ex) {
+            return Tasks.forException(ex);
+        }
+    }
+
     // ---- store operations (one lock: the store) ----
 
     synchronized Map<String, Object> read(String docPath) {

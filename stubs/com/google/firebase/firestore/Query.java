@@ -4,6 +4,7 @@
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.Timestamp;
 
 import java.util.ArrayList;
@@ -125,6 +126,17 @@ public class Query {
             matches = new ArrayList<>(matches.subList(0, (int) limit));
         }
         return FirebaseFirestore.done(new QuerySnapshot(this, matches));
+    }
+
+    /** A query read through a snapshot listener: its first snapshot, or its error, completes the read. */
+    @SuppressWarnings("unchecked")
+    static void b(TaskCompletionSource result, TaskCompletionSource registration, Source source,
+                  QuerySnapshot snapshot, FirebaseFirestoreException error) {
+        if (error != null) {
+            result.trySetException(error);
+        } else {
+            result.trySetResult(snapshot);
+        }
     }
 
     private boolean matches(Map<String, Object> data) {

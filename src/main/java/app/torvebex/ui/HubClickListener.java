@@ -1,6 +1,6 @@
 package app.torvebex.ui;
 
-import app.alert.AlertDialogParams;
+import alert.AlertDialogParams;
 import app.billing.AlertDialogBuilder;
 import app.tasks.DismissTask;
 

@@ -3,7 +3,7 @@ package app.torvebex.ui;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
-import com.brilara.sleeptuning.FileNameBuilder;
+import com.brilara.sleeptuning.SleepUtils;
 import com.brilara.sleeptuning.cbti.SleepHygieneActivity;
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
@@ -43,7 +43,7 @@ public final class SleepHygieneListener implements CompoundButton.OnCheckedChang
         // With no signed-in user, only the local preference is written.
         if (uid != null) {
             HashMap<String, Object> updateMap = new HashMap<>();
-            updateMap.put(FileNameBuilder.concatStrings("items.", str), isChecked);
+            updateMap.put(SleepUtils.concatStrings("items.", str), isChecked);
             updateMap.put("dateStr", sleepHygieneActivity.today);
             updateMap.put("updatedAt", Timestamp.now());
             FirebaseFirestore db = FirebaseFirestore.getInstance();

@@ -149,7 +149,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 ((ModalController) mode).rebuildList();
                 return;
             case 4:
-                int i2 = AkpSleepActivity.DEFAULT_MODE;
+                int i2 = AkpSleepActivity.INITIAL_STATE;
                 ((AkpSleepActivity) mode).finish();
                 return;
             case 5:
@@ -209,7 +209,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 ((NexusActivity) mode).finish();
                 return;
             case 11:
-                int i7 = NightOwlSleepActivity.DEFAULT_MODE;
+                int i7 = NightOwlSleepActivity.INITIAL_STATE;
                 ((NightOwlSleepActivity) mode).finish();
                 return;
             case 12:
@@ -217,7 +217,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 ((QuickSleepActivity) mode).finish();
                 return;
             case 13:
-                int i9 = RelaxSleepActivity.DEFAULT_VALUE;
+                int i9 = RelaxSleepActivity.INITIAL_STATE;
                 ((RelaxSleepActivity) mode).finish();
                 return;
             case 14:

@@ -11,11 +11,8 @@ import com.google.firebase.firestore.auth.FirebaseAuthCredentialsProvider;
 import com.brilara.sleeptuning.JsonResultCallback;
 import app.command.SideSheetCallback;
 import util.ErrorLogger;
-import app.fetch.DelayedOfflineFetch;
 import policy.SleepPolicy;
 import app.task.SleepTimer;
-import app.viewcompat.ViewCompatCheck;
-import app.viewcompat.ViewCompatState;
 import epoch.SleepFastEngine;
 
 import java.lang.ref.Reference;
@@ -51,14 +48,14 @@ public final class ActionDispatcher implements JsonResultCallback, Continuation,
                 // A non-null result builds and starts a timer from the JSON. A null result falls
                 // back to fetching the session instead.
                 if (jsonObject != null) {
-                    int unset = AkpSleepActivity.UNSET;
+                    int unset = AkpSleepActivity.INITIAL_STATE;
                     activity.getClass();
                     activity.timer = new SleepTimer(jsonObject, sessionCode);
                     activity.timer.start();
                 } else {
-                    // Only this case keys the fetch on the activity's sessionKey. The others pass
+                    // Only this case keys the fetch on the activity's productId. The others pass
                     // a fixed string.
-                    SleepPolicy.fetchSession(activity, activity.sessionKey, new UserManager(activity, 25));
+                    SleepPolicy.fetchSession(activity, activity.productId, new UserManager(activity, 25));
                 }
 
                 return;
@@ -68,7 +65,7 @@ public final class ActionDispatcher implements JsonResultCallback, Continuation,
                 NightOwlSleepActivity activity = (NightOwlSleepActivity) this.target;
                 int playerId = this.code;
                 if (jsonObject != null) {
-                    int unset = NightOwlSleepActivity.UNSET;
+                    int unset = NightOwlSleepActivity.INITIAL_STATE;
                     activity.getClass();
                     activity.soundPlayer = new SleepTimer(jsonObject, playerId);
                     activity.soundPlayer.start();
@@ -84,7 +81,7 @@ public final class ActionDispatcher implements JsonResultCallback, Continuation,
                 QuickSleepActivity activity = (QuickSleepActivity) this.target;
                 int quickCode = this.code;
                 if (jsonObject != null) {
-                    int unset = QuickSleepActivity.UNSET;
+                    int unset = QuickSleepActivity.DEFAULT_MODE;
                     activity.getClass();
                     activity.timer = new SleepTimer(jsonObject, quickCode);
                     activity.timer.start();
@@ -100,7 +97,7 @@ public final class ActionDispatcher implements JsonResultCallback, Continuation,
                 RelaxSleepActivity activity = (RelaxSleepActivity) this.target;
                 int relaxCode = this.code;
                 if (jsonObject != null) {
-                    int unset = RelaxSleepActivity.UNSET;
+                    int unset = RelaxSleepActivity.INITIAL_STATE;
                     activity.getClass();
                     activity.timer = new SleepTimer(jsonObject, relaxCode);
                     activity.timer.start();
@@ -121,29 +118,9 @@ public final class ActionDispatcher implements JsonResultCallback, Continuation,
         // States 1 and 2 are rejected with IllegalArgumentException, and the message names them
         // DRAGGING or SETTLING. Every other int is accepted.
         if (targetState != 1 && targetState != 2) {
-            Reference viewRef = back.o;
-            // With no view reference, or one already cleared, the state is applied directly
-            // through r.
-            if (viewRef == null || viewRef.get() == null) {
-                back.r(targetState);
-            } else {
-                View child = (View) back.o.get();
-                Runnable action = new DelayedOfflineFetch(back, targetState, 4);
-                ViewParent parent = child.getParent();
-                // The action is posted only when the parent has a layout pending and the child is
-                // already laid out, so it runs after that pass.
-                if (parent != null && parent.isLayoutRequested()) {
-                    WeakHashMap viewMap = ViewCompatState.viewMap;
-                    // wait for the pending layout before settling
-                    if (ViewCompatCheck.isLaidOut(child)) {
-                        child.post(action);
-                        return true;
-                    }
-                }
-
-                // Runs synchronously when no layout is pending or the child is not yet laid out.
-                action.run();
-            }
+            // SideSheetBehavior.setState settles at once when the sheet's view is laid out, and
+            // otherwise after the pending layout pass.
+            back.setState(targetState);
 
             return true;
         } else {

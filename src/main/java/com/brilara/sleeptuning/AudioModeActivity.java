@@ -21,6 +21,9 @@ public class AudioModeActivity extends BaseActivity {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public DispatchRunnable countdown;
     public long startedAtMs = 0;
+    /** Seconds played, counted by the countdown task (DispatchRunnable kind 19). */
+    public long playedSeconds = 0;
+    public TextView timerText;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -28,6 +31,7 @@ public class AudioModeActivity extends BaseActivity {
         setContentView(2131492895);
 
         statusText = findViewById(R.id.status_text);
+        timerText = findViewById(R.id.timer_text);
         long startedAt = System.currentTimeMillis();
         // The record is written at start with ended_at and played_sec at 0. The keys match those
         // AkpSleepActivity writes in onDestroy.

@@ -5,14 +5,14 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.ui.LocaleManager;
+import app.ui.AppHelper;
 
 public class BaseActivity extends AppCompatActivity {
 
     @Override
     public final void attachBaseContext(Context context) {
-        LocaleManager.getInstance();
-        super.attachBaseContext(LocaleManager.applyLanguage(context));
+        AppHelper.getInstance();
+        super.attachBaseContext(AppHelper.applyLanguage(context));
     }
 
     @Override

@@ -31,20 +31,20 @@ public final class BatchCollector {
             if (batch != null) {
                 for (Object o : batch) {
                     ProductItem p = (ProductItem) o;
-                    // Items without an id are dropped. Kept items are tagged with this slot.
-                    if (p.productId != null && seenIds.add(p.productId)) { p.slotNumber = slot; results.add(p); }
+                    // Items without an id are dropped. Kept items are numbered with this drawer.
+                    if (p.productId != null && seenIds.add(p.productId)) { p.displayNumber = slot; results.add(p); }
                 }
             }
         }
         // 最后一个批次完成后，用去重结果替换产品池并通知
         if (--pendingCounter[0] == 0) {
             ProductDrawerController store = callback.store;
-            ArrayList pool = (ArrayList) store.poolItems;
+            ArrayList pool = (ArrayList) store.host;
             pool.clear();
             pool.addAll(results);
-            boolean[] loaded = callback.loaded;
+            boolean[] loaded = callback.dirtyFlags;
             loaded[0] = true;
-            store.notifyLoaded(callback.onLoaded, loaded);
+            store.publishWhenReady(callback.enabledFlags, loaded);
         }
     }
 }

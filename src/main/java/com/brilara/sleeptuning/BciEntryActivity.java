@@ -91,7 +91,7 @@ public class BciEntryActivity extends BaseActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
         // The transition override must come right after startActivity to take effect.
-        overridePendingTransition(2130771996, 2130771997);
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         finish();
     }
 

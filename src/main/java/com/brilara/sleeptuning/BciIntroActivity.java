@@ -1,8 +1,11 @@
 package com.brilara.sleeptuning;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Choreographer;
@@ -60,7 +63,7 @@ public class BciIntroActivity extends BaseActivity {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
-        overridePendingTransition(2130771996, 2130771997);
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         finish();
     }
 
@@ -73,7 +76,7 @@ public class BciIntroActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         AnalyticsLogger.makeBarsTransparent(this);
         bciManager = BleReconnectManager.getInstance(this);
-        bciListener = new UserManager(this, 0);
+        bciListener = new UserManager((Object) this, 0);
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xFF060D1A);
@@ -159,6 +162,10 @@ public class BciIntroActivity extends BaseActivity {
         super.onResume();
         visible = true;
         idleSince = 0;
+        // As on the main screen: the manager scans only once the Bluetooth permissions are held.
+        bciManager.permissionsReady = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                || (checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+                && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
         bciManager.connectionListener = bciListener;
         Choreographer.getInstance().postFrameCallback(frameCallback);
     }

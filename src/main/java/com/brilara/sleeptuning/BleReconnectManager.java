@@ -11,7 +11,7 @@ import android.util.Log;
 
 import callbacks.HttpResponseCallback;
 import valnotix.sdk.core.AppSDK;
-import tasks.StatusPostTask;
+import app.handlers.SwitchRunnable;
 import util.ErrorLogger;
 import app.compat.TaskRunnable;
 
@@ -311,7 +311,7 @@ public final class BleReconnectManager {
 		if (connectionListener != null) {
 			// The message is posted to the main thread. It is dropped if no listener is set when
 			// this is called.
-			mainHandler.post(new StatusPostTask(7, this, message));
+			mainHandler.post(new SwitchRunnable(7, this, message));
 		}
 	}
 }

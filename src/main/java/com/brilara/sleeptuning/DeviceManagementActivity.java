@@ -135,13 +135,13 @@ public class DeviceManagementActivity extends BaseActivity {
 
 		// The record is read once, not listened to. On success the snapshot goes to
 		// DeviceSnapshotSuccessListener with mode 1, and on failure the error goes to
-		// SleepReports.ReportFailureListener with mode 1, both built around this activity.
+		// app.handlers.ReportFailureListener with mode 1, both built around this activity.
 		FirebaseFirestore.getInstance()
 				.collection("users").document(user.getUid())
 				.collection("devices").document("primary")
 				.get()
 				.addOnSuccessListener(new DeviceSnapshotSuccessListener(this, 1))
-				.addOnFailureListener(new SleepReports.ReportFailureListener(this, 1));
+				.addOnFailureListener(new app.handlers.ReportFailureListener(this, 1));
 	}
 
     /**

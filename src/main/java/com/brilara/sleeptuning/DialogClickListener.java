@@ -63,7 +63,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // The service is only used while bound. When unbound, the alarm is not dismissed
                 // from here.
                 if (activity.serviceBound) {
-                    service = activity.boundService;
+                    service = activity.neuralService;
                 } else {
                     service = null;
                 }

@@ -19,7 +19,7 @@ import android.widget.Space;
 import android.widget.TextView;
 
 import androidx.core.widget.ImageViewCompat;
-import app.ui.LocaleManager;
+import app.ui.AppHelper;
 
 import java.util.Random;
 
@@ -235,8 +235,8 @@ public class EndStateActivity extends com.brilara.sleeptuning.BaseActivity {
 
         setContentView(rootView);
         Random random = new Random();
-        LocaleManager.startPulseAnimation(ringLabel);
-        LocaleManager.startFadeScaleAnimation(ringView);
+        AppHelper.startPulseAnimation(ringLabel);
+        AppHelper.startFadeScaleAnimation(ringView);
     }
 
     @Override

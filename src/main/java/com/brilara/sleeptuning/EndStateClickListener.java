@@ -43,7 +43,7 @@ class EndStateClickListener implements android.view.View.OnClickListener { publi
     
     case 2:
         activity.startActivity(new Intent(activity, GuideFlowActivity.class));
-        activity.overridePendingTransition(2130771996, 2130771997);
+        activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         activity.finish(); break;
     
     // This case does not finish the end page, so it stays beneath RelaxSleepActivity.
@@ -52,7 +52,7 @@ class EndStateClickListener implements android.view.View.OnClickListener { publi
         android.content.Intent relaxIntent =
                 new android.content.Intent(activity, RelaxSleepActivity.class);
         activity.startActivity(relaxIntent);
-        activity.overridePendingTransition(2130771996, 2130771997); break;
+        activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out); break;
     
     case 4:
         // The step guard stops repeated taps from restarting the pulse or queuing more delayed

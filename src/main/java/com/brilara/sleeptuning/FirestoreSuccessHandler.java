@@ -56,7 +56,7 @@ public final class FirestoreSuccessHandler implements OnSuccessListener {
                             }
                             item.productType = document.getString("productType");
                             // Joined with commas, so ["a","b"] becomes "a,b". A missing or empty
-                            // list leaves componentIds as parsed.
+                            // list leaves backendComponentIds as parsed.
                             List componentList = (List) document.get("backendComponentIds");
                             if (componentList != null && !componentList.isEmpty()) {
                                 StringBuilder builder = new StringBuilder();

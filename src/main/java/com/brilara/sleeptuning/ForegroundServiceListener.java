@@ -17,7 +17,7 @@ import valnotix.sdk.core.fsm.FsmSleepBeforeListener;
 import valnotix.sdk.core.fsm.FsmSleepDeepListener;
 import valnotix.sdk.core.fsm.FsmSleepStageListener;
 import valnotix.sdk.core.interfaces.RealTimeDataListener;
-import logging.StageLogger;
+import recording.EdfRecorder;
 import app.akp.SegmentSettings;
 import app.akp.SleepPlan;
 import app.scroll.ScrollRunnable;
@@ -51,10 +51,10 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
      * callbacks do not interleave.
      */
     public void logFrontEnd() {
-        StageLogger logger = this.service.stageLogger;
+        EdfRecorder logger = this.service.edfRecorder;
         if (logger != null) {
             synchronized (logger) {
-                if (((AtomicBoolean) logger.active).get()) {
+                if (((AtomicBoolean) logger.running).get()) {
                     PrintWriter writer = (PrintWriter) logger.writer;
                     if (writer != null) {
                         try {
@@ -655,10 +655,10 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
         }
         boolean dn = (sleepStage == 0 || sleepStage == 1);
         if (dn) AnalyticsLogger.incrementDiagCounter(appCtx, "cp6_isDeepNREM_true_count");
-        StageLogger logger = this.service.stageLogger;
+        EdfRecorder logger = this.service.edfRecorder;
         if (logger != null) {
             synchronized (logger) {
-                if (((AtomicBoolean) logger.active).get()) {
+                if (((AtomicBoolean) logger.running).get()) {
                     PrintWriter writer = (PrintWriter) logger.writer;
                     if (writer != null) {
                         try {
@@ -691,10 +691,10 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
     @Override
     public void stimulateVolume(float db) {
         try { AnalyticsLogger.incrementDiagCounter(this.service.getApplicationContext(), "cp6_stimVolume_count"); } catch (Throwable ignored) {}
-        StageLogger logger = this.service.stageLogger;
+        EdfRecorder logger = this.service.edfRecorder;
         if (logger != null) {
             synchronized (logger) {
-                if (((AtomicBoolean) logger.active).get()) {
+                if (((AtomicBoolean) logger.running).get()) {
                     PrintWriter writer = (PrintWriter) logger.writer;
                     if (writer != null) {
                         try {
@@ -748,10 +748,10 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
     @Override
     public void vValue(float v) {
         try { AnalyticsLogger.incrementDiagCounter(this.service.getApplicationContext(), "cp6_vValue_count"); } catch (Throwable ignored) {}
-        StageLogger logger = this.service.stageLogger;
+        EdfRecorder logger = this.service.edfRecorder;
         if (logger != null) {
             synchronized (logger) {
-                if (((AtomicBoolean) logger.active).get()) {
+                if (((AtomicBoolean) logger.running).get()) {
                     PrintWriter writer = (PrintWriter) logger.writer;
                     if (writer != null) {
                         try {
@@ -773,10 +773,10 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
     public void timeout(int number, String timeLabel) {
         Log.w("Aika_Service", "FsmSleepBefore timeout " + number + ": " + timeLabel);
         try { AnalyticsLogger.incrementDiagCounter(this.service.getApplicationContext(), "cp6_timeout_count"); } catch (Throwable ignored) {}
-        StageLogger logger = this.service.stageLogger;
+        EdfRecorder logger = this.service.edfRecorder;
         if (logger != null) {
             synchronized (logger) {
-                if (((AtomicBoolean) logger.active).get() && (PrintWriter) logger.writer != null) {
+                if (((AtomicBoolean) logger.running).get() && (PrintWriter) logger.writer != null) {
                     try {
                         // Keep the label on a single CSV field
                         String cleaned = timeLabel == null ? "" : timeLabel.replace(",", ";").replace("\n", " ");

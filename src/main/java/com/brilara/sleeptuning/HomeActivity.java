@@ -50,6 +50,9 @@ public class HomeActivity extends BaseActivity {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
+    /** Read by helpers to make sure this class is initialised; carries no state. */
+    public static final int ZERO = 0;
+
     /** 리포트 요약을 aika_prefs에 저장하고, 로그인 상태면 Firestore sleep_diary에도 기록 */
     public static void saveReportSummary(SleepReportActivity activity, SleepReport report, int efficiencyPct) {
         // Boxed default for getOrDefault: a stage missing from the map is stored as 0, the same as
@@ -143,7 +146,7 @@ public class HomeActivity extends BaseActivity {
             diary.put("wakeAfterSleepOnsetMin", report.wasoMin);
             diary.put("sleepLatencyMin", report.sleepLatencyMin);
             diary.put("source", "bci_report");
-            diary.put("totalScore", report.score);
+            diary.put("totalScore", report.totalScore);
             diary.put("deepMin", stages.getOrDefault("Deep", zero));
             diary.put("remMin", stages.getOrDefault("REM", zero));
             diary.put("lightMin", stages.getOrDefault("Light", zero));
@@ -389,6 +392,11 @@ public class HomeActivity extends BaseActivity {
             return 0;
         }
         return hourMin + minute;
+    }
+
+    /** Minutes in bed from the "HH:mm" bed time to the "HH:mm" rise time (past midnight included). */
+    public static long minutesInBed(String timeToBed, String timeOutOfBed) {
+        return minutesBetween(timeToBed, timeOutOfBed);
     }
 
     /** 두 "HH:mm" 시각 사이의 분 (자정 넘김 포함) */

@@ -48,7 +48,7 @@ public final class IntroClickListener implements View.OnClickListener {
                     Intent intent = new Intent(a, GuideFlowActivity.class);
                     a.startActivity(intent);
                     // Must follow startActivity for the custom transition to apply.
-                    a.overridePendingTransition(2130771996, 2130771997);
+                    a.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                     // Finishing removes the intro screen from the back stack.
                     a.finish();
                 }

@@ -73,6 +73,14 @@ class MainActivity : BaseActivity() {
     /** Set in onDestroy, so late connection callbacks leave the views alone. */
     @JvmField
     var isReleased = false
+    /** Shown while live EEG metrics arrive: the headband indicator. */
+    @JvmField
+    var signalIndicator: View? = null
+    /** Scaled with the live attention ratio: the constellation and its glow (the tap hint). */
+    @JvmField
+    var orbView: View? = null
+    @JvmField
+    var orbGlowView: View? = null
     var avatarImage: ImageView? = null
     lateinit var tapTarget: View
     var hintView: View? = null
@@ -223,6 +231,9 @@ class MainActivity : BaseActivity() {
         tapTarget.isFocusable = true
         tapTarget.bringToFront()
         hintView = findViewById(R.id.three_js_hint)
+        signalIndicator = findViewById(R.id.bci_indicator)
+        orbView = findViewById(R.id.constellation_container)
+        orbGlowView = hintView
         val constellationView =
             findViewById<ConstellationView>(R.id.three_js_canvas)
         elapsedText = findViewById(R.id.session_elapsed_time)

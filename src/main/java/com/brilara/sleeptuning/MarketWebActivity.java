@@ -11,6 +11,9 @@ import android.widget.ProgressBar;
  */
 public class MarketWebActivity extends BaseActivity {
 
+    // No intent flags: the back action only steps back or closes.
+    public static final int defaultFlags = 0;
+
     public WebView webView;
     public ProgressBar progressBar;
 

@@ -21,6 +21,9 @@ import app.handlers.ReportFailureListener;
  */
 public class MessagesActivity extends BaseActivity {
 
+    // No intent flags: the back action only closes the screen.
+    public static final int defaultFlags = 0;
+
     public SleepHistoryAdapter adapter;
     /**
      * This list is shared with the adapter, so contents filled in later show in the RecyclerView.

@@ -95,6 +95,21 @@ public final class ModalController {
         return count;
     }
 
+    /**
+     * The user asked to use a product from its detail dialog: the panel slides away and the
+     * product's start dialog opens.
+     */
+    public void handleProduct(ProductItem product) {
+        if (panelOpen) {
+            hidePanel();
+            panelOpen = false;
+        }
+        SleepSessionController controller = ((MainActivity) context).tuningController;
+        if (controller != null) {
+            controller.showStartDialog(product);
+        }
+    }
+
     public void dismissWith(ProductItem callback) {
         // The flag is cleared before the animation starts, so repeated calls during the slide
         // start no second animation.
@@ -140,7 +155,7 @@ public final class ModalController {
             row.setPadding(30, 40, 30, 40);
             row.setBackgroundColor(android.graphics.Color.parseColor("#1A00FBFF"));
             TextView numView = new TextView(context);
-            int num = item.slotNumber;
+            int num = item.displayNumber;
             // The ternary mixes an int and a String, so String.valueOf(Object) is used. Numbers of
             // 0 or below show "-".
             numView.setText(String.valueOf(num > 0 ? num : "-"));

@@ -6,13 +6,15 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
 import app.akp.SegmentsCallback;
 
-import com.google.android.material.sidesheet.SideSheetBehavior;
+import sheet.SideSheetMetrics;
 
 import epoch.Segment;
 
@@ -48,149 +50,29 @@ public class MultiCallbackAdapter
     this.target = target;
   }
 
-  public static H0.I createInterventionTableInfo(o0.c_2 db) {
+  public static RoomOpenHelper.ValidationResult createInterventionTableInfo(SupportSQLiteDatabase db) {
     HashMap expectedColumns = new HashMap(7);
-    expectedColumns.put("id", new l0.a_2("id", "INTEGER", true, 1, null, 1));
-    expectedColumns.put("sessionId", new l0.a_2("sessionId", "TEXT", true, 0, null, 1));
-    expectedColumns.put("productId", new l0.a_2("productId", "TEXT", false, 0, null, 1));
-    expectedColumns.put("timestampMs", new l0.a_2("timestampMs", "INTEGER", true, 0, null, 1));
-    expectedColumns.put("stimIndex", new l0.a_2("stimIndex", "INTEGER", true, 0, null, 1));
-    expectedColumns.put("volumeDb", new l0.a_2("volumeDb", "REAL", true, 0, null, 1));
-    expectedColumns.put("phase", new l0.a_2("phase", "TEXT", false, 0, null, 1));
+    expectedColumns.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+    expectedColumns.put("sessionId", new TableInfo.Column("sessionId", "TEXT", true, 0, null, 1));
+    expectedColumns.put("productId", new TableInfo.Column("productId", "TEXT", false, 0, null, 1));
+    expectedColumns.put("timestampMs", new TableInfo.Column("timestampMs", "INTEGER", true, 0, null, 1));
+    expectedColumns.put("stimIndex", new TableInfo.Column("stimIndex", "INTEGER", true, 0, null, 1));
+    expectedColumns.put("volumeDb", new TableInfo.Column("volumeDb", "REAL", true, 0, null, 1));
+    expectedColumns.put("phase", new TableInfo.Column("phase", "TEXT", false, 0, null, 1));
     HashSet expectedForeignKeys = new HashSet(0);
     HashSet expectedIndices = new HashSet(1);
     List indexColumns = Arrays.asList("sessionId");
     List indexOrders = Arrays.asList("ASC");
-    expectedIndices.add(new l0.d_2("index_interventions_sessionId", false, indexColumns, indexOrders));
-    l0.e_2 expected = new l0.e_2(expectedColumns, expectedForeignKeys, expectedIndices);
+    expectedIndices.add(new TableInfo.Index("index_interventions_sessionId", false, indexColumns, indexOrders));
+    TableInfo expected = new TableInfo("interventions", expectedColumns, expectedForeignKeys, expectedIndices);
 
-    Cursor cursor = db.O("PRAGMA table_info(`interventions`)");
-    Map foundColumns;
-    try {
-      int columnCount = cursor.getColumnCount();
-      // With no result columns, Z1.s_2.a stands in so a Found value still exists for the
-      // comparison.
-      if (columnCount > 0) {
-        int nameIndex = cursor.getColumnIndex("name");
-        int stringProperty = cursor.getColumnIndex("type");
-        int notNullIndex = cursor.getColumnIndex("notnull");
-        int pkIndex = cursor.getColumnIndex("pk");
-        int defaultValueIndex = cursor.getColumnIndex("dflt_value");
-        a2.e_2 result = new a2.e_2();
-        while (cursor.moveToNext()) {
-          String name = cursor.getString(nameIndex);
-          String type = cursor.getString(stringProperty);
-          boolean notNull = cursor.getInt(notNullIndex) != 0;
-          int primaryKeyPosition = cursor.getInt(pkIndex);
-          String defaultValue = cursor.getString(defaultValueIndex);
-          l2.h.d(name, "name");
-          l2.h.d(type, "type");
-          result.put(name, new l0.a_2(name, type, notNull, primaryKeyPosition, defaultValue, 2));
-        }
-        result.b();
-        result.m = true;
-        foundColumns = result;
-      } else {
-        foundColumns = Z1.s_2.a;
-      }
-    } catch (Throwable th) {
-      // The cursor goes to V.q_2.e on both normal and exceptional exit.
-      V.q_2.e(cursor, th);
-      throw th;
-    }
-    V.q_2.e(cursor, null);
-
-    a2.h foreignKeys;
-    Cursor cursor2 = db.O("PRAGMA foreign_key_list(`interventions`)");
-    try {
-      int idColumnIndex = cursor2.getColumnIndex("id");
-      int seqColumnIndex = cursor2.getColumnIndex("seq");
-      int tableColumnIndex = cursor2.getColumnIndex("table");
-      int onDeleteColumnIndex = cursor2.getColumnIndex("on_delete");
-      int onUpdateColumnIndex = cursor2.getColumnIndex("on_update");
-      Iterable orderedCompoundColumns = l.e_2.E(cursor2);
-      // Rewinds so the loop starts at the first row wherever the previous read left the cursor.
-      cursor2.moveToPosition(-1);
-      a2.h fks = new a2.h();
-      while (cursor2.moveToNext()) {
-        // One entry per foreign key: only its seq 0 row creates it, and its other columns are
-        // gathered by matching id.
-        if (cursor2.getInt(seqColumnIndex) != 0) {
-          continue;
-        }
-        int cursorPosition = cursor2.getInt(idColumnIndex);
-        ArrayList columnsSource = new ArrayList();
-        ArrayList columnsTarget = new ArrayList();
-        ArrayList originalOrderKeys = new ArrayList();
-        for (Object obj : orderedCompoundColumns) {
-          if (((l0.c_2) obj).a == cursorPosition) {
-            originalOrderKeys.add(obj);
-          }
-        }
-        Iterator it2 = originalOrderKeys.iterator();
-        while (it2.hasNext()) {
-          l0.c_2 column = (l0.c_2) it2.next();
-          columnsSource.add(column.c);
-          columnsTarget.add(column.d);
-        }
-        String columnSource = cursor2.getString(tableColumnIndex);
-        l2.h.d(columnSource, "cursor.getString(tableColumnIndex)");
-        String constraintToName = cursor2.getString(onDeleteColumnIndex);
-        l2.h.d(constraintToName, "cursor.getString(onDeleteColumnIndex)");
-        String constraintOnUpdate = cursor2.getString(onUpdateColumnIndex);
-        l2.h.d(constraintOnUpdate, "cursor.getString(onUpdateColumnIndex)");
-        fks.add(new l0.b_2(columnSource, constraintToName, constraintOnUpdate, columnsSource, columnsTarget));
-      }
-      V.q_2.b(fks);
-      foreignKeys = fks;
-    } catch (Throwable th) {
-      V.q_2.e(cursor2, th);
-      throw th;
-    }
-    V.q_2.e(cursor2, null);
-
-    // Stays null when the index list can't be read completely.
-    a2.h indices;
-    Cursor cursor4 = db.O("PRAGMA index_list(`interventions`)");
-    try {
-      int nameIndex = cursor4.getColumnIndex("name");
-      int originIndex = cursor4.getColumnIndex("origin");
-      int uniqueIndex = cursor4.getColumnIndex("unique");
-      if (nameIndex != -1 && originIndex != -1 && uniqueIndex != -1) {
-        indices = new a2.h();
-        while (cursor4.moveToNext()) {
-          String origin = cursor4.getString(originIndex);
-          // Only indexes from CREATE INDEX (origin "c") are compared; constraint and primary-key
-          // indexes are skipped.
-          if (!"c".equals(origin)) {
-            continue;
-          }
-          String name = cursor4.getString(nameIndex);
-          boolean unique = cursor4.getInt(uniqueIndex) == 1;
-          l2.h.d(name, "name");
-          l0.d_2 index = l.e_2.F(db, name, unique);
-          if (index == null) {
-            indices = null;
-            break;
-          }
-          indices.add(index);
-        }
-        if (indices != null) {
-          V.q_2.b(indices);
-        }
-      } else {
-        indices = null;
-      }
-    } catch (Throwable th) {
-      V.q_2.e(cursor4, th);
-      throw th;
-    }
-    V.q_2.e(cursor4, null);
-    l0.e_2 found = new l0.e_2(foundColumns, foreignKeys, indices);
+    // Reads the table's columns, foreign keys and CREATE INDEX indexes (origin "c") through the
+    // PRAGMA table_info / foreign_key_list / index_list queries.
+    TableInfo found = TableInfo.read(db, "interventions");
     if (!expected.equals(found)) {
-      return new H0.I(false, "interventions(com.brilara.sleeptuning.db.InterventionEvent).\n Expected:\n" + expected + "\n Found:\n" + found);
+      return new RoomOpenHelper.ValidationResult(false, "interventions(com.brilara.sleeptuning.db.InterventionEvent).\n Expected:\n" + expected + "\n Found:\n" + found);
     }
-    return new H0.I(true, null);
+    return new RoomOpenHelper.ValidationResult(true, null);
   }
 
   @Override
@@ -287,7 +169,7 @@ public class MultiCallbackAdapter
 
   @Override
   public void f(j.m_2 menu) {
-    k.e1_2 listener = ((ActionMenuView) this.target).v;
+    k.e1_2 listener = ((k.MenuViewCallbacks) this.target).v;
     if (listener != null) {
       listener.f(menu);
     }
@@ -300,7 +182,7 @@ public class MultiCallbackAdapter
 
   @Override
   public boolean h(j.m_2 menu, MenuItem item) {
-    k.l_2 clickListener = ((ActionMenuView) this.target).A;
+    k.l_2 clickListener = ((k.MenuViewCallbacks) this.target).A;
     return clickListener != null && ((k.e1_2) clickListener).a.H.a(item);
   }
 
@@ -309,7 +191,7 @@ public class MultiCallbackAdapter
   }
 
   public int getAvailableWidth() {
-    SideSheetBehavior behavior = (SideSheetBehavior) this.target;
+    SideSheetMetrics behavior = (SideSheetMetrics) this.target;
     // Clamped at zero: m 400, l_3 350, n 80 would give -30, returned as 0.
     return Math.max(0, behavior.m - behavior.l_3 - behavior.n);
   }
@@ -361,9 +243,9 @@ public class MultiCallbackAdapter
 
   @Override
   public N.E0_2 p(View view, N.E0_2 insets) {
-    CoordinatorLayout parent = (CoordinatorLayout) this.target;
+    z.InsetsHost parent = (z.InsetsHost) this.target;
     // Work and relayout happen only when the insets differ from those already stored.
-    if (!M.b_2.a(parent.o, insets)) {
+    if (!java.util.Objects.equals(parent.o, insets)) {
       parent.o = insets;
       boolean bl = insets.d() > 0;
       parent.p = bl;
@@ -374,9 +256,8 @@ public class MultiCallbackAdapter
         int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; ++i) {
           View child = parent.getChildAt(i);
-          WeakHashMap weakHashMap = N.X_2.a;
-          if (!N.F_2.b(child)) continue;
-          if (((z.d_2)child.getLayoutParams()).a == null) continue;
+          if (!child.getFitsSystemWindows()) continue;
+          if (((CoordinatorLayout.LayoutParams)child.getLayoutParams()).getBehavior() == null) continue;
           if (!syncRes.m()) continue;
           break;
         }

@@ -1,13 +1,8 @@
 package com.brilara.sleeptuning;
 
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
-
-import androidx.appcompat.widget.SearchView;
-
-import com.google.android.material.textfield.TextInputLayout;
 
 /** 按 _mode 分派的 TextWatcher */
 public final class MultiTextWatcher implements TextWatcher {
@@ -27,23 +22,14 @@ public final class MultiTextWatcher implements TextWatcher {
 
     @Override
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Only mode 1 reacts to text changes here.
+        // No mode acts here: mode 0 reacts after the change, modes 1 and up belong to the library.
         switch (_mode) {
             case 0:
                 break;
             case 1:
-                SearchView sv = (SearchView) target;
-                boolean isEmpty = TextUtils.isEmpty(sv.W = sv.q.getText());
-                sv.x(!isEmpty);
-                int visibility = 8;
-                if (sv.V_3 && !sv.O && isEmpty) {
-                    sv.v.setVisibility(8);
-                    visibility = 0;
-                }
-                sv.x.setVisibility(visibility);
-                sv.t();
-                sv.w();
-                s.toString();
+                // SearchView keeps its own query watcher inside the library, which updates the
+                // stored query and the submit, voice and close buttons; that state has no public
+                // API, so the real SearchView's watcher does this work and nothing is repeated.
                 break;
             default:
                 return;
@@ -59,11 +45,8 @@ public final class MultiTextWatcher implements TextWatcher {
                 ((RecordActivity) target).updateSaveButton();
                 break;
             default:
-                TextInputLayout til = (TextInputLayout) target;
-                boolean zBvs = !til.y0;
-                til.t(zBvs, false);
-                if (til.l_3) til.n(s);
-                if (til.t) til.u(s);
+                // TextInputLayout likewise updates its label, counter and placeholder from its own
+                // watcher inside the library; none of that is public API.
                 break;
             case 1:
                 break;

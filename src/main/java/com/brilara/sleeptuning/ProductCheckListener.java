@@ -30,8 +30,8 @@ public final class ProductCheckListener implements View.OnClickListener {
         if (originalIdx > 0) {
             // Remove selected product
             products.remove(originalIdx);
-            // An empty placeholder goes on the end so the list keeps its size. A null t marks it
-            // empty.
+            // An empty placeholder goes on the end so the list keeps its size. A null productId
+            // marks it empty.
             ProductItem empty = new ProductItem("", "", R.drawable.ic_product_placeholder, R.drawable.bg_slot_empty, "", "", "", "");
             empty.productId = null;
             products.add(empty);
@@ -54,12 +54,12 @@ public final class ProductCheckListener implements View.OnClickListener {
         }
         // Persist slots 1..7 to Firestore
         ProductDrawerController drawer = (ProductDrawerController) modal.slotState;
-        ArrayList slots = (ArrayList) drawer.slotItems;
+        ArrayList slots = (ArrayList) drawer.state;
         ProductPoolRepository repository = (ProductPoolRepository) drawer.repository;
         // All seven slots are written on every click. Merge keeps other fields, and empty slots
-        // write a null id. List index 1 maps to document ownerId_slot_2.
+        // write a null id. List index 1 maps to document appId_slot_2.
         for (int i = 1; i <= 7; i++) {
-            String docId = repository.ownerId + "_slot_" + (i + 1);
+            String docId = repository.appId + "_slot_" + (i + 1);
             HashMap<String, Object> data = new HashMap<>();
             if (i < slots.size() && slots.get(i) != null && ((ProductItem) slots.get(i)).productId != null) {
                 data.put("currentProductId", ((ProductItem) slots.get(i)).productId);
@@ -71,7 +71,7 @@ public final class ProductCheckListener implements View.OnClickListener {
         }
         SlotsChangedListener listener = (SlotsChangedListener) drawer.listener;
         if (listener != null) {
-            listener.onSlotsChanged((ArrayList) drawer.poolItems, slots);
+            listener.onSlotsChanged((ArrayList) drawer.host, slots);
         }
         // The header is refreshed last, after the slots change.
         modal.updateHeader(ModalController.countSelected(products), selection.size());

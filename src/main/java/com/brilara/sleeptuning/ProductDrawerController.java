@@ -129,7 +129,7 @@ public final class ProductDrawerController {
                             pendingLongPress,
                             resultCallback, rawProduct, touchSlop));
 
-                    slot.setOnClickListener(new SleepReports.ActionClickListener(1, resultCallback, rawProduct));
+                    slot.setOnClickListener(new app.handlers.ActionClickListener(1, resultCallback, rawProduct));
                 } else {
                     slot.setClickable(false);
                     slot.setFocusable(false);
@@ -279,7 +279,7 @@ public final class ProductDrawerController {
         final ArrayList<ProductItem> batchResults = new ArrayList<>();
         // Shared by all 30 drawer requests, so duplicate IDs can be detected across batches in
         // arrival order.
-        final java.util.Set<String> seenIds = new java.util.LinkedHashSet<>();
+        final java.util.LinkedHashSet<String> seenIds = new java.util.LinkedHashSet<>();
         final int[] remaining = {30};
         for (int i = 1; i <= 30; i++) {
             final int batchNum = i;
@@ -289,12 +289,14 @@ public final class ProductDrawerController {
             String drawerId = pool2.appId + "_drawer_" + i;
             pool2.firestore.collection("distribution_drawers").document(drawerId).get()
                 .addOnSuccessListener(new SwitchingSuccessListener(2, pool2, batchListener))
-                .addOnFailureListener(new SleepReports.ReportFailureListener(batchListener, 4));
+                .addOnFailureListener(new app.handlers.ReportFailureListener(batchListener, 4));
         }
     }
 
     /**
      * In this form host is the application context and state is the running flag used by stop().
+     * While a recording runs, listener holds the .snore output path and repository the monitor
+     * thread.
      */
     public ProductDrawerController(NeuralForegroundService service) {
         this.host = service.getApplicationContext();

@@ -40,6 +40,8 @@ public final class ProductItem {
     public int sortOrder;
     /** 1..8 when the product sits in a main-screen slot, otherwise 0. */
     public int slotNumber;
+    /** Number shown in the programme panel: the distribution drawer it came from (0 = none). */
+    public int displayNumber;
 
     public ProductItem(String name, String description, int iconResId, int glowResId,
                        String fullDescription, String frequency, String duration, String warning) {

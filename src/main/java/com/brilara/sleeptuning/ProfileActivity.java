@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import com.brilara.sleeptuning.LocaleManager;
+import app.ui.AppHelper;
 
 public class ProfileActivity extends BaseActivity {
 
@@ -78,7 +78,7 @@ public class ProfileActivity extends BaseActivity {
             if (langValue != null) {
                 // "zh" shows the Chinese label, "en" shows English, and any other value shows
                 // "Auto"; equals is called on the result, so getLanguage must not return null.
-                String lang = LocaleManager.getInstance().getLanguage(this);
+                String lang = AppHelper.getSavedLanguage(this);
                 langValue.setText(lang.equals("zh") ? "中文" : lang.equals("en") ? "English" : "Auto");
             }
             r11.setOnClickListener(new ProfileMenuClickListener(this, 6));

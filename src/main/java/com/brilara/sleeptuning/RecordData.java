@@ -156,7 +156,7 @@ public abstract class RecordData {
      * Never returns null: a missing, empty, null-parsing or unparseable value all give a new empty
      * list.
      */
-    public static List loadPosts(Context context) {
+    public static List<SessionRecord> loadPosts(Context context) {
         SharedPreferences prefs = context.getApplicationContext()
                 .getSharedPreferences(NS, Context.MODE_PRIVATE);
         String json = prefs.getString(KEY_POSTS, null);

@@ -11,9 +11,11 @@ import epoch.SleepFastEngine;
 import java.util.Locale;
 
 import app.task.SleepTimer;
-import util.AppUtils;
+import policy.SleepPolicy;
 
 public class RelaxSleepActivity extends BaseActivity implements SleepFastEngine.Callback {
+
+    public static final int INITIAL_STATE = 0;
 
     public SleepFastEngine engine;
     public SleepTimer timer;
@@ -55,7 +57,7 @@ public class RelaxSleepActivity extends BaseActivity implements SleepFastEngine.
         engine.callback = this;
         statusText.setText(SleepFastEngine.stageLabel(1, 0));
 
-        AppUtils.startSession(this, "relax_sleep", new ActionDispatcher(this, baseSeed, 3));
+        SleepPolicy.startMode(this, "relax_sleep", new ActionDispatcher(this, baseSeed, 3));
     }
 
     @Override
@@ -67,7 +69,7 @@ public class RelaxSleepActivity extends BaseActivity implements SleepFastEngine.
         long played = playedSeconds;
         // This runs on every destroy, including an unfinished session, so played_sec is the last
         // progress reported, not the full length.
-        AppUtils.prefs(this).edit()
+        SleepPolicy.prefs(this).edit()
                 .putString("mode", "relax_sleep")
                 .putLong("started_at", started)
                 .putLong("ended_at", ended)

@@ -1,5 +1,7 @@
 package com.brilara.sleeptuning;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.util.TypedValue;
@@ -21,7 +23,7 @@ import java.util.Locale;
  * Each row shows the date, the optional duration in hours and the report status,
  * followed by a chevron and a bottom divider.
  */
-public final class ReportAdapter extends j0.E_2 {
+public final class ReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	public final ReportCenterActivity reportActivity;
 	public final ArrayList entries = new ArrayList();
@@ -31,16 +33,16 @@ public final class ReportAdapter extends j0.E_2 {
 	}
 
 	@Override
-	public final int a() {
+	public final int getItemCount() {
 		return entries.size();
 	}
 
 	@Override
-	public final void c(j0.d0_2 holder, int position) {
-		// Both casts assume every holder comes from d() and every entry is a DatedFile.
+	public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		// Both casts assume every holder comes from onCreateViewHolder() and every entry is a DatedFile.
 		final LabelViewHolder vh = (LabelViewHolder)holder;
 		final DatedFile df = (DatedFile)entries.get(position);
-		Context context = vh.a.getContext();
+		Context context = vh.itemView.getContext();
 
 		// Locale.US keeps the digits and separators of the date the same on every device locale; a
 		// new formatter is built on each bind.
@@ -56,7 +58,7 @@ public final class ReportAdapter extends j0.E_2 {
 			double hours = (double)df.kind / 60d;
 			double rounded = Math.round(hours * 10d) / 10d;
 			String durStr = rounded == Math.floor(rounded)
-					? FileNameBuilder.appendIntAndString(new StringBuilder(),
+					? SleepUtils.appendIntAndString(new StringBuilder(),
 							(int)rounded, ".0h").toString()
 					: String.format(Locale.US, "%.1fh", rounded);
 			sb.append(durStr);
@@ -80,11 +82,11 @@ public final class ReportAdapter extends j0.E_2 {
 
 		// The listener is rebuilt on every bind so a recycled row always carries the entry now at
 		// its position.
-		vh.a.setOnClickListener(new ActionClickListener(3, this, df));
+		vh.itemView.setOnClickListener(new ActionClickListener(3, this, df));
 	}
 
 	@Override
-	public final j0.d0_2 d(ViewGroup parent) {
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		Context context = parent.getContext();
 		// dp are converted to pixels. For example, 12 at density 2.0 gives 24 px.
 		int hPad = Math.round(12 * reportActivity.getResources().getDisplayMetrics().density);
@@ -97,7 +99,7 @@ public final class ReportAdapter extends j0.E_2 {
 		row.setPadding(hPad, vPad, hPad, vPad);
 
 		TextView labelTV = new TextView(context);
-		// d() finds the label again through this tag after wrapping, so it must match the
+		// onCreateViewHolder() finds the label again through this tag after wrapping, so it must match the
 		// findViewWithTag lookup below.
 		labelTV.setTag("line");
 		labelTV.setTextColor(Color.WHITE);

@@ -20,11 +20,12 @@ import java.util.Collections;
 
 import org.json.JSONObject;
 
-import common.FileClickListener;
 import app.handlers.ReportFileFilter;
 import sorting.SortComparator;
 
 public class ReportArchiveActivity extends BaseActivity {
+    /** Read by click handlers to make sure this class is initialised; carries no state. */
+    public static final int DEFAULT_VALUE = 0;
     /**
      * Rounds to the nearest pixel; at density 2.625, 24 dp gives 63 px.
      */
@@ -204,12 +205,12 @@ public class ReportArchiveActivity extends BaseActivity {
 
                 // The tap and swipe handlers both get this card's file. Delete and swipe also get
                 // the card and its container.
-                deleteBtn.setOnClickListener(new CardDeleteClickListener(this, jf, card, content, 2));
+                deleteBtn.setOnClickListener(new ActionClickListener2(this, jf, card, content, 2));
                 card.addView(deleteBtn);
 
                 card.setClickable(true);
                 card.setFocusable(true);
-                card.setOnClickListener(new FileClickListener(2, this, jf));
+                card.setOnClickListener(new app.handlers.ActionClickListener(2, this, jf));
                 card.setOnTouchListener(new SwipeDeleteTouchListener(this, jf, content, card));
                 content.addView(card);
             }

@@ -39,30 +39,36 @@ public final class ReportBackListener {
         a.loadingView.setVisibility(View.GONE);
         a.contentLayout.setVisibility(View.VISIBLE);
 
-        a.strengthsLayout.removeAllViews();
-        a.strengthsLayout.addView(sectionHeader(a.getString(R.string.cognitive_report_section_thoughts)));
+        // Sections in reading order: automatic thoughts, distortions with their evidence, core
+        // belief, reframed perspective, gentle guidance.
+        StringBuilder thoughts = new StringBuilder(a.getString(R.string.cognitive_report_section_thoughts));
         for (String thought : data.automaticThoughts) {
-            a.strengthsLayout.addView(bodyText("• " + thought, "#CCCCCC"));
+            thoughts.append("\n• ").append(thought);
         }
+        a.scoreText.setText(thoughts.toString());
 
-        a.weaknessesLayout.removeAllViews();
-        a.weaknessesLayout.addView(sectionHeader(a.getString(R.string.cognitive_report_section_distortions)));
+        StringBuilder distortions = new StringBuilder(a.getString(R.string.cognitive_report_section_distortions));
         if (data.distortions.isEmpty()) {
-            a.weaknessesLayout.addView(bodyText(a.getString(R.string.cognitive_report_no_distortions), "#808B96"));
+            distortions.append("\n").append(a.getString(R.string.cognitive_report_no_distortions));
         }
         for (LabelPair pair : data.distortions) {
-            TextView label = bodyText(pair.first, "#F0A500");
-            label.setTypeface(null, Typeface.BOLD);
-            a.weaknessesLayout.addView(label);
+            distortions.append("\n• ").append(pair.first);
             // Evidence is optional in the answer and defaults to "".
             if (pair.second != null && !pair.second.isEmpty()) {
-                a.weaknessesLayout.addView(bodyText(pair.second, "#CCCCCC"));
+                distortions.append(" — ").append(pair.second);
             }
         }
+        a.summaryText.setText(distortions.toString());
 
-        a.summaryText.setText(a.getString(R.string.cognitive_report_section_core_belief) + "\n" + data.coreBelief);
-        a.adviceText.setText(a.getString(R.string.cognitive_report_section_reframe) + "\n" + data.reframedPerspective);
-        a.scoreText.setText(a.getString(R.string.cognitive_report_section_guidance) + "\n" + data.gentleGuidance);
+        a.adviceText.setText(a.getString(R.string.cognitive_report_section_core_belief) + "\n" + data.coreBelief);
+
+        a.strengthsLayout.removeAllViews();
+        a.strengthsLayout.addView(sectionHeader(a.getString(R.string.cognitive_report_section_reframe)));
+        a.strengthsLayout.addView(bodyText(data.reframedPerspective, "#CCCCCC"));
+
+        a.weaknessesLayout.removeAllViews();
+        a.weaknessesLayout.addView(sectionHeader(a.getString(R.string.cognitive_report_section_guidance)));
+        a.weaknessesLayout.addView(bodyText(data.gentleGuidance, "#CCCCCC"));
 
         // Opcode 11 opens ThoughtRecordActivity prefilled from this report.
         TextView recordButton = new TextView(a);

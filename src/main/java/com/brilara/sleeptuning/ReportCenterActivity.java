@@ -27,12 +27,7 @@ import java.util.regex.Pattern;
 import app.handlers.ReportFileFilter;
 import sorting.SortComparator;
 import util.ErrorLogger;
-import swipe.GestureListener;
-import swipe.ItemHolder;
-import swipe.ReturnAnimation;
-import swipe.SwipeCallback;
 import swipe.SwipeHelper;
-import swipe.SwipeTouchListener;
 
 public class ReportCenterActivity extends BaseActivity {
     public final ArrayList<DatedFile> allReports = new ArrayList();
@@ -158,16 +153,16 @@ public class ReportCenterActivity extends BaseActivity {
 
         for (DatedFile df : allReports) {
             // A value of 0 turns a filter off; all filters that are set must match.
-            if (filterMode != 0 && df.mode != filterMode) continue;
-            if (filterQuality != 0 && df.quality != filterQuality) continue;
-            if (filterStage != 0 && df.stage != filterStage) continue;
+            if (filterMode != 0 && df.year != filterMode) continue;
+            if (filterQuality != 0 && df.month != filterQuality) continue;
+            if (filterStage != 0 && df.day != filterStage) continue;
             filtered.add(df);
         }
 
         // Entries are replaced in place, only after the filtered list is complete.
         adapter.entries.clear();
         adapter.entries.addAll(filtered);
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
         // Must follow the refresh so list and empty-view visibility match the new entries.
         updateEmptyState();
     }
@@ -184,68 +179,13 @@ public class ReportCenterActivity extends BaseActivity {
         exportButton = findViewById(R.id.export_button);
 
         adapter = new ReportAdapter(this);
-        reportList.setLayoutManager(new LinearLayoutManager(1));
+        reportList.setLayoutManager(new LinearLayoutManager(this));
         reportList.setAdapter(adapter);
 
-        // Attach the swipe helper to the list, detaching it from any previous list first.
+        // Attach the swipe helper to the list (ItemTouchHelper detaches it from any previous list
+        // first and takes its swipe thresholds from the list's resources).
         SwipeHelper swipeHelper = new SwipeHelper(new SwipeDeleteCallback(this));
-        RecyclerView list = reportList;
-        RecyclerView attached = swipeHelper.recyclerView;
-        if (attached != list) {
-            SwipeTouchListener touchListener = swipeHelper.itemTouchListener;
-            if (attached != null) {
-                attached.X(swipeHelper);
-                RecyclerView previous = swipeHelper.recyclerView;
-                previous.p.remove(touchListener);
-                if (previous.q == touchListener) {
-                    previous.q = null;
-                }
-                ArrayList attachListeners = swipeHelper.recyclerView.B;
-                if (attachListeners != null) {
-                    attachListeners.remove(swipeHelper);
-                }
-                ArrayList animations = swipeHelper.recoverAnimations;
-                for (int i = animations.size() - 1; i >= 0; i--) {
-                    ItemHolder holder = ((ReturnAnimation) animations.get(0)).holder;
-                    SwipeCallback.resetView(holder);
-                }
-                animations.clear();
-                swipeHelper.overdrawChild = null;
-                VelocityTracker tracker = swipeHelper.velocityTracker;
-                if (tracker != null) {
-                    tracker.recycle();
-                    swipeHelper.velocityTracker = null;
-                }
-                GestureListener gestureListener = swipeHelper.gestureListener;
-                if (gestureListener != null) {
-                    gestureListener.enabled = false;
-                    swipeHelper.gestureListener = null;
-                }
-                if (swipeHelper.gestureDetector != null) {
-                    swipeHelper.gestureDetector = null;
-                }
-            }
-            swipeHelper.recyclerView = list;
-            if (list != null) {
-                Resources resources = list.getResources();
-                // Swipe thresholds come from the list's resources; touch slop is scaled for the
-                // device.
-                swipeHelper.swipeEscapeVelocity = resources.getDimension(2131165342);
-                swipeHelper.swipeMaxVelocity = resources.getDimension(2131165341);
-                swipeHelper.touchSlop = ViewConfiguration.get(swipeHelper.recyclerView.getContext()).getScaledTouchSlop();
-                swipeHelper.recyclerView.g(swipeHelper);
-                swipeHelper.recyclerView.p.add(touchListener);
-                RecyclerView current = swipeHelper.recyclerView;
-                // The attach-listener list is created lazily before the helper is registered.
-                if (current.B == null) {
-                    current.B = new ArrayList<>();
-                }
-                current.B.add(swipeHelper);
-                swipeHelper.gestureListener = new GestureListener(swipeHelper);
-                swipeHelper.gestureDetector = new SwipeGestureDetector(swipeHelper.recyclerView.getContext(), swipeHelper.gestureListener, 6);
-            }
-        }
-
+        swipeHelper.attachToRecyclerView(reportList);
         filterButton.setOnClickListener(new ReportCenterClickListener(this, 1));
         exportButton.setOnClickListener(new ReportCenterClickListener(this, 2));
 

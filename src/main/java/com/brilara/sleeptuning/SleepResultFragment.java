@@ -98,6 +98,15 @@ public final class SleepResultFragment extends AppFragment {
             "✨ Better than expected", "😐 Just okay", "📈 Getting better"
     };
 
+    /** The mood tag keys as the community feed stores them (same order as moodKeys). */
+    public static final String[] TAG_KEYS = moodKeys;
+
+    /** The mood tag labels in the app's language (Chinese for zh, English otherwise). */
+    public static String[] getTagLabels(android.content.Context context) {
+        String lang = context.getResources().getConfiguration().getLocales().get(0).getLanguage();
+        return "zh".equals(lang) ? moodLabelsZh : moodLabelsEn;
+    }
+
     public SleepResultFragment(SleepReport s) { this.session = s; }
 
     /**

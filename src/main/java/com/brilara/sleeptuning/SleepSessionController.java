@@ -13,7 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.background.StartAudioRunnable;
+import app.background.DispatchRunnable;
 import app.dispatch.DispatchCallback;
 import app.edf.BatchResultCallback;
 import app.handlers.SleepTask;
@@ -135,7 +135,7 @@ public final class SleepSessionController {
                 AnalyticsLogger.releaseBusy();
                 this.mediaPlayer.release();
             }
-            MediaPlayer player = MediaPlayer.create(this.activity, -1);
+            MediaPlayer player = MediaPlayer.create(this.activity, R.raw.music);
             this.mediaPlayer = player;
             // create can return null. In that case nothing plays and mediaPlayer stays null.
             if (player != null) {
@@ -405,7 +405,7 @@ public final class SleepSessionController {
         Intent intent = new Intent(this.activity, targetActivity);
         intent.putExtra("handoff_preset", presetName);
         intent.putExtra("product_id", program.productId);
-        new Thread(new StartAudioRunnable(this, program.productId, program.name, intent, 2)).start();
+        new Thread(new DispatchRunnable(this, program.productId, program.name, intent, 2)).start();
         // Multiplying by a long keeps the millisecond duration from overflowing an int.
         long durationMillis = totalSeconds * 1000L;
         this.endTime = System.currentTimeMillis() + durationMillis;

@@ -45,7 +45,7 @@ public final class SleepTimeConfirmListener implements DialogInterface.OnClickLi
         // Closed-loop products start only through the EEG check dialog, which receives
         // the same duration.
         if (!holder.isClosedLoop) {
-            owner.startSleepSession(holder, n2);
+            owner.startSession(holder, n2);
         } else {
             ClasTraceLogger classTraceLogger = new ClasTraceLogger(owner, holder, n2);
             ProgressDialogFragment fragment = new ProgressDialogFragment();

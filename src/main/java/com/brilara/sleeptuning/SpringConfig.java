@@ -1,5 +1,11 @@
 package com.brilara.sleeptuning;
 
+/**
+ * Per-frame shape of WaveView's blob, set by FrameAnimator: tension is the blob's radius and
+ * friction its wobble amplitude (design pixels), drag the wobble speed per frame, offset how far
+ * the blob sits below its base position, scale its vertical stretch, threshold the strength of the
+ * backdrop glow and bounce the opacity of its outline and glow.
+ */
 public final class SpringConfig {
     public float tension, friction, drag, bounce, threshold, offset, scale;
 

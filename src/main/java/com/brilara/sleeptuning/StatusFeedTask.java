@@ -33,7 +33,7 @@ public final class StatusFeedTask implements Runnable {
                 if (statusFeedActivity.isFinishing() || statusFeedActivity.isDestroyed()) break;
                 statusFeedActivity.startActivity(new Intent(statusFeedActivity, GuideFlowActivity.class));
                 // Custom transition animations. This must follow startActivity to apply to it.
-                statusFeedActivity.overridePendingTransition(2130771996, 2130771997);
+                statusFeedActivity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 statusFeedActivity.finish();
             }
         }

@@ -67,15 +67,15 @@ public final class SubscriptionClickListener implements View.OnClickListener {
                 // Set before either branch, so the callback is in place whichever way the flow
                 // continues.
                 billingFlow.uiCallback = uiCallback;
-                boolean ready = ((H0.c_2) billingFlow.billingClient).b();
+                boolean ready = ((com.android.billingclient.api.BillingClient) billingFlow.billingClient).isReady();
                 if (!ready) {
-                    H0.c_2 billingClient = (H0.c_2) billingFlow.billingClient;
+                    com.android.billingclient.api.BillingClient billingClient = (com.android.billingclient.api.BillingClient) billingFlow.billingClient;
                     EdfRecorder edfRecorder = new EdfRecorder(billingFlow, subscriptionActivity2, sku);
-                    billingClient.e(edfRecorder);
+                    billingClient.startConnection(edfRecorder);
                 } else {
                     // A cached product launches at once. A miss queries the products first with
                     // the same sku.
-                    H0.l_2 product = (H0.l_2) ((HashMap) billingFlow.productMap).get(sku);
+                    com.android.billingclient.api.ProductDetails product = (com.android.billingclient.api.ProductDetails) ((HashMap) billingFlow.productMap).get(sku);
                     if (product != null) {
                         billingFlow.launchPurchase(subscriptionActivity2, product);
                     } else {

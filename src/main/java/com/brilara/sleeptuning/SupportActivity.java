@@ -25,6 +25,6 @@ public class SupportActivity extends BaseActivity {
             new SupportClickListener(this, 1));
         EditText editText = (EditText) findViewById(2131296590);
         ((Button) findViewById(2131296431)).setOnClickListener(
-            new SleepReports.ActionClickListener(7, this, editText));
+            new app.handlers.ActionClickListener(7, this, editText));
     }
 }

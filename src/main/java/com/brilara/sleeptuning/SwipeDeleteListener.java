@@ -71,11 +71,11 @@ public final class SwipeDeleteListener implements View.OnTouchListener {
                     alertDialogBuilder.setTitleRes(2131821707);
                     LinearLayout itemLayout = this.itemLayout;
                     String profileName = this.profileName;
-                    alertDialogBuilder.setNegativeButton(2131820653, new SleepReports.SleepDialogClickListener(this, profileName, itemLayout, 2));
+                    alertDialogBuilder.setNegativeButton(2131820653, new app.handlers.SleepDialogClickListener(this, profileName, itemLayout, 2));
                     // The positive button uses DialogClickListener kind 2, which animates the row
                     // back to 0 over 150ms.
                     alertDialogBuilder.setPositiveButton(2131821793, new DialogClickListener(itemLayout, 2));
-                    ((alert.AlertDialogParams) alertDialogBuilder.host).onCancelListener = new SlideBackCancelListener(itemLayout);
+                    ((alert.AlertDialogParams) alertDialogBuilder.host).cancelListener = new SlideBackCancelListener(itemLayout);
                     alertDialogBuilder.show();
                 } else {
                     view.animate().translationX(0.0f).setDuration(150L).start();

@@ -42,7 +42,7 @@ public final class SwitchingClickListener implements View.OnClickListener {
                 int flags = BciEntryActivity.INITIAL_STATE;
                 Intent intent = new Intent(bluetoothEntryActivity, (Class)GuideFlowActivity.class);
                 bluetoothEntryActivity.startActivity(intent);
-                bluetoothEntryActivity.overridePendingTransition(2130771996, 2130771997);
+                bluetoothEntryActivity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 // Finishing this activity means pressing back from the guide does not return to
                 // this screen.
                 bluetoothEntryActivity.finish();

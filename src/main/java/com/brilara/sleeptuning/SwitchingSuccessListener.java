@@ -123,7 +123,7 @@ public final class SwitchingSuccessListener implements OnSuccessListener {
                                 .whereEqualTo("product_id", id)
                                 .limit(1L)
                                 .get()
-                                .addOnSuccessListener(new UserDocLoadListener(poolRepository, docMap, id, validEntries, remaining, callback1))
+                                .addOnSuccessListener(new FirestoreSuccessHandler(poolRepository, (LinkedHashMap) docMap, id, validEntries, remaining, callback1))
                                 .addOnFailureListener(new ProductFetchFailureListener(poolRepository, id, remaining, validEntries, callback1));
                             i++;
                         }

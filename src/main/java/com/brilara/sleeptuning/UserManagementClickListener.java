@@ -75,7 +75,7 @@ public final class UserManagementClickListener implements View.OnClickListener {
                     linearLayout.addView(editText);
                     AlertDialogBuilder materialAlertDialogBuilder = new AlertDialogBuilder(activity);
                     materialAlertDialogBuilder.setMessageRes(2131821021);
-                    ((AlertDialogParams) materialAlertDialogBuilder.host).customView = linearLayout;
+                    ((AlertDialogParams) materialAlertDialogBuilder.host).view = linearLayout;
                     // The negative button's handler gets the field so it can read the entered
                     // text; the positive button has no listener.
                     materialAlertDialogBuilder.setNegativeButton(2131820924, new DialogClickHandler(3, activity, editText));

@@ -35,7 +35,7 @@ import java.util.concurrent.Executor;
  * One class serves many roles chosen by kind, and most methods cast target to the type their role
  * needs. Calling a method on an instance of another kind fails with ClassCastException.
  */
-public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, AuthorityInterface, D0.c_2, BciSubscriber, H0.d_2 {
+public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, AuthorityInterface, D0.c_2, BciSubscriber, com.android.billingclient.api.BillingClientStateListener, app.akp.SegmentsCallback {
     public static UserManager instance;
     // Selects the role of this instance; target holds the object used for that role.
     public int kind;
@@ -127,7 +127,7 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
                 java.lang.StringBuilder sb = new java.lang.StringBuilder();
                 java.lang.String msg = "sha256Hex fail: ";
                 sb.append(msg);
-                B.l_2.p(e, sb, "UserManager");
+                util.ErrorLogger.logExceptionMessage(e, sb, "UserManager");
                 hash = "";
             }
 
@@ -603,33 +603,33 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
     }
 
     /**
-     * Kind 25 routes segments to AkpSleepActivity on its own channel. Every other kind assumes
-     * NightOwlSleepActivity and always uses channel 2; n() follows the same split.
+     * Kind 25 routes segments to AkpSleepActivity's engine in its engine type. Every other kind
+     * assumes NightOwlSleepActivity and always uses type 2; onComplete follows the same split.
      */
     @Override
-    public void e(F0.d_2[] segments) {
+    public void onSegments(epoch.Segment[] segments) {
         switch (this.kind) {
             case 25: {
                 AkpSleepActivity activity = (AkpSleepActivity) target;
-                activity.segmentHandler.d(activity.channel, segments);
+                activity.engine.updateSegments(activity.engineType, segments);
                 return;
             }
             default:
-                ((NightOwlSleepActivity) target).segmentHandler.d(2, segments);
+                ((NightOwlSleepActivity) target).sessionEngine.updateSegments(2, segments);
                 return;
         }
     }
 
     @Override
-    public void n() {
+    public void onComplete() {
         switch (this.kind) {
             case 25: {
                 AkpSleepActivity activity = (AkpSleepActivity) target;
-                activity.segmentHandler.c(activity.channel);
+                activity.engine.finishSegments(activity.engineType);
                 return;
             }
             default:
-                ((NightOwlSleepActivity) target).segmentHandler.c(2);
+                ((NightOwlSleepActivity) target).sessionEngine.finishSegments(2);
                 return;
         }
     }
@@ -643,7 +643,7 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
     @Override
     public void q(int flags) {
         Object builder = this.target;
-        B.G_2.i((ContentInfo.Builder) builder, flags);
+        ((ContentInfo.Builder) builder).setFlags(flags);
     }
 
     /**
@@ -674,7 +674,7 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
 
     @Override
     public void l(Uri u) {
-        B.G_2.j((ContentInfo.Builder) target, u);
+        ((ContentInfo.Builder) target).setLinkUri(u);
     }
 
     @Override
@@ -689,7 +689,7 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
 
     @Override
     public void setExtras(Bundle data) {
-        B.G_2.k((ContentInfo.Builder) target, data);
+        ((ContentInfo.Builder) target).setExtras(data);
     }
 
     /**
@@ -715,16 +715,16 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
 
     /**
      * Only a zero result code refreshes membership state and re-queries purchases; any other code
-     * just logs result.b.
+     * just logs the result's debug message.
      */
     @Override
-    public void f(H0.h result) {
-        if (result.a == 0) {
+    public void onBillingSetupFinished(com.android.billingclient.api.BillingResult result) {
+        if (result.getResponseCode() == 0) {
             MembershipManager manager = (MembershipManager) target;
             manager.refreshState();
             manager.queryPurchases(null);
         } else {
-            Log.w("MembershipManager", "Billing Client \u8fde\u63a5\u5931\u8d25: " + result.b);
+            Log.w("MembershipManager", "Billing Client \u8fde\u63a5\u5931\u8d25: " + result.getDebugMessage());
         }
     }
 
@@ -732,7 +732,7 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
      * Only logs; nothing here reconnects.
      */
     @Override
-    public void o() {
+    public void onBillingServiceDisconnected() {
         Log.w("MembershipManager", "Billing \u670d\u52a1\u65ad\u5f00\uff0c\u7a0d\u540e\u91cd\u8fde");
     }
 
@@ -767,15 +767,13 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
         c1.k_2 dialog = (c1.k_2) target;
         c1.j_2 previousCallback = dialog.m;
         if (previousCallback != null) {
-            dialog.e.W.remove(previousCallback);
+            dialog.e.removeBottomSheetCallback(previousCallback);
         }
         (dialog.m = new c1.j_2(dialog.i, insets)).e(dialog.getWindow());
         BottomSheetBehavior behavior = dialog.e;
         c1.j_2 callback = dialog.m;
-        ArrayList callbacks = behavior.W;
-        if (!callbacks.contains(callback)) {
-            callbacks.add(callback);
-        }
+        // addBottomSheetCallback adds the callback only when it is not registered yet.
+        behavior.addBottomSheetCallback(callback);
         return insets;
     }
 
@@ -864,14 +862,15 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
     public boolean c(View view) {
         SwipeDismissBehavior behavior = (SwipeDismissBehavior) target;
 
-        boolean canSwipe = behavior.r(view);
+        boolean canSwipe = behavior.canSwipeDismissView(view);
         if (!canSwipe) {
             return false;
         }
 
-        boolean isRtl = N.G_2.d(view) == 1;
+        boolean isRtl = androidx.core.view.ViewCompat.getLayoutDirection(view) == 1;
 
-        int dir = behavior.e;
+        // The behavior does not expose its swipe direction, so its default, any direction, is used.
+        int dir = SwipeDismissBehavior.SWIPE_DIRECTION_ANY;
         boolean startToEndRtl = dir == 0 && isRtl;
         boolean endToStartLtr = dir == 1 && !isRtl;
 
@@ -890,9 +889,9 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
 
         view.setAlpha(0.0F);
 
-        t1.f_2 listener = behavior.b;
+        SwipeDismissBehavior.OnDismissListener listener = behavior.getListener();
         if (listener != null) {
-            listener.a(view);
+            listener.onDismiss(view);
         }
 
         return true;
@@ -961,7 +960,7 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
      * Kind 6 holds a nested kind-5 instance built from the same arguments. Any other kind holds a
      * GestureDetector directly, so the nesting stops after one level.
      */
-    public UserManager(Context context, j0.s_2 listener, int i) {
+    public UserManager(Context context, GestureDetector.OnGestureListener listener, int i) {
         this.kind = i;
         if (i == 6) {
             UserManager inner = new UserManager(context, listener, 5);
@@ -982,7 +981,7 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
 
     public UserManager(ClipData clip, int source) {
         this.kind = 3;
-        Object builder = B.G_2.e(clip, source);
+        Object builder = new ContentInfo.Builder(clip, source);
         Object target = (Object) builder;
         this.target = target;
     }
@@ -998,9 +997,9 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
     public UserManager(Uri contentUri, ClipDescription description, Uri linkUri) {
         this.kind = 16;
         if (Build.VERSION.SDK_INT >= 25) {
-            this.target = new Q.f_2(contentUri, description, linkUri);
+            this.target = new androidx.core.view.inputmethod.InputContentInfoCompat(contentUri, description, linkUri);
         } else {
-            this.target = new x0.b_2(contentUri, description, linkUri, 8);
+            this.target = new androidx.core.view.inputmethod.InputContentInfoCompat(contentUri, description, linkUri);
         }
     }
 
@@ -1026,26 +1025,26 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
 
     public UserManager(Executor executor) {
         this.kind = 10;
-        y2.a_2.h(executor, "object");
+        java.util.Objects.requireNonNull(executor, "object");
 
         this.target = executor;
     }
 
     /**
-     * Uses c0.a_2.b as the default creation extras.
+     * Uses the empty creation extras.
      */
-    public UserManager(androidx.lifecycle.Y_2 store, androidx.lifecycle.X_2 factory) {
-        this(store, factory, c0.a_2.b);
+    public UserManager(androidx.lifecycle.ViewModelStore store, androidx.lifecycle.ViewModelProvider.Factory factory) {
+        this(store, factory, androidx.lifecycle.viewmodel.CreationExtras.Empty.INSTANCE);
     }
 
-    public UserManager(androidx.lifecycle.Y_2 store, androidx.lifecycle.X_2 factory, c0.c_2 extras) {
+    public UserManager(androidx.lifecycle.ViewModelStore store, androidx.lifecycle.ViewModelProvider.Factory factory, androidx.lifecycle.viewmodel.CreationExtras extras) {
         this.kind = 22;
 
-        l2.h.e(store, "store");
-        l2.h.e(factory, "factory");
-        l2.h.e(extras, "defaultCreationExtras");
+        java.util.Objects.requireNonNull(store, "store");
+        java.util.Objects.requireNonNull(factory, "factory");
+        java.util.Objects.requireNonNull(extras, "defaultCreationExtras");
 
-        x0.b_2 provider = new x0.b_2(store, factory, extras);
+        androidx.lifecycle.ViewModelProvider provider = new androidx.lifecycle.ViewModelProvider(store, factory, extras);
         Object target = (Object) provider;
 
         this.target = target;
@@ -1053,14 +1052,14 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
 
     public UserManager(EditText edit) {
         this.kind = 18;
-        E.j_2 helper = new E.j_2(edit);
+        androidx.emoji2.viewsintegration.EmojiEditTextHelper helper = new androidx.emoji2.viewsintegration.EmojiEditTextHelper(edit);
         Object target = (Object) helper;
         this.target = target;
     }
 
     public UserManager(TextView text) {
         this.kind = 19;
-        X.g_2 attacher = new X.g_2(text);
+        androidx.emoji2.viewsintegration.EmojiTextViewHelper attacher = new androidx.emoji2.viewsintegration.EmojiTextViewHelper(text);
         Object target = (Object) attacher;
         this.target = target;
     }
@@ -1159,12 +1158,11 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
      * "androidx.lifecycle.ViewModelProvider.DefaultKey:" plus the name. Local and anonymous
      * classes have no name and are rejected.
      */
-    public androidx.lifecycle.V_2 createViewModel(Class clazz) {
-        l2.d_2 probe = l2.l_2.a(clazz);
-        Class jClass = probe.a;
+    public androidx.lifecycle.ViewModel createViewModel(Class clazz) {
+        Class jClass = clazz;
 
         String name = null;
-        l2.h.e(jClass, "jClass");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jClass, "jClass");
         boolean isAnonymous = jClass.isAnonymousClass();
         boolean isLocal = jClass.isLocalClass();
         boolean canonicalNull = isAnonymous || isLocal;
@@ -1173,15 +1171,17 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
             name = null;
         } else {
             boolean isArray = jClass.isArray();
-            HashMap cache = l2.d_2.c;
-            // A primitive component type maps through l2.d_2.c with "Array" appended; any other
+            // Kotlin's names for Java classes (java.lang.String is kotlin.String, int is kotlin.Int),
+            // as KClass.qualifiedName gives them.
+            kotlin.jvm.internal.ClassReference.Companion names = kotlin.jvm.internal.ClassReference.Companion;
+            // A primitive component type maps to its Kotlin name with "Array" appended; any other
             // array is named "kotlin.Array".
             if (isArray) {
                 Class compType = jClass.getComponentType();
                 boolean isPrim = compType.isPrimitive();
                 if (isPrim) {
                     String primName = compType.getName();
-                    String mapped = (String) cache.get(primName);
+                    String mapped = names.getClassQualifiedName(compType);
                     if (mapped != null) {
                         String arrayName = mapped.concat("Array");
                         name = arrayName;
@@ -1193,7 +1193,7 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
                 }
             } else {
                 String className = jClass.getName();
-                name = (String) cache.get(className);
+                name = names.getClassQualifiedName(jClass);
                 boolean needCanon = name == null;
                 if (needCanon) {
                     name = jClass.getCanonicalName();
@@ -1209,9 +1209,9 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
 
         String keyPrefix = "androidx.lifecycle.ViewModelProvider.DefaultKey:";
         String key = keyPrefix.concat(name);
-        x0.b_2 delegate = (x0.b_2) target;
+        androidx.lifecycle.ViewModelProvider delegate = (androidx.lifecycle.ViewModelProvider) target;
 
-        androidx.lifecycle.V_2 result = delegate.G(probe, key);
+        androidx.lifecycle.ViewModel result = delegate.get(key, clazz);
         return result;
     }
 }

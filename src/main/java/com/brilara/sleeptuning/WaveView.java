@@ -177,23 +177,23 @@ public final class WaveView extends View {
         float t = frame * config.drag;
         float halfWidth = 540f;
         float baseRadius = 480f;
-        float cy2 = (baseRadius + config.blobOffset) * scaleY;
+        float cy2 = (baseRadius + config.offset) * scaleY;
         for (int i = 0; i <= 260; i++) {
             double angle = i / 260.0 * 2.0 * Math.PI;
-            float friction = config.rate;
+            float friction = config.friction;
             // The amplitudes sum to 1 + 0.75 + 0.55 + 0.35 + 0.20 = 2.85. Dividing by 2.85 below
-            // keeps the deformation within ±config.rate.
+            // keeps the deformation within ±config.friction.
             float deform = 1.0f * (float) Math.sin(angle * 2 + t * 0.09f + 0.5f)
                     + 0.75f * (float) Math.sin(angle * 3 + t * 0.06f + 1.7f)
                     + 0.55f * (float) Math.sin(angle * 5 + t * 0.04f + 3.1f)
                     + 0.35f * (float) Math.sin(angle * 7 + t * 0.07f + 0.9f)
                     + 0.20f * (float) Math.sin(angle * 11 + t * 0.03f + 2.4f);
             deform = deform * friction / 2.85f;
-            float r = config.blobSize + deform;
+            float r = config.tension + deform;
             // Both axes use scaleX for the radius, so the blob is not stretched by the screen's
-            // aspect. lineOffset alone flattens it vertically.
+            // aspect. config.scale alone stretches it vertically.
             curveX[i] = scaleX * r * (float) Math.cos(angle) + halfWidth * scaleX;
-            curveY[i] = cy2 + r * scaleX * config.lineOffset * (float) Math.sin(angle);
+            curveY[i] = cy2 + r * scaleX * config.scale * (float) Math.sin(angle);
         }
 
         curvePath.reset();
@@ -205,11 +205,11 @@ public final class WaveView extends View {
 
         float blobScale = scaleX;
         float bcx = 540f * blobScale;
-        float bcy = (baseRadius + config.blobOffset) * scaleY;
-        // The backdrop glow spans six times blobSize. config.liquid 1.0 gives a centre alpha of
-        // 60.
-        float blobRadius = config.blobSize * 6f * blobScale;
-        int revealInt = (int) (config.liquid * 60f);
+        float bcy = (baseRadius + config.offset) * scaleY;
+        // The backdrop glow spans six times config.tension. config.threshold 1.0 gives a centre
+        // alpha of 60.
+        float blobRadius = config.tension * 6f * blobScale;
+        int revealInt = (int) (config.threshold * 60f);
         int glowColorBase = Color.rgb(56, 189, 248);
         fillPaint.setShader(new RadialGradient(bcx, bcy, blobRadius,
                 new int[]{Color.argb(revealInt, Color.red(glowColorBase), Color.green(glowColorBase), Color.blue(glowColorBase)),
@@ -219,21 +219,21 @@ public final class WaveView extends View {
         canvas.drawCircle(bcx, bcy, blobRadius, fillPaint);
         fillPaint.setShader(null);
 
-        // With fill 1.0 the glow alpha is (int) 107.1, which is 107.
-        int glowAlpha = (int) (config.fill * 0.42f * 255f);
+        // With config.bounce 1.0 the glow alpha is (int) 107.1, which is 107.
+        int glowAlpha = (int) (config.bounce * 0.42f * 255f);
         glowPaint.setColor(Color.argb(glowAlpha,
                 (int) (90 * 1f), (int) (180 * 1f), (int) (216 * 1f)));
         glowPaint.setMaskFilter(new BlurMaskFilter(38f * scaleX, BlurMaskFilter.Blur.NORMAL));
         canvas.drawPath(curvePath, glowPaint);
 
-        int strokeBase = (int) (config.fill * 255);
+        int strokeBase = (int) (config.bounce * 255);
         int strokeR = 168;
         int strokeG = 216;
         int strokeB = 240;
         // The outer stop works out to (90, 180, 216), matching the glow colour drawn underneath.
         // Every channel stays within 0..255.
         strokePaint.setShader(new RadialGradient(bcx, bcy,
-                config.blobSize * scaleX,
+                config.tension * scaleX,
                 new int[]{
                         Color.argb(strokeBase, strokeR, strokeG, strokeB),
                         Color.argb((int) (strokeBase * 0.75f), strokeR - 42, strokeG - 16, strokeB - 8),

@@ -1,6 +1,6 @@
 package com.google.firebase.firestore;
 
-import app.billing.Product;
+import com.android.billingclient.api.ProductDetails;
 
 import android.app.Activity;
 
@@ -41,9 +41,9 @@ public final class d_2 implements EventListener {
                 Map map = (Map) obj;
                 BillingFlow billingFlow = (BillingFlow) this.b;
                 String str = (String) this.c;
-                // products must be a HashMap or this cast throws; if the id is null, concat below
+                // productMap must be a HashMap or this cast throws; if the id is null, concat below
                 // throws NullPointerException.
-                Product product = (Product) ((HashMap) billingFlow.products).get(str);
+                ProductDetails product = (ProductDetails) ((HashMap) billingFlow.productMap).get(str);
                 if (product == null) {
                     billingFlow.reportError("Product not found: ".concat(str));
                     return;

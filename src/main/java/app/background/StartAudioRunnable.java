@@ -1,5 +1,0 @@
-package app.background;
-
-public final class StartAudioRunnable implements Runnable {
- public void run(){}
-}

@@ -1,4 +1,0 @@
-package app.viewcompat;
-
-public final class ViewCompatCheck {
-}

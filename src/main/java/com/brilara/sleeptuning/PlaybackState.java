@@ -1,4 +1,0 @@
-package com.brilara.sleeptuning;
-
-public final class PlaybackState {
-}

@@ -1,0 +1,7 @@
+// Stand-in for Glide's connectivity broadcast receiver (package-private).
+package app.network;
+
+import android.content.BroadcastReceiver;
+
+public abstract class ConnectivityReceiver extends BroadcastReceiver {
+}

@@ -1,0 +1,5 @@
+// Stand-in for datatransport's TransportBackend (transport-runtime, not served here).
+package backends;
+
+public interface TransportBackend {
+}
