@@ -1,4 +1,5 @@
-// Stand-in (R8 name kept as the code uses it) for a tracing section: c() opens one, a is the section marker.
+// Stand-in (R8 name kept as the code uses it) for a tracing helper: tracing is off here, so opening a section (c)
+// records nothing; a is its marker object.
 package W1;
 
 public final class b_2 {

@@ -12,6 +12,8 @@
 //   DELETE /api/community/reports/{docId}  delete one of the caller's own reports
 //   POST   /api/community/cheer/{uid}      cheer a user -> {"ok": true, "cheers": n}
 //   POST   /api/v1/auth/sso                portal sign-on for {uid, username, email} -> {"ok": true, "session": ...}
+//   /api/edf/... and /api/v1/backhaul/raw_resonance: night recordings, see EdfStore
+//   POST /device/activate and POST /api/support/chat (the latter without a token): see DeviceSupportRoutes
 // Each stored report gets "uid" (the sharer), "_docId" and "publishedAt" (ms). Errors: 401 without
 // a Bearer token, 400 for a body that is not a JSON object, 403 deleting someone else's report,
 // 404 for unknown paths or ids, 405 for a wrong method.
@@ -48,6 +50,10 @@ public final class BackendServer {
     private final List<JsonObject> reports = new ArrayList<>();
     private final Map<String, Integer> cheers = new HashMap<>();
     private final Map<String, JsonObject> ssoSessions = new HashMap<>();
+    // Uploaded night recordings (EDF routes).
+    private final EdfStore edf = new EdfStore();
+    // Device activation and the support chat (DeviceSupportRoutes).
+    private final DeviceSupportRoutes deviceSupport = new DeviceSupportRoutes();
 
     private BackendServer(HttpServer server) {
         this.server = server;
@@ -81,6 +87,11 @@ public final class BackendServer {
         server.stop(0);
     }
 
+    /** The uploaded night recordings. */
+    public EdfStore edfStore() {
+        return edf;
+    }
+
     /** Number of cheers a user has received. */
     public synchronized int cheersFor(String uid) {
         Integer n = cheers.get(uid);
@@ -105,6 +116,8 @@ public final class BackendServer {
         try {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
+            if (edf.handleUnsigned(exchange, path, method)) return;
+            if (deviceSupport.handleUnsigned(exchange, path, method)) return;
             String uid = callerUid(exchange);
             if (uid == null) {
                 send(exchange, 401, error("Missing Bearer token"));
@@ -145,6 +158,10 @@ public final class BackendServer {
                 JsonObject answer = ok();
                 answer.addProperty("session", sso(uid, body));
                 send(exchange, 200, answer);
+            } else if (deviceSupport.handle(exchange, path, method, uid)) {
+                // Device activation (DeviceSupportRoutes) answered.
+            } else if (edf.handle(exchange, path, method, uid, limit)) {
+                // An EDF route (EdfStore) answered.
             } else {
                 send(exchange, 404, error("No route for " + path));
             }

@@ -143,8 +143,6 @@ public final class SpindleStimulator {
         this.params = config;
         this.adaptiveThreshold = Math.max(config.soThreshFloor, Math.min(config.soThreshCeil, config.soThreshDefault));
         this.volumeDb = config.volStartDb;
-        this.started.set(true);
-        this.active.set(this.deepNrem);
     }
 
     /** Stimulation runs only during deep NREM (N2/N3). */

@@ -86,14 +86,19 @@ public final class SleepPolicy {
     /**
      * Loads the programme script named key (akp/&lt;key&gt;.akp) on a worker thread and hands it to
      * the callback on the main thread; null when the programme has no script, so the screen
-     * falls back to its segment session (fetchSession).
+     * falls back to its segment session (fetchSession). Nothing is delivered to a destroyed screen.
      */
     public static void startMode(Activity activity, String key, JsonResultCallback callback) {
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             JSONObject[] result = {null};
             ActivityHelper.fetchJson(activity, key, new JsonResultHolder(result, 0));
-            main.post(() -> callback.onResult(result[0]));
+            main.post(() -> {
+                // A screen closed meanwhile must not start playing.
+                if (!activity.isDestroyed()) {
+                    callback.onResult(result[0]);
+                }
+            });
         }, "ProgrammeScript").start();
     }
 
@@ -127,6 +132,7 @@ public final class SleepPolicy {
             }
             final Segment[] found = segments;
             main.post(() -> {
+                if (activity.isDestroyed()) return;
                 if (found != null && found.length > 0) {
                     callback.onSegments(found);
                 }

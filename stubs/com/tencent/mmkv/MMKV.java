@@ -1,11 +1,10 @@
-package com.tencent.mmkv;
-
 /*
  * Stand-in for Tencent MMKV (com.tencent:mmkv), whose AAR holds only Android native code that cannot
  * load on the JVM. A small working key-value store with the members the app uses: each MMKV id is
  * kept in memory and saved as a properties file "<id>.properties" in the "mmkv" folder under the
  * app's files folder (the root initialize returns). Several objects for one id share one store.
  */
+package com.tencent.mmkv;
 
 import android.content.Context;
 

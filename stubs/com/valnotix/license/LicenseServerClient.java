@@ -1,9 +1,8 @@
-package com.valnotix.license;
-
 /*
  * Stand-in for the Valnotix SDK licence server (the SDK maker's online licence check), which cannot
  * be reached from here. Every request is answered with a refusal; nothing is ever granted.
  */
+package com.valnotix.license;
 
 import java.util.Collections;
 import java.util.List;

@@ -143,7 +143,7 @@ public final class DispatchRunnable implements Runnable {
                     requestJson.put("history", new JSONArray());
                     // History is always sent empty, so every message goes out without earlier
                     // turns.
-                    Request request = new Request.Builder().url("https://service.example/api/support/chat").post(RequestBody.create(UiHelpers.jsonMediaType, requestJson.toString())).build();
+                    Request request = new Request.Builder().url(app.net.BackendConfig.url("https://service.example/api/support/chat")).post(RequestBody.create(UiHelpers.jsonMediaType, requestJson.toString())).build();
                     // try-with-resources closes the response on every path.
                     try (Response response = UiHelpers.httpClient.newCall(request).execute()) {
                         if (response.isSuccessful() && response.body() != null) {
@@ -173,7 +173,7 @@ public final class DispatchRunnable implements Runnable {
                 sleepSessionController.activity.runOnUiThread(new SleepTask(sleepSessionController, results, (String)this.third, (Intent)this.fourth));
                 return;
             case 3:
-                MediaType mediaType = DeviceManagementActivity.mediaType;
+                MediaType mediaType = DeviceManagementActivity.JSON_MEDIA_TYPE;
                 DeviceManagementActivity deviceManagementActivity = (DeviceManagementActivity)this.first;
                 deviceManagementActivity.getClass();
                 Toast.makeText(deviceManagementActivity, R.string.device_clear_success, Toast.LENGTH_SHORT).show();

@@ -57,12 +57,14 @@ public final class EdfReader {
             SleepRecord header = AnalyticsLogger.readEdfHeader(is);
             startMs = headerStart(file);
             int records = header.count;
-            if (records < 0) {
-                // Unknown count: estimate it from the file size (records follow the header).
+            if (records <= 0) {
+                // Unknown count (-1), or a file whose writer never filled it in (0): estimate it
+                // from the file size (records follow the header).
                 long bytesPerRecord = 0;
                 for (SleepMetrics m : header.entries) bytesPerRecord += 2L * m.sampleCount;
                 long headerBytes = 256L + 256L * header.entries.size();
-                records = bytesPerRecord > 0 ? (int) ((file.length() - headerBytes) / bytesPerRecord) : 0;
+                records = bytesPerRecord > 0 ? (int) Math.max(0L, (file.length() - headerBytes) / bytesPerRecord) : 0;
+                header.count = records;
             }
             durationSec = records * header.ratio;
             if (!header.entries.isEmpty() && header.ratio > 0 && header.entries.get(0).sampleCount > 0) {
@@ -83,7 +85,7 @@ public final class EdfReader {
     public final SleepReport parseDataFile(File file) {
         SleepReport report = new SleepReport();
         report.source = file.getAbsolutePath();
-        Date named = AnalyticsLogger.parseRecordingDate(file.getName());
+        Date named = nameDate(file);
         long startMs = named != null ? named.getTime() : file.lastModified();
         return analyse(report, file, startMs, -1L, null);
     }
@@ -136,8 +138,16 @@ public final class EdfReader {
             }
         } catch (Exception ignored) {
         }
-        Date named = AnalyticsLogger.parseRecordingDate(file.getName());
+        Date named = nameDate(file);
         return named != null ? named.getTime() : file.lastModified();
+    }
+
+    /** The start written in a recording's name ("Aika_yyyyMMdd_HHmmss…", "tmp_…"), or null. */
+    private static Date nameDate(File file) {
+        String name = file.getName();
+        if (name.startsWith("tmp_")) name = name.substring(4);
+        if (name.startsWith("Aika_")) name = name.substring(5);
+        return AnalyticsLogger.parseRecordingDate(name);
     }
 
     /** The stage log of a recording: next to it, or the cached download tmp_<base>.stage. */

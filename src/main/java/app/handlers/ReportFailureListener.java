@@ -103,7 +103,7 @@ public final class ReportFailureListener implements OnFailureListener {
 
             // Target: UserManagementActivity context
             case 5:
-                int UM1 = UserManagementActivity.DEFAULT_MODE;
+                int UM1 = UserManagementActivity.DEFAULT_VALUE;
                 UserManagementActivity context3 = (UserManagementActivity)target;
                 Log.w("Aika_UserMgmt", "sendPasswordResetEmail 失败: " + e.getMessage());
                 // Shows the raw exception message to the user.

@@ -64,7 +64,7 @@ public final class ReportTask implements Runnable {
                     JSONObject body = new JSONObject();
                     body.put("model", deviceModel);
                     body.put("serial", deviceSerial);
-                    Request request = new Request.Builder().url("https://backend.example/device/activate").addHeader("Authorization", "Bearer " + token).post(RequestBody.create(mediaType, body.toString())).build();
+                    Request request = new Request.Builder().url(app.net.BackendConfig.url("https://backend.example/device/activate")).addHeader("Authorization", "Bearer " + token).post(RequestBody.create(mediaType, body.toString())).build();
                     Response response = deviceManagementActivity.httpClient.newCall(request).execute();
                     try {
                         // A missing body parses as "{}", which yields code -1 and takes the

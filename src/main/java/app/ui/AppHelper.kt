@@ -240,7 +240,7 @@ class AppHelper : Clock, ExtrasKey<Any>, ViewModelProvider.Factory, ResultCallba
         }
 
         @JvmStatic
-        fun startFadeScaleAnimation(view: View) {
+        fun startFadeScaleAnimation(view: View?) {
             // With true, the set's interpolator is shared by its children. Equal 2500 ms durations
             // keep scale and fade in step.
             val animationSet = AnimationSet(true)
@@ -258,7 +258,7 @@ class AppHelper : Clock, ExtrasKey<Any>, ViewModelProvider.Factory, ResultCallba
             alphaAnimation.repeatCount = AlphaAnimation.INFINITE
             animationSet.addAnimation(scaleAnimation)
             animationSet.addAnimation(alphaAnimation)
-            view.startAnimation(animationSet)
+            view?.startAnimation(animationSet)
         }
     }
 

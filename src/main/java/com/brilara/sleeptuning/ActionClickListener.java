@@ -160,7 +160,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 AudioModeActivity audioModeActivity = (AudioModeActivity) mode;
                 // Scheduled progress updates are removed first so none run against the player
                 // after it is released.
-                audioModeActivity.handler.removeCallbacks(audioModeActivity.updateRunnable);
+                audioModeActivity.handler.removeCallbacks(audioModeActivity.countdown);
                 MediaPlayer mediaPlayer = audioModeActivity.mediaPlayer;
                 if (mediaPlayer != null) {
                     // Errors from stop are ignored so release and the session save below always

@@ -135,8 +135,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         shareButton.setEnabled(false);
                         shareButton.setText(2131821614);
                         UserManager userManager = UserManager.getInstance(fragment.requireContext());
-                        String displayName = userManager.getDisplayName();
-                        String accountId = userManager.getAccountId();
+                        String displayName = userManager.getNickname();
+                        String accountId = userManager.getUserId();
                         SleepReport report = fragment.session;
                         HashMap stageDurations = report.stageDurations;
                         // Stages missing from the map count as 0. With Deep 90, Light 200 and REM

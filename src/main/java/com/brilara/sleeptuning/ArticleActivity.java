@@ -13,6 +13,8 @@ import com.google.firebase.firestore.FirebaseFirestore;
  * first.
  */
 public class ArticleActivity extends BaseActivity {
+    /** Read by click handlers to make sure this class is initialised; carries no state. */
+    public static final int DEFAULT_FLAG = 0;
 
     public static final int INITIAL_STATE = 0;
 

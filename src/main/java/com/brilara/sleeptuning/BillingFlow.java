@@ -51,7 +51,7 @@ public final class BillingFlow implements PurchasesUpdatedListener {
         this.billingClient = BillingClient.newBuilder(context.getApplicationContext()).setListener(this).enablePendingPurchases().build();
         this.manager = new MembershipManager(this);
         // UserManager's billing-state role refreshes the membership once the client is connected.
-        this.billingClient.startConnection(new UserManager((Object) this.manager, 23));
+        this.billingClient.startConnection(new UserManager(this.manager, 23));
     }
 
     public static synchronized BillingFlow getInstance(Context context) {

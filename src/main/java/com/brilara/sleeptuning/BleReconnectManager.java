@@ -306,6 +306,18 @@ public final class BleReconnectManager {
 		}
 	}
 
+	/**
+	 * Ends the current direct attempt's watchdogs once it has connected.
+	 */
+	public final void cancelTimeout() {
+		if (connectTimeoutTask != null) {
+			mainHandler.removeCallbacks(connectTimeoutTask);
+			connectTimeoutTask = null;
+		}
+		timeoutFired = false;
+		cancelWatchdog();
+	}
+
 	// 在主线程把状态消息转发给监听器
 	public final void postStatus(String message) {
 		if (connectionListener != null) {

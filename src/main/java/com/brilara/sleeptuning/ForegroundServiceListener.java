@@ -23,7 +23,7 @@ import app.akp.SleepPlan;
 import app.scroll.ScrollRunnable;
 import app.scroll.ScrollState;
 import util.StageMapper;
-import support.LogHelper;
+import app.compat.ViewStringUtils;
 import app.task.TaskRunnable;
 import trace.ClasTraceLogger;
 
@@ -119,7 +119,7 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
         EdfWriter edf = this.service.edfWriter;
         if (edf != null) {
             ByteBuffer buffer = edf.buffer;
-            if (edf.output != null) {
+            if (edf.file != null) {
                 try {
                     for (float sample : waveData) {
                         // Values are rounded and then clamped to the 16-bit range, e.g. 40000.4
@@ -134,13 +134,13 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
                         }
                         buffer.putShort((short) rounded);
                         if (!buffer.hasRemaining()) {
-                            edf.flushBuffer();
+                            edf.flushBlock();
                         }
                     }
                 } catch (Exception e) {
                     // A failure here is caught so that the stages after EDF writing still receive
                     // this packet.
-                    LogHelper.warnWithMessage(e, new StringBuilder("appendSamples 异常（不影响主录制）: "), "Aika_EdfWriter");
+                    ViewStringUtils.logExceptionMessage(e, new StringBuilder("appendSamples 异常（不影响主录制）: "), "Aika_EdfWriter");
                 }
             }
         }

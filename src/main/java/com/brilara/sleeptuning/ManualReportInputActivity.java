@@ -14,6 +14,8 @@ import java.util.Locale;
  * Form for entering one night's sleep by hand.
  */
 public class ManualReportInputActivity extends BaseActivity {
+    /** Read by ButtonClickListener to make sure this class is initialised; carries no state. */
+    public static final int defaultMode = 0;
 
     public EditText dateInput;
     public EditText bedtimeInput;

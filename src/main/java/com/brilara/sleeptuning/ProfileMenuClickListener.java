@@ -78,7 +78,7 @@ public final class ProfileMenuClickListener implements View.OnClickListener, Dia
                 activity.startActivity(new Intent(activity, DeviceManagementActivity.class));
                 return;
             case 6: {
-                String current = AppHelper.Companion.getSavedLanguage(activity);
+                String current = AppHelper.getSavedLanguage(activity);
                 String[] languages = {"Auto", "English", "中文"};
                 int checked = "en".equals(current) ? 1 : "zh".equals(current) ? 2 : 0;
                 new AlertDialog.Builder(activity)

@@ -18,8 +18,8 @@ public final class ProgressChromeClient extends WebChromeClient {
         switch (_mode) {
             case 0: {
                 ArticleActivity a = (ArticleActivity) activity;
-                if (a.progressView != null) {
-                    a.progressView.setVisibility(progress < 100 ? View.VISIBLE : View.GONE);
+                if (a.progressBar != null) {
+                    a.progressBar.setVisibility(progress < 100 ? View.VISIBLE : View.GONE);
                 }
                 break;
             }

@@ -28,8 +28,8 @@ public final class RecordingRetryTask implements Runnable {
             default:
                 if (c.currentEdfPath == null) {
                     try {
-                        c.startRecording(false);
-                        c.handler.postDelayed(new RecordingRetryTask(c, attempt, 0), 2000L);
+                        c.startSdkRecording(false);
+                        c.mainHandler.postDelayed(new RecordingRetryTask(c, attempt, 0), 2000L);
                     } catch (Exception e) {
                         Log.e("Tuning_EdfCtrl", "auto-segment 重启异常 attempt=" + attempt + ": " + e.getMessage());
                         c.scheduleRestart(attempt + 1);

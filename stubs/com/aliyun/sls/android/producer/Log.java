@@ -1,9 +1,8 @@
-package com.aliyun.sls.android.producer;
-
 /*
  * Stand-in for the Aliyun SLS Android log producer (com.aliyun.sls.android.producer), which no Maven
  * registry serves: one log entry, a set of key/value contents.
  */
+package com.aliyun.sls.android.producer;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -1,11 +1,10 @@
-package com.aliyun.sls.android.producer;
-
 /*
  * Stand-in for the Aliyun SLS Android log producer (com.aliyun.sls.android.producer), which no Maven
  * registry serves. The settings of a producer; this stand-in keeps them but uses only the topic and
  * the persistent file path (where LogProducerClient writes the logs; without one, "sls_logs.jsonl"
  * in the app's files folder). Nothing is sent to the endpoint.
  */
+package com.aliyun.sls.android.producer;
 
 import android.content.Context;
 

@@ -1,9 +1,9 @@
-package com.aliyun.sls.android.producer;
-
 /*
  * Stand-in for the Aliyun SLS Android log producer (com.aliyun.sls.android.producer), which no Maven
  * registry serves: the result of adding a log.
  */
+package com.aliyun.sls.android.producer;
+
 public enum LogProducerResult {
     LOG_PRODUCER_OK,
     LOG_PRODUCER_INVALID,

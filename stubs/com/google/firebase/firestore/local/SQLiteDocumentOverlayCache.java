@@ -1,15 +1,13 @@
-// Stand-in for com.google.firebase.firestore.local.SQLiteDocumentOverlayCache (firebase-firestore internal, not
-// served). The in-memory store keeps no local cache; an overlay read is kept, by its batch id, as its raw bytes.
+// Stand-in for Firestore's local SQLiteDocumentOverlayCache (not served here): the overlay-row
+// step app/handlers/DelayedTask forwards to.
 package com.google.firebase.firestore.local;
 
 import java.util.Map;
 
-public final class SQLiteDocumentOverlayCache {
-
-    @SuppressWarnings("unchecked")
-    public static void a(SQLiteDocumentOverlayCache cache, byte[] rawMutation, int largestBatchId, Map overlays) {
-        synchronized (overlays) {
-            overlays.put(largestBatchId, rawMutation);
-        }
+public abstract class SQLiteDocumentOverlayCache {
+    public static void a(SQLiteDocumentOverlayCache cache, byte[] overlay, int largestBatchId, Map overlays) {
+        cache.processOverlay(overlay, largestBatchId, overlays);
     }
+
+    protected abstract void processOverlay(byte[] overlay, int largestBatchId, Map overlays);
 }

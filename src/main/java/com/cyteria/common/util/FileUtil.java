@@ -10,7 +10,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 
 /**
- * File helpers of the SDK (also used under the name valnotix.sdk.core.util.FileUtil).
+ * File helpers of the SDK.
  */
 public class FileUtil {
 

@@ -6,8 +6,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Time text of the SDK (also used under the name valnotix.sdk.core.util.TimeUtil):
- * "yyyy-MM-dd HH:mm:ss", and "yyyy-MM-dd HH:mm:ss.SSS" for the ...S variants, in local time.
+ * Time text of the SDK: "yyyy-MM-dd HH:mm:ss", and "yyyy-MM-dd HH:mm:ss.SSS" for the ...S
+ * variants, in local time.
  */
 public class TimeUtil {
 

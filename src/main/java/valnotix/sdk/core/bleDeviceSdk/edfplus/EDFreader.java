@@ -258,15 +258,21 @@ public class EDFreader {
         int n = (int) Math.min(buf.length, total - samplePointer[s]);
         double gain = (physMax[s] - physMin[s]) / (digMax[s] - digMin[s]);
         double offset = physMax[s] / gain - digMax[s];
-        byte[] two = new byte[2];
-        for (int i = 0; i < n; i++) {
+        int i = 0;
+        while (i < n) {
+            // the samples left in this record are contiguous: read them at once
             long sample = samplePointer[s] + i;
             long rec = sample / spr[s];
             int inRec = (int) (sample % spr[s]);
+            int count = Math.min(n - i, spr[s] - inRec);
+            byte[] bytes = new byte[count * 2];
             file.seek(headerBytes + rec * recordBytes + byteOffset[s] + inRec * 2L);
-            file.readFully(two);
-            int v = (short) ((two[0] & 0xff) | (two[1] << 8));
-            buf[i] = gain * (offset + v);
+            file.readFully(bytes);
+            for (int k = 0; k < count; k++) {
+                int v = (short) ((bytes[k * 2] & 0xff) | (bytes[k * 2 + 1] << 8));
+                buf[i + k] = gain * (offset + v);
+            }
+            i += count;
         }
         samplePointer[s] += n;
         return n;

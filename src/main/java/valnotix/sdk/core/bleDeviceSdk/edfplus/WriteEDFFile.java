@@ -381,7 +381,7 @@ public class WriteEDFFile {
         cal.setTime(new Date(start_time));
 
         // The birth date fields are filled from start_time.
-        hdl_out.setPatientBirthDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+        hdl_out.setPatientBirthDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
         hdl_out.setPatientGender(sex);
         hdl_out.setEquipment(model);
         for (int i = 0; i < edf_sample_rate; i++) {

@@ -32,7 +32,8 @@ import valnotix.sdk.core.bleDeviceSdk.fsm.comon.BaseFSM;
  * Entering a state runs its state method once; the transitions are then checked in document order
  * every POLL_MS until a condition is true, and its target is entered (a target may be the state
  * itself, which runs it again). A state without transitions ends the machine. Without the
- * "initial" attribute the first state is the initial one. A description that cannot be had or
+ * "initial" attribute the first state is the initial one. The attributes may also be written
+ * "start", "id", "cond" and "next". A description that cannot be had or
  * parsed, a failing state method or a condition answering null ends the machine through
  * onAbnormalExit.
  */
@@ -53,6 +54,12 @@ public class FSMRunnable implements Runnable {
         running = false;
     }
 
+    /** The first of the attributes that is set, or "". */
+    private static String attr(Element e, String name, String alternative) {
+        String v = e.getAttribute(name);
+        return v.isEmpty() ? e.getAttribute(alternative) : v;
+    }
+
     @Override
     public void run() {
         Map<String, List<String[]>> states;
@@ -70,11 +77,11 @@ public class FSMRunnable implements Runnable {
                 NodeList tNodes = state.getElementsByTagName("transition");
                 for (int j = 0; j < tNodes.getLength(); j++) {
                     Element t = (Element) tNodes.item(j);
-                    transitions.add(new String[]{t.getAttribute("condition"), t.getAttribute("target")});
+                    transitions.add(new String[]{attr(t, "condition", "cond"), attr(t, "target", "next")});
                 }
-                states.put(state.getAttribute("name"), transitions);
+                states.put(attr(state, "name", "id"), transitions);
             }
-            current = root.getAttribute("initial");
+            current = attr(root, "initial", "start");
             if (current.isEmpty() && !states.isEmpty()) {
                 current = states.keySet().iterator().next();
             }

@@ -1,5 +1,6 @@
 // Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInClient (play-services-auth, not served): the
-// sign-in intent names Google's sign-in action, which nothing on this machine answers.
+// sign-in intent is addressed, as the real one is, to Google Play services' sign-in screen, which is not installed
+// on this machine; whatever result comes back, GoogleSignIn.getSignedInAccountFromIntent fails.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
@@ -19,7 +20,7 @@ public class GoogleSignInClient {
     }
 
     public Intent getSignInIntent() {
-        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN").setPackage(activity.getPackageName());
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN").setPackage("com.google.android.gms");
     }
 
     /** Nobody is signed in to Google here, so signing out completes at once. */

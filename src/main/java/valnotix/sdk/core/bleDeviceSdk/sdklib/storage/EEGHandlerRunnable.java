@@ -97,18 +97,17 @@ public class EEGHandlerRunnable implements Runnable {
 
     public synchronized void stopDataHandler() {
         running = false;
-        if (thread != null) {
-            thread.interrupt();
-            thread = null;
-        }
+        thread = null;
     }
 
     @Override
     public void run() {
         while (running) {
-            DataPackageBean bean = MessageEEGQueue.getInstance().take();
+            DataPackageBean bean = MessageEEGQueue.getInstance().poll();
             if (bean == null) {
-                if (!running) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
                     break;
                 }
                 continue;
