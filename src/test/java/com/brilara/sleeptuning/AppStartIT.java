@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,13 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The app's start command (not in the default test run): README "Start the app".
  * Android has already created the Application (BrilaRaApplication) when this runs. It starts the
  * manifest's MAIN/LAUNCHER activity, or -Dstart.activity=NAME with -Dstart.extras=k=v,k2=v2, prints
  * the activity's name and the texts on screen top to bottom, writes a PNG where native graphics draw,
- * and follows the activities each screen starts (at most -Dstart.follow=5).
+ * answers a system permission dialog (denied, or granted with -Dstart.grant=true) and follows the
+ * activities each screen starts (at most -Dstart.follow=5).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartIT {
@@ -65,6 +68,19 @@ public class AppStartIT {
       for (String t : texts) System.out.println("   " + t);
       writePng(root, screen + "-" + cls.getSimpleName());
       Intent next = shadowOf(activity).getNextStartedActivity();
+      ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+      if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()) && asked != null) {
+        // The system permission dialog: answered as -Dstart.grant says (deny by default).
+        boolean grant = Boolean.getBoolean("start.grant");
+        System.out.println("   (system dialog asks for " + String.join(", ", asked.requestedPermissions)
+            + ": " + (grant ? "granted" : "denied") + ")");
+        int[] results = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
+        next = shadowOf(activity).getNextStartedActivity();
+      }
       System.out.println("   -> " + (next == null || next.getComponent() == null ? "(stays)" : next.getComponent().getClassName()));
       intent = next != null && next.getComponent() != null ? next : null;
     }
