@@ -1,6 +1,9 @@
 package closedloop;
 
 import com.brilara.sleeptuning.ForegroundServiceListener;
+import com.brilara.sleeptuning.InterventionEventInsertTask;
+import com.brilara.sleeptuning.SleepUtils;
+import com.brilara.sleeptuning.db.AikaDatabase;
 
 import epoch.SleepFastEngine;
 
@@ -35,7 +38,7 @@ public final class ControllerCallback implements SpindleStimulator.Callback, Sle
     }
 
     /**
-     * Progress, detection, stimulation and arousal events are accepted and dropped here.
+     * Progress, detection and arousal events are accepted and dropped here.
      */
     @Override
     public void onProgress(int i, int i2, int i3, String str) {
@@ -47,6 +50,12 @@ public final class ControllerCallback implements SpindleStimulator.Callback, Sle
 
     @Override
     public void onStimFired(int i, float f) {
+        // Each stimulus is stored in Room as an intervention event of the recording's session.
+        ForegroundServiceListener l = this.controller.listener;
+        if (l != null) {
+            AikaDatabase.executor.execute(new InterventionEventInsertTask(l.service.sessionId,
+                    SleepUtils.stateName(this.controller.state), System.currentTimeMillis(), i, f, l.service));
+        }
     }
 
     @Override

@@ -333,7 +333,8 @@ public final class EdfReader {
         report.endTime = new SimpleDateFormat("HH:mm", Locale.US).format(new Date(endMs));
         // A night is dated by the day it ends on.
         report.date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(endMs));
-        report.reportId = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date(startMs));
+        // The report is known by its night's date (archive JSON "date", export and cache names).
+        report.reportId = report.date;
         report.sleepDuration = String.format(Locale.US, "%dh %02dm", tstMin / 60, tstMin % 60);
         report.totalScore = score(tstMin, efficiency, latencyMin, report.deepMinutes, report.remMinutes, arousals, age);
         report.classification = report.totalScore >= 85 ? "GOOD" : report.totalScore >= 70 ? "FAIR" : "POOR";

@@ -108,8 +108,9 @@ public final class EdfUploader {
                         continue;
                     }
                     if (user == null) {
-                        Log.w(TAG, "uploadPendingFiles: no signed-in user, " + queued.size() + " file(s) stay queued");
-                        return;
+                        // Stays queued; the other entries are still checked for missing files.
+                        Log.w(TAG, "uploadPendingFiles: no signed-in user, stays queued: " + path);
+                        continue;
                     }
                     uploadNow(user, file, app);
                 }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -46,9 +47,13 @@ public final class FirestoreSuccessListener implements OnSuccessListener {
         switch (_mode) {
             case 0: {
                 DocumentSnapshot doc = (DocumentSnapshot) result;
-                // A missing document is skipped, so toObject only runs on an existing snapshot.
+                // A missing document is skipped, so only an existing snapshot is read.
                 if (doc.exists()) {
-                    ErrorLogger.throwIfNotNull(doc.toObject(AnalyticsLogger.class));
+                    ErrorLogger.throwIfNotNull(doc.getData());
+                    // The article reader shows the document's HTML "content".
+                    WebView articleView = ((ArticleActivity) target).webView;
+                    String html = doc.getString("content");
+                    if (articleView != null && html != null) articleView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                 }
                 break;
             }

@@ -116,6 +116,10 @@ public class NeuralForegroundService extends Service {
         this.audioWorker.listener = new ServiceStateListener(this);
         this.dcBlockFilter = new DcBlockFilter();
         this.offlineExporter = new OfflineEdfExporter(this);
+        // With a listener, each recording start also opens the .stage/.trace/.snore/.info sidecars
+        // and the self-managed .edf.aika backup (RecordEventHandler.onStartRecord).
+        this.offlineExporter.recordingListener = new ServiceStateListener(this);
+        this.sessionTracker = new ClasTraceLogger();
         this.edfRecorder = new EdfRecorder();
         this.snoreMonitor = new ProductDrawerController(this);
 
@@ -328,8 +332,20 @@ public class NeuralForegroundService extends Service {
         setClosedLoopActive(MODE_DEFAULT, false);
         this.snoreMonitor.stop();
         OfflineEdfExporter exporter = this.offlineExporter;
-        if (save && exporter.currentEdfPath != null && exporter.pendingStopCallback == null) {
-            exporter.stopRecordingAndNotify(new ServiceStateListener(this));
+        if (save && exporter.currentEdfPath != null) {
+            if (exporter.pendingStopCallback == null) {
+                exporter.stopRecordingAndNotify(new ServiceStateListener(this));
+            }
+            // The backup gets its record count and the logs are closed before the files are
+            // chosen, renamed and copied; finalizeSession blocks, so it runs on the io thread.
+            EdfWriter writer = this.edfWriter;
+            this.edfWriter = null;
+            if (writer != null) {
+                writer.finalizeAndClose();
+            }
+            this.edfRecorder.stop();
+            this.sessionTracker.stop();
+            this.executors.ioExecutor.execute(() -> exporter.finalizeSession(reason, null, true));
         }
         BrilaRaApplication.sleepSessionActive = false;
         this.currentProductId = "";

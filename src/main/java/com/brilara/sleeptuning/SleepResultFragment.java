@@ -207,7 +207,7 @@ public final class SleepResultFragment extends AppFragment {
         GradientDrawable circBg = new GradientDrawable();
         circBg.setShape(GradientDrawable.OVAL);
         // Colour bands: 80 and above is teal, 60 to 79 is blue, below 60 is red.
-        int score = session.totalMinutes;
+        int score = session.totalScore;
         int scoreColor = score >= 80 ? 0xFF03DAC5 : score >= 60 ? 0xFF3A9BFF : 0xFFFF4444;
         // The fill reuses the stroke's RGB at alpha 40, so the circle is a faint tint of its own
         // outline.
@@ -238,12 +238,12 @@ public final class SleepResultFragment extends AppFragment {
         int deepMin = (Integer) session.stageDurations.getOrDefault("Deep", 0);
         String deepStr = deepMin >= 60 ? (deepMin/60) + "h " + (deepMin%60) + "m" : deepMin + "min";
         // A latency of 0 or less shows as "< 1min".
-        String latency = session.sleepLatency > 0 ? session.sleepLatency + "min" : "< 1min";
+        String latency = session.sleepLatencyMin > 0 ? session.sleepLatencyMin + "min" : "< 1min";
 
         TextView dateTv = new TextView(ctx);
         // The report id, when present, serves as the card heading; otherwise a generic label is
         // used.
-        dateTv.setText(session.reportId != null ? session.reportId : ctx.getString(R.string.mrh_sleep_details));
+        dateTv.setText(session.date != null ? session.date : ctx.getString(R.string.mrh_sleep_details));
         dateTv.setTextColor(Color.argb(200, 220, 240, 250));
         dateTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5f);
         dateTv.setTypeface(null, Typeface.BOLD);

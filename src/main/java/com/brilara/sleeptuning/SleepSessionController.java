@@ -48,6 +48,8 @@ public final class SleepSessionController {
     public long endTime = 0L;
 
     public ProductItem pendingProgram = null;
+    /** The screen of the structured programme last offered: it opens when the programme has no script. */
+    public Intent programScreen;
     public SleepSessionRunnable stopTimerTask;
     public boolean running = false;
     public long startTime = 0L;
@@ -205,19 +207,19 @@ public final class SleepSessionController {
                 case 1: {
                     title = context.getString(2131821581);
                     message = context.getString(2131820966);
-                    new Intent(context, RelaxSleepActivity.class);
+                    this.programScreen = new Intent(context, RelaxSleepActivity.class);
                     break;
                 }
                 case 2: {
                     title = context.getString(2131821567);
                     message = context.getString(2131820964);
-                    new Intent(context, NightOwlSleepActivity.class);
+                    this.programScreen = new Intent(context, NightOwlSleepActivity.class);
                     break;
                 }
                 case 3: {
                     title = context.getString(2131821504);
                     message = context.getString(2131820957);
-                    Intent intent = new Intent(context, AkpSleepActivity.class);
+                    Intent intent = this.programScreen = new Intent(context, AkpSleepActivity.class);
                     String productType = program.productType;
                     intent.putExtra("product_id", productType == null ? "calm" : productType);
                     intent.putExtra("title", "Calm");
@@ -227,7 +229,7 @@ public final class SleepSessionController {
                 case 4: {
                     title = context.getString(2131821553);
                     message = context.getString(2131820962);
-                    Intent intent = new Intent(context, AkpSleepActivity.class);
+                    Intent intent = this.programScreen = new Intent(context, AkpSleepActivity.class);
                     String productType = program.productType;
                     intent.putExtra("product_id", productType == null ? "nap_boost" : productType);
                     intent.putExtra("title", "NapBoost");
@@ -237,7 +239,7 @@ public final class SleepSessionController {
                 case 5: {
                     title = context.getString(2131821511);
                     message = context.getString(2131820958);
-                    Intent intent = new Intent(context, AkpSleepActivity.class);
+                    Intent intent = this.programScreen = new Intent(context, AkpSleepActivity.class);
                     String productType = program.productType;
                     intent.putExtra("product_id", productType == null ? "circadian_reset" : productType);
                     intent.putExtra("title", "Circadian");
@@ -247,13 +249,13 @@ public final class SleepSessionController {
                 case 6: {
                     title = context.getString(2131821546);
                     message = context.getString(2131820959);
-                    new Intent(context, DeepResonanceSleepActivity.class);
+                    this.programScreen = new Intent(context, DeepResonanceSleepActivity.class);
                     break;
                 }
                 case 7: {
                     title = context.getString(2131821560);
                     message = context.getString(2131820963);
-                    new Intent(context, NeuroSyncCoreActivity.class);
+                    this.programScreen = new Intent(context, NeuroSyncCoreActivity.class);
                     break;
                 }
                 default: {
@@ -263,7 +265,7 @@ public final class SleepSessionController {
                     if (message == null) {
                         message = context.getString(2131820965);
                     }
-                    Intent intent = new Intent(context, AkpSleepActivity.class);
+                    Intent intent = this.programScreen = new Intent(context, AkpSleepActivity.class);
                     String productType = program.productType;
                     intent.putExtra("product_id", productType == null ? "quick_sleep" : productType);
                     intent.putExtra("engine_type", 0);

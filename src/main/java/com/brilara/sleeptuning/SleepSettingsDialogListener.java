@@ -9,8 +9,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 /**
- * Kinds 0 and 1 activate the product straight away. Any other kind opens a duration dialog before
- * starting.
+ * Kind 0 activates the product straight away, kind 1 (structured programmes) plays its script or
+ * opens its screen. Any other kind opens a duration dialog before starting.
  */
 public final class SleepSettingsDialogListener
 implements DialogInterface.OnClickListener {
@@ -101,7 +101,8 @@ implements DialogInterface.OnClickListener {
                 break;
             }
             case 1: {
-                this.owner.activate(this.holder);
+                // Structured programmes play their script; without one their own screen opens.
+                new Thread(new app.background.DispatchRunnable(this.owner, this.holder.productType, this.holder.name, this.owner.programScreen, 2)).start();
                 break;
             }
             case 0: {

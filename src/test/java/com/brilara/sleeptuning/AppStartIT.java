@@ -39,6 +39,16 @@ public class AppStartIT {
   @Test
   public void start() throws Exception {
     Robolectric.setupContentProvider(InitializationProvider.class, "com.brilara.sleeptuning.androidx-startup");
+    // Frames are drawn only when the clock is moved on (one frame below): endlessly repeating view
+    // animations (the main screen's pulses) otherwise keep idle() drawing frames for ever.
+    org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+    // Android creates a bound service and hands its binder to onServiceConnected; Robolectric hands
+    // null unless told, so the app's foreground service (bound by MainActivity and the Deep* screens)
+    // is created here as Android would on the first bind.
+    android.app.Service neural = Robolectric.buildService(NeuralForegroundService.class).create().get();
+    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+        new android.content.ComponentName(RuntimeEnvironment.getApplication(), NeuralForegroundService.class),
+        neural.onBind(null));
     Intent intent;
     String name = System.getProperty("start.activity", "");
     if (name.isEmpty()) {
@@ -59,7 +69,7 @@ public class AppStartIT {
       @SuppressWarnings("unchecked")
       Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
       ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(org.robolectric.shadows.ShadowChoreographer.getFrameDelay());
       Activity activity = controller.get();
       System.out.println("== Screen " + screen + ": " + cls.getName());
       View root = activity.getWindow().getDecorView();

@@ -18,7 +18,7 @@ import valnotix.sdk.core.bleDeviceSdk.edfplus.WriteEDFFile;
 /**
  * Builds the EDF+ file of a recording from the caches StorageRunnable fills while recording:
  * "&lt;name&gt;.edf.data" (5-second blocks of 1250 EEG, 150 accel and 150 gyro samples, 16-bit
- * big-endian, i.e. one EDF record each) and "&lt;name&gt;.edf.event" (one EDFEventBean as JSON a
+ * big-endian, i.e. one EDF record each, the last block possibly shorter) and "&lt;name&gt;.edf.event" (one EDFEventBean as JSON a
  * line). The EDF has the signals EEG (250 Hz), Accel and Gyro (30 Hz) in 5-second records and the
  * events as annotations. isIsGenerating() is true while a file is being built; the offline merge
  * waits for it.
@@ -40,7 +40,32 @@ public final class GenerateEDFUtil {
     }
 
     /**
-     * Writes edfPath from its caches; a last incomplete block is completed with its last sample.
+     * The last block of the cache (StorageRunnable.stopRecord's flush) holds only the seconds left:
+     * n samples laid out as n / 310 seconds of EEG, then accel, then gyro. Each signal is
+     * completed to the record's 5 seconds with its own last sample.
+     */
+    static short[] completeLastBlock(short[] block, int n) {
+        int perSecond = 0;
+        for (int rate : SAMPLE_RATES) {
+            perSecond += rate;
+        }
+        int seconds = Math.max(1, n / perSecond);
+        short[] out = new short[block.length];
+        int from = 0;
+        int to = 0;
+        for (int rate : SAMPLE_RATES) {
+            int have = Math.min(rate * seconds, Math.max(0, n - from));
+            for (int i = 0; i < rate * RECORD_SECONDS; i++) {
+                out[to + i] = have == 0 ? 0 : block[from + Math.min(i, have - 1)];
+            }
+            from += have;
+            to += rate * RECORD_SECONDS;
+        }
+        return out;
+    }
+
+    /**
+     * Writes edfPath from its caches; a last incomplete block is completed with its last samples.
      * True when the file was written and closed.
      */
     public static synchronized boolean generate(String edfPath, String userName, String birthday, int sex,
@@ -77,8 +102,8 @@ public final class GenerateEDFUtil {
                     if (n == 0) {
                         break;
                     }
-                    for (int i = n; i < recordSamples; i++) {
-                        record[i] = record[n - 1];
+                    if (n < recordSamples) {
+                        record = completeLastBlock(record, n);
                     }
                     edf.writeDataNoSyncChecked(record);
                 }

@@ -337,6 +337,11 @@ public class EEGHandlerRunnable implements Runnable {
         return bean;
     }
 
+    /** Whole seconds of EEG waiting for StorageRunnable. */
+    public synchronized int bufferedSeconds() {
+        return eegBuf.length / EEG_PER_SECOND;
+    }
+
     /** Takes everything buffered; secondCount counts started seconds. */
     public synchronized PackageBean pickAllSecondData() {
         int seconds = (eegBuf.length + EEG_PER_SECOND - 1) / EEG_PER_SECOND;

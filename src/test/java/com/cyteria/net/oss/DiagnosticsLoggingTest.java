@@ -1,0 +1,67 @@
+package com.cyteria.net.oss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import com.cyteria.common.DefaultData;
+import com.cyteria.common.base.BaseApplication;
+import com.cyteria.common.util.MMKVUtil;
+import com.valnotix.sleep.util.DeepTestUtil;
+import com.valnotix.sleep.util.JNILogUtil;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J64: the SDK's settings live in MMKV, its log lines go to the day's log file and, once the
+ * remote log is started, to the log producer (whose stand-in keeps them in the persistent file).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosticsLoggingTest {
+
+  private static String read(File f) throws Exception {
+    return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+  }
+
+  @Test
+  public void sdkLogLinesReachFileLogAndRemoteLogOnceStarted() throws Exception {
+    Context app = RuntimeEnvironment.getApplication();
+    BaseApplication.init(app);
+    MMKVUtil.init(app);
+    MMKVUtil.savePhoneNo("  +8613800000000 ");
+    MMKVUtil.saveIMUOffset("0.01,-0.02,0.98");
+    assertEquals("+8613800000000", MMKVUtil.getPhoneNo());
+    assertEquals("0.01,-0.02,0.98", MMKVUtil.getIMUOffset());
+    assertEquals(0L, MMKVUtil.getUserId());
+
+    File remote = new File(DefaultData.LOG_PATH, "log_data.dat");
+    // Before the remote log is started, a native log line only reaches the file log.
+    JNILogUtil.printLog("NativeFsm", "before start");
+    assertFalse(remote.exists());
+
+    SDKLogManager.getInstance().initLogSDK(app);
+    JNILogUtil.printLog("", "stage=N3");
+    DeepTestUtil.addDeepTestData(null);
+
+    String sent = read(remote);
+    assertTrue(sent.contains("\"__project__\":\"rl-test-log\",\"__logstore__\":\"rl_android_release\""));
+    assertTrue(sent.contains("\"APP\":\"startRun\""));
+    assertTrue(sent.contains("\"JNILogUtil\":\"stage=N3\""));
+    assertTrue(sent.contains("\"DeepTestUtil\":\"addDeepTestData length=0\""));
+    assertTrue(sent.contains("\"user\":\"+8613800000000\""));
+    assertFalse(sent.contains("before start"));
+
+    String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    File dayLog = new File(new File(DefaultData.LOG_PATH, day), day + "NativeFsm.txt");
+    assertTrue(read(dayLog).contains("before start"));
+    assertTrue(read(new File(new File(DefaultData.LOG_PATH, day), day + "JNILogUtil.txt")).contains("stage=N3"));
+  }
+}
