@@ -62,12 +62,13 @@ public final class ReportLoader implements Runnable {
             if (!stage.exists() || stage.length() == 0) {
                 // Fall back to a stage file stored next to the source recording
                 File sibling = new File(sourceFile.getParent(), sourceFile.getName().replaceAll("\\.edf$", ".stage"));
-                if (!sibling.exists()) {
+                // A name the pattern leaves unchanged is the recording itself, never its stage log.
+                if (!sibling.exists() || sibling.equals(sourceFile)) {
                     sibling = new File(sourceFile.getParent(), sourceFile.getName().replaceAll("\\.edf\\.data$", ".stage"));
                 }
                 // An empty sibling is ignored, so a zero-length file never replaces the cache
                 // path.
-                if (sibling.exists() && sibling.length() > 0) {
+                if (sibling.exists() && sibling.length() > 0 && !sibling.equals(sourceFile)) {
                     stage = sibling;
                 }
             }

@@ -89,6 +89,8 @@ public class ProfileActivity extends BaseActivity {
         
         View r13 = findViewById(R.id.row_rate_app);
         if (r13 != null) r13.setOnClickListener(new ProfileMenuClickListener(this, 8));
+        View r14 = findViewById(R.id.row_messages);
+        if (r14 != null) r14.setOnClickListener(new ProfileMenuClickListener(this, 14));
 
         // Showing the version is best-effort: any exception, such as a failed package lookup, is
         // swallowed and the label keeps its layout text.

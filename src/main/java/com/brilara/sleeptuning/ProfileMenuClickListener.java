@@ -77,6 +77,9 @@ public final class ProfileMenuClickListener implements View.OnClickListener, Dia
             case 5:
                 activity.startActivity(new Intent(activity, DeviceManagementActivity.class));
                 return;
+            case 14:
+                activity.startActivity(new Intent(activity, MessagesActivity.class));
+                return;
             case 6: {
                 String current = AppHelper.getSavedLanguage(activity);
                 String[] languages = {"Auto", "English", "中文"};

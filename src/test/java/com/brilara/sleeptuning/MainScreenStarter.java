@@ -49,4 +49,14 @@ final class MainScreenStarter {
     shadowOf(Looper.getMainLooper()).idle();
     return open(shadowOf(login).getNextStartedActivity());
   }
+
+  /**
+   * Drops the app's singletons that hold this test's application (UserManager's preferences,
+   * BillingFlow's client) and the Firebase sign-in, so the next test starts as a new install.
+   */
+  static void forgetSession() {
+    UserManager.instance = null;
+    BillingFlow.instance = null;
+    com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
+  }
 }
