@@ -61,7 +61,11 @@ public class AppStartIT {
       intent = new Intent().setClassName("com.brilara.sleeptuning", name);
       for (String kv : System.getProperty("start.extras", "").split(",")) {
         int eq = kv.indexOf('=');
-        if (eq > 0) intent.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
+        if (eq <= 0) continue;
+        String key = kv.substring(0, eq), value = kv.substring(eq + 1);
+        // "true"/"false" go in as booleans (flags such as showUpgradeOverlay, is_demo), the rest as text.
+        if (value.equals("true") || value.equals("false")) intent.putExtra(key, Boolean.parseBoolean(value));
+        else intent.putExtra(key, value);
       }
     }
     int follow = Integer.getInteger("start.follow", 5);
