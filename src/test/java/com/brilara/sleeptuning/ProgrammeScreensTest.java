@@ -1,0 +1,88 @@
+package com.brilara.sleeptuning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import policy.SleepPolicy;
+
+/** J26: a structured programme from the main screen opens its own screen, which plays and records it. */
+@RunWith(RobolectricTestRunner.class)
+public class ProgrammeScreensTest {
+  private final List<String> seeded = new ArrayList<>();
+
+  @Before
+  public void setUp() {
+    ScreenTestSupport.pauseFrames();
+    ScreenTestSupport.bindNeuralService();
+    ScreenTestSupport.clearSeeded(seeded);
+    ScreenTestSupport.seed(seeded, "distribution_slots/s1", "appId", "sleep_tuning", "slotNumber", 1L,
+        "currentProductId", "p_nap");
+    ScreenTestSupport.seed(seeded, "product_pool/nap", "product_id", "p_nap", "name", "Nap Boost",
+        "is_sleep_fast", true, "sleep_fast_type", 4L);
+  }
+
+  @After
+  public void tearDown() {
+    ScreenTestSupport.clearSeeded(seeded);
+  }
+
+  @Test
+  public void napProgrammeOpensItsScreenWhichPlaysAndRecordsTheSession() {
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ScreenTestSupport.settle();
+    main.findViewById(R.id.optSlot1).performClick();
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    // The programme's script is looked for on a worker; without one its screen opens.
+    Intent next = null;
+    for (int i = 0; i < 20 && next == null; i++) {
+      ScreenTestSupport.settle();
+      next = shadowOf(main).getNextStartedActivity();
+    }
+    assertNotNull(next);
+    assertEquals(AkpSleepActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals("nap_boost", next.getStringExtra("product_id"));
+
+    ActivityController<AkpSleepActivity> controller = Robolectric.buildActivity(AkpSleepActivity.class, next).setup();
+    AkpSleepActivity screen = controller.get();
+    assertEquals("NapBoost", ((TextView) screen.findViewById(R.id.title_text)).getText().toString());
+    assertEquals("Alpha guidance · stable phase", screen.stageText.getText().toString());
+    assertEquals(2100, ((ProgressBar) screen.findViewById(R.id.progress_bar)).getMax());
+    assertEquals(65, ((SeekBar) screen.findViewById(R.id.volume_seekbar)).getProgress());
+    assertTrue(BrilaRaApplication.sleepSessionActive);
+    // No segments for the programme: the engine plays its built-in profile.
+    for (int i = 0; i < 20 && !screen.engine.running.get(); i++) ScreenTestSupport.settle();
+    assertTrue(screen.engine.running.get());
+
+    screen.findViewById(R.id.btn_action).performClick();
+    assertTrue(screen.isFinishing());
+    controller.pause().stop().destroy();
+    assertNull(screen.engine);
+    assertFalse(BrilaRaApplication.sleepSessionActive);
+    SharedPreferences session = SleepPolicy.getSessionPrefs(screen);
+    assertEquals("nap_boost", session.getString("mode", null));
+    assertFalse(session.getBoolean("morning_shown", true));
+    assertTrue(session.getLong("ended_at", 0) >= session.getLong("started_at", 0));
+  }
+}
