@@ -38,7 +38,12 @@ import org.robolectric.RuntimeEnvironment;
 public class LocalDatabaseTest {
 
   @Before
-  public void freshDatabase() {
+  public void freshDatabase() throws InterruptedException {
+    // BrilaRaApplication.onCreate starts its own restore on the "RoomCloudRestore" thread: let it end
+    // first, so it cannot write the restore date while a test runs.
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if ("RoomCloudRestore".equals(t.getName())) t.join(10000);
+    }
     AikaDatabase.instance = null;
     FirebaseAuth.getInstance().signOut();
   }
