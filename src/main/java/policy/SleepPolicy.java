@@ -35,22 +35,6 @@ public final class SleepPolicy {
         return context.getSharedPreferences(SESSION_PREFS, Context.MODE_PRIVATE);
     }
 
-    public static SharedPreferences getPrefs(Context context) {
-        return getPreferences(context);
-    }
-
-    public static SharedPreferences prefs(Context context) {
-        return getPreferences(context);
-    }
-
-    public static SharedPreferences preferences(Context context) {
-        return getPreferences(context);
-    }
-
-    public static SharedPreferences getSessionPrefs(Context context) {
-        return getPreferences(context);
-    }
-
     /** The last session as stored; fields are 0/false/null when none was stored. */
     public static SleepSessionRecord loadSession(Context context) {
         SharedPreferences prefs = getPreferences(context);
@@ -84,7 +68,8 @@ public final class SleepPolicy {
     // ── Programme scripts ────────────────────────────────────────────────────
 
     /**
-     * Loads the programme script named key (akp/&lt;key&gt;.akp) on a worker thread and hands it to
+     * Loads the programme script named key (akp/&lt;key&gt;.akp: a product id or a session programme
+     * such as "night_owl_sleep") on a worker thread and hands it to
      * the callback on the main thread; null when the programme has no script, so the screen
      * falls back to its segment session (fetchSession). Nothing is delivered to a destroyed screen.
      */
@@ -100,16 +85,6 @@ public final class SleepPolicy {
                 }
             });
         }, "ProgrammeScript").start();
-    }
-
-    /** The script of a product programme (AkpSleepActivity). */
-    public static void loadProduct(Activity activity, String productId, JsonResultCallback callback) {
-        startMode(activity, productId, callback);
-    }
-
-    /** The script of a named session programme (NightOwlSleepActivity). */
-    public static void register(Activity activity, String key, JsonResultCallback callback) {
-        startMode(activity, key, callback);
     }
 
     /**

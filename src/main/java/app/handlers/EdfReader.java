@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -166,29 +167,38 @@ public final class EdfReader {
     /** Reads "ts_ms,STAGE,code," and "ts_ms,STIM_VOL,db," lines; false when unreadable. */
     public static boolean readStageLog(File stage, ArrayList<long[]> stageLog, ArrayList<ReportSample> stims) {
         try (BufferedReader r = new BufferedReader(new FileReader(stage))) {
-            String line;
-            int stimIndex = 0;
-            while ((line = r.readLine()) != null) {
-                String[] f = line.split(",", -1);
-                if (f.length < 3) continue;
-                long ts;
-                try {
-                    ts = Long.parseLong(f[0].trim());
-                } catch (NumberFormatException e) {
-                    continue; // header line
-                }
-                try {
-                    if ("STAGE".equals(f[1].trim())) {
-                        stageLog.add(new long[]{ts, sdkToHypnogram(Integer.parseInt(f[2].trim()))});
-                    } else if ("STIM_VOL".equals(f[1].trim())) {
-                        stims.add(new ReportSample(ts, stimIndex++, Float.parseFloat(f[2].trim()), "SO_UP"));
-                    }
-                } catch (NumberFormatException ignored) {
-                }
-            }
+            readStageLines(r, stageLog, stims);
             return true;
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    /**
+     * The stage log's lines: STAGE rows go to stageLog as {ts_ms, hypnogram code}, STIM_VOL rows to
+     * stims; the header and malformed rows are skipped.
+     */
+    public static void readStageLines(BufferedReader r, ArrayList<long[]> stageLog, ArrayList<ReportSample> stims)
+            throws IOException {
+        String line;
+        int stimIndex = 0;
+        while ((line = r.readLine()) != null) {
+            String[] f = line.split(",", -1);
+            if (f.length < 3) continue;
+            long ts;
+            try {
+                ts = Long.parseLong(f[0].trim());
+            } catch (NumberFormatException e) {
+                continue; // header line
+            }
+            try {
+                if ("STAGE".equals(f[1].trim())) {
+                    stageLog.add(new long[]{ts, sdkToHypnogram(Integer.parseInt(f[2].trim()))});
+                } else if ("STIM_VOL".equals(f[1].trim())) {
+                    stims.add(new ReportSample(ts, stimIndex++, Float.parseFloat(f[2].trim()), "SO_UP"));
+                }
+            } catch (NumberFormatException ignored) {
+            }
         }
     }
 

@@ -26,27 +26,7 @@ public final class SleepAuditParser {
     public final void parse(InputStream stream, SleepAuditResult result) throws IOException {
         ArrayList<long[]> log = new ArrayList<>();
         ArrayList<ReportSample> stims = new ArrayList<>();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
-        String line;
-        int stimIndex = 0;
-        while ((line = reader.readLine()) != null) {
-            String[] f = line.split(",", -1);
-            if (f.length < 3) continue;
-            long ts;
-            try {
-                ts = Long.parseLong(f[0].trim());
-            } catch (NumberFormatException e) {
-                continue;
-            }
-            try {
-                if ("STAGE".equals(f[1].trim())) {
-                    log.add(new long[]{ts, EdfReader.sdkToHypnogram(Integer.parseInt(f[2].trim()))});
-                } else if ("STIM_VOL".equals(f[1].trim())) {
-                    stims.add(new ReportSample(ts, stimIndex++, Float.parseFloat(f[2].trim()), "SO_UP"));
-                }
-            } catch (NumberFormatException ignored) {
-            }
-        }
+        EdfReader.readStageLines(new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8)), log, stims);
         if (log.isEmpty()) {
             throw new IOException("no STAGE lines");
         }

@@ -177,7 +177,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 loadSession.endedAt = System.currentTimeMillis();
                 // The session record is written back with the played seconds and end time; apply
                 // stores it asynchronously.
-                SleepPolicy.prefs(audioModeActivity).edit().putString("mode", loadSession.mode).putLong("started_at", loadSession.startedAt).putLong("ended_at", loadSession.endedAt).putLong("played_sec", loadSession.playedSec).putBoolean("morning_shown", loadSession.morningShown).apply();
+                SleepPolicy.getPreferences(audioModeActivity).edit().putString("mode", loadSession.mode).putLong("started_at", loadSession.startedAt).putLong("ended_at", loadSession.endedAt).putLong("played_sec", loadSession.playedSec).putBoolean("morning_shown", loadSession.morningShown).apply();
                 audioModeActivity.finish();
                 // After finishing, the whole task is also sent to the background.
                 audioModeActivity.moveTaskToBack(true);

@@ -79,7 +79,7 @@ public class AkpSleepActivity extends BaseActivity implements SleepFastEngine.Ca
         engine.callback = this;
         stageText.setText(SleepFastEngine.stageLabel(engineType, 0));
 
-        SleepPolicy.loadProduct(this, productId, new ActionDispatcher(this, seed, 0));
+        SleepPolicy.startMode(this, productId, new ActionDispatcher(this, seed, 0));
     }
 
     @Override
@@ -114,7 +114,7 @@ public class AkpSleepActivity extends BaseActivity implements SleepFastEngine.Ca
         // The record is written even if playback never began. With a null productId the mode falls
         // back to "akp".
         String currentMode = productId == null ? "akp" : productId;
-        SleepPolicy.getSessionPrefs(this).edit()
+        SleepPolicy.getPreferences(this).edit()
                 .putString("mode", currentMode)
                 .putLong("started_at", startedAt)
                 .putLong("ended_at", System.currentTimeMillis())

@@ -1,90 +1,17 @@
 package com.brilara.sleeptuning;
 
-import android.graphics.Color;
-import android.os.Bundle;
-import android.view.Gravity;
-import android.webkit.WebSettings;
-import android.webkit.WebView;
-import android.widget.FrameLayout;
-import android.widget.ProgressBar;
-import android.widget.TextView;
+import android.view.View;
 
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseUser;
+/** The partner portal "Nexus" (WebPageLoadListener kind 0, ProgressWebViewClient kind 0). */
+public class NexusActivity extends PortalActivity {
 
-/**
- * The partner portal "Nexus" in a WebView.
- * Signed in, the Firebase ID token is fetched and WebPageLoadListener kind 0 hands it to an
- * SsoWebViewClient, which signs on at the SSO back end and then loads https://www.portal.example/nexus. Signed out, the
- * page loads without sign-on. The progress bar hides when the page has finished.
- */
-public class NexusActivity extends BaseActivity {
-
-    public static final int DEFAULT_FLAG = 0;
-
-    public WebView webView;
-    public ProgressBar progressBar;
-
-    public final int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
+    public NexusActivity() {
+        super(0, 0, "https://www.portal.example/nexus");
     }
 
+    /** ActionClickListener case 10 closes this portal. */
     @Override
-    public final void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF0B1422);
-
-        webView = new WebView(this);
-        webView.setBackgroundColor(0xFF0B1422);
-        WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
-        FrameLayout.LayoutParams webParams = new FrameLayout.LayoutParams(-1, -1);
-        webParams.topMargin = dp(48);
-        root.addView(webView, webParams);
-
-        TextView backButton = new TextView(this);
-        backButton.setText("\u2190");
-        backButton.setTextColor(Color.WHITE);
-        backButton.setTextSize(20);
-        backButton.setGravity(Gravity.CENTER);
-        backButton.setOnClickListener(new ActionClickListener(this, 10));
-        root.addView(backButton, new FrameLayout.LayoutParams(dp(48), dp(48)));
-
-        progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        progressBar.setIndeterminate(true);
-        FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-1, dp(4));
-        barParams.topMargin = dp(48);
-        root.addView(progressBar, barParams);
-
-        setContentView(root);
-
-        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        if (user != null) {
-            user.getIdToken(false).addOnSuccessListener(new WebPageLoadListener(this, user, progressBar, webView, 0));
-        } else {
-            webView.setWebViewClient(new ProgressWebViewClient(progressBar, 0));
-            webView.loadUrl("https://www.portal.example/nexus");
-        }
-    }
-
-    @Override
-    public final void onBackPressed() {
-        if (webView != null && webView.canGoBack()) {
-            webView.goBack();
-        } else {
-            finish();
-        }
-    }
-
-    @Override
-    public final void onDestroy() {
-        if (webView != null) {
-            webView.stopLoading();
-            webView.destroy();
-            webView = null;
-        }
-        super.onDestroy();
+    protected View.OnClickListener backListener() {
+        return new ActionClickListener(this, 10);
     }
 }

@@ -74,7 +74,7 @@ public class NightOwlSleepActivity
         sessionEngine.callback = this;
         statusText.setText(SleepFastEngine.stageLabel(2, 0));
 
-        SleepPolicy.register(this, "night_owl_sleep",
+        SleepPolicy.startMode(this, "night_owl_sleep",
                 new ActionDispatcher(this, sessionSeed, 1));
     }
 
@@ -85,7 +85,7 @@ public class NightOwlSleepActivity
 
         // The summary is written before the player and engine are torn down; played_sec is the
         // last elapsed value reported, or 0 if none came.
-        SleepPolicy.preferences(this).edit()
+        SleepPolicy.getPreferences(this).edit()
                 .putString("mode", "night_owl")
                 .putLong("started_at", startTimeMillis)
                 .putLong("ended_at", System.currentTimeMillis())

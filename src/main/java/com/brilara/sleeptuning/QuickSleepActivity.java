@@ -77,7 +77,7 @@ public class QuickSleepActivity extends BaseActivity implements SleepFastEngine.
         long played = playedSeconds;
         // Written with apply, which does not block onDestroy; morning_shown is set back to false
         // on every exit.
-        SleepPolicy.getPrefs(this).edit()
+        SleepPolicy.getPreferences(this).edit()
             .putString("mode", "quick_sleep")
             .putLong("started_at", j)
             .putLong("ended_at", end)

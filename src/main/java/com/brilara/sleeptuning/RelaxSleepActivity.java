@@ -69,7 +69,7 @@ public class RelaxSleepActivity extends BaseActivity implements SleepFastEngine.
         long played = playedSeconds;
         // This runs on every destroy, including an unfinished session, so played_sec is the last
         // progress reported, not the full length.
-        SleepPolicy.prefs(this).edit()
+        SleepPolicy.getPreferences(this).edit()
                 .putString("mode", "relax_sleep")
                 .putLong("started_at", started)
                 .putLong("ended_at", ended)

@@ -26,7 +26,7 @@ public class AudioModeTest {
     AudioModeActivity screen = Robolectric.buildActivity(AudioModeActivity.class).setup().get();
     assertTrue(screen.mediaPlayer.isPlaying());
     assertTrue(screen.mediaPlayer.isLooping());
-    assertEquals("audio_mode", SleepPolicy.prefs(screen).getString("mode", null));
+    assertEquals("audio_mode", SleepPolicy.getPreferences(screen).getString("mode", null));
 
     for (int second = 0; second < 3; second++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertEquals("00:03", ((TextView) screen.findViewById(R.id.timer_text)).getText().toString());
@@ -34,7 +34,7 @@ public class AudioModeTest {
     screen.findViewById(R.id.btn_stop).performClick();
     assertNull(screen.mediaPlayer);
     assertTrue(screen.isFinishing());
-    SharedPreferences session = SleepPolicy.prefs(screen);
+    SharedPreferences session = SleepPolicy.getPreferences(screen);
     assertEquals("audio_mode", session.getString("mode", null));
     assertEquals(3, session.getLong("played_sec", 0));
     assertTrue(session.getLong("ended_at", 0) > 0);

@@ -80,7 +80,7 @@ public class ProgrammeScreensTest {
     controller.pause().stop().destroy();
     assertNull(screen.engine);
     assertFalse(BrilaRaApplication.sleepSessionActive);
-    SharedPreferences session = SleepPolicy.getSessionPrefs(screen);
+    SharedPreferences session = SleepPolicy.getPreferences(screen);
     assertEquals("nap_boost", session.getString("mode", null));
     assertFalse(session.getBoolean("morning_shown", true));
     assertTrue(session.getLong("ended_at", 0) >= session.getLong("started_at", 0));

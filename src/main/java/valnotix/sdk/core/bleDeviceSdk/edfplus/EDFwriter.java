@@ -258,13 +258,7 @@ public class EDFwriter {
     /** Physical samples of the next signal of the current record (samples-per-record of them). */
     public int writePhysicalSamples(double[] buf) throws IOException {
         if (closed) return -1;
-        if (!headerWritten) {
-            try {
-                writeHeader();
-            } catch (EDFException e) {
-                throw new IOException(e.getMessage());
-            }
-        }
+        writeHeaderBeforeSamples();
         int s = signalPointer;
         if (buf.length < samplesPerRecord[s]) return -2;
         for (int i = 0; i < samplesPerRecord[s]; i++) {
@@ -281,13 +275,7 @@ public class EDFwriter {
     /** Physical samples of every signal of one whole record, signal after signal. */
     public int blockWritePhysicalSamples(double[] buf) throws IOException {
         if (closed || signalPointer != 0) return -1;
-        if (!headerWritten) {
-            try {
-                writeHeader();
-            } catch (EDFException e) {
-                throw new IOException(e.getMessage());
-            }
-        }
+        writeHeaderBeforeSamples();
         if (buf.length < recordBuffer.length) return -2;
         for (int s = 0; s < numSignals; s++) {
             for (int i = 0; i < samplesPerRecord[s]; i++) {
@@ -301,13 +289,7 @@ public class EDFwriter {
     /** Digital samples of every signal of one whole record, signal after signal. */
     public int blockWriteDigitalShortSamples(short[] buf) throws IOException {
         if (closed || signalPointer != 0) return -1;
-        if (!headerWritten) {
-            try {
-                writeHeader();
-            } catch (EDFException e) {
-                throw new IOException(e.getMessage());
-            }
-        }
+        writeHeaderBeforeSamples();
         if (buf.length < recordBuffer.length) return -2;
         for (int s = 0; s < numSignals; s++) {
             for (int i = 0; i < samplesPerRecord[s]; i++) {
@@ -351,6 +333,16 @@ public class EDFwriter {
         if (v > digMax[s]) v = digMax[s];
         if (v < digMin[s]) v = digMin[s];
         return (short) v;
+    }
+
+    /** The header goes out with the first samples; a header that can't be written fails the write. */
+    private void writeHeaderBeforeSamples() throws IOException {
+        if (headerWritten) return;
+        try {
+            writeHeader();
+        } catch (EDFException e) {
+            throw new IOException(e.getMessage());
+        }
     }
 
     private void writeHeader() throws IOException, EDFException {
