@@ -14,6 +14,8 @@
 //   POST   /api/v1/auth/sso                portal sign-on for {uid, username, email} -> {"ok": true, "session": ...}
 //   /api/edf/... and /api/v1/backhaul/raw_resonance: night recordings, see EdfStore
 //   POST /device/activate and POST /api/support/chat (the latter without a token): see DeviceSupportRoutes
+//   POST   /luno/conduit/sync              an EEG packet {uid, sid, eeg, ...} (no token), kept per uid and
+//                                          sid -> {} (no calibration is computed, so no gain comes back)
 // Each stored report gets "uid" (the sharer), "_docId" and "publishedAt" (ms). Errors: 401 without
 // a Bearer token, 400 for a body that is not a JSON object, 403 deleting someone else's report,
 // 404 for unknown paths or ids, 405 for a wrong method.
@@ -50,6 +52,8 @@ public final class BackendServer {
     private final List<JsonObject> reports = new ArrayList<>();
     private final Map<String, Integer> cheers = new HashMap<>();
     private final Map<String, JsonObject> ssoSessions = new HashMap<>();
+    // EEG packets posted to the sync route, keyed "uid/sid", in the order received.
+    private final Map<String, List<JsonObject>> syncPackets = new HashMap<>();
     // Uploaded night recordings (EDF routes).
     private final EdfStore edf = new EdfStore();
     // Device activation and the support chat (DeviceSupportRoutes).
@@ -103,6 +107,12 @@ public final class BackendServer {
         return ssoSessions.get(uid);
     }
 
+    /** The EEG packets a user's session posted to the sync route, oldest first. */
+    public synchronized List<JsonObject> syncPackets(String uid, String sid) {
+        List<JsonObject> packets = syncPackets.get(uid + "/" + sid);
+        return packets == null ? new ArrayList<>() : new ArrayList<>(packets);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         BackendServer stand = start(port);
@@ -118,6 +128,20 @@ public final class BackendServer {
             String method = exchange.getRequestMethod();
             if (edf.handleUnsigned(exchange, path, method)) return;
             if (deviceSupport.handleUnsigned(exchange, path, method)) return;
+            if (path.equals("/luno/conduit/sync")) {
+                if (!"POST".equals(method)) { send(exchange, 405, error("Use POST")); return; }
+                JsonObject packet = jsonBody(exchange);
+                if (packet == null || !packet.has("uid") || !packet.has("sid")) {
+                    send(exchange, 400, error("Body needs uid and sid"));
+                    return;
+                }
+                synchronized (this) {
+                    syncPackets.computeIfAbsent(packet.get("uid").getAsString() + "/" + packet.get("sid").getAsString(),
+                            k -> new ArrayList<>()).add(packet);
+                }
+                send(exchange, 200, new JsonObject());
+                return;
+            }
             String uid = callerUid(exchange);
             if (uid == null) {
                 send(exchange, 401, error("Missing Bearer token"));

@@ -12,7 +12,10 @@ import android.widget.TextView;
 import com.brilara.sleeptuning.DeepProActivity;
 import com.brilara.sleeptuning.NeuralForegroundService;
 import com.brilara.sleeptuning.R;
+import com.google.gson.JsonObject;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +39,8 @@ public class ClosedLoopStimulationTest {
   @Before
   public void setUp() throws Exception {
     backend = BackendServer.startAndPointApp(0);
+    RuntimeEnvironment.getApplication().getSharedPreferences("aika_prefs", 0).edit()
+        .putString("firebase_uid", "sleeper").commit();
     service = Robolectric.buildService(NeuralForegroundService.class).create().get();
   }
 
@@ -94,7 +99,7 @@ public class ClosedLoopStimulationTest {
   }
 
   @Test
-  public void artifactLocksDetectionOutAndFrontStageIgnoresEeg() {
+  public void artifactLocksDetectionOutAndFrontStageIgnoresEeg() throws Exception {
     service.setClosedLoopActive(0, true);
     ClosedLoopController controller = service.sleepController;
     // During the front stage (state 1) the Deep Pro detector is not fed.
@@ -115,6 +120,14 @@ public class ClosedLoopStimulationTest {
     assertEquals(10 * 250 - 251, stimulator.stateIndex);
     assertEquals(0, stimulator.eventIndex);
     assertEquals(0, stimulator.triggerCount.get());
+
+    // Every packet also went to the sync gateway, which keeps it for the user's session and sends
+    // no gain back, so none is stored.
+    service.executors.requestExecutor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+    List<JsonObject> synced = backend.syncPackets("sleeper", service.executors.sessionId);
+    assertEquals(5, synced.size());
+    assertEquals(3000f, synced.get(3).getAsJsonArray("eeg").get(249).getAsFloat(), 0f);
+    assertFalse(service.executors.prefs.contains("gain_correction_v321"));
   }
 
   @Test

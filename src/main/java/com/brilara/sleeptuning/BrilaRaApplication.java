@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.handlers.SleepTask;
+import com.cyteria.net.oss.SDKLogManager;
 import valnotix.sdk.core.AppSDK;
 
 /**
@@ -44,6 +45,8 @@ public class BrilaRaApplication extends Application {
         instance = this;
         Log.w("STARTUP", "T1 Application.onCreate +0ms");
         registerActivityLifecycleCallbacks(new ChatFabLifecycleCallbacks(this));
+        // The remote diagnostics log; until it is started every sendLog is dropped.
+        SDKLogManager.getInstance().initLogSDK(this);
         // The SDK is initialised by UserManager.onAuthSuccess once its licence is granted.
         AppSDK.getInstance().getAuth(this, new UserManager(this, 0));
         restoreSleepRecordsOncePerDay();

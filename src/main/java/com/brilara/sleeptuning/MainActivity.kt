@@ -327,13 +327,25 @@ class MainActivity : BaseActivity() {
             .addOnSuccessListener(FirestoreSuccessListener(this, 2))
             .addOnFailureListener(LoggingFailureListener(2))
 
+        showUpgradeOverlayIfAsked(intent)
+
+        tapTarget.setOnClickListener(MainActivityClickListener(this, 1))
+    }
+
+    // The morning page's upgrade hint and the end of a session reuse an open main screen
+    // (SINGLE_TOP|CLEAR_TOP), which gets their intent here.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        showUpgradeOverlayIfAsked(intent)
+    }
+
+    private fun showUpgradeOverlayIfAsked(intent: Intent) {
         // Upgrade overlay flag
         if (intent.getBooleanExtra("showUpgradeOverlay", false)) {
             // Posted to the content view so the overlay is shown after the first layout pass.
             findViewById<View>(android.R.id.content).post(BleConnectCallback(this, 2))
         }
-
-        tapTarget.setOnClickListener(MainActivityClickListener(this, 1))
     }
 
     /**

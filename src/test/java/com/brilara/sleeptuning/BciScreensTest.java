@@ -59,6 +59,16 @@ public class BciScreensTest {
   }
 
   @Test
+  public void introShowsTheReconnectingTextWhenTheManagerReportsRestore() {
+    BciIntroActivity intro = Robolectric.buildActivity(BciIntroActivity.class).setup().get();
+    advance(Duration.ofSeconds(6));
+    intro.bciManager.postStatus("RESTORE");
+    advance(Duration.ofMillis(100));
+    assertEquals(app.getString(R.string.reconnecting_headband), intro.statusText.getText().toString());
+    assertEquals(Color.YELLOW, intro.statusText.getCurrentTextColor());
+  }
+
+  @Test
   public void entryConnectWithoutHeadbandShowsTheSearchAndSkipOpensTheGuide() {
     shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT);
     BciEntryActivity entry = Robolectric.buildActivity(BciEntryActivity.class).setup().get();

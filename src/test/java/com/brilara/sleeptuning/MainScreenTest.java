@@ -63,8 +63,9 @@ public class MainScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     assertSame(service, main.neuralService);
     assertTrue(main.serviceBound);
+    // Nothing binds the preset buttons, so the layout leaves them out and their fade skips them.
     for (int id : MainActivity.Companion.getPresetButtonIds()) {
-      assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
+      assertNull(main.findViewById(id));
     }
 
     main.findViewById(R.id.nav_profile).performClick();

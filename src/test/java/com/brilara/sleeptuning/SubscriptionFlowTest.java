@@ -96,9 +96,12 @@ public class SubscriptionFlowTest {
 
   @Test
   public void overlayDismissKeepsTheMainScreen() {
-    MainScreenStarter.openAsGuest();
-    MainActivity main = MainScreenStarter.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+    // The main screen is already open, so the intent with the overlay reaches it through onNewIntent.
+    MainActivity main = MainScreenStarter.openAsGuest();
+    assertNull(main.overlayView);
+    main.onNewIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
         .putExtra("showUpgradeOverlay", true));
+    MainScreenStarter.idle();
     withText(main.overlayView, main.getString(R.string.nick_tb)).performClick();
     assertNull(main.overlayView);
     assertNull(shadowOf(main).getNextStartedActivity());

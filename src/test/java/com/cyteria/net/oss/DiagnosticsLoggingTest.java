@@ -1,7 +1,6 @@
 package com.cyteria.net.oss;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -21,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J64: the SDK's settings live in MMKV, its log lines go to the day's log file and, once the
- * remote log is started, to the log producer (whose stand-in keeps them in the persistent file).
+ * J64: the SDK's settings live in MMKV, its log lines go to the day's log file and, since the app's
+ * start starts the remote log, to the log producer (whose stand-in keeps them in the persistent file).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsLoggingTest {
@@ -32,7 +31,12 @@ public class DiagnosticsLoggingTest {
   }
 
   @Test
-  public void sdkLogLinesReachFileLogAndRemoteLogOnceStarted() throws Exception {
+  public void sdkLogLinesReachFileLogAndTheRemoteLogStartedAtAppStart() throws Exception {
+    // The app's start built the remote log's client, with its buffer in the log folder of that moment.
+    File remote = new File(DefaultData.LOG_PATH, "log_data.dat");
+    assertTrue(read(remote).contains("\"APP\":\"startRun\""));
+    int before = read(remote).length();
+
     Context app = RuntimeEnvironment.getApplication();
     BaseApplication.init(app);
     MMKVUtil.init(app);
@@ -42,26 +46,21 @@ public class DiagnosticsLoggingTest {
     assertEquals("0.01,-0.02,0.98", MMKVUtil.getIMUOffset());
     assertEquals(0L, MMKVUtil.getUserId());
 
-    File remote = new File(DefaultData.LOG_PATH, "log_data.dat");
-    // Before the remote log is started, a native log line only reaches the file log.
-    JNILogUtil.printLog("NativeFsm", "before start");
-    assertFalse(remote.exists());
-
-    SDKLogManager.getInstance().initLogSDK(app);
+    JNILogUtil.printLog("NativeFsm", "file log");
     JNILogUtil.printLog("", "stage=N3");
     DeepTestUtil.addDeepTestData(null);
 
-    String sent = read(remote);
+    String sent = read(remote).substring(before);
     assertTrue(sent.contains("\"__project__\":\"rl-test-log\",\"__logstore__\":\"rl_android_release\""));
-    assertTrue(sent.contains("\"APP\":\"startRun\""));
     assertTrue(sent.contains("\"JNILogUtil\":\"stage=N3\""));
     assertTrue(sent.contains("\"DeepTestUtil\":\"addDeepTestData length=0\""));
-    assertTrue(sent.contains("\"user\":\"+8613800000000\""));
-    assertFalse(sent.contains("before start"));
+    // The user is read when the log starts: no phone number or user id was saved then.
+    assertTrue(sent.contains("\"user\":\"0\""));
+    assertTrue(sent.contains("\"NativeFsm\":\"file log\""));
 
     String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     File dayLog = new File(new File(DefaultData.LOG_PATH, day), day + "NativeFsm.txt");
-    assertTrue(read(dayLog).contains("before start"));
+    assertTrue(read(dayLog).contains("file log"));
     assertTrue(read(new File(new File(DefaultData.LOG_PATH, day), day + "JNILogUtil.txt")).contains("stage=N3"));
   }
 }
