@@ -1,6 +1,7 @@
 package com.brilara.sleeptuning;
 
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -32,9 +33,12 @@ public class DeepHandoffTest {
     assertSame(service, screen.service);
     assertTrue(screen.bound);
     assertTrue(screen.isFinishing());
-    // The quick_sleep parameters are not among the app's files: the service keeps its own.
-    for (int i = 0; i < 5; i++) ScreenTestSupport.settle();
-    assertNull(service.sessionParams);
+    // The quick_sleep script's parameters reach the service; with no session controller running
+    // they are kept for the next one.
+    for (int i = 0; i < 5 && service.sessionParams == null; i++) ScreenTestSupport.settle();
+    assertNotNull(service.sessionParams);
+    assertEquals(1075, service.sessionParams.click2DelayMs);
+    assertEquals(-15f, service.sessionParams.volStartDb, 0f);
   }
 
   @Test
