@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.AudioTrack;
 import android.os.Looper;
 import app.task.SleepTimer;
@@ -16,10 +15,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -113,35 +109,5 @@ public class AudioSynthesisTest {
     player.thread.join(10_000);
     assertEquals(0, RecordingAudioTrack.WRITTEN.size());
     assertTrue(!player.isPlaying());
-  }
-
-  @Test
-  public void calmProgrammeScreenPlaysItsScript() throws Exception {
-    ScreenTestSupport.bindNeuralService();
-    // As the programme dialog opens the "calm" programme (sleep_fast_type 3).
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), AkpSleepActivity.class)
-        .putExtra("product_id", "calm").putExtra("engine_type", 1);
-    ActivityController<AkpSleepActivity> controller = Robolectric.buildActivity(AkpSleepActivity.class, intent).setup();
-    AkpSleepActivity screen = controller.get();
-    // The script is read on a worker and played from the main thread.
-    for (int i = 0; i < 100 && screen.timer == null; i++) {
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    SleepTimer player = screen.timer;
-    assertTrue(player.isPlaying());
-    for (int i = 0; i < 250 && written() < 2 * 44100; i++) Thread.sleep(20);
-    assertTrue(written() >= 2 * 44100);
-    assertTrue(peak() > 0);
-
-    controller.pause().stop().destroy();
-    player.thread.join(10_000);
-    assertTrue(!player.isPlaying());
-  }
-
-  private static int written() {
-    synchronized (RecordingAudioTrack.WRITTEN) {
-      return RecordingAudioTrack.WRITTEN.size();
-    }
   }
 }

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import app.task.SleepTimer;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import policy.SleepPolicy;
 
@@ -47,8 +49,8 @@ public class ProgrammeScreensTest {
     ScreenTestSupport.clearSeeded(seeded);
   }
 
-  @Test
-  public void napProgrammeOpensItsScreenWhichPlaysAndRecordsTheSession() {
+  /** Taps the main screen's first slot and confirms: the screen its programme opens. */
+  private static Intent openFirstSlot() {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     ScreenTestSupport.settle();
     main.findViewById(R.id.optSlot1).performClick();
@@ -62,6 +64,12 @@ public class ProgrammeScreensTest {
     }
     assertNotNull(next);
     assertEquals(AkpSleepActivity.class.getName(), next.getComponent().getClassName());
+    return next;
+  }
+
+  @Test
+  public void napProgrammeOpensItsScreenWhichPlaysAndRecordsTheSession() {
+    Intent next = openFirstSlot();
     assertEquals("nap_boost", next.getStringExtra("product_id"));
 
     ActivityController<AkpSleepActivity> controller = Robolectric.buildActivity(AkpSleepActivity.class, next).setup();
@@ -84,5 +92,43 @@ public class ProgrammeScreensTest {
     assertEquals("nap_boost", session.getString("mode", null));
     assertFalse(session.getBoolean("morning_shown", true));
     assertTrue(session.getLong("ended_at", 0) >= session.getLong("started_at", 0));
+  }
+
+  @Test
+  @Config(shadows = AudioSynthesisTest.RecordingAudioTrack.class)
+  public void calmProgrammeScreenPlaysTheCalmScript() throws Exception {
+    ScreenTestSupport.seed(seeded, "product_pool/nap", "product_id", "p_nap", "name", "Calm",
+        "is_sleep_fast", true, "sleep_fast_type", 3L);
+    Intent next = openFirstSlot();
+    assertEquals("calm", next.getStringExtra("product_id"));
+    List<Short> written = AudioSynthesisTest.RecordingAudioTrack.WRITTEN;
+    synchronized (written) {
+      written.clear();
+    }
+    ActivityController<AkpSleepActivity> controller = Robolectric.buildActivity(AkpSleepActivity.class, next).setup();
+    AkpSleepActivity screen = controller.get();
+    // akp/calm.akp is read on a worker and its script played instead of the built-in profile.
+    for (int i = 0; i < 100 && screen.timer == null; i++) {
+      Thread.sleep(20);
+      ScreenTestSupport.idle();
+    }
+    SleepTimer player = screen.timer;
+    assertTrue(player.isPlaying());
+    assertFalse(screen.engine.running.get());
+    int size = 0;
+    for (int i = 0; i < 250 && size < 2 * 44100; i++) {
+      Thread.sleep(20);
+      synchronized (written) {
+        size = written.size();
+      }
+    }
+    assertTrue(size >= 2 * 44100);
+    synchronized (written) {
+      assertTrue(written.stream().anyMatch(s -> s != 0));
+    }
+
+    controller.pause().stop().destroy();
+    player.thread.join(10_000);
+    assertFalse(player.isPlaying());
   }
 }
