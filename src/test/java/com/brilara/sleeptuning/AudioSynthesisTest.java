@@ -47,7 +47,7 @@ public class AudioSynthesisTest {
     }
   }
 
-  private static int peak() {
+  static int peak() {
     int peak = 0;
     synchronized (RecordingAudioTrack.WRITTEN) {
       for (short s : RecordingAudioTrack.WRITTEN) peak = Math.max(peak, Math.abs(s));

@@ -123,9 +123,7 @@ public class ProgrammeScreensTest {
       }
     }
     assertTrue(size >= 2 * 44100);
-    synchronized (written) {
-      assertTrue(written.stream().anyMatch(s -> s != 0));
-    }
+    assertTrue(AudioSynthesisTest.peak() > 0);
 
     controller.pause().stop().destroy();
     player.thread.join(10_000);

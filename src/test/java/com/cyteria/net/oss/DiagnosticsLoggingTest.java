@@ -34,8 +34,8 @@ public class DiagnosticsLoggingTest {
   public void sdkLogLinesReachFileLogAndTheRemoteLogStartedAtAppStart() throws Exception {
     // The app's start built the remote log's client, with its buffer in the log folder of that moment.
     File remote = new File(DefaultData.LOG_PATH, "log_data.dat");
-    assertTrue(read(remote).contains("\"APP\":\"startRun\""));
-    int before = read(remote).length();
+    String atStart = read(remote);
+    assertTrue(atStart.contains("\"APP\":\"startRun\""));
 
     Context app = RuntimeEnvironment.getApplication();
     BaseApplication.init(app);
@@ -50,7 +50,7 @@ public class DiagnosticsLoggingTest {
     JNILogUtil.printLog("", "stage=N3");
     DeepTestUtil.addDeepTestData(null);
 
-    String sent = read(remote).substring(before);
+    String sent = read(remote).substring(atStart.length());
     assertTrue(sent.contains("\"__project__\":\"rl-test-log\",\"__logstore__\":\"rl_android_release\""));
     assertTrue(sent.contains("\"JNILogUtil\":\"stage=N3\""));
     assertTrue(sent.contains("\"DeepTestUtil\":\"addDeepTestData length=0\""));
