@@ -204,9 +204,10 @@ public final class DispatchRunnable implements Runnable {
                 SpindleStimulator spindleStimulator = (SpindleStimulator)this.fourth;
                 int serviceMode = NeuralForegroundService.MODE_DEFAULT;
                 neuralForegroundService.getClass();
+                EdfReader edfReader = null;
                 try {
                     File file = new File(edfPath);
-                    EdfReader edfReader = new EdfReader(file);
+                    edfReader = new EdfReader(file);
                     ArrayList eegChannels = new ArrayList();
                     // Every channel not labelled "EDF Annotations" counts as EEG. Labels are
                     // trimmed because EDF pads them with spaces.
@@ -226,6 +227,7 @@ public final class DispatchRunnable implements Runnable {
                     // Only the first EEG channel is analysed, over the whole recording duration.
                     short[] samples = edfReader.readChannelSamples(edfReader.getDurationSeconds(), (Integer)eegChannels.get(0));
                     edfReader.close();
+                    edfReader = null;
                     int periodMs = 0;
                     float rms = 0.0f;
                     float dcOffset = 0.0f;
@@ -255,6 +257,13 @@ public final class DispatchRunnable implements Runnable {
                 }
                 catch (Exception e) {
                     Log.w("Nova_Service", "\u9002\u5E94\u591C\u6821\u51C6\u5931\u8D25", e);
+                    if (edfReader != null) {
+                        try {
+                            edfReader.close();
+                        } catch (Exception closeError) {
+                            Log.w("Nova_Service", "close failed", closeError);
+                        }
+                    }
                     neuralForegroundService.uiHandler.post(new ServiceAlarmTask(neuralForegroundService, 2));
                 }
                 return;
