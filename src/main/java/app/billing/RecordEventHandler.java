@@ -267,9 +267,12 @@ public final class RecordEventHandler implements RecordListener {
                     java.io.File _infoFile = new java.io.File(_infoBase + ".info");
                     // Without the append flag, an existing .info file is overwritten.
                     java.io.FileWriter _infoWriter = new java.io.FileWriter(_infoFile);
-                    _infoWriter.write("{\"productId\":\"" + _svc.lastStatus + "\",\"productName\":\"" 
-                            + _svc.lastStatus + "\"}");
-                    _infoWriter.close();
+                    try {
+                        _infoWriter.write("{\"productId\":\"" + _svc.lastStatus + "\",\"productName\":\"" 
+                                + _svc.lastStatus + "\"}");
+                    } finally {
+                        _infoWriter.close();
+                    }
                 } catch (Exception ex) {
                     android.util.Log.e("Aika_Service", 
                             ".info 伴随文件写入失败: " + ex.getMessage());
