@@ -63,7 +63,7 @@ public final class EdfDownloadTask implements Runnable {
                     if(dresp.isSuccessful() && dresp.body()!=null){
                         // FileOutputStream truncates any existing file. The body is copied in 64
                         // KiB chunks.
-                        try(java.io.InputStream _s =dresp.body().byteStream(); java.io.FileOutputStream _o =new java.io.FileOutputStream(edfFile)){ byte[] _b = new byte[65536]; int _n; while((_n =_s.read(_b))!=-1){ _o.write(_b, 0, _n); } }
+                        try(java.io.InputStream _s =dresp.body().byteStream(); java.io.FileOutputStream _o =new java.io.FileOutputStream(edfFile)){ byte[] _b = new byte[65536]; int _n; while((_n =_s.read(_b))!=-1){ _o.write(_b, 0, _n); } } catch(java.io.IOException _e){ edfFile.delete(); throw _e; }
                         System.err.println("Demo: EDF downloaded size="+edfFile.length());
                     } else {
                         // On a non-success response the artifacts and the analysis are both
