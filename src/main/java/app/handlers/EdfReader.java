@@ -466,6 +466,7 @@ public final class EdfReader {
         report.postureRatios.put("Supine", counts[0] / total);
         report.postureRatios.put("Left", counts[1] / total);
         report.postureRatios.put("Right", counts[2] / total);
+        report.postureRatios.put("Prone", counts[3] / total);
         report.postureRatios.put("Upright", counts[4] / total);
     }
 
