@@ -133,8 +133,9 @@ public final class ReportClickListener implements View.OnClickListener {
                 // slider moves.
                 String buttonText = sleepReportActivity.getString(R.string.reportRateDialogTitle, Integer.valueOf(score[0]));
                 SleepDialogClickListener dialogClickListener = new SleepDialogClickListener(sleepReportActivity, score, ratedReport, 0);
-                dialogBuilder.setPositiveButton(buttonText, dialogClickListener);
-                dialogBuilder.setNegativeButton(R.string.commonConfirm, null);
+                dialogBuilder.setTitle(buttonText);
+                dialogBuilder.setPositiveButton(R.string.commonConfirm, dialogClickListener);
+                dialogBuilder.setNegativeButton(android.R.string.cancel, null);
                 dialogBuilder.show();
                 return;
             case 7:
