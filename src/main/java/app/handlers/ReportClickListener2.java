@@ -83,8 +83,8 @@ public final class ReportClickListener2 implements View.OnClickListener {
                 AlertDialogBuilder b = new AlertDialogBuilder(pa);
                 b.setMessageRes(R.string.follow_confirm_stop);
                 b.setTitleRes(R.string.follow_btn_following);
-                b.setNegativeButton(R.string.cancel, new SleepDialogClickListener(pa, drId, card, 1));
-                b.setPositiveButton(R.string.follow_btn_stop, null);
+                b.setNegativeButton(R.string.cancel, null);
+                b.setPositiveButton(R.string.follow_btn_stop, new SleepDialogClickListener(pa, drId, card, 1));
                 b.show2();
                 return;
             }
