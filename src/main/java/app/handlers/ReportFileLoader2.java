@@ -15,6 +15,7 @@ import com.brilara.sleeptuning.report.SleepReportActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +128,7 @@ public final class ReportFileLoader2 implements Runnable {
                                                     FileOutputStream fos = new FileOutputStream(ce);
                                                     try {
                                                         // 打不开流时跳过该条目
-                                                        if (is == null) continue;
+                                                        if (is == null) throw new IOException("null stream");
                                                         byte[] b = new byte[65536];
                                                         int r;
                                                         while ((r = is.read(b)) != -1)
@@ -140,6 +141,7 @@ public final class ReportFileLoader2 implements Runnable {
                                                 }
                                             } catch (Exception ex) {
                                                 // 复制失败则跳过该条目
+                                                ce.delete();
                                                 continue;
                                             }
                                         }
@@ -169,6 +171,8 @@ public final class ReportFileLoader2 implements Runnable {
                                                                         int r;
                                                                         while ((r = sis.read(b)) != -1)
                                                                             sfos.write(b, 0, r);
+                                                                    } else {
+                                                                        throw new IOException("null stream");
                                                                     }
                                                                 }
                                                             }
@@ -178,6 +182,7 @@ public final class ReportFileLoader2 implements Runnable {
                                                     }
                                                 } catch (Exception ex) {
                                                     // 伴随文件拉取失败时忽略
+                                                    sc.delete();
                                                 }
                                             }
                                         }
