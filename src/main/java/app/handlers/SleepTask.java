@@ -1077,6 +1077,8 @@ public final class SleepTask implements Runnable {
                 // Success is posted only when the file exists and holds at least 1024 bytes.
                 new Handler(Looper.getMainLooper()).post(
                         new SwitchRunnable(19, reportCenterActivity, datedFile));
+            } else {
+                new Handler(Looper.getMainLooper()).post(new ScanRunnable(reportCenterActivity, 0));
             }
         } catch (Exception e) {
             // Token, network and file errors end here; the exception is passed on to the main
