@@ -44,7 +44,7 @@ public final class ModuleDetailClickListener implements View.OnClickListener {
                 String uid = com.google.firebase.auth.FirebaseAuth.getInstance().getUid();
                 if (uid != null) {
                     java.util.Map<String, Object> progressData = new java.util.HashMap<String, Object>();
-                    progressData.put("completedWeeks", done);
+                    progressData.put("completedWeeks", new java.util.ArrayList<String>(done));
                     progressData.put("lastCompletedWeek", activity.module.moduleId);
                     progressData.put("updatedAt", Timestamp.now());
                     // The remote copy is written only for signed-in users. set() replaces the
