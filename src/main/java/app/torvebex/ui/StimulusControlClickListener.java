@@ -67,7 +67,7 @@ public final class StimulusControlClickListener implements View.OnClickListener 
                 activity.timerRunning = false;
                 // 1200000 ms is 20 minutes, so the header shows "20:00".
                 activity.countdownMillis = 1200000L;
-                activity.optimizeButton.setText(R.string.wind_down_reset);
+                activity.optimizeButton.setText(R.string.wind_down_start);
                 long j = activity.countdownMillis / 1000;
                 TextView headerText = activity.headerText;
                 headerText.setText(String.format("%02d:%02d", new Object[]{Long.valueOf(j / 60), Long.valueOf(j % 60)}));
@@ -75,9 +75,9 @@ public final class StimulusControlClickListener implements View.OnClickListener 
                 return;
             default:
                 String sWakeTime = ViewStringUtils.getTrimmedText(activity.wakeTimeInput);
-                // Only the shape is checked: "07:30" passes, "7:30" is rejected, and "99:99" also
-                // passes.
-                if (!sWakeTime.matches("\\d{2}:\\d{2}")) {
+                // The time must be HH:mm with hours 00-23 and minutes 00-59: "07:30" passes, "7:30"
+                // and "99:99" are rejected.
+                if (!sWakeTime.matches("([01]\\d|2[0-3]):[0-5]\\d")) {
                     Toast.makeText(activity, R.string.fixed_wake_time_invalid, Toast.LENGTH_SHORT).show();
                     return;
                 }
