@@ -649,6 +649,7 @@ public abstract class AnalyticsLogger {
         float scale = (float) pdfWidth / bitmap.getWidth();
         int pdfHeight = (int) (bitmap.getHeight() * scale);
         PdfDocument pdfDocument = new PdfDocument();
+        try {
         PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(pdfWidth, pdfHeight, 1).create();
         PdfDocument.Page page = pdfDocument.startPage(pageInfo);
         Canvas pdfCanvas = page.getCanvas();
@@ -681,8 +682,10 @@ public abstract class AnalyticsLogger {
             }
             Uri.fromFile(targetFile);
         }
-        // The document is closed only after writeTo has finished on either path.
-        pdfDocument.close();
+        } finally {
+            // The document is closed after writeTo on either path, and also when a step fails.
+            pdfDocument.close();
+        }
     }
 
 
