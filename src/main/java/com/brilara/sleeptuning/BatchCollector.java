@@ -26,7 +26,8 @@ public final class BatchCollector {
 
     @SuppressWarnings("unchecked")
     public final void collectBatch(List batch) {
-        // The lock guards results and seenIds while batches arrive.
+        int remaining;
+        // The lock guards results, seenIds and the pending counter while batches arrive.
         synchronized (results) {
             if (batch != null) {
                 for (Object o : batch) {
@@ -35,9 +36,10 @@ public final class BatchCollector {
                     if (p.productId != null && seenIds.add(p.productId)) { p.displayNumber = slot; results.add(p); }
                 }
             }
+            remaining = --pendingCounter[0];
         }
         // 最后一个批次完成后，用去重结果替换产品池并通知
-        if (--pendingCounter[0] == 0) {
+        if (remaining == 0) {
             ProductDrawerController store = callback.store;
             ArrayList pool = (ArrayList) store.host;
             pool.clear();
