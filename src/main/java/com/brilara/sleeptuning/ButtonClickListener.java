@@ -48,8 +48,8 @@ public final class ButtonClickListener implements View.OnClickListener {
                     Toast.makeText(manualReportInputActivity, 2131821942, 0).show();
                     return;
                 }
-                // Only the shape is checked here: two digits, a colon, two digits.
-                if (!bedStr.matches("\\d{2}:\\d{2}") || !wakeStr.matches("\\d{2}:\\d{2}")) {
+                // Both times must be HH:mm with hours 00-23 and minutes 00-59.
+                if (!bedStr.matches("([01]\\d|2[0-3]):[0-5]\\d") || !wakeStr.matches("([01]\\d|2[0-3]):[0-5]\\d")) {
                     Toast.makeText(manualReportInputActivity, 2131821964, 0).show();
                     return;
                 }
