@@ -59,8 +59,8 @@ public class EegWaveformView extends View {
         if (w <= 0 || h <= 0) return;
 
         float centerY = h / 2f;
-        // At h = 400 the reference lines sit 140 px from centre. The trace uses its own scale, set
-        // below.
+        // At h = 400 the reference lines sit 140 px from centre. The trace uses the same scale,
+        // 100 units per line.
         float scale = h * 0.35f; // 量程为 -100 ~ +100 uV
 
         // 1. 绘制 Y 轴认知参考线 (0, +100, -100)
@@ -100,8 +100,8 @@ public class EegWaveformView extends View {
             // edge, and fewer leave the right side empty.
             float stepX = w / (float) (totalPoints - 1);
             
-            // At h = 400 this is 5.6 px per unit, so a sample of 10 sits 56 px above centre.
-            float autoScaleFactor = h * 1.4f / 100f;
+            // At h = 400 this is 1.4 px per unit, so a sample of 10 sits 14 px above centre.
+            float autoScaleFactor = scale / 100f;
             
             wavePath.reset();
             boolean first = true;
