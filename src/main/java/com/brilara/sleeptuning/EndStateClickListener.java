@@ -79,7 +79,7 @@ class EndStateClickListener implements android.view.View.OnClickListener { publi
         // This runs only once step 3 is reached, which EndStateRunnable case 1 sets when the
         // teaser appears. Setting 4 makes a second tap do nothing. Runnable id 3 takes the default
         // branch back to main.
-        if (activity.bubbleStep >= 3) { activity.bubbleStep = 4;
+        if (activity.bubbleStep >= 3 && activity.bubbleStep != 4) { activity.bubbleStep = 4;
         activity.rootView.animate()
                 .translationY(-activity.dp(200))
                 .alpha(0).setDuration(600)
