@@ -163,7 +163,7 @@ public final class ForegroundServiceListener implements RealTimeDataListener, Fs
                 // Exponential smoothing of the displayed levels
                 b.primaryIndex = fa * 0.35f + b.primaryIndex * 0.65f;
                 b.secondaryIndex = fvR * 0.35f + b.secondaryIndex * 0.65f;
-                b.tertiaryIndex = mgR * 0.35f + b.tertiaryIndex * 0.65f;
+                if (!Float.isNaN(mgR)) b.tertiaryIndex = mgR * 0.35f + b.tertiaryIndex * 0.65f;
                 b.runOnUiThread(new TaskRunnable(abs, 16));
             }
         }
