@@ -59,10 +59,11 @@ public final class FrameAnimator implements Choreographer.FrameCallback {
 						Color.argb((int)(subP * 255), 138, 175, 204));
 
 				int statusA = (int)(BciEntryActivity.progressBetween(t, 1.5f, 3.0f) * 0.72f * 255);
-				// Only fade in while the status text is still fully transparent
+				// Only fade in while the status text is still white and no more opaque than this frame's fade
 				if(h.statusText != null
-						&& h.statusText.getTextColors().getDefaultColor() == Color.argb(0, 255, 255, 255)) {
-					// Once the status text holds any other color, set here or elsewhere, this fade
+						&& (h.statusText.getTextColors().getDefaultColor() | 0xFF000000) == Color.WHITE
+						&& Color.alpha(h.statusText.getTextColors().getDefaultColor()) <= statusA) {
+					// Once the status text holds any other color, set elsewhere, this fade
 					// leaves it untouched.
 					h.statusText.setTextColor(Color.argb(statusA, 255, 255, 255));
 					if(h.iconView != null) ImageViewCompat.setImageTintList(h.iconView, ColorStateList.valueOf(Color.argb(statusA, 255, 220, 0)));
