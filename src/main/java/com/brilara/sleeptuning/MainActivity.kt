@@ -354,6 +354,7 @@ class MainActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         isReleased = true
+        if ((bleConnector.connectionListener as? MainBciListener)?.activity === this) bleConnector.connectionListener = null
         // Unregister receiver safely
         try {
             val r = autoStopReceiver
