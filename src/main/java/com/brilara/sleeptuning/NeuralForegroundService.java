@@ -149,6 +149,11 @@ public class NeuralForegroundService extends Service {
 
     @Override
     public void onDestroy() {
+        AppSDK sdk = AppSDK.getInstance();
+        sdk.setRealDataListener(null);
+        sdk.setFsmSleepStageListener(null);
+        sdk.setFsmSleepDeepListener(null);
+        sdk.setFsmSleepBeforeListener(null);
         ServiceAlarmTask pending = this.serviceStatus;
         if (pending != null) {
             this.uiHandler.removeCallbacks(pending);
