@@ -344,10 +344,11 @@ public final class OfflineEdfExporter {
             {
                 java.util.concurrent.Future<?> clasFuture = AikaDatabase.executor.submit(new BackgroundTask(this, baseName, edfPath, 0));
                 try {
-                    // A timeout only stops the wait. Future.get does not cancel the task, so the
-                    // export may still be writing while the code below deletes or renames files.
+                    // On timeout the task is cancelled with an interrupt before the code below
+                    // deletes or renames files.
                     clasFuture.get(10, TimeUnit.SECONDS);
                 } catch (java.util.concurrent.TimeoutException te) {
+                    clasFuture.cancel(true);
                     Log.w(TAG, "CLAS exportSync 等待超时(10s)，跳过 .clas 导出");
                 } catch (Exception ie) {
                     Log.w(TAG, "CLAS exportSync 失败: " + ie.getMessage());
@@ -370,6 +371,7 @@ public final class OfflineEdfExporter {
                 edfFile = new java.io.File(finalPath);
             }
 
+            deleteIntermediateFiles(edfPath);
             deleteIntermediateFiles(finalPath);
             copyEdfToPublicDownloads(finalPath);
 
@@ -506,7 +508,8 @@ public final class OfflineEdfExporter {
             return;
         }
         int delayMs = RETRY_DELAYS_MS[attempt];
-        mainHandler.postDelayed(new RecordingRetryTask(this, attempt, 1), delayMs);
+        mainHandler.postAtTime(new RecordingRetryTask(this, attempt, 1), LOCK,
+                android.os.SystemClock.uptimeMillis() + delayMs);
     }
 
     /**
