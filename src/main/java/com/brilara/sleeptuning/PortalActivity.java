@@ -79,7 +79,13 @@ public abstract class PortalActivity extends BaseActivity {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
             user.getIdToken(false).addOnSuccessListener(
-                    new WebPageLoadListener(this, user, progressBar, webView, signOnKind));
+                    new WebPageLoadListener(this, user, progressBar, webView, signOnKind))
+                    .addOnFailureListener(e -> {
+                        if (webView != null) {
+                            webView.setWebViewClient(new ProgressWebViewClient(progressBar, progressKind));
+                            webView.loadUrl(pageUrl);
+                        }
+                    });
         } else {
             webView.setWebViewClient(new ProgressWebViewClient(progressBar, progressKind));
             webView.loadUrl(pageUrl);
