@@ -86,10 +86,10 @@ public final class PushMessagesLoader implements OnSuccessListener {
         }
         // Notifies once after all adds.
         activity.adapter.notifyDataSetChanged();
-        // The empty view is only made visible here and never hidden again.
-        if (activity.messages.isEmpty()) {
-            View emptyView = activity.findViewById(R.id.tv_empty);
-            if (emptyView != null) emptyView.setVisibility(View.VISIBLE);
+        // The empty view is shown only when there are no messages.
+        View emptyView = activity.findViewById(R.id.tv_empty);
+        if (emptyView != null) {
+            emptyView.setVisibility(activity.messages.isEmpty() ? View.VISIBLE : View.GONE);
         }
     }
 }
