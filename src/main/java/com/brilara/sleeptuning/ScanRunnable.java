@@ -14,6 +14,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -60,7 +61,7 @@ public final class ScanRunnable implements Runnable {
             try (Response response = EdfUploader.httpClient.newCall(request).execute()) {
                 if (!response.isSuccessful() || response.body() == null) {
                     Log.w("Aika_ReportCenter", "records HTTP " + response.code());
-                    return;
+                    throw new IOException("records HTTP " + response.code());
                 }
                 body = response.body().string();
             }
