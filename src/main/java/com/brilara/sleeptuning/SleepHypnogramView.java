@@ -49,7 +49,7 @@ public class SleepHypnogramView extends View {
         int height = getHeight();
         // Points span the full width. For example, 100 stages on a 990 px view give xStep = 990 /
         // 99 = 10.
-        float xStep = (float) width / (stages.size() - 1);
+        float xStep = (float) width / Math.max(1, stages.size() - 1);
         // The height is split into four rows and each point sits at the centre of its row. With
         // 400 px, yStep = 100 and stage 2 draws at y = 250.
         float yStep = (float) height / 4;
@@ -67,6 +67,9 @@ public class SleepHypnogramView extends View {
                 linePath.lineTo(x, prevY);
                 linePath.lineTo(x, y);
             }
+        }
+        if (stages.size() == 1) {
+            linePath.lineTo(width, (stages.get(0) + 0.5f) * yStep);
         }
         canvas.drawPath(linePath, linePaint);
 
