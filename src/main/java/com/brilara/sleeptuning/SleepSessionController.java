@@ -392,8 +392,8 @@ public final class SleepSessionController {
                 break;
             }
             // An unknown preset returns here. No activity, audio thread, stop timer or progress
-            // loop is started, but running, the active program and recording keep the values set
-            // above.
+            // loop is started, and the session state set above is ended through stopAll, with no
+            // session summary stored.
             default: {
                 Log.e("Nap_Sleep",
                         StringBuilders.of("\u26d4 \u672a\u77e5 handoff_preset='", presetName, "'\uff0c\u4ea7\u54c1=").append(program.productType)
@@ -401,6 +401,8 @@ public final class SleepSessionController {
                         .toString());
                 Context context = this.activity;
                 Toast.makeText(context, context.getString(2131821947, presetName), 1).show();
+                this.startTime = 0L;
+                this.stopAll();
                 return;
             }
         }
