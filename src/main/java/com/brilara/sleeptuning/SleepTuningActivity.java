@@ -61,11 +61,12 @@ public class SleepTuningActivity extends BaseActivity {
                 || CompatActivityBase.checkSelfPermission(this,
                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
             if (hasLocation && hasNotify) {
-                // Only the guide path finishes this activity. After MorningPage it stays in the
-                // back stack, and returning to it runs this routing again.
+                // Both paths finish this activity so it does not stay in the back stack and
+                // run this routing again.
                 if (SleepPolicy.isSetupComplete(SleepPolicy.loadSetupState(this))) {
                     startActivity(new Intent(this, MorningPageActivity.class));
                     overridePendingTransition(R.anim.zoom_in_enter, R.anim.fade_out_exit);
+                    finish();
                 } else {
                     // 未設定：ガイドフローから始める
                     Intent guide = new Intent(this, GuideFlowActivity.class);
