@@ -1,5 +1,6 @@
 package com.brilara.sleeptuning;
 
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -43,7 +44,9 @@ public final class SsoWebViewClient extends WebViewClient {
     public final void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         // 页面加载完成时注入 token 和 uid 供 JS 读取
-        if (token != null && !token.isEmpty() && url != null && url.contains("sleepportal.example")) {
+        String host = url != null ? Uri.parse(url).getHost() : null;
+        if (token != null && !token.isEmpty() && host != null
+                && (host.equals("sleepportal.example") || host.endsWith(".sleepportal.example"))) {
             // Backslashes are escaped before quotes; the other order would double the backslash
             // added for each quote. For example, a'b becomes a\'b.
             String safeToken = token.replace("\\", "\\\\").replace("'", "\\'");
