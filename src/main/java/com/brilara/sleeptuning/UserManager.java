@@ -77,7 +77,7 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
         // null or empty, writes nothing.
         boolean isEmail = identifier != null && !identifier.isEmpty() && identifier.contains("@");
         if (isEmail) {
-            java.lang.String lower = identifier.toLowerCase();
+            java.lang.String lower = identifier.toLowerCase(java.util.Locale.ROOT);
             lowerIdentifier = lower.trim();
             provider = "google";
         } else {
@@ -327,7 +327,7 @@ public class UserManager implements N.d_2, N.f_2, O1.d1_2, O.v_2, N.w_2, Authori
         android.content.SharedPreferences.Editor putString = editor.putString(idKey, id);
         putString.apply();
 
-        activeUid.substring(0, 6);
+        activeUid.substring(0, Math.min(6, activeUid.length()));
     }
 
     /**
