@@ -50,7 +50,7 @@ public class FileUtil {
         try (InputStream in = new FileInputStream(src)) {
             writeFileByStream(in, target);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -130,7 +130,7 @@ public class FileUtil {
                 out.write(buffer, 0, n);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
