@@ -57,7 +57,7 @@ public class MyLog {
         MyLog.log(tag, message, 'w');
     }
 
-    private static void writeLogtoFile(String mylogtype, String tag, String text) { // 新建或打开日志文件
+    private static synchronized void writeLogtoFile(String mylogtype, String tag, String text) { // 新建或打开日志文件
         Date nowtime = new Date();
         String needWriteDate = LOG_DIR.format(nowtime);
         // Cleanup runs on the first write after start (lastCheckDate begins as "") and then on the
@@ -89,9 +89,13 @@ public class MyLog {
             // The file is opened in append mode and closed for every line, so each call reopens
             // it.
             fos = new FileOutputStream(file, true);
-            OutputStreamWriter os = new OutputStreamWriter(fos, "utf-8");
-            os.append(needWriteMessage);
-            os.close();
+            try {
+                OutputStreamWriter os = new OutputStreamWriter(fos, "utf-8");
+                os.append(needWriteMessage);
+                os.close();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             Log.e("MyLog", "writeLogtoFile failed", e);
         }
