@@ -8,19 +8,21 @@ import flow.ListenerOptions;
  */
 public final class g_2 implements EventListener {
     public final int a;
+    public final ListenerOptions b;
 
     public g_2(ListenerOptions options, int i) {
         this.a = i;
+        this.b = options;
     }
 
     @Override // com.google.firebase.firestore.EventListener
     public final void onEvent(Object obj, FirebaseFirestoreException exception) {
         switch (this.a) {
             case 0:
-                FirestoreKt$snapshots$1.a(null, (DocumentSnapshot) obj, exception);
+                FirestoreKt$snapshots$1.a(this.b, (DocumentSnapshot) obj, exception);
                 return;
             default:
-                FirestoreKt$snapshots$2.a(null, (QuerySnapshot) obj, exception);
+                FirestoreKt$snapshots$2.a(this.b, (QuerySnapshot) obj, exception);
                 return;
         }
     }
