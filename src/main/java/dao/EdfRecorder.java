@@ -7,6 +7,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import entities.SessionEvent;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -23,9 +24,8 @@ public final class EdfRecorder {
     public long insert(SessionEvent event) {
         db.assertNotSuspendingTransaction();
         db.beginTransaction();
-        try {
-            SupportSQLiteStatement st = db.compileStatement(
-                    "INSERT INTO `interventions` (`sessionId`,`productId`,`timestampMs`,`stimIndex`,`volumeDb`,`phase`) VALUES (?,?,?,?,?,?)");
+        try (SupportSQLiteStatement st = db.compileStatement(
+                    "INSERT INTO `interventions` (`sessionId`,`productId`,`timestampMs`,`stimIndex`,`volumeDb`,`phase`) VALUES (?,?,?,?,?,?)")) {
             st.bindString(1, event.sessionId == null ? "" : event.sessionId);
             if (event.productId == null) st.bindNull(2); else st.bindString(2, event.productId);
             st.bindLong(3, event.timestamp);
@@ -36,6 +36,8 @@ public final class EdfRecorder {
             db.setTransactionSuccessful();
             event.id = id;
             return id;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         } finally {
             db.endTransaction();
         }
