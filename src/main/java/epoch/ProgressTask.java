@@ -19,6 +19,9 @@ public final class ProgressTask implements Runnable {
     public final void run() {
         SleepFastEngine eng = this.engine;
         SleepFastEngine.Callback callback = eng.callback;
+        if (callback == null) {
+            return;
+        }
         // 2100 is the total length in seconds, matching the 92,610,000-sample cap in SynthTask.
         callback.onProgress(this.position, 2100, this.segment, SleepFastEngine.stageLabel(eng.mode, this.segment));
     }
