@@ -100,9 +100,10 @@ public final class SynthTask implements Runnable {
 
                     // 逐 block 合成 — sample 级别相位 + 频率
                     int wf = seg.waveform;
-                    boolean isFirst = (si == 0 && pos == 0);
-                    // Only the final block of the last segment is faded out.
-                    boolean isLast = (si == segs.length - 1 && nextPos >= samples);
+                    boolean isFirst = (totalSamples < eng.fadeInSeconds * 44100.0);
+                    // Only the final fadeOutSeconds of the last segment, or of the output cap, are
+                    // faded out. The extra block lets the envelope reach zero.
+                    boolean isLast = (si == segs.length - 1 && Math.min(samples - pos, 92610000 - totalSamples) <= eng.fadeOutSeconds * 44100.0 + 512);
                     int engineMode = eng.mode;
 
                     for (int i = 0; i < 512; i++) {
@@ -226,8 +227,8 @@ public final class SynthTask implements Runnable {
 
                         // Envelope
                         if (isFirst) {
-                            // Fade-in runs only during the very first block. Every block that is
-                            // neither first nor last plays at a full envelope of 1.0.
+                            // Fade-in runs over the first fadeInSeconds of output. Every block
+                            // outside the fade-in and fade-out plays at a full envelope of 1.0.
                             eng.envelope = Math.min(1.0, eng.envelope + 1.0 / (eng.fadeInSeconds * 44100.0));
                         } else if (isLast) {
                             eng.envelope = Math.max(0.0, eng.envelope - 1.0 / (eng.fadeOutSeconds * 44100.0));
@@ -277,7 +278,7 @@ public final class SynthTask implements Runnable {
                             int fadePos = i / 2 + engine.crossfadePos;
                             if (fadePos >= 4410) break;
                             double ratio = (double) fadePos / 4410.0;
-                            double old = (double) engine.crossfadeTail[i] * (1.0 - ratio);
+                            double old = (double) engine.crossfadeTail[i + engine.crossfadePos * 2] * (1.0 - ratio);
                             buf[i] = (short) ((double) buf[i] * ratio + old);
                         }
                         engine.crossfadePos += 512;
@@ -334,9 +335,12 @@ public final class SynthTask implements Runnable {
                 }
                 return;
             default:
-                // Reached only via the posted SynthTask(engine, 1), which is created only after
-                // callback was checked non-null.
-                engine.callback.onFinished();
+                // Reached only via the posted SynthTask(engine, 1). release() may clear the
+                // callback before it runs.
+                SleepFastEngine.Callback finished = engine.callback;
+                if (finished != null) {
+                    finished.onFinished();
+                }
         }
     }
 }
