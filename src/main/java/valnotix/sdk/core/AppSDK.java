@@ -544,6 +544,10 @@ public class AppSDK implements DeviceInterface, EdfInterface, RecordInterface {
                         if (null != dataMergeListener) {
                             dataMergeListener.mergeFinish(mergePath);
                         }
+                        if (downLoadOfflineDataRunnable != null) {
+                            downLoadOfflineDataRunnable.stopThread();
+                            downLoadOfflineDataRunnable = null;
+                        }
                         setPauseRealTimeEEG(false);
                         return;
                     }
@@ -595,9 +599,9 @@ public class AppSDK implements DeviceInterface, EdfInterface, RecordInterface {
 
 
 
-                            // Goes through the singleton, which is this same instance, to clear
-                            // the field from the pool thread.
-                            AppSDK.getInstance().clearDownloadRunnableRef();
+                            // Clears the field from the pool thread only while it still refers to
+                            // this merge's download runnable.
+                            clearDownloadRunnableRefIfSame(downloadRef);
 
                         }
                     });
@@ -620,10 +624,16 @@ public class AppSDK implements DeviceInterface, EdfInterface, RecordInterface {
     }
 
 
-    private DownLoadOfflineDataRunnable downLoadOfflineDataRunnable;
+    private volatile DownLoadOfflineDataRunnable downLoadOfflineDataRunnable;
 
     public void clearDownloadRunnableRef() {
         downLoadOfflineDataRunnable = null;
+    }
+
+    private synchronized void clearDownloadRunnableRefIfSame(DownLoadOfflineDataRunnable ref) {
+        if (downLoadOfflineDataRunnable == ref) {
+            downLoadOfflineDataRunnable = null;
+        }
     }
 
     /**
@@ -870,7 +880,7 @@ public class AppSDK implements DeviceInterface, EdfInterface, RecordInterface {
 
     public void sendDataPull(boolean needContinue) {
         if (!ensureAuth()) return;
-        BleConnectSDK.getInstance().sendDataPull(false);
+        BleConnectSDK.getInstance().sendDataPull(needContinue);
     }
 
 
