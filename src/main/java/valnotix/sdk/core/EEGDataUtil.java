@@ -23,6 +23,9 @@ public class EEGDataUtil {
     }
 
     public void start(long  lastTime) {
+        if (classCountDown != null) {
+            classCountDown.cancel();
+        }
         // lastTime is in seconds: 5 gives a 5100 ms timer ticking every 1000 ms.
         classCountDown = new CountDownTimer(lastTime * 1000 + 100, 1000) {
             @Override
