@@ -213,9 +213,6 @@ public class MeditationSDK implements MeditationInterface, MeditationManager.Med
                 // 首先进行信号评估
                 meditationValueCheck(signalData);
             }
-            if (mSignalCheckCallback != null) {
-                mSignalCheckCallback.onResult(true, null);
-            }
         });
     }
 
