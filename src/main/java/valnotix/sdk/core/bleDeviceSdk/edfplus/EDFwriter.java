@@ -317,11 +317,14 @@ public class EDFwriter {
      */
     public int close() throws IOException, EDFException {
         if (closed) throw new EDFException("file already closed");
-        if (!headerWritten) writeHeader();
-        writeAnnotations();
-        writeRecordCount(recordsWritten);
-        closed = true;
-        file.close();
+        try {
+            if (!headerWritten) writeHeader();
+            writeAnnotations();
+            writeRecordCount(recordsWritten);
+        } finally {
+            closed = true;
+            file.close();
+        }
         return 0;
     }
 
@@ -434,9 +437,13 @@ public class EDFwriter {
                     System.arraycopy(tk, 0, area, 0, tk.length);
                     used = tk.length;
                 }
+                int start = used;
                 while (!pending.isEmpty()) {
                     int idx = pending.get(0);
                     byte[] tal = tal(annotationTimes.get(idx), annotationTexts.get(idx), ANNOT_BYTES - 1);
+                    if (used + tal.length > ANNOT_BYTES && annotSignals == 1 && used == start) {
+                        tal = tal(annotationTimes.get(idx), annotationTexts.get(idx), ANNOT_BYTES - used);
+                    }
                     if (used + tal.length > ANNOT_BYTES) break;
                     System.arraycopy(tal, 0, area, used, tal.length);
                     used += tal.length;
