@@ -12,6 +12,7 @@ import java.util.Date;
 /**
  * Holds one EDFwriter in hdl_out. Every writer method does nothing while it is null, except the
  * Checked ones, which throw. It becomes non-null only after writeFileHeader opens a file.
+ * Both closeFile and closeFileChecked clear it.
  */
 public class WriteEDFFile {
     private final String TAG = "WriteEDFFile";
@@ -19,25 +20,40 @@ public class WriteEDFFile {
     {
     }
 
-    /**
-     * Null means no file is open. writeFileHeader sets it, and only closeFileChecked clears it.
-     */
-    EDFwriter hdl_out = null;
-
-    /**
-     * Close errors are printed and swallowed. hdl_out is not cleared, so isOpen still returns true
-     * after this call.
-     */
-    public void closeFile() {
-        if (hdl_out == null) return;
+    private void closeWriterQuietly(EDFwriter w) {
         try {
-            hdl_out.close();
+            w.close();
         } catch (IOException e) {
             System.out.printf("An error occured while closing the file: ");
             System.out.printf(e.getMessage());
         } catch (EDFException e) {
             System.out.printf("An error occured while closing the file: ");
             System.out.printf(e.getMessage());
+        }
+    }
+
+    /**
+     * Null means no file is open. writeFileHeader sets it, and closeFile or closeFileChecked clears it.
+     */
+    EDFwriter hdl_out = null;
+
+    /**
+     * Close errors are printed and swallowed. hdl_out is cleared, so isOpen returns false
+     * after this call.
+     */
+    public void closeFile() {
+        if (hdl_out == null) return;
+        try {
+            int res = hdl_out.close();
+            if (res != 0) System.out.printf("EDFwriter.close returned %d\n", res);
+        } catch (IOException e) {
+            System.out.printf("An error occured while closing the file: ");
+            System.out.printf(e.getMessage());
+        } catch (EDFException e) {
+            System.out.printf("An error occured while closing the file: ");
+            System.out.printf(e.getMessage());
+        } finally {
+            hdl_out = null;
         }
     }
     /**
@@ -57,7 +73,7 @@ public class WriteEDFFile {
     }
 
     /**
-     * Reports only whether hdl_out is set, so it stays true after closeFile.
+     * Reports only whether hdl_out is set, so it is false after closeFile.
      */
     public boolean isOpen() {
         return hdl_out != null;
@@ -264,6 +280,7 @@ public class WriteEDFFile {
                 if ((err_cnt = edf_hdl.writePhysicalSamples(buf1)) != 0)
                 {
                     System.out.printf("writePhysicalSamples() returned error: %d\n", err_cnt);
+                    closeWriterQuietly(edf_hdl);
                     return;
                 }
                 for (j = 0; j < 1500; j++) {
@@ -273,11 +290,13 @@ public class WriteEDFFile {
 
                 if ((err_cnt = edf_hdl.writePhysicalSamples(buf2)) != 0) {
                     System.out.printf("writePhysicalSamples() returned error: %d\n", err_cnt);
+                    closeWriterQuietly(edf_hdl);
                     return;
                 }
             } catch (IOException e) {
                 System.out.printf("An error occured while writing to the file: ");
                 System.out.printf(e.getMessage());
+                closeWriterQuietly(edf_hdl);
                 return;
             }
         }
@@ -323,10 +342,10 @@ public class WriteEDFFile {
         if (hdl_out == null) return;
 
         // Overwrites the caller's array in place. Each value is truncated toward zero and then
-        // masked to its low 16 bits; for example, 70000.9 becomes 70000, then 4464.
+        // wrapped to a signed 16-bit value; for example, 70000.9 becomes 70000, then 4464, and -1 stays -1.
         for (int i = 0; i < buf_data.length; i++) {
             int k = (int) buf_data[i];
-            k &= 0x0000FFFF;
+            k = (short) k;
             buf_data[i] = k;
         }
 
