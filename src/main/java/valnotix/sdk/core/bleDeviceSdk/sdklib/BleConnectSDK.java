@@ -562,6 +562,7 @@ public class BleConnectSDK{
 				// Callbacks from an FSM whose session was replaced by a newer connect, or ended by
 				// closeDevice, are dropped here. Without this check they would overwrite the flags
 				// of the current attempt.
+				synchronized (BleConnectSDK.this) {
 				if (sessionId != connectSessionId) {
 					BleDiagLog.d(TAG, "connectSuccess ignored stale session=" + sessionId
 							+ " activeSession=" + connectSessionId + " name=" + name + " mac=" + address);
@@ -576,10 +577,12 @@ public class BleConnectSDK{
 				}
 				startPullData();
 				mConnectListener = null;
+				}
 			}
 			
 			@Override
 			public void connectFailure() {
+				synchronized (BleConnectSDK.this) {
 				if (sessionId != connectSessionId) {
 					BleDiagLog.d(TAG, "connectFailure ignored stale session=" + sessionId
 							+ " activeSession=" + connectSessionId + " name=" + name + " mac=" + address);
@@ -592,9 +595,11 @@ public class BleConnectSDK{
 					mConnectListener.onConnectResult(ConnectResultType.FAILURE);
 				}
 				mConnectListener = null;
+				}
 				
 				// 再用扫描状态机扫描一遍，查看设备的状态
-				scanBleDevice(0, new ScanListener() {
+				if (!isScanning) {
+				final ScanListener probeListener = new ScanListener() {
 					
 					@Override
 					public void onScanResult(BluetoothDevice result) {
@@ -603,7 +608,8 @@ public class BleConnectSDK{
 					@Override
 					public void onScanFinish(ScanResultEvent finalState) {
 					}
-				});
+				};
+				scanBleDevice(0, probeListener);
 				
 				try {
 					Thread.sleep(3000);
@@ -611,7 +617,10 @@ public class BleConnectSDK{
 					e.printStackTrace();
 				}
 				
-				stopScan();
+				if (mScanListener == probeListener) {
+					stopScan();
+				}
+				}
 			}
 			
 			@Override
