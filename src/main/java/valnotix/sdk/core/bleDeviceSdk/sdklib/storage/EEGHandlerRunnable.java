@@ -33,7 +33,7 @@ public class EEGHandlerRunnable implements Runnable {
     private static EEGHandlerRunnable instance;
 
     private volatile boolean running = false;
-    private Thread thread;
+    private volatile Thread thread;
     private volatile int unpackMode = 0;
 
     private DataListener dataListener;
@@ -102,7 +102,7 @@ public class EEGHandlerRunnable implements Runnable {
 
     @Override
     public void run() {
-        while (running) {
+        while (running && thread == Thread.currentThread()) {
             DataPackageBean bean = MessageEEGQueue.getInstance().poll();
             if (bean == null) {
                 try {
