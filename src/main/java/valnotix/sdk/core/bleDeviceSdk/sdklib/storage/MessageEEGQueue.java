@@ -21,7 +21,7 @@ public class MessageEEGQueue {
     private final int queueSizeLimit = 3000;
 
     //  单例队列
-    public static MessageEEGQueue getInstance() {
+    public static synchronized MessageEEGQueue getInstance() {
         if (eegQueue == null) {
             eegQueue = new MessageEEGQueue();
         }
@@ -34,7 +34,7 @@ public class MessageEEGQueue {
     /**
      * Every type value returns the same instance.
      */
-    public static MessageEEGQueue getInstance(@DataQueueType int type) {
+    public static synchronized MessageEEGQueue getInstance(@DataQueueType int type) {
         switch (type) {
             case EEG_QUEUE:
             default:
