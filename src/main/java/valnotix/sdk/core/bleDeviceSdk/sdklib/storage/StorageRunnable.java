@@ -81,6 +81,8 @@ public class StorageRunnable implements Runnable {
 
     private boolean isDisconnect = false;
 
+    private volatile long recordToken = 0L;
+
 
     public void startRecord(Context context ,String filePath, String orderId, String sn, int androidVersion,
                             String deviceSoftVersion, boolean[] channels, StorageListener listener) {
@@ -112,6 +114,7 @@ public class StorageRunnable implements Runnable {
         // at x.300 s it sleeps 700 ms.
         final long sleepTime = 1000 - System.currentTimeMillis() % 1000;
         final long finalStartTime = System.currentTimeMillis() + sleepTime;
+        final long token = ++recordToken;
         new Thread(() -> {
             if (sleepTime>1){
                 try {
@@ -121,6 +124,9 @@ public class StorageRunnable implements Runnable {
                 }
             }
 
+            if (token != recordToken) {
+                return;
+            }
             recordStartTime = finalStartTime;
             lastEventPersistMs = finalStartTime;
             eventNum = 0;
@@ -136,7 +142,12 @@ public class StorageRunnable implements Runnable {
             EEGHandlerRunnable.getInstance().clearBlockingQueueData();
             MessageEEGQueue.getInstance().clear();
 
-            isRecord = true;
+            synchronized (StorageRunnable.this) {
+                if (token != recordToken) {
+                    return;
+                }
+                isRecord = true;
+            }
             if (storageListener != null) {
                 storageListener.onStartRecord(finalfilePath);
             }
@@ -148,7 +159,9 @@ public class StorageRunnable implements Runnable {
 
     private void addEDFEvent(long onsetTimeTick, long durationTick, String eventDescription) {
         EDFEventBean edfEventBean = new EDFEventBean(onsetTimeTick, durationTick, eventDescription);
-        mEDFEventList.add(edfEventBean);
+        synchronized (mEDFEventList) {
+            mEDFEventList.add(edfEventBean);
+        }
 
         long currentMs = System.currentTimeMillis();
         if (lastEventPersistMs == 0) {
@@ -159,7 +172,10 @@ public class StorageRunnable implements Runnable {
         // cycle.
         if (currentMs - lastEventPersistMs >= 30 * 1000L) {
             StringBuffer buffer = new StringBuffer();
-            ArrayList<EDFEventBean> tempList = new ArrayList<>(mEDFEventList);
+            ArrayList<EDFEventBean> tempList;
+            synchronized (mEDFEventList) {
+                tempList = new ArrayList<>(mEDFEventList);
+            }
             for (EDFEventBean event : tempList) {
                 if (event != null) {
                     buffer.append("事件集合： ");
@@ -258,9 +274,9 @@ public class StorageRunnable implements Runnable {
                 addEventByPackageNum(packageNum, delayCount, "fill data");
             }
         }
-        // The rate is filled EEG samples over 5 * 250 = 1250. For example, 125 filled samples give
-        // 0.1.
-        updateDataLoseRate(eegFillNum / (saveInternal * 250f));
+        // The rate is filled EEG samples over secondNum * 250, which is 1250 for 5 s. For example,
+        // 125 filled samples in 5 s give 0.1.
+        updateDataLoseRate(eegFillNum / (secondNum * 250f));
         // 更新数据有效时间
         lastValidDataTime = System.currentTimeMillis();
 
@@ -299,8 +315,11 @@ public class StorageRunnable implements Runnable {
         }
         // The list is copied and then cleared, so each event is appended to the file only once, as
         // one JSON line.
-        ArrayList<EDFEventBean> tempList = new ArrayList<>(mEDFEventList);
-        mEDFEventList.clear();
+        ArrayList<EDFEventBean> tempList;
+        synchronized (mEDFEventList) {
+            tempList = new ArrayList<>(mEDFEventList);
+            mEDFEventList.clear();
+        }
         int index = 0;
         Gson gson = new Gson();
         for (EDFEventBean event : tempList) {
@@ -418,11 +437,11 @@ public class StorageRunnable implements Runnable {
     }
 
     public void saveShortAsByteToFile(short[] shortArray, String filePath) {
-        try {
+        try (
             // 创建文件输出流对象，指定追加模式为 true
             FileOutputStream fileOut = new FileOutputStream(filePath, true);
             // 创建数据输出流对象，包装文件输出流
-            DataOutputStream dataOut = new DataOutputStream(fileOut);
+            DataOutputStream dataOut = new DataOutputStream(fileOut)) {
 
             // Each sample takes two bytes, high byte first, and is appended to the file.
             byte[] byteArray = new byte[shortArray.length * 2];
@@ -443,7 +462,10 @@ public class StorageRunnable implements Runnable {
     }
 
     public void stopRecord() {
-        isRecord = false;
+        synchronized (this) {
+            recordToken++;
+            isRecord = false;
+        }
 
         // isRecord is cleared first so run() stops writing, then the remaining events and partial
         // seconds are flushed.
