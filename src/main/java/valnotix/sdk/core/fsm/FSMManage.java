@@ -86,20 +86,33 @@ public class FSMManage {
 
     private void onMinute() {
         int elapsedMin;
+        int mins;
+        long session;
         synchronized (this) {
             if (running.isEmpty()) {
                 return;
             }
             elapsedMin = (int) ((System.currentTimeMillis() - startMs) / 60000L);
+            mins = minutes;
+            session = startMs;
         }
         SleepManager.getInstance().totalRunningTime(elapsedMin * 60);
-        if (minutes > 0 && elapsedMin >= minutes) {
+        if (mins > 0 && elapsedMin >= mins) {
             int number;
             synchronized (this) {
+                if (running.isEmpty() || startMs != session) {
+                    return;
+                }
                 number = ++timeoutCount;
             }
-            SleepManager.getInstance().timeout(number, minutes + "min");
-            stopFsm(FSMType.ALL);
+            // The timeout is reported while the machines still run, since SleepManager passes it
+            // on only then; they stop afterwards unless a new session has started meanwhile.
+            SleepManager.getInstance().timeout(number, mins + "min");
+            synchronized (this) {
+                if (startMs == session) {
+                    stopFsm(FSMType.ALL);
+                }
+            }
         }
     }
 
