@@ -64,6 +64,7 @@ public class BuOfflineHandler {
         for (int i = 0; i < mergeTimes; i++) {
             if (isCancel) {
                 //取消
+                readEdf.closeFile();
                 return;
             }
             //起始时间添加时间间隔
@@ -76,6 +77,7 @@ public class BuOfflineHandler {
             for (int j = temLongTime; j < temLongTime + thisTime; j++) {
                 if (isCancel) {
                     //取消
+                    readEdf.closeFile();
                     return;
                 }
                 // Reads page j of each signal: 250 values from signal 0 and 30 each from signals 1
@@ -92,6 +94,7 @@ public class BuOfflineHandler {
                 for (int k = 0; k < acc.length; k++) {
                     if (isCancel) {
                         //取消
+                        readEdf.closeFile();
                         return;
                     }
                     // Accel values are divided by 1000 before staging, e.g. 1500.0 becomes 1.5.
@@ -162,6 +165,7 @@ public class BuOfflineHandler {
             for (int i = temLongTime; i < maxUdi; i++) {
                 if (isCancel) {
                     //取消
+                    readEdf.closeFile();
                     return;
                 }
                 double[] eeg = readEdf.readDataByPage(0, 250, i, 250);
@@ -174,6 +178,7 @@ public class BuOfflineHandler {
                 for (int k = 0; k < acc.length; k++) {
                     if (isCancel) {
                         //取消
+                        readEdf.closeFile();
                         return;
                     }
                     acc[k] = acc[k] / 1000.0;
@@ -211,10 +216,9 @@ public class BuOfflineHandler {
 
         //数据缓存
         String dataFilePath = baseFilePath + File.separator;
-        try {
-            BufferedReader br1 = new BufferedReader(new FileReader(dataFilePath + "eeg"));
-            BufferedReader br2 = new BufferedReader(new FileReader(dataFilePath + "accel"));
-            BufferedReader br3 = new BufferedReader(new FileReader(dataFilePath + "gyros"));
+        try (BufferedReader br1 = new BufferedReader(new FileReader(dataFilePath + "eeg"));
+             BufferedReader br2 = new BufferedReader(new FileReader(dataFilePath + "accel"));
+             BufferedReader br3 = new BufferedReader(new FileReader(dataFilePath + "gyros"))) {
             String line1;
             String line2;
             String line3;
@@ -252,6 +256,8 @@ public class BuOfflineHandler {
                     short[] dataBufferShort = new short[dataBuffer.length];
                     for (int i = 0; i < dataBuffer.length; i++) {
                         if (isCancel) {
+                            readEdf.closeFile();
+                            mergeEdf.closeFile();
                             return;
                         }
                         // Each value is truncated to int and keeps its low 16 bits, so it wraps
@@ -268,6 +274,12 @@ public class BuOfflineHandler {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            readEdf.closeFile();
+            mergeEdf.closeFile();
+            if (listener != null) {
+                listener.mergeFailure(MergeDataEvent.EVENT_11);
+            }
+            return;
         }
         if (listener != null) {
             listener.mergeProgress(99);
@@ -280,6 +292,8 @@ public class BuOfflineHandler {
             for (int i = 0; i < annotationStructList.size(); i++) {
                 if (isCancel) {
                     //取消
+                    readEdf.closeFile();
+                    mergeEdf.closeFile();
                     return;
                 }
                 String annotation = annotationStructList.get(i).description;
