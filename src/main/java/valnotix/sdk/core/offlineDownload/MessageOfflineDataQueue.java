@@ -27,14 +27,14 @@ public class MessageOfflineDataQueue {
     /**
      * Created on the first call. Both overloads return the same instance.
      */
-    public static MessageOfflineDataQueue getInstance() {
+    public static synchronized MessageOfflineDataQueue getInstance() {
         if (eegQueue == null) {
             eegQueue = new MessageOfflineDataQueue();
         }
         return eegQueue;
     }
 
-    public static MessageOfflineDataQueue getInstance(@MessageOfflineDataQueue.DataQueueType int type) {
+    public static synchronized MessageOfflineDataQueue getInstance(@MessageOfflineDataQueue.DataQueueType int type) {
         MessageOfflineDataQueue queue;
         // Every type, including values that are not listed, maps to the one shared queue.
         switch (type) {
