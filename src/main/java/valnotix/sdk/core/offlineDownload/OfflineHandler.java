@@ -85,13 +85,15 @@ public class OfflineHandler {
         Log.e(TAG, "找到离线包 " + offlinePackageOrder + ",  uid " + formatPacketDate);
 
         try (FileOutputStream fos = new FileOutputStream(outputFile)) {
-            while ((bytesRead = fis.read(buffer)) != -1) {
-                // Leftover payload from the previous marker goes in front of the first chunk only.
-                // bytesRead grows by its size: 2 leftover bytes and 1024 read give 1026 bytes to
+            while ((bytesRead = fis.read(buffer)) != -1 || unPutUid.length > 0) {
+                boolean atEnd = bytesRead == -1;
+                // Leftover bytes (payload after the previous marker, or the tail held back from the
+                // last chunk) go in front of the next chunk.
+                // bytesRead grows by their size: 2 leftover bytes and 1024 read give 1026 bytes to
                 // write.
                 if (unPutUid.length > 0) {
                     buffer = ByteUtil.byteMerger(unPutUid, buffer);
-                    bytesRead = bytesRead + unPutUid.length;
+                    bytesRead = Math.max(bytesRead, 0) + unPutUid.length;
                     unPutUid = new byte[0];
                 }
 
@@ -104,7 +106,11 @@ public class OfflineHandler {
                     String hexData = ByteUtil.byteArrayToHexString(dataToWrite);
                     Log.e(TAG, "写入数据Hex内容(长度=" + bytesRead + "): " + hexData);
 
-                    fos.write(buffer, 0, bytesRead);
+                    // The last 2 bytes may start a marker that ends in the next chunk, so they are
+                    // held back until the stream ends.
+                    int keep = atEnd ? 0 : Math.min(2, bytesRead);
+                    fos.write(buffer, 0, bytesRead - keep);
+                    unPutUid = Arrays.copyOfRange(buffer, bytesRead - keep, bytesRead);
                 } else {
                     // Bytes before the marker still belong to this package.
                     fos.write(buffer, 0, idx);
@@ -115,11 +121,13 @@ public class OfflineHandler {
                         Log.e(TAG, "80DDEE包头在最末尾");
 
                         byte[] unReadUid = new byte[4];
-                        fis.read(unReadUid);
+                        if (fis.read(unReadUid) != 4) {
+                            break;
+                        }
 
                         offlinePackageOrder ++;
-                        // The nested call reads the stream to its end, so the next read in this
-                        // loop returns -1 and this file closes.
+                        // The nested call reads the stream to its end, so this loop ends after it
+                        // and this file closes.
                         writeOfflinePackage(fis, baseDirPath, offlinePackageOrder, packageInfoList, unReadUid);
                     } else {
                         Log.e(TAG, "80DDEE包头不在最末尾");
@@ -142,7 +150,9 @@ public class OfflineHandler {
                             // With 1 byte left, 3 more are read.
                             byte[] temp = new byte[4 - unPutUid.length];
 
-                            fis.read(temp);
+                            if (fis.read(temp) != temp.length) {
+                                break;
+                            }
 
                             unPutUid = ByteUtil.byteMerger(unPutUid, temp);
                             offlinePackageOrder ++;
@@ -150,6 +160,7 @@ public class OfflineHandler {
                             writeOfflinePackage(fis, baseDirPath, offlinePackageOrder, packageInfoList, unPutUid);
                         }
                     }
+                    break;
                 }
 
                 // 清空缓冲区
@@ -243,6 +254,10 @@ public class OfflineHandler {
 
             } catch(IOException e) {
                 e.printStackTrace();
+                if (listener != null) {
+                    listener.mergeFailure(MergeDataEvent.EVENT_11);
+                }
+                return;
             }
         } else {
             System.out.println("目录不存在或不是一个有效的目录");
@@ -333,7 +348,7 @@ public class OfflineHandler {
                     }
 
                     // 重置匹配索引 (如果当前字节不符合期望的序列)
-                    matchIndex = 0;
+                    matchIndex = currentByte == 0x80 ? 1 : 0;
                 }
             }
             
@@ -378,6 +393,7 @@ public class OfflineHandler {
         for (int pointer = 0;pointer < offlineDataInfos.size();pointer ++) {
 
             if (isCancel) {
+                closeEdfAndResume(edfFile, null);
                 return;
             }
 
@@ -392,6 +408,7 @@ public class OfflineHandler {
             Log.e(TAG, "合并在线数据， 起始时间戳 " + second +   ", 长度 " + timeInterval + "秒");
             for (int dataCount = second; dataCount < second + timeInterval; dataCount ++) {
                 if (isCancel) {
+                    closeEdfAndResume(edfFile, null);
                     return;
                 }
 
@@ -400,17 +417,19 @@ public class OfflineHandler {
                 double[] accelData = edfFile.readDataByPage(1,30, dataCount, 30);
                 double[] gyrosData = edfFile.readDataByPage(2,30, dataCount, 30);
 
-                // Breaking leaves the rest of the gap unfilled, yet second still advances by the
-                // whole interval below.
+                // Breaking leaves the rest of the gap unfilled, so second advances below only by
+                // the seconds written.
                 if (resultEeg == null || accelData == null || gyrosData == null) {
                     Log.e(TAG, "edf文件读取不到数据, 时间戳在 " + dataCount);
 
                     // 提前退出循环
+                    timeInterval = dataCount - second;
                     break;
                 }
 
                 for (int i = 0;i < accelData.length;i ++) {
                     if (isCancel) {
+                        closeEdfAndResume(edfFile, null);
                         return;
                     }
                     accelData[i] = (double) accelData[i] / (1000);  // 除1000变为g值
@@ -584,6 +603,7 @@ public class OfflineHandler {
         if (edfRecordLen > totalTime) {
             for (int dataCount = second; dataCount < edfRecordLen; dataCount ++) {
                 if (isCancel) {
+                    closeEdfAndResume(edfFile, null);
                     return;
                 }
 
@@ -599,6 +619,7 @@ public class OfflineHandler {
 
                 for (int i = 0;i < accelData.length;i ++) {
                     if (isCancel) {
+                        closeEdfAndResume(edfFile, null);
                         return;
                     }
                     accelData[i] = accelData[i] / 1000;
@@ -648,10 +669,9 @@ public class OfflineHandler {
             double[] accelCache = new double[0];  // 缓存值
             double[] gyrosCache = new double[0];  // 缓存值
             int secondCount = 0;
-            try {
-                BufferedReader eegReader = new BufferedReader(new FileReader(offlineFileDir + File.separator + "eeg"));
-                BufferedReader accelReader = new BufferedReader(new FileReader(offlineFileDir + File.separator + "accel"));
-                BufferedReader gyrosReader = new BufferedReader(new FileReader(offlineFileDir + File.separator + "gyros"));
+            try (BufferedReader eegReader = new BufferedReader(new FileReader(offlineFileDir + File.separator + "eeg"));
+                 BufferedReader accelReader = new BufferedReader(new FileReader(offlineFileDir + File.separator + "accel"));
+                 BufferedReader gyrosReader = new BufferedReader(new FileReader(offlineFileDir + File.separator + "gyros"))) {
 
                 short[] originData;
 
@@ -701,6 +721,7 @@ public class OfflineHandler {
                         originData = new short[totalSamples];
                         for (int i = 0;i < totalSamples;i ++) {
                             if (isCancel) {
+                                closeEdfAndResume(edfFile, writeEDFFile);
                                 return;
                             }
                             // Truncates toward zero and keeps the low 16 bits: 40000.0 becomes
@@ -742,6 +763,11 @@ public class OfflineHandler {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                closeEdfAndResume(edfFile, writeEDFFile);
+                if (listener != null) {
+                    listener.mergeFailure(MergeDataEvent.EVENT_11);
+                }
+                return;
             }
         }
 
@@ -755,6 +781,7 @@ public class OfflineHandler {
             // 写入标注
             for (int i = 0;i < annotations.size();i ++) {
                 if (isCancel) {
+                    closeEdfAndResume(edfFile, writeEDFFile);
                     return;
                 }
 
@@ -780,9 +807,9 @@ public class OfflineHandler {
             // 获取蓝牙管理类实例
             BleConnectSDK bleConnectSDK = BleConnectSDK.getInstance();
             // Both EDF files are already closed here, so the erase is sent only after the new file
-            // is finished. The erase is skipped when disconnected, and a failure is only logged;
-            // the merge still finishes.
-            if (bleConnectSDK != null && bleConnectSDK.isConnected()) {
+            // is finished. The erase is skipped when disconnected or when no packet was parsed, and
+            // a failure is only logged; the merge still finishes.
+            if (bleConnectSDK != null && bleConnectSDK.isConnected() && totalProcessedPackages > 0) {
                 // 发送65指令（清空本地数据）
                 bleConnectSDK.sendEraseDataCommand();
             } else {
@@ -792,7 +819,7 @@ public class OfflineHandler {
             Log.e(TAG, "发送65指令失败", e);
         }
 
-        // Early returns on cancel or on EDF open failure skip this reset and the callbacks below.
+        // Early returns made before the EDF file is opened skip this reset and the callbacks below.
         AppSDK.getInstance().setPauseRealTimeEEG(false); // 恢复即时eeg处理
         // 回调合并成功结果
         if (listener != null) {
@@ -810,6 +837,17 @@ public class OfflineHandler {
             }
         }
         return -1; // 未找到包头
+    }
+
+    /**
+     * 关闭已打开的edf文件并恢复即时eeg处理
+     */
+    private void closeEdfAndResume(ReadEDFFile edfFile, WriteEDFFile writeEDFFile) {
+        edfFile.closeFile();
+        if (writeEDFFile != null) {
+            writeEDFFile.closeFile();
+        }
+        AppSDK.getInstance().setPauseRealTimeEEG(false);
     }
 
     /**
