@@ -1044,6 +1044,10 @@ public final class SleepTask implements Runnable {
                         if (read == -1) break;
                         fileOutputStream.write(bArr, 0, read);
                     }
+                } catch (java.io.IOException e) {
+                    // A cut-off download is not kept, so it is not taken for a whole recording.
+                    datedFile.file.delete();
+                    throw e;
                 }
             }
 
