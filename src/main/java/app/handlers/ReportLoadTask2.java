@@ -141,6 +141,7 @@ public final class ReportLoadTask2 implements Runnable {
                         postureRatios.put("Right", posObj.optDouble("Right", 0.0));
                         postureRatios.put("Supine", posObj.optDouble("Supine", 0.0));
                         postureRatios.put("Left", posObj.optDouble("Left", 0.0));
+                        postureRatios.put("Prone", posObj.optDouble("Prone", 0.0));
                         postureRatios.put("Upright", posObj.optDouble("Upright", 0.0));
                     }
 
