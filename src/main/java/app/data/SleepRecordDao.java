@@ -5,6 +5,7 @@ import android.database.Cursor;
 import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,9 +41,8 @@ public final class SleepRecordDao {
     public void insert(SleepRecordEntity r) {
         db.assertNotSuspendingTransaction();
         db.beginTransaction();
-        try {
-            SupportSQLiteStatement st = db.compileStatement(
-                    "INSERT OR REPLACE INTO `sleep_records` (`recordUid`,`sessionId`,`filename`,`status`,`reportJson`,`createdAt`) VALUES (?,?,?,?,?,?)");
+        try (SupportSQLiteStatement st = db.compileStatement(
+                    "INSERT OR REPLACE INTO `sleep_records` (`recordUid`,`sessionId`,`filename`,`status`,`reportJson`,`createdAt`) VALUES (?,?,?,?,?,?)")) {
             st.bindString(1, r.recordUid);
             st.bindString(2, r.sessionId == null ? "" : r.sessionId);
             if (r.filename == null) st.bindNull(3); else st.bindString(3, r.filename);
@@ -51,6 +51,8 @@ public final class SleepRecordDao {
             st.bindLong(6, r.createdAt);
             st.executeInsert();
             db.setTransactionSuccessful();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         } finally {
             db.endTransaction();
         }
@@ -60,17 +62,18 @@ public final class SleepRecordDao {
     public int migrateSessionId(String oldSessionId, String newSessionId) {
         db.assertNotSuspendingTransaction();
         db.beginTransaction();
-        try {
-            SupportSQLiteStatement st = db.compileStatement("UPDATE `sleep_records` SET `sessionId` = ? WHERE `sessionId` = ?");
+        try (SupportSQLiteStatement st = db.compileStatement("UPDATE `sleep_records` SET `sessionId` = ? WHERE `sessionId` = ?");
+             SupportSQLiteStatement st2 = db.compileStatement("UPDATE `interventions` SET `sessionId` = ? WHERE `sessionId` = ?")) {
             st.bindString(1, newSessionId);
             st.bindString(2, oldSessionId);
             int n = st.executeUpdateDelete();
-            SupportSQLiteStatement st2 = db.compileStatement("UPDATE `interventions` SET `sessionId` = ? WHERE `sessionId` = ?");
             st2.bindString(1, newSessionId);
             st2.bindString(2, oldSessionId);
             st2.executeUpdateDelete();
             db.setTransactionSuccessful();
             return n;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         } finally {
             db.endTransaction();
         }
