@@ -29,7 +29,8 @@ public final class RecordingRetryTask implements Runnable {
                 if (c.currentEdfPath == null) {
                     try {
                         c.startSdkRecording(false);
-                        c.mainHandler.postDelayed(new RecordingRetryTask(c, attempt, 0), 2000L);
+                        c.mainHandler.postAtTime(new RecordingRetryTask(c, attempt, 0), OfflineEdfExporter.LOCK,
+                                android.os.SystemClock.uptimeMillis() + 2000L);
                     } catch (Exception e) {
                         Log.e("Tuning_EdfCtrl", "auto-segment 重启异常 attempt=" + attempt + ": " + e.getMessage());
                         c.scheduleRestart(attempt + 1);
