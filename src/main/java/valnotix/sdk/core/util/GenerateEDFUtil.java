@@ -71,6 +71,7 @@ public final class GenerateEDFUtil {
     public static synchronized boolean generate(String edfPath, String userName, String birthday, int sex,
                                                 String equipment, long startTimeMs) {
         isGenerating = true;
+        WriteEDFFile edf = new WriteEDFFile();
         try {
             File data = new File(edfPath + ".data");
             if (!data.isFile()) {
@@ -81,7 +82,6 @@ public final class GenerateEDFUtil {
             for (int rate : SAMPLE_RATES) {
                 recordSamples += rate * RECORD_SECONDS;
             }
-            WriteEDFFile edf = new WriteEDFFile();
             edf.writeFileHeader(edfPath, SAMPLE_RATES.length, SAMPLE_RATES, LABELS, userName, birthday, sex,
                     equipment, startTimeMs);
             if (!edf.isOpen()) {
@@ -132,6 +132,7 @@ public final class GenerateEDFUtil {
             return true;
         } catch (IOException e) {
             MyLog.e(TAG, "generate failed for " + edfPath, e);
+            edf.closeFile();
             return false;
         } finally {
             isGenerating = false;
