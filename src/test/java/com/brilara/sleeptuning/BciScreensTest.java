@@ -74,6 +74,8 @@ public class BciScreensTest {
     BciEntryActivity entry = Robolectric.buildActivity(BciEntryActivity.class).setup().get();
     advance(Duration.ofSeconds(5));
     assertTrue(Color.alpha(entry.actionText.getCurrentTextColor()) > 0);
+    // The status line has faded in fully (72% opaque).
+    assertEquals(183, Color.alpha(entry.statusText.getCurrentTextColor()));
     ((View) entry.statusText.getParent()).performClick();
     assertEquals(0xFFFFFF00, entry.statusText.getCurrentTextColor());
     assertEquals(app.getString(R.string.bi_scanning), entry.statusText.getText().toString());

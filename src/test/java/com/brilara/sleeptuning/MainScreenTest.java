@@ -2,6 +2,7 @@ package com.brilara.sleeptuning;
 
 import static com.brilara.sleeptuning.ScreenTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -72,6 +73,16 @@ public class MainScreenTest {
     assertEquals(ProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     main.findViewById(R.id.nav_feed).performClick();
     assertEquals(StatusFeedActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  /** A flat signal (theta and alpha both zero) leaves the live levels numbers the next packets can move. */
+  @Test
+  public void flatSignalKeepsTheLiveLevelsNumbers() {
+    MainActivity main = openAsGuest();
+    for (int p = 0; p < 4; p++) service.listener.onRealTimeData(new float[125]);
+    idle();
+    assertTrue(service.lastEventMs > 0);
+    assertFalse(Float.isNaN(main.tertiaryIndex));
   }
 
   @Test

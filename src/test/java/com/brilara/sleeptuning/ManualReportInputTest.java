@@ -81,6 +81,10 @@ public class ManualReportInputTest {
     save(malformed);
     assertEquals(app.getString(R.string.manual_time_format), ShadowToast.getTextOfLatestToast());
     assertFalse(malformed.isFinishing());
+    // The right shape with an hour past 23 is refused too.
+    ManualReportInputActivity outOfRange = form("25:00", "07:00", "", "", "");
+    save(outOfRange);
+    assertFalse(outOfRange.isFinishing());
 
     ManualReportInputActivity same = form("23:00", "23:00", "", "", "");
     save(same);

@@ -12,9 +12,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import standin.backend.BackendServer;
 
 /** J39: another user's profile lists their shared reports, follows them in Firestore and cheers them over HTTP. */
@@ -97,6 +100,29 @@ public class SleepProfileTest {
     finishWorkers(before);
     assertEquals("\ud83c\udf19\u2713", cheer.getText().toString());
     assertEquals(1, backend.cheersFor(docId));
+  }
+
+  /** On the user's own profile, a report card's ✕ asks first: Cancel keeps the card, the stop button removes it. */
+  @Test
+  public void ownReportCardGoesOnlyThroughTheStopButton() throws Exception {
+    String me = signIn("profile-owner");
+    share(backend.url(), me, "{\"score\":70,\"date\":\"2026-12-14\"}");
+    SleepProfileActivity profile = openProfile(me);
+    TextView remove = findText(profile.postsContainer, "\u2715");
+
+    remove.performClick();
+    latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, profile.postsContainer.getChildCount());
+
+    remove.performClick();
+    latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(0, profile.postsContainer.getChildCount());
+  }
+
+  private static AlertDialog latestDialog() {
+    return (AlertDialog) ShadowDialog.getLatestDialog();
   }
 
   @Test

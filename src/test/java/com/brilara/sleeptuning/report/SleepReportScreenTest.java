@@ -157,6 +157,8 @@ public class SleepReportScreenTest {
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     SeekBar bar = findSeekBar(dialog.getWindow().getDecorView());
     bar.setProgress(7);
+    // The rating is kept by the button labelled confirm.
+    assertEquals(activity.getString(R.string.commonConfirm), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(8, activity.currentReport.rating);

@@ -106,6 +106,33 @@ public class OfflineMergeTest {
     reader.close();
   }
 
+  /** Two packages in one file, the first after a stray 0x80: each lands at its own time. */
+  @Test
+  public void everyPackageOfAFileIsMerged() throws Exception {
+    long startMs = 1_700_000_000_000L;
+    File edf = onlineEdf(startMs, 20);
+    float[] eeg = new float[250];
+    Arrays.fill(eeg, -500f);
+    byte[] frame = FlexHeadband.frame(eeg, FlexHeadband.LEFT_SIDE, new float[] {0, 0, 0});
+    File dir = tmp.newFolder("offline");
+    try (FileOutputStream out = new FileOutputStream(new File(dir, "1"))) {
+      out.write(new byte[] {9, (byte) 0x80});
+      out.write(FlexHeadband.offlinePackage(startMs / 1000 + 5, Arrays.asList(frame, frame)));
+      out.write(FlexHeadband.offlinePackage(startMs / 1000 + 12, Arrays.asList(frame)));
+    }
+
+    Progress progress = new Progress();
+    new OfflineHandler().mergeData(download(dir), progress, edf.getPath());
+
+    assertEquals(null, progress.failure);
+    EDFreader reader = new EDFreader(edf.getPath().replace(".edf", "_new.edf"));
+    double[] merged = new double[5000];
+    assertEquals(5000, reader.readPhysicalSamples(0, merged));
+    reader.close();
+    for (int s : new int[] {5, 6, 12}) assertEquals("second " + s, -500, merged[s * 250], 0.0);
+    assertEquals(70, merged[7 * 250], 0.0);
+  }
+
   @Test
   public void missingOnlineEdfFailsWithEvent11() throws Exception {
     Progress progress = new Progress();

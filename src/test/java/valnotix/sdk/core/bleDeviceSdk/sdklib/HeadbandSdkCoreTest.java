@@ -2,6 +2,7 @@ package valnotix.sdk.core.bleDeviceSdk.sdklib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import valnotix.sdk.core.bleDeviceSdk.edfplus.EDFreader;
 import valnotix.sdk.core.bleDeviceSdk.fsm.FSMRunnable;
 import valnotix.sdk.core.bleDeviceSdk.sdklib.ble.BleConnectFSM;
@@ -28,6 +30,7 @@ import valnotix.sdk.core.bleDeviceSdk.sdklib.interfaces.DataListener;
 import valnotix.sdk.core.bleDeviceSdk.sdklib.interfaces.StateListener;
 import valnotix.sdk.core.bleDeviceSdk.sdklib.interfaces.StorageListener;
 import valnotix.sdk.core.bleDeviceSdk.sdklib.storage.EEGHandlerRunnable;
+import valnotix.sdk.core.bleDeviceSdk.sdklib.storage.StorageRunnable;
 
 /**
  * J17 behind the licence check: the headband's byte stream is unpacked into EEG/IMU, recorded by
@@ -109,6 +112,17 @@ public class HeadbandSdkCoreTest {
     assertEquals(1000.0, accel[2], 0.0);
     assertEquals(1000.0, accel[299], 0.0);
     reader.close();
+  }
+
+  /** A stop before the start's first whole second leaves the recording stopped. */
+  @Test
+  public void recordingStoppedBeforeItsFirstSecondStaysStopped() throws Exception {
+    StorageRunnable recording = new StorageRunnable();
+    recording.startRecord(RuntimeEnvironment.getApplication(), new File(tmp.getRoot(), "short.edf").getPath(),
+        "", "", 35, "", new boolean[] {true, true, true}, null);
+    recording.stopRecord();
+    Thread.sleep(1200);
+    assertFalse(recording.isRecord());
   }
 
   @Test
