@@ -219,8 +219,8 @@ public final class ProductDrawerController {
             if (isValid) {
                 String json = prefs.getString("products_json", null);
                 if (json != null) {
-                    java.lang.reflect.Type td = new ProductPoolManager$1().getType();
-                    List<java.util.Map<String,Object>> raw = (List)repository.gson.fromJson(json, td);
+                    java.lang.reflect.Type td = new com.google.gson.reflect.TypeToken<List<java.util.Map<String,Object>>>() { }.getType();
+                    List<java.util.Map<String,Object>> raw = repository.gson.fromJson(json, td);
                     if (raw != null && !raw.isEmpty()) {
                         List<ProductItem> c = new ArrayList<>();
                         for (java.util.Map<String,Object> m : raw) {
