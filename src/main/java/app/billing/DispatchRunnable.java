@@ -1,5 +1,6 @@
 package app.billing;
 
+import com.brilara.sleeptuning.R;
 import rpc.DeviceClickListener;
 import rpc.FileNameBuilder;
 
@@ -402,11 +403,11 @@ public final class DispatchRunnable implements Runnable {
                     if (service != null) {
                         SpindleStimulator stimulator = service.audioEngine;
                         if (stimulator == null) {
-                            deepActivity.stateView.setText(2131820969);
+                            deepActivity.stateView.setText(R.string.stim_not_ready);
                         } else {
-                            deepActivity.stateView.setText(deepActivity.getString(stimulator.active.get() ? 2131820939 : 2131820941));
-                            deepActivity.timerView.setText(deepActivity.getString(2131820940, new Object[]{Integer.valueOf(stimulator.count.get())}));
-                            deepActivity.hintView.setText(String.format(Locale.getDefault(), deepActivity.getString(2131820942), new Object[]{Float.valueOf(stimulator.level)}));
+                            deepActivity.stateView.setText(deepActivity.getString(stimulator.active.get() ? R.string.stim_status_active : R.string.stim_status_waiting));
+                            deepActivity.timerView.setText(deepActivity.getString(R.string.stim_pulse_count, new Object[]{Integer.valueOf(stimulator.count.get())}));
+                            deepActivity.hintView.setText(String.format(Locale.getDefault(), deepActivity.getString(R.string.stim_level), new Object[]{Float.valueOf(stimulator.level)}));
                         }
                     }
                 }

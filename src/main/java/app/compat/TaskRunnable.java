@@ -1,5 +1,6 @@
 package app.compat;
 
+import com.brilara.sleeptuning.R;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Typeface;
@@ -337,8 +338,8 @@ public final class TaskRunnable implements Runnable {
                             reportAdapter.notifyItemRemoved(position);
                             reportCenterActivity.updateEmptyState();
                             View rootView = reportCenterActivity.findViewById(android.R.id.content);
-                            Snackbar snackbar = Snackbar.make(rootView, rootView.getResources().getText(2131821013), 0);
-                            snackbar.setAction(2131821019, new SelectableClickListener(swipeDeleteCallback, position, 0, removedItem));
+                            Snackbar snackbar = Snackbar.make(rootView, rootView.getResources().getText(R.string.report_removed_snackbar), 0);
+                            snackbar.setAction(R.string.undo, new SelectableClickListener(swipeDeleteCallback, position, 0, removedItem));
                             ReportDismissCallback dismissCallback = new ReportDismissCallback(swipeDeleteCallback, removedItem);
                             snackbar.addCallback(dismissCallback);
                             snackbar.show();

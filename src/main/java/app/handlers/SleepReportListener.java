@@ -1,5 +1,6 @@
 package app.handlers;
 
+import com.brilara.sleeptuning.R;
 import com.brilara.sleeptuning.HomeActivity;
 import com.brilara.sleeptuning.report.SleepReportActivity;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -34,7 +35,7 @@ public final class SleepReportListener implements OnSuccessListener {
             case 0: {
                 // Read only to make sure the activity class is initialized
                 int initMarker = SleepReportActivity.INIT_MARKER;
-                activity.showMessage(activity.getString(2131821950));
+                activity.showMessage(activity.getString(R.string.report_saved_cloud));
                 return;
             }
             default: {

@@ -334,11 +334,11 @@ public final class SleepTask implements Runnable {
                 // The button is re-enabled and its label restored before the dialog shows, so a
                 // retry is possible after dismissing it.
                 button.setEnabled(true);
-                button.setText(2131820576);
+                button.setText(R.string.device_bind_button);
                 AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
-                dialogBuilder.setTitleRes(2131820578);
+                dialogBuilder.setTitleRes(R.string.device_bind_failed_title);
                 ((alert.AlertDialogParams) dialogBuilder.host).message = (String) this.extra;
-                dialogBuilder.setPositiveButton(2131820652, null);
+                dialogBuilder.setPositiveButton(R.string.ok_button, null);
                 dialogBuilder.show2();
                 return;
             }
@@ -346,9 +346,9 @@ public final class SleepTask implements Runnable {
                 DeviceManagementActivity activity = (DeviceManagementActivity) this.target;
                 TextView button = (TextView) this.payload;
                 button.setEnabled(true);
-                button.setText(2131820576);
+                button.setText(R.string.device_bind_button);
                 // 0 is Toast.LENGTH_SHORT. The exception message may be null.
-                Toast.makeText(activity, activity.getString(2131821935, ((Exception) this.extra).getMessage()), 0).show();
+                Toast.makeText(activity, activity.getString(R.string.device_bind_failed, ((Exception) this.extra).getMessage()), Toast.LENGTH_SHORT).show();
                 return;
             }
             case 11: {
@@ -492,8 +492,8 @@ public final class SleepTask implements Runnable {
                 // Re-enables the button and restores its label before reporting the HTTP status
                 // code; kind 17 does the same with the exception message.
                 button.setEnabled(true);
-                button.setText(2131820655);
-                Toast.makeText(fragment.getContext(), fragment.getString(2131821951, "HTTP " + ((Response) this.extra).code()), 0)
+                button.setText(R.string.share_to_community);
+                Toast.makeText(fragment.getContext(), fragment.getString(R.string.share_failed, "HTTP " + ((Response) this.extra).code()), Toast.LENGTH_SHORT)
                         .show();
                 return;
             }
@@ -501,8 +501,8 @@ public final class SleepTask implements Runnable {
                 SleepResultFragment fragment = (SleepResultFragment) this.target;
                 TextView button = (TextView) this.payload;
                 button.setEnabled(true);
-                button.setText(2131820655);
-                Toast.makeText(fragment.getContext(), fragment.getString(2131821951, ((Exception) this.extra).getMessage()), 0)
+                button.setText(R.string.share_to_community);
+                Toast.makeText(fragment.getContext(), fragment.getString(R.string.share_failed, ((Exception) this.extra).getMessage()), Toast.LENGTH_SHORT)
                         .show();
                 return;
             }
@@ -517,7 +517,7 @@ public final class SleepTask implements Runnable {
                     button.setTextColor(Color.parseColor("#03DAC5"));
                 } else {
                     button.setEnabled(true);
-                    Toast.makeText(activity, 2131821923, 0).show();
+                    Toast.makeText(activity, R.string.good_night_send_failed, Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
@@ -532,7 +532,7 @@ public final class SleepTask implements Runnable {
                             .withEndAction(new SwitchRunnable(23, activity, row)).start();
                 } else {
                     row.animate().translationX(0.0F).setDuration(150L).start();
-                    Toast.makeText(activity, 2131821930, 0).show();
+                    Toast.makeText(activity, R.string.post_delete_failed, Toast.LENGTH_SHORT).show();
                 }
                 return;
             }

@@ -1,5 +1,6 @@
 package app.handlers;
 
+import com.brilara.sleeptuning.R;
 import android.app.Activity;
 import android.app.job.JobParameters;
 import android.content.res.ColorStateList;
@@ -135,7 +136,7 @@ public final class SwitchRunnable implements Runnable {
                     // resources is present, otherwise from the plain fallback.
                     auditResult.status = -1;
                     Resources resources = auditParser.resources;
-                    auditResult.errorMessage = resources != null ? resources.getString(2131821726, e.getMessage())
+                    auditResult.errorMessage = resources != null ? resources.getString(R.string.data_parse_error, e.getMessage())
                             : "Data parsing error: " + e.getMessage();
                 }
                 // Copied whether or not parsing succeeded, so a failed result still carries the
@@ -337,7 +338,7 @@ public final class SwitchRunnable implements Runnable {
                 // Only the "RESTORE" state changes the intro screen; every other state is ignored.
                 if (introState.equals("RESTORE")) {
                     BciIntroActivity bciIntroActivity = (BciIntroActivity) userManager.target;
-                    String restoreMessage = bciIntroActivity.getString(2131821695);
+                    String restoreMessage = bciIntroActivity.getString(R.string.reconnecting_headband);
                     // -256 is 0xFFFFFF00, opaque yellow.
                     bciIntroActivity.setStatus(-256, restoreMessage);
                     return;
@@ -347,12 +348,12 @@ public final class SwitchRunnable implements Runnable {
                 DeviceManagementActivity deviceManagementActivity = (DeviceManagementActivity) target;
                 TextView actionButton = (TextView) payload;
                 actionButton.setEnabled(true);
-                actionButton.setText(2131820576);
+                actionButton.setText(R.string.device_bind_button);
                 // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(deviceManagementActivity, 2131821946, 0).show();
+                Toast.makeText(deviceManagementActivity, R.string.device_bind_sign_in, Toast.LENGTH_SHORT).show();
                 return;
             case 11:
-                Toast.makeText(((OfflineEdfExporter) target).service, (String) payload, 0).show();
+                Toast.makeText(((OfflineEdfExporter) target).service, (String) payload, Toast.LENGTH_SHORT).show();
                 return;
             case 12:
                 ((StringResultCallback) target).onResult((String) payload);
@@ -437,7 +438,7 @@ public final class SwitchRunnable implements Runnable {
                 // STABLE and LIVE look the same. The pending runnable is cancelled and tickCount
                 // reset so the connected state starts fresh.
                 if (connectionState.equals("STABLE") || connectionState.equals("LIVE")) {
-                    mainActivity.statusText.setText(2131821154);
+                    mainActivity.statusText.setText(R.string.status_live);
                     int liveColor = Color.parseColor("#00FBFF");
                     mainActivity.statusText.setTextColor(liveColor);
                     ImageViewCompat.setImageTintList(mainActivity.statusDot, ColorStateList.valueOf(liveColor));
@@ -456,7 +457,7 @@ public final class SwitchRunnable implements Runnable {
                 }
                 // -256 is opaque yellow, used for both the text and the dot.
                 if (connectionState.equals("RESTORE")) {
-                    mainActivity.statusText.setText(2131821160);
+                    mainActivity.statusText.setText(R.string.status_restoring);
                     mainActivity.statusText.setTextColor(-256);
                     View restoreHint = mainActivity.restoreHint;
                     if (restoreHint != null) {
@@ -470,7 +471,7 @@ public final class SwitchRunnable implements Runnable {
                     return;
                 }
                 if (connectionState.equals("TAP_TO_RETRY")) {
-                    mainActivity.statusText.setText(2131821152);
+                    mainActivity.statusText.setText(R.string.status_tap_to_retry);
                     int retryColor = Color.parseColor("#FFA500");
                     mainActivity.statusText.setTextColor(retryColor);
                     ImageView statusIcon = mainActivity.statusIcon;
@@ -507,7 +508,7 @@ public final class SwitchRunnable implements Runnable {
             case 20:
                 ReportCenterActivity reportCenterActivity = (ReportCenterActivity) target;
                 Toast.makeText(reportCenterActivity,
-                        reportCenterActivity.getString(2131821011, ((Exception) payload).getMessage()), 1).show();
+                        reportCenterActivity.getString(R.string.report_center_error, ((Exception) payload).getMessage()), 1).show();
                 return;
             case 21:
                 ReportCenterActivity reportCenter = (ReportCenterActivity) target;
@@ -540,7 +541,7 @@ public final class SwitchRunnable implements Runnable {
                 // The payload view is replaced by an empty-state text with 8 dp of top padding.
                 sleepProfileActivity.postsContainer.removeView((TextView) payload);
                 TextView emptyText = new TextView(sleepProfileActivity);
-                emptyText.setText(2131821465);
+                emptyText.setText(R.string.profile_no_posts);
                 emptyText.setTextColor(Color.argb(110, 160, 185, 205));
                 // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so 13.5 scales with the user's font size.
                 emptyText.setTextSize(2, 13.5f);
@@ -551,9 +552,9 @@ public final class SwitchRunnable implements Runnable {
                 SubscriptionActivity subscriptionActivity = (SubscriptionActivity) ((MultiCallbackAdapter) target).target;
                 // The card is re-enabled after a failed subscription so it can be tapped again.
                 subscriptionActivity.manageCard.setClickable(true);
-                subscriptionActivity.footerText.setText(2131821878);
+                subscriptionActivity.footerText.setText(R.string.subscription_subscribe);
                 Log.e("SubscriptionActivity", "Subscription failed: " + ((String) payload));
-                Toast.makeText(subscriptionActivity, 2131821963, 0).show();
+                Toast.makeText(subscriptionActivity, R.string.subscription_failed, Toast.LENGTH_SHORT).show();
                 return;
             case 26:
                 DefaultFirebaseAppCheck.a((DefaultFirebaseAppCheck) target, (AppCheckToken) payload);

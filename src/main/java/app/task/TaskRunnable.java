@@ -1,5 +1,6 @@
 package app.task;
 
+import com.brilara.sleeptuning.R;
 import app.compat.ActivityLifecycleListener;
 import app.compat.ActivityRecreator;
 import androidx.emoji2.text.MetadataRepo;
@@ -703,7 +704,7 @@ public final class TaskRunnable implements Runnable {
             }
             case 17: {
                 View view = ((MainBciListener) this.target).activity.findViewById(android.R.id.content);
-                Snackbar.make(view, view.getResources().getText(2131820635), 0).show();
+                Snackbar.make(view, view.getResources().getText(R.string.headband_signal_lost), 0).show();
                 return;
             }
             case 18: {
@@ -846,7 +847,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 21: {
                 SleepResultFragment sleepResultFragment = (SleepResultFragment) this.target;
-                Toast.makeText(sleepResultFragment.getContext(), 2131821961, 0).show();
+                Toast.makeText(sleepResultFragment.getContext(), R.string.shared_to_community, Toast.LENGTH_SHORT).show();
                 sleepResultFragment.dismiss();
                 // The toast uses the context taken before dismiss. The report screen is opened
                 // with show_reports set.

@@ -35,7 +35,7 @@ public final class CounselorClickListener implements View.OnClickListener {
                 activity.messages.clear();
                 activity.messageList.removeAllViews();
                 activity.addGreeting();
-                Toast.makeText(activity, R.string.cbti_counselor_cleared, 0).show();
+                Toast.makeText(activity, R.string.cbti_counselor_cleared, Toast.LENGTH_SHORT).show();
                 return;
             default:
                 MediaType jsonMediaType2 = CbtiCounselorActivity.JSON_MEDIA_TYPE;

@@ -37,7 +37,7 @@ public final class DiarySaveListener implements View.OnClickListener {
                     sleepDiaryActivity.diary.rating = sleepDiaryActivity.ratingSeekBar.getProgress() + 1;
                     activity.diary.recordedAt = Timestamp.now();
                     SleepDiaryRepository.saveSleepDiary(activity, activity.diary);
-                    Toast.makeText(activity, activity.getString(R.string.diary_saved_toast, Integer.valueOf(activity.diary.efficiencyPercent()), SleepDiaryActivity.RATING_LABELS[activity.diary.rating - 1]), 0).show();
+                    Toast.makeText(activity, activity.getString(R.string.diary_saved_toast, Integer.valueOf(activity.diary.efficiencyPercent()), SleepDiaryActivity.RATING_LABELS[activity.diary.rating - 1]), Toast.LENGTH_SHORT).show();
                     activity.finish();
                     return;
                 }

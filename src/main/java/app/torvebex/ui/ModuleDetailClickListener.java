@@ -52,7 +52,7 @@ public final class ModuleDetailClickListener implements View.OnClickListener {
                     // just this week.
                     com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("users").document(uid).collection("cbti_progress").document("current").set(progressData);
                 }
-                Toast.makeText(activity, activity.getString(R.string.cbti_complete_toast, activity.module.moduleId), 0).show();
+                Toast.makeText(activity, activity.getString(R.string.cbti_complete_toast, activity.module.moduleId), Toast.LENGTH_SHORT).show();
                 activity.finish();
                 return;
             default:

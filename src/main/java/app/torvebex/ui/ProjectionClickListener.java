@@ -47,7 +47,7 @@ public final class ProjectionClickListener implements View.OnClickListener {
                 String trim = ViewStringUtils.getTrimmedText(activity.answerInput);
                 // Input that is blank after trimming shows an error and adds nothing.
                 if (trim.isEmpty()) {
-                    Toast.makeText(activity, R.string.cbti_projection_round1_error, 0).show();
+                    Toast.makeText(activity, R.string.cbti_projection_round1_error, Toast.LENGTH_SHORT).show();
                 } else {
                     activity.selectedItems.add(trim);
                     // Each answer lights the next marker: one answer lights the second, two the
@@ -66,7 +66,7 @@ public final class ProjectionClickListener implements View.OnClickListener {
             case 3:
                 String trim2 = ViewStringUtils.getTrimmedText(activity.answerInput);
                 if (trim2.isEmpty()) {
-                    Toast.makeText(activity, R.string.cbti_projection_round_hint, 0).show();
+                    Toast.makeText(activity, R.string.cbti_projection_round_hint, Toast.LENGTH_SHORT).show();
                 } else {
                     activity.selectedItems.add(trim2);
                     String uid = FirebaseAuth.getInstance().getUid();

@@ -46,12 +46,12 @@ public final class ThoughtRecordClickListener implements View.OnClickListener {
                 // Saving needs a signed-in user; otherwise a toast is shown and nothing is
                 // written.
                 if (uid == null) {
-                    Toast.makeText(activity, R.string.thought_record_login_required, 0).show();
+                    Toast.makeText(activity, R.string.thought_record_login_required, Toast.LENGTH_SHORT).show();
                 } else {
                     String autoThought = ViewStringUtils.getTrimmedText(activity.autoThoughtInput);
                     // Text is trimmed first, so a whitespace-only thought is rejected.
                     if (autoThought.isEmpty()) {
-                        Toast.makeText(activity, R.string.thought_record_auto_thought_required, 0).show();
+                        Toast.makeText(activity, R.string.thought_record_auto_thought_required, Toast.LENGTH_SHORT).show();
                     } else {
                         ThoughtRecord record = new ThoughtRecord();
                         record.autoThought = autoThought;

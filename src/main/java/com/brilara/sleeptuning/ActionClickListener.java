@@ -84,7 +84,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 layoutParams.rightMargin = UiHelpers.dpToPx(context, 10);
                 linearLayout2.addView(view2, layoutParams);
                 TextView textView = new TextView(context);
-                textView.setText(2131820587);
+                textView.setText(R.string.coach_chat_title);
                 textView.setTextColor(Color.parseColor("#f1f5f9"));
                 textView.setTextSize(14.0f);
                 textView.setTypeface((Typeface) null, Typeface.BOLD);
@@ -108,7 +108,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Height 0 with weight 1 lets the message list fill the height between the header
                 // and the input row, scrolling when it overflows.
                 linearLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-                UiHelpers.addChipView(context, linearLayout3, false, context.getString(2131820892));
+                UiHelpers.addChipView(context, linearLayout3, false, context.getString(R.string.coach_chat_greeting));
                 LinearLayout linearLayout4 = new LinearLayout(context);
                 linearLayout4.setOrientation(0);
                 linearLayout4.setPadding(UiHelpers.dpToPx(context, 10), UiHelpers.dpToPx(context, 10), UiHelpers.dpToPx(context, 10), UiHelpers.dpToPx(context, 10));
@@ -117,7 +117,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 editText.setBackgroundColor(Color.parseColor("#060f1e"));
                 editText.setTextColor(Color.parseColor("#f1f5f9"));
                 editText.setHintTextColor(Color.parseColor("#475569"));
-                editText.setHint(context.getString(2131820891));
+                editText.setHint(context.getString(R.string.coach_chat_input_hint));
                 editText.setTextSize(13.0f);
                 editText.setPadding(UiHelpers.dpToPx(context, 13), UiHelpers.dpToPx(context, 9), UiHelpers.dpToPx(context, 13), UiHelpers.dpToPx(context, 9));
                 // 131073 is the text input class with the multi-line flag; the field grows from

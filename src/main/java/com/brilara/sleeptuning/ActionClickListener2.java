@@ -91,7 +91,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         // The button is disabled and relabelled before any work starts, so
                         // repeated taps cannot start a second submission.
                         button.setEnabled(false);
-                        button.setText(2131820577);
+                        button.setText(R.string.device_binding);
                         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
                         if (currentUser == null) {
                             activity.runOnUiThread(new SwitchRunnable(10, activity, button));
@@ -100,7 +100,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             activity.executor.submit(reportTask);
                         }
                     } else {
-                        Toast.makeText(activity, 2131821941, 0).show();
+                        Toast.makeText(activity, R.string.device_fields_required, Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
@@ -110,12 +110,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     ReportArchiveActivity activity = (ReportArchiveActivity) targetRef;
                     activity.getClass();
                     AlertDialogBuilder dialog = new AlertDialogBuilder(activity);
-                    dialog.setMessageRes(2131820948);
-                    dialog.setTitleRes(2131821706);
+                    dialog.setMessageRes(R.string.report_archive_delete_message);
+                    dialog.setTitleRes(R.string.report_archive_delete_title);
                     // The confirm action is attached to the negative button; the positive button
                     // has no listener.
-                    dialog.setNegativeButton(2131820646, new ProfileDialogListener(activity, (File) viewRef, (LinearLayout) container, (LinearLayout) extraRef));
-                    dialog.setPositiveButton(2131821793, null);
+                    dialog.setNegativeButton(R.string.report_delete_confirm, new ProfileDialogListener(activity, (File) viewRef, (LinearLayout) container, (LinearLayout) extraRef));
+                    dialog.setPositiveButton(R.string.cancel_button, null);
                     dialog.show2();
                     return;
                 }
@@ -129,11 +129,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     Integer integer = 0;
                     // Without a signed-in user only a toast is shown and the button stays enabled.
                     if (currentUser == null) {
-                        Toast.makeText(fragment.getContext(), 2131821944, 0).show();
+                        Toast.makeText(fragment.getContext(), R.string.share_sign_in_required, Toast.LENGTH_SHORT).show();
                     } else {
                         TextView shareButton = (TextView) container;
                         shareButton.setEnabled(false);
-                        shareButton.setText(2131821614);
+                        shareButton.setText(R.string.sharing);
                         UserManager userManager = UserManager.getInstance(fragment.requireContext());
                         String displayName = userManager.getNickname();
                         String accountId = userManager.getUserId();
@@ -160,7 +160,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             json.put("deltaFromAvg", delta);
                             json.put("deepMin", deep);
                             json.put("deepPct", pct);
-                            json.put("displayName", displayName == null ? fragment.getString(2131820589) : displayName);
+                            json.put("displayName", displayName == null ? fragment.getString(R.string.default_display_name) : displayName);
                             json.put("aikaId", accountId == null ? "" : accountId);
                             String reportId = report.date;
                             json.put("date", reportId == null ? "" : reportId);
@@ -216,7 +216,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         } catch (Exception e) {
                             Log.w("App_ShareReport", "JSON build failed: " + e.getMessage());
                             shareButton.setEnabled(true);
-                            shareButton.setText(2131820655);
+                            shareButton.setText(R.string.share_to_community);
                         }
                     }
                     return;

@@ -42,7 +42,7 @@ public class AkpSleepActivity extends BaseActivity implements SleepFastEngine.Ca
         BrilaRaApplication.sleepSessionActive = true;
         startedAt = System.currentTimeMillis();
 
-        setContentView(2131492893);
+        setContentView(R.layout.activity_akp_sleep);
 
         productId = getIntent().getStringExtra("product_id");
         String title = getIntent().getStringExtra("title");
@@ -54,7 +54,7 @@ public class AkpSleepActivity extends BaseActivity implements SleepFastEngine.Ca
         if (title == null) title = productId;
 
         TextView titleText = findViewById(R.id.title_text);
-        progressBar = findViewById(2131296856);
+        progressBar = findViewById(R.id.progress_bar);
         seekBar = findViewById(R.id.volume_seekbar);
         stageText = findViewById(R.id.stage_text);
         timerText = findViewById(R.id.timer_text);

@@ -57,26 +57,26 @@ public abstract class AnalyticsLogger {
 
     /** Sleep-onset feeling options: string resource id and category key. */
     public static final ArousalStateDef[] SLEEP_ONSET_FEELINGS = new ArousalStateDef[]{
-            new ArousalStateDef(2131821768, "restless"),
-            new ArousalStateDef(2131821779, "tired_but_wired"),
-            new ArousalStateDef(2131821781, "agitated"),
-            new ArousalStateDef(2131821782, "gradually_quiet"),
-            new ArousalStateDef(2131821783, "sudden_quiet"),
-            new ArousalStateDef(2131821784, "on_the_edge"),
-            new ArousalStateDef(2131821785, "gradually_quiet"),
-            new ArousalStateDef(2131821786, "sudden_quiet"),
-            new ArousalStateDef(2131821787, "almost_asleep"),
-            new ArousalStateDef(2131821769, "fell_suddenly"),
-            new ArousalStateDef(2131821770, "almost_asleep"),
-            new ArousalStateDef(2131821771, "never_entered"),
-            new ArousalStateDef(2131821772, "partial_feel"),
-            new ArousalStateDef(2131821773, "partial_feel"),
-            new ArousalStateDef(2131821774, "never_entered"),
-            new ArousalStateDef(2131821775, "sudden_quiet"),
-            new ArousalStateDef(2131821776, "partial_feel"),
-            new ArousalStateDef(2131821777, "gradually_quiet"),
-            new ArousalStateDef(2131821778, "gradually_quiet"),
-            new ArousalStateDef(2131821780, "on_the_edge"),
+            new ArousalStateDef(R.string.onset_restless, "restless"),
+            new ArousalStateDef(R.string.onset_tired_but_wired, "tired_but_wired"),
+            new ArousalStateDef(R.string.onset_agitated, "agitated"),
+            new ArousalStateDef(R.string.onset_mind_quieted, "gradually_quiet"),
+            new ArousalStateDef(R.string.onset_sudden_silence, "sudden_quiet"),
+            new ArousalStateDef(R.string.onset_on_the_edge, "on_the_edge"),
+            new ArousalStateDef(R.string.onset_drifting, "gradually_quiet"),
+            new ArousalStateDef(R.string.onset_switched_off, "sudden_quiet"),
+            new ArousalStateDef(R.string.onset_almost_asleep, "almost_asleep"),
+            new ArousalStateDef(R.string.onset_fell_suddenly, "fell_suddenly"),
+            new ArousalStateDef(R.string.onset_almost_then_woke, "almost_asleep"),
+            new ArousalStateDef(R.string.onset_never_asleep, "never_entered"),
+            new ArousalStateDef(R.string.onset_half_awake, "partial_feel"),
+            new ArousalStateDef(R.string.onset_aware_of_room, "partial_feel"),
+            new ArousalStateDef(R.string.onset_awake_all_night, "never_entered"),
+            new ArousalStateDef(R.string.onset_thoughts_stopped, "sudden_quiet"),
+            new ArousalStateDef(R.string.onset_dreamlike, "partial_feel"),
+            new ArousalStateDef(R.string.onset_body_heavy, "gradually_quiet"),
+            new ArousalStateDef(R.string.onset_breath_slowed, "gradually_quiet"),
+            new ArousalStateDef(R.string.onset_hovering, "on_the_edge"),
     };
 
     public static void makeBarsTransparent(Activity activity) {
@@ -530,16 +530,16 @@ public abstract class AnalyticsLogger {
     }
 
     public static void setupBottomNav(BaseActivity activity) {
-        View nav = activity.findViewById(2131296361);
+        View nav = activity.findViewById(R.id.bottom_nav);
         if (nav == null) {
             return;
         }
-        styleNavItem(nav, 2131296794, 2131296792, true);
-        styleNavItem(nav, 2131296789, 2131296790, false);
-        styleNavItem(nav, 2131296793, 2131296791, false);
-        nav.findViewById(2131296794).setOnClickListener(new NoOpClickListener());
-        nav.findViewById(2131296789).setOnClickListener(new NavClickListener(activity, 0));
-        nav.findViewById(2131296793).setOnClickListener(new NavClickListener(activity, 1));
+        styleNavItem(nav, R.id.nav_home, R.id.nav_home_icon, true);
+        styleNavItem(nav, R.id.nav_feed, R.id.nav_feed_icon, false);
+        styleNavItem(nav, R.id.nav_profile, R.id.nav_profile_icon, false);
+        nav.findViewById(R.id.nav_home).setOnClickListener(new NoOpClickListener());
+        nav.findViewById(R.id.nav_feed).setOnClickListener(new NavClickListener(activity, 0));
+        nav.findViewById(R.id.nav_profile).setOnClickListener(new NavClickListener(activity, 1));
     }
 
     /** Records that a screen was opened, as a usage count keyed by the screen's class name. */

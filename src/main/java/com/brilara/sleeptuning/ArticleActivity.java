@@ -33,14 +33,14 @@ public class ArticleActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492894);
+        setContentView(R.layout.activity_article);
         
         TextView btnBack = findViewById(R.id.btn_back);
         if (btnBack != null) {
             btnBack.setOnClickListener(new ActionClickListener(this, 5));
         }
         
-        progressBar = findViewById(2131296839);
+        progressBar = findViewById(R.id.progressBar);
         webView = findViewById(R.id.webView);
 
         if (webView != null) {

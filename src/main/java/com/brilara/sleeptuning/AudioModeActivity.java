@@ -28,7 +28,7 @@ public class AudioModeActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492895);
+        setContentView(R.layout.activity_audio_mode);
 
         statusText = findViewById(R.id.status_text);
         timerText = findViewById(R.id.timer_text);

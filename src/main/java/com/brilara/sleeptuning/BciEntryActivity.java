@@ -56,7 +56,7 @@ public class BciEntryActivity extends BaseActivity {
         // Does nothing until onCreate has built both views.
         if (statusText == null || iconView == null) return;
         int green = Color.parseColor("#00FBFF");
-        statusText.setText(2131821154);
+        statusText.setText(R.string.status_live);
         statusText.setTextColor(green);
         ImageViewCompat.setImageTintList(iconView, ColorStateList.valueOf(green));
     }

@@ -45,12 +45,12 @@ public final class ButtonClickListener implements View.OnClickListener {
                 String wakeStr = ErrorLogger.getTrimmedText(manualReportInputActivity.wakeTimeInput);
                 // Both times are required; if either is blank, nothing is saved or returned.
                 if (bedStr.isEmpty() || wakeStr.isEmpty()) {
-                    Toast.makeText(manualReportInputActivity, 2131821942, 0).show();
+                    Toast.makeText(manualReportInputActivity, R.string.manual_times_required, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Both times must be HH:mm with hours 00-23 and minutes 00-59.
                 if (!bedStr.matches("([01]\\d|2[0-3]):[0-5]\\d") || !wakeStr.matches("([01]\\d|2[0-3]):[0-5]\\d")) {
-                    Toast.makeText(manualReportInputActivity, 2131821964, 0).show();
+                    Toast.makeText(manualReportInputActivity, R.string.manual_time_format, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String sol = ErrorLogger.getTrimmedText(manualReportInputActivity.durationInput);
@@ -188,33 +188,33 @@ public final class ButtonClickListener implements View.OnClickListener {
                 pos.put("Left", 0.2);
                 pos.put("Upright", 0.0);
                 StringBuilder summarySb = new StringBuilder();
-                summarySb.append(manualReportInputActivity.getString(2131821236));
-                summarySb.append(manualReportInputActivity.getString(2131821108, finalTib, bedStr, wakeStr));
+                summarySb.append(manualReportInputActivity.getString(R.string.manual_summary_header));
+                summarySb.append(manualReportInputActivity.getString(R.string.manual_summary_time_in_bed, finalTib, bedStr, wakeStr));
                 summarySb.append("\n");
-                summarySb.append(manualReportInputActivity.getString(2131821086, finalTst));
+                summarySb.append(manualReportInputActivity.getString(R.string.manual_summary_total_sleep, finalTst));
                 summarySb.append("\n");
                 // Efficiency of 85 or more and of 75 or more select two of the three descriptions.
-                String performanceDesc = (double) eff >= 85.0 ? manualReportInputActivity.getString(2131821259) : ((double) eff >= 75.0 ? manualReportInputActivity.getString(2131821258) : manualReportInputActivity.getString(2131821257));
-                summarySb.append(manualReportInputActivity.getString(2131821099, eff, performanceDesc));
+                String performanceDesc = (double) eff >= 85.0 ? manualReportInputActivity.getString(R.string.efficiency_good) : ((double) eff >= 75.0 ? manualReportInputActivity.getString(R.string.efficiency_fair) : manualReportInputActivity.getString(R.string.efficiency_low));
+                summarySb.append(manualReportInputActivity.getString(R.string.manual_summary_efficiency, eff, performanceDesc));
                 // Latency of exactly 30 gets the second description and the advice at n >= 30, but
                 // no score penalty, which needs n > 30.
-                String solDesc = finalN < 30 ? manualReportInputActivity.getString(2131821266) : manualReportInputActivity.getString(2131821265);
-                summarySb.append(manualReportInputActivity.getString(2131821104, finalN, solDesc));
+                String solDesc = finalN < 30 ? manualReportInputActivity.getString(R.string.latency_normal) : manualReportInputActivity.getString(R.string.latency_long);
+                summarySb.append(manualReportInputActivity.getString(R.string.manual_summary_latency, finalN, solDesc));
                 // Extra text is added only for more than 3 awakenings or WASO over 30.
-                String disturbanceDesc = n3 > 3 || n2 > 30 ? manualReportInputActivity.getString(2131821250) : "";
-                summarySb.append(manualReportInputActivity.getString(2131821073, n3, n2));
+                String disturbanceDesc = n3 > 3 || n2 > 30 ? manualReportInputActivity.getString(R.string.manual_summary_fragmented) : "";
+                summarySb.append(manualReportInputActivity.getString(R.string.manual_summary_awakenings, n3, n2));
                 summarySb.append(disturbanceDesc);
-                summarySb.append(manualReportInputActivity.getString(2131821275));
+                summarySb.append(manualReportInputActivity.getString(R.string.manual_summary_tips_header));
                 if (n >= 30) {
-                    summarySb.append(manualReportInputActivity.getString(2131821274));
+                    summarySb.append(manualReportInputActivity.getString(R.string.manual_summary_tip_latency));
                 }
                 if ((double) eff < 85.0) {
-                    summarySb.append(manualReportInputActivity.getString(2131821273));
+                    summarySb.append(manualReportInputActivity.getString(R.string.manual_summary_tip_efficiency));
                 }
                 if ((double) n3 > 3.0) {
-                    summarySb.append(manualReportInputActivity.getString(2131821272));
+                    summarySb.append(manualReportInputActivity.getString(R.string.manual_summary_tip_awakenings));
                 }
-                summarySb.append(manualReportInputActivity.getString(2131821235));
+                summarySb.append(manualReportInputActivity.getString(R.string.manual_summary_tip_wake_time));
                 String aiSummary = summarySb.toString();
                 DiaryEntry entry = new DiaryEntry();
                 String bedPart2 = bedStr;
@@ -264,7 +264,7 @@ public final class ButtonClickListener implements View.OnClickListener {
 
                 // -1 is RESULT_OK. The caller reads the manual_report_* extras.
                 manualReportInputActivity.setResult(-1, resultIntent);
-                Toast.makeText(manualReportInputActivity, 2131821954, 0).show();
+                Toast.makeText(manualReportInputActivity, R.string.manual_report_saved, Toast.LENGTH_SHORT).show();
                 manualReportInputActivity.finish();
                 return;
             }

@@ -55,7 +55,7 @@ class ChatFabLifecycleCallbacks implements Application.ActivityLifecycleCallback
                    shape.setShape(GradientDrawable.OVAL);
                    fab.setBackground(shape);
                    
-                   fab.setImageResource(2131230941);
+                   fab.setImageResource(R.drawable.ic_chat);
                    fab.setColorFilter(Color.parseColor("#020810"));
                    fab.setPadding(UiHelpers.dpToPx(activity, 12), UiHelpers.dpToPx(activity, 12), UiHelpers.dpToPx(activity, 12), UiHelpers.dpToPx(activity, 12));
                    fab.setElevation(UiHelpers.dpToPx(activity, 4));

@@ -29,12 +29,12 @@ public final class DeviceManagementClickListener implements View.OnClickListener
             default:
                 MediaType mediaType2 = DeviceManagementActivity.JSON_MEDIA_TYPE;
                 AlertDialogBuilder materialAlertDialogBuilder = new AlertDialogBuilder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert);
-                materialAlertDialogBuilder.setMessageRes(2131821708);
-                materialAlertDialogBuilder.setTitleRes(2131820994);
+                materialAlertDialogBuilder.setMessageRes(R.string.device_remove_message);
+                materialAlertDialogBuilder.setTitleRes(R.string.device_remove_title);
                 // The negative button carries the handler that acts; the positive button has no
                 // listener.
-                materialAlertDialogBuilder.setNegativeButton(2131820653, new DialogClickListener(activity, 1));
-                materialAlertDialogBuilder.setPositiveButton(2131821793, null);
+                materialAlertDialogBuilder.setNegativeButton(R.string.remove_button, new DialogClickListener(activity, 1));
+                materialAlertDialogBuilder.setPositiveButton(R.string.cancel_button, null);
                 materialAlertDialogBuilder.show2();
                 return;
         }

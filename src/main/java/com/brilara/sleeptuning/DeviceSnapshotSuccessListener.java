@@ -23,7 +23,7 @@ public final class DeviceSnapshotSuccessListener implements OnSuccessListener {
         switch (this.action) {
             case 0:
                 MediaType mediaType = DeviceManagementActivity.JSON_MEDIA_TYPE;
-                Toast.makeText(activity, 2131820975, 0).show();
+                Toast.makeText(activity, R.string.device_removed, Toast.LENGTH_SHORT).show();
                 activity.showSetupForm();
                 return;
             default:

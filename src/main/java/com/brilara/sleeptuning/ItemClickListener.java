@@ -41,11 +41,11 @@ public final class ItemClickListener implements View.OnClickListener {
                     // action button, handled by DialogClickHandler, plus the same resource button
                     // as the negative one.
                     if (item.comingSoon) {
-                        builder.setMessage(StageMapper.withSeparator(message, "\n\n").append(context.getString(2131820905)).toString());
-                        builder.setPositiveButton(2131820645, null);
+                        builder.setMessage(StageMapper.withSeparator(message, "\n\n").append(context.getString(R.string.program_coming_soon)).toString());
+                        builder.setPositiveButton(R.string.close_button, null);
                     } else {
-                        builder.setPositiveButton(2131821267, new DialogClickHandler(1, slotList, item));
-                        builder.setNegativeButton(2131820645, null);
+                        builder.setPositiveButton(R.string.start_button, new DialogClickHandler(1, slotList, item));
+                        builder.setNegativeButton(R.string.close_button, null);
                     }
                     builder.show();
                     return;

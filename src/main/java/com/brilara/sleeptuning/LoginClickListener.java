@@ -25,7 +25,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 // Both paths require the checkbox to be ticked, otherwise they show a toast and
                 // stop.
                 if (!activity.rememberBox.isChecked()) {
-                    Toast.makeText(activity, 2131821299, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.login_accept_terms, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -38,7 +38,7 @@ public final class LoginClickListener implements View.OnClickListener {
             default: {
                 int requestNone = LoginActivity.REQUEST_NONE;
                 if (!activity.rememberBox.isChecked()) {
-                    Toast.makeText(activity, 2131821299, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.login_accept_terms, Toast.LENGTH_SHORT).show();
                     return;
                 }
 

@@ -222,7 +222,7 @@ public final class ModalController {
                 name.setTextColor(android.graphics.Color.parseColor("#555555"));
                 icon.setAlpha(0.3f);
                 TextView status = new TextView(context);
-                status.setText(2131821222);
+                status.setText(R.string.program_unavailable);
                 status.setTextColor(android.graphics.Color.parseColor("#777777"));
                 status.setTextSize(11);
                 status.setPadding(20, 0, 0, 0);

@@ -121,7 +121,7 @@ public class MorningPageActivity extends BaseActivity {
 
         // Center label
         centerLabel = new TextView(this);
-        centerLabel.setText(2131820883);
+        centerLabel.setText(R.string.morning_circle_label);
         centerLabel.setTextColor(0xFFFFFFFF);
         centerLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         centerLabel.setTypeface(null, Typeface.BOLD);
@@ -146,12 +146,12 @@ public class MorningPageActivity extends BaseActivity {
         textStack.addView(spacer60);
 
         // Title (starts fully transparent)
-        titleView = createLabel(getString(2131821379), 0x00C0DCEE, 22);
+        titleView = createLabel(getString(R.string.morning_title), 0x00C0DCEE, 22);
         titleView.setPadding(dp(32), 0, dp(32), dp(12));
         textStack.addView(titleView);
 
         // Subtitle
-        subtitleView = createLabel(getString(2131821376), 0x0094BCD7, 16);
+        subtitleView = createLabel(getString(R.string.morning_subtitle), 0x0094BCD7, 16);
         subtitleView.setPadding(dp(32), 0, dp(32), 0);
         textStack.addView(subtitleView);
 
@@ -163,13 +163,13 @@ public class MorningPageActivity extends BaseActivity {
         textStack.addView(spacer40);
 
         // Body
-        bodyView = createLabel(getString(2131820998), 0x00FFFFFF, 18);
+        bodyView = createLabel(getString(R.string.morning_body), 0x00FFFFFF, 18);
         bodyView.setPadding(dp(40), dp(20), dp(40), dp(20));
         bodyView.setGravity(Gravity.CENTER);
         textStack.addView(bodyView);
 
         // Hint
-        hintView = createLabel(getString(2131821378), 0x0096AAB9, 15);
+        hintView = createLabel(getString(R.string.morning_hint), 0x0096AAB9, 15);
         hintView.setPadding(dp(40), dp(14), dp(40), dp(14));
         hintView.setGravity(Gravity.CENTER);
         textStack.addView(hintView);
@@ -182,7 +182,7 @@ public class MorningPageActivity extends BaseActivity {
         textStack.addView(spacer20);
 
         // Continue button
-        continueButton = createLabel(getString(2131821380), 0x00AABED2, 13);
+        continueButton = createLabel(getString(R.string.morning_continue), 0x00AABED2, 13);
         continueButton.setPadding(dp(40), dp(10), dp(40), dp(22));
         continueButton.setGravity(Gravity.CENTER);
         textStack.addView(continueButton);
@@ -192,7 +192,7 @@ public class MorningPageActivity extends BaseActivity {
 
         // Upgrade hint (only when showUpgradeHint is set)
         if (showUpgradeHint) {
-            upgradeHintView = createLabel(getString(2131821377), 0x008296AA, 12);
+            upgradeHintView = createLabel(getString(R.string.morning_upgrade_hint), 0x008296AA, 12);
             upgradeHintView.setPadding(dp(40), dp(10), dp(40), dp(28));
             upgradeHintView.setGravity(Gravity.CENTER);
             textStack.addView(upgradeHintView);

@@ -182,8 +182,8 @@ class ProductPoolRepository { public static ProductPoolRepository instance;
                 warning = doc.getString("warning");
             }
             
-            int iconResId = resolveResourceId(2131230949, doc.getString("icon"));
-            int glowResId = resolveResourceId(2131230908, doc.getString("glow"));
+            int iconResId = resolveResourceId(R.drawable.ic_default_product, doc.getString("icon"));
+            int glowResId = resolveResourceId(R.drawable.bg_glow_default, doc.getString("glow"));
             
             ProductItem item = new ProductItem(name, description, iconResId, glowResId, fullDescription, frequency, duration, warning);
             item.isClosedLoop = getBooleanField(doc, "is_closed_loop");

@@ -41,15 +41,15 @@ public class ProfileActivity extends BaseActivity {
         sessionHelper = UserManager.getInstance(this);
         // Each row gets a ProfileMenuClickListener with its own action code, and the code alone
         // decides what the click does, so codes must stay distinct per row.
-        findViewById(2131296410).setOnClickListener(new ProfileMenuClickListener(this, 0));
+        findViewById(R.id.btn_back).setOnClickListener(new ProfileMenuClickListener(this, 0));
 
-        avatarView = findViewById(2131296683);
-        nameView = findViewById(2131297130);
-        subtitleView = findViewById(2131297129);
-        guestView = findViewById(2131296473);
-        memberView = findViewById(2131296449);
+        avatarView = findViewById(R.id.iv_profile_avatar);
+        nameView = findViewById(R.id.profile_name);
+        subtitleView = findViewById(R.id.profile_subtitle);
+        guestView = findViewById(R.id.card_guest);
+        memberView = findViewById(R.id.card_member);
 
-        findViewById(2131296465).setOnClickListener(new ProfileMenuClickListener(this, 5));
+        findViewById(R.id.profile_devices_row).setOnClickListener(new ProfileMenuClickListener(this, 5));
         subtitleView.setOnClickListener(new ProfileMenuClickListener(this, 9));
 
         // The guest and member containers may be missing from the layout, so they are wired only

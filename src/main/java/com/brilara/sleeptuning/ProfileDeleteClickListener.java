@@ -25,10 +25,10 @@ public final class ProfileDeleteClickListener implements DialogInterface.OnClick
         int i = ProfileActivity.DEFAULT_FLAG;
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
             activity, android.R.style.Theme_DeviceDefault_Dialog_Alert);
-        builder.setTitle(2131820612);
-        builder.setMessage(2131820952);
+        builder.setTitle(R.string.delete_account_title);
+        builder.setMessage(R.string.delete_account_message);
         builder.setPositiveButton(R.string.delete, new ProfileDeleteClickListener(activity, 1));
-        builder.setNegativeButton(2131821793, null);
+        builder.setNegativeButton(R.string.cancel_button, null);
         builder.show();
         return;
       default:
@@ -41,7 +41,7 @@ public final class ProfileDeleteClickListener implements DialogInterface.OnClick
         } else {
           // Shown before the asynchronous delete, whose outcome goes to the success and failure
           // listeners.
-          Toast.makeText(activity, R.string.delete_account_hint0, 0).show();
+          Toast.makeText(activity, R.string.delete_account_hint0, Toast.LENGTH_SHORT).show();
           currentUser.delete()
               .addOnSuccessListener(new AvatarLoadListener(activity, 2))
               .addOnFailureListener(new ProfileFailureListener(activity, 1));

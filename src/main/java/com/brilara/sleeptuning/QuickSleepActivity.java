@@ -44,11 +44,11 @@ public class QuickSleepActivity extends BaseActivity implements SleepFastEngine.
         BrilaRaApplication.d = true;
         startTime = System.currentTimeMillis();
         setContentView(R.layout.activity_quick_sleep);
-        progressBar = (ProgressBar) findViewById(2131296856);
-        seekBar = (SeekBar) findViewById(2131296917);
-        timeLabel = (TextView) findViewById(2131297025);
-        remainingLabel = (TextView) findViewById(2131297024);
-        stopButton = (Button) findViewById(2131296371);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        timeLabel = (TextView) findViewById(R.id.time_label);
+        remainingLabel = (TextView) findViewById(R.id.remaining_label);
+        stopButton = (Button) findViewById(R.id.quick_sleep_stop);
         // onProgress uses elapsed directly as progress, and onFinished sets 2100, so a full bar
         // means 2100 elapsed units.
         progressBar.setMax(2100);
@@ -109,7 +109,7 @@ public class QuickSleepActivity extends BaseActivity implements SleepFastEngine.
 
     @Override
     public final void onFinished() {
-        if (timeLabel != null) timeLabel.setText(2131821794);
+        if (timeLabel != null) timeLabel.setText(R.string.quick_sleep_done);
         // On finish the bar is forced full, the countdown reads 00:00 and the stop button is
         // enabled.
         if (progressBar != null) progressBar.setProgress(2100);

@@ -62,13 +62,13 @@ public class RecordActivity extends BaseActivity {
         // The counter shows the next record number, stored posts plus one; with 4 saved posts it
         // shows 5.
         formatArgs[0] = Integer.valueOf(RecordData.loadPosts(this).size() + 1);
-        countLabel.setText(getString(2131821087, formatArgs));
+        countLabel.setText(getString(R.string.record_count_label, formatArgs));
         countLabel.setTextColor(Color.argb(200, 200, 220, 235));
         countLabel.setTextSize(2, 15.0f);
         countLabel.setPadding(0, 0, 0, dp(32));
         linearLayout.addView(countLabel);
         hintLabel = new TextView(this);
-        hintLabel.setText(2131821281);
+        hintLabel.setText(R.string.record_hint);
         hintLabel.setTextColor(Color.argb(160, 160, 185, 205));
         hintLabel.setTextSize(2, 14.0f);
         hintLabel.setPadding(0, 0, 0, dp(12));
@@ -179,7 +179,7 @@ public class RecordActivity extends BaseActivity {
         feedbackLabel.setAlpha(0.0f);
         linearLayout.addView(feedbackLabel);
         skipButton = new TextView(this);
-        skipButton.setText(2131821767);
+        skipButton.setText(R.string.record_skip);
         skipButton.setTextColor(-1);
         skipButton.setTextSize(2, 15.0f);
         skipButton.setGravity(17);

@@ -70,10 +70,10 @@ public final class RecordSaveClickListener implements View.OnClickListener {
                     // A count of 0 or 1 shows the plain message, and higher counts are formatted
                     // into the other string.
                     if (sameOutcomeCount <= 1) {
-                        feedbackText = activity.getString(2131821256);
+                        feedbackText = activity.getString(R.string.record_feedback_first);
                     } else {
                         int capturedCount = sameOutcomeCount;
-                        feedbackText = activity.getString(2131821089, capturedCount);
+                        feedbackText = activity.getString(R.string.record_feedback_repeat, capturedCount);
                     }
 
                     activity.feedbackLabel.setText(feedbackText);

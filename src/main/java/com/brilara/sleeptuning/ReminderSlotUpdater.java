@@ -45,7 +45,7 @@ public final class ReminderSlotUpdater {
                 if (product2 != null) {
                     arrayList.add(product2);
                 } else {
-                    ProductItem productItem = new ProductItem("", "", 2131230949, 2131230908, "", "", "", "");
+                    ProductItem productItem = new ProductItem("", "", R.drawable.ic_default_product, R.drawable.bg_glow_default, "", "", "", "");
                     productItem.slotNumber = i2;
                     productItem.logoUrl = null;
                     // Only a placeholder in slot 1 starts locked; loaded products keep their own lock

@@ -37,19 +37,19 @@ public final class ServiceAlarmTask implements Runnable {
             case 0: {
                 int mode = NeuralForegroundService.MODE_DEFAULT;
                 NeuralForegroundService neuralForegroundService = this.service;
-                neuralForegroundService.showNotification(neuralForegroundService.getString(2131820580));
+                neuralForegroundService.showNotification(neuralForegroundService.getString(R.string.calibration_failed_notice));
                 return;
             }
             case 1: {
                 int mode = NeuralForegroundService.MODE_DEFAULT;
                 NeuralForegroundService neuralForegroundService = this.service;
-                neuralForegroundService.showNotification(neuralForegroundService.getString(2131821479));
+                neuralForegroundService.showNotification(neuralForegroundService.getString(R.string.calibration_done_notice));
                 return;
             }
             case 2: {
                 int mode = NeuralForegroundService.MODE_DEFAULT;
                 NeuralForegroundService neuralForegroundService = this.service;
-                neuralForegroundService.showNotification(neuralForegroundService.getString(2131820580));
+                neuralForegroundService.showNotification(neuralForegroundService.getString(R.string.calibration_failed_notice));
                 return;
             }
             default: {
@@ -66,8 +66,8 @@ public final class ServiceAlarmTask implements Runnable {
                     intent.addFlags(335544320);
                     PendingIntent contentIntent = PendingIntent.getActivity(neuralForegroundService, 1002, intent, 201326592);
                     NotificationCompat.Builder channelNotificationBuilder = new NotificationCompat.Builder(neuralForegroundService, "TonoChannel");
-                    channelNotificationBuilder.setContentTitle(neuralForegroundService.getString(2131821478));
-                    channelNotificationBuilder.setContentText(neuralForegroundService.getString(2131821477));
+                    channelNotificationBuilder.setContentTitle(neuralForegroundService.getString(R.string.session_timeout_title));
+                    channelNotificationBuilder.setContentText(neuralForegroundService.getString(R.string.session_timeout_text));
                     channelNotificationBuilder.setSmallIcon(android.R.drawable.stat_notify_more);
                     channelNotificationBuilder.setContentIntent(contentIntent);
                     channelNotificationBuilder.setAutoCancel(true);
@@ -126,13 +126,13 @@ public final class ServiceAlarmTask implements Runnable {
                     dismissIntent.setAction("com.brilara.sleeptuning.ACTION_DISMISS_ALARM");
                     PendingIntent dismissPendingIntent = PendingIntent.getService(neuralForegroundService, 2001, dismissIntent, 201326592);
                     NotificationCompat.Builder alarmBuilder = new NotificationCompat.Builder(neuralForegroundService, "AikaAlarmChannel");
-                    alarmBuilder.setContentTitle(neuralForegroundService.getString(2131820597));
-                    alarmBuilder.setContentText(neuralForegroundService.getString(2131820596));
+                    alarmBuilder.setContentTitle(neuralForegroundService.getString(R.string.alarm_title));
+                    alarmBuilder.setContentText(neuralForegroundService.getString(R.string.alarm_text));
                     alarmBuilder.setSmallIcon(android.R.drawable.stat_sys_warning);
                     alarmBuilder.setPriority(2);
                     alarmBuilder.setCategory("alarm");
                     alarmBuilder.setContentIntent(dismissPendingIntent);
-                    String dismissLabel = neuralForegroundService.getString(2131820593);
+                    String dismissLabel = neuralForegroundService.getString(R.string.alarm_dismiss);
                     alarmBuilder.addAction(0, dismissLabel, dismissPendingIntent);
                     alarmBuilder.setOngoing(true);
                     Notification alarmNotification = alarmBuilder.build();

@@ -178,7 +178,7 @@ public final class SleepSessionController {
         ProductItem current = this.activeProgram;
         Context context = this.activity;
         if (current == program) {
-            Toast.makeText(context, 2131821933, 0).show();
+            Toast.makeText(context, R.string.program_already_running, Toast.LENGTH_SHORT).show();
             return;
         }
         if (current != null) {
@@ -190,10 +190,10 @@ public final class SleepSessionController {
         boolean needsConfirm = program.isClosedLoop;
         String title = program.name;
         if (needsConfirm) {
-            String message = context.getString(2131820977, title);
+            String message = context.getString(R.string.program_closed_loop_confirm, title);
             Dialog dialog = new AlertDialog.Builder(context).setTitle(title).setMessage(message)
-                    .setPositiveButton(2131821602, new SleepSettingsDialogListener(this, program, 2))
-                    .setNegativeButton(2131821793, null).create();
+                    .setPositiveButton(R.string.start_now, new SleepSettingsDialogListener(this, program, 2))
+                    .setNegativeButton(R.string.cancel_button, null).create();
             dialog.show();
             new Handler(Looper.getMainLooper()).postDelayed(new TaskRunnable(dialog, 15), 10000L);
             return;
@@ -205,20 +205,20 @@ public final class SleepSessionController {
             // default keeps them and falls back to resources only when they are null.
             switch (program.sleepFastType) {
                 case 1: {
-                    title = context.getString(2131821581);
-                    message = context.getString(2131820966);
+                    title = context.getString(R.string.program_relax_title);
+                    message = context.getString(R.string.program_relax_desc);
                     this.programScreen = new Intent(context, RelaxSleepActivity.class);
                     break;
                 }
                 case 2: {
-                    title = context.getString(2131821567);
-                    message = context.getString(2131820964);
+                    title = context.getString(R.string.program_night_owl_title);
+                    message = context.getString(R.string.program_night_owl_desc);
                     this.programScreen = new Intent(context, NightOwlSleepActivity.class);
                     break;
                 }
                 case 3: {
-                    title = context.getString(2131821504);
-                    message = context.getString(2131820957);
+                    title = context.getString(R.string.program_calm_title);
+                    message = context.getString(R.string.program_calm_desc);
                     Intent intent = this.programScreen = new Intent(context, AkpSleepActivity.class);
                     String productType = program.productType;
                     intent.putExtra("product_id", productType == null ? "calm" : productType);
@@ -227,8 +227,8 @@ public final class SleepSessionController {
                     break;
                 }
                 case 4: {
-                    title = context.getString(2131821553);
-                    message = context.getString(2131820962);
+                    title = context.getString(R.string.program_nap_boost_title);
+                    message = context.getString(R.string.program_nap_boost_desc);
                     Intent intent = this.programScreen = new Intent(context, AkpSleepActivity.class);
                     String productType = program.productType;
                     intent.putExtra("product_id", productType == null ? "nap_boost" : productType);
@@ -237,8 +237,8 @@ public final class SleepSessionController {
                     break;
                 }
                 case 5: {
-                    title = context.getString(2131821511);
-                    message = context.getString(2131820958);
+                    title = context.getString(R.string.program_circadian_title);
+                    message = context.getString(R.string.program_circadian_desc);
                     Intent intent = this.programScreen = new Intent(context, AkpSleepActivity.class);
                     String productType = program.productType;
                     intent.putExtra("product_id", productType == null ? "circadian_reset" : productType);
@@ -247,23 +247,23 @@ public final class SleepSessionController {
                     break;
                 }
                 case 6: {
-                    title = context.getString(2131821546);
-                    message = context.getString(2131820959);
+                    title = context.getString(R.string.program_deep_resonance_title);
+                    message = context.getString(R.string.program_deep_resonance_desc);
                     this.programScreen = new Intent(context, DeepResonanceSleepActivity.class);
                     break;
                 }
                 case 7: {
-                    title = context.getString(2131821560);
-                    message = context.getString(2131820963);
+                    title = context.getString(R.string.program_neurosync_title);
+                    message = context.getString(R.string.program_neurosync_desc);
                     this.programScreen = new Intent(context, NeuroSyncCoreActivity.class);
                     break;
                 }
                 default: {
                     if (title == null) {
-                        title = context.getString(2131821574);
+                        title = context.getString(R.string.program_default_title);
                     }
                     if (message == null) {
-                        message = context.getString(2131820965);
+                        message = context.getString(R.string.program_default_desc);
                     }
                     Intent intent = this.programScreen = new Intent(context, AkpSleepActivity.class);
                     String productType = program.productType;
@@ -273,18 +273,18 @@ public final class SleepSessionController {
                 }
             }
             Dialog dialog = new AlertDialog.Builder(context).setTitle(title)
-                    .setMessage(StageMapper.newBuilder(message, "\n\n").append(context.getString(2131820984)).toString())
-                    .setPositiveButton(2131821267, new SleepSettingsDialogListener(this, program, 1))
-                    .setNegativeButton(2131821793, null).create();
+                    .setMessage(StageMapper.newBuilder(message, "\n\n").append(context.getString(R.string.program_headband_note)).toString())
+                    .setPositiveButton(R.string.start_button, new SleepSettingsDialogListener(this, program, 1))
+                    .setNegativeButton(R.string.cancel_button, null).create();
             dialog.show();
             new Handler(Looper.getMainLooper()).postDelayed(new TaskRunnable(dialog, 15), 10000L);
         } else {
             // A null or empty message falls back to the title as the dialog body.
             String text = StageMapper.newBuilder(message == null || message.isEmpty() ? title : message, "\n\n")
-                    .append(context.getString(2131820984)).toString();
+                    .append(context.getString(R.string.program_headband_note)).toString();
             Dialog dialog = new AlertDialog.Builder(context).setTitle(title).setMessage(text)
-                    .setPositiveButton(2131821602, new SleepSettingsDialogListener(this, program, 0))
-                    .setNegativeButton(2131821793, null).create();
+                    .setPositiveButton(R.string.start_now, new SleepSettingsDialogListener(this, program, 0))
+                    .setNegativeButton(R.string.cancel_button, null).create();
             dialog.show();
             new Handler(Looper.getMainLooper()).postDelayed(new TaskRunnable(dialog, 15), 10000L);
         }
@@ -302,7 +302,7 @@ public final class SleepSessionController {
         Object[] objectArray = new Object[]{productItem.name};
         this.stopAll();
         Context context = this.activity;
-        Toast.makeText(context, context.getString(2131821934, objectArray), 0).show();
+        Toast.makeText(context, context.getString(R.string.program_stopped, objectArray), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -310,7 +310,7 @@ public final class SleepSessionController {
      */
     public final void startSession(ProductItem program, int durationMinutes) {
         if (!BleReconnectManager.isConnected2()) {
-            Toast.makeText(this.activity, 2131821919, 1).show();
+            Toast.makeText(this.activity, R.string.headband_not_connected_start, Toast.LENGTH_LONG).show();
             return;
         }
         this.running = true;
@@ -337,7 +337,7 @@ public final class SleepSessionController {
             // The connection is checked again because it can drop after the first check. Recording
             // is still flagged true below whenever a service exists.
             if (!BleReconnectManager.isConnected2()) {
-                Toast.makeText(this.activity, 2131821920, 0).show();
+                Toast.makeText(this.activity, R.string.headband_not_connected, Toast.LENGTH_SHORT).show();
             } else {
                 OfflineEdfExporter offlineExporter = service.offlineExporter;
                 // An open EDF file is stopped first. pendingStopCallback is set before stopRecord
@@ -400,7 +400,7 @@ public final class SleepSessionController {
                         .append("\u3002.akp \u6ce8\u5165\u4e2d\u6b62\uff0c\u4e0d\u8def\u7531\u5230\u4efb\u4f55 Activity\u3002\u8bf7\u68c0\u67e5 NeuralModule.handoffPreset \u914d\u7f6e\u3002")
                         .toString());
                 Context context = this.activity;
-                Toast.makeText(context, context.getString(2131821947, presetName), 1).show();
+                Toast.makeText(context, context.getString(R.string.preset_unavailable, presetName), Toast.LENGTH_LONG).show();
                 this.startTime = 0L;
                 this.stopAll();
                 return;
@@ -458,7 +458,7 @@ public final class SleepSessionController {
         }
         String durationText = builder.toString();
         Context context = this.activity;
-        Toast.makeText(context, context.getString(2131821962, durationText), 1).show();
+        Toast.makeText(context, context.getString(R.string.session_ends_in, durationText), Toast.LENGTH_LONG).show();
         View endTimeLabel = this.endTimeLabel;
         if (endTimeLabel != null) {
             endTimeLabel.setVisibility(View.VISIBLE);
@@ -486,7 +486,7 @@ public final class SleepSessionController {
             stopButton.setActive(true);
         }
         String summary = hours > 0 ? minutes > 0 ? hours + "h " + minutes + "min" : hours + "h" : minutes + "min";
-        Toast.makeText(context, context.getString(2131821924, program.name, summary), 1).show();
+        Toast.makeText(context, context.getString(R.string.session_started, program.name, summary), Toast.LENGTH_LONG).show();
     }
 
     /**

@@ -36,11 +36,11 @@ implements DialogInterface.OnClickListener {
                 linearLayout.setOrientation(1);
                 linearLayout.setPadding(60, 30, 60, 20);
                 TextView textView = new TextView(context);
-                textView.setText(2131820978);
+                textView.setText(R.string.duration_prompt);
                 textView.setTextSize(14.0f);
                 linearLayout.addView(textView);
                 TextView textView1 = new TextView(context);
-                textView1.setText(2131821495);
+                textView1.setText(R.string.duration_auto_stop_note);
                 textView1.setTextSize(14.0f);
                 textView1.setPadding(0, 8, 0, 8);
                 linearLayout.addView(textView1);
@@ -53,7 +53,7 @@ implements DialogInterface.OnClickListener {
                 numberPicker.setMaxValue(12);
                 numberPicker.setValue(7);
                 TextView textView2 = new TextView(context);
-                textView2.setText(2131821228);
+                textView2.setText(R.string.unit_hours);
                 textView2.setTextSize(18.0f);
                 // The labels and the minute values are parallel arrays indexed by the picker's
                 // 0–11 value. Keep them the same length and order.
@@ -65,7 +65,7 @@ implements DialogInterface.OnClickListener {
                 numberPicker2.setDisplayedValues(stringArray);
                 numberPicker2.setValue(0);
                 TextView textView3 = new TextView(context);
-                textView3.setText(2131821241);
+                textView3.setText(R.string.unit_minutes);
                 textView3.setTextSize(18.0f);
                 linearLayout2.addView(numberPicker);
                 linearLayout2.addView(textView2);
@@ -77,7 +77,7 @@ implements DialogInterface.OnClickListener {
                 linearLayout3.setGravity(16);
                 linearLayout3.setPadding(0, 24, 0, 0);
                 TextView textView4 = new TextView(context);
-                textView4.setText(2131820976);
+                textView4.setText(R.string.duration_loop_label);
                 textView4.setTextSize(14.0f);
                 textView4.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
                 // The loop switch starts off. SleepTimeConfirmListener copies its state into
@@ -88,16 +88,16 @@ implements DialogInterface.OnClickListener {
                 linearLayout3.addView(switch_);
                 linearLayout.addView(linearLayout3);
                 TextView textView5 = new TextView(context);
-                textView5.setText(2131820979);
+                textView5.setText(R.string.duration_loop_note);
                 textView5.setTextSize(14.0f);
                 linearLayout.addView(textView5);
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 ProductItem holder = this.holder;
                 // The title is formatted with the product name. The negative button has no
                 // listener, so cancelling only closes the dialog.
-                builder.setTitle(context.getString(2131820987, new Object[]{holder.name})).setView(linearLayout)
-                        .setPositiveButton(2131821267, new SleepTimeConfirmListener(owner, numberPicker, nArray, numberPicker2, switch_, holder))
-                        .setNegativeButton(2131821793, null).show();
+                builder.setTitle(context.getString(R.string.duration_dialog_title, new Object[]{holder.name})).setView(linearLayout)
+                        .setPositiveButton(R.string.start_button, new SleepTimeConfirmListener(owner, numberPicker, nArray, numberPicker2, switch_, holder))
+                        .setNegativeButton(R.string.cancel_button, null).show();
                 break;
             }
             case 1: {

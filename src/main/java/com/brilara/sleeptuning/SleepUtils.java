@@ -76,17 +76,17 @@ public abstract class SleepUtils {
         // Only levels 1 to 6 map to an id. Any other level throws NullPointerException.
         switch(qualityLevel) {
             case 1:
-                return 2131820724;
+                return R.string.sleep_type_onset;
             case 2:
-                return 2131820722;
+                return R.string.sleep_type_fragmented;
             case 3:
-                return 2131820718;
+                return R.string.sleep_type_short;
             case 4:
-                return 2131820720;
+                return R.string.sleep_type_low_deep;
             case 5:
-                return 2131820716;
+                return R.string.sleep_type_low_efficiency;
             case 6:
-                return 2131820726;
+                return R.string.sleep_type_good;
             default:
                 throw null;
         }

@@ -23,7 +23,7 @@ public final class StatusFeedTask implements Runnable {
         switch (this.kind) {
             default: {
                 OkHttpClient client = StatusFeedActivity.httpClient;
-                Toast.makeText(statusFeedActivity, 2131821060, 0).show();
+                Toast.makeText(statusFeedActivity, R.string.feed_load_failed, Toast.LENGTH_SHORT).show();
                 break;
             }
             case 0: {

@@ -58,7 +58,7 @@ public class SubscriptionActivity extends BaseActivity {
         monthlyOption.setOnClickListener(new SubscriptionClickListener(this, 3));
         yearlyOption.setOnClickListener(new SubscriptionClickListener(this, 4));
         manageCard.setOnClickListener(new SubscriptionClickListener(this, 5));
-        footerText.setText(2131821878);
+        footerText.setText(R.string.subscription_subscribe);
         highlightSelectedTab();
         refreshSelection();
         // Prices arrive with FirestoreSuccessListener mode 3; a failed read keeps the defaults.

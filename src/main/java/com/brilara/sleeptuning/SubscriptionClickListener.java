@@ -45,7 +45,7 @@ public final class SubscriptionClickListener implements View.OnClickListener {
                         return;
                     }
                     catch (Exception exception) {
-                        Toast.makeText(this.activity, 2131821945, 1).show();
+                        Toast.makeText(this.activity, R.string.subscription_manage_failed, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -60,7 +60,7 @@ public final class SubscriptionClickListener implements View.OnClickListener {
                 // Stays unclickable until SubscriptionUiTask re-enables it, so repeated taps
                 // cannot start a second flow.
                 this.activity.manageCard.setClickable(false);
-                this.activity.footerText.setText(2131821503);
+                this.activity.footerText.setText(R.string.subscription_opening);
                 BillingFlow billingFlow = this.activity.billingManager;
                 SubscriptionActivity subscriptionActivity2 = this.activity;
                 MultiCallbackAdapter uiCallback = new MultiCallbackAdapter(subscriptionActivity2, 2);

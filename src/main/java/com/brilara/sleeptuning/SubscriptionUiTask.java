@@ -24,8 +24,8 @@ implements Runnable {
                 // throws.
                 SubscriptionActivity activity = (SubscriptionActivity) this.target.target;
                 activity.manageCard.setClickable(true);
-                activity.footerText.setText(2131821879);
-                Toast.makeText(activity, 2131821966, 0).show();
+                activity.footerText.setText(R.string.subscription_active);
+                Toast.makeText(activity, R.string.subscription_thanks, Toast.LENGTH_SHORT).show();
                 activity.loadMembership();
                 return;
             }
@@ -33,6 +33,6 @@ implements Runnable {
         }
         SubscriptionActivity activity = (SubscriptionActivity) this.target.target;
         activity.manageCard.setClickable(true);
-        activity.footerText.setText(2131821878);
+        activity.footerText.setText(R.string.subscription_subscribe);
     }
 }

@@ -18,13 +18,13 @@ public class SupportActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131492925);
-        findViewById(2131296433).setOnClickListener(
+        setContentView(R.layout.activity_support);
+        findViewById(R.id.btn_support_back).setOnClickListener(
             new SupportClickListener(this, 0));
-        findViewById(2131296444).setOnClickListener(
+        findViewById(R.id.btn_support_site).setOnClickListener(
             new SupportClickListener(this, 1));
-        EditText editText = (EditText) findViewById(2131296590);
-        ((Button) findViewById(2131296431)).setOnClickListener(
+        EditText editText = (EditText) findViewById(R.id.feedback_input);
+        ((Button) findViewById(R.id.btn_send_feedback)).setOnClickListener(
             new app.handlers.ActionClickListener(7, this, editText));
     }
 }

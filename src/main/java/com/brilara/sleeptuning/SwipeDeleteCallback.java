@@ -39,8 +39,8 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
             activity.adapter.notifyItemRemoved(position);
             activity.updateEmptyState();
             View rootView = activity.findViewById(android.R.id.content);
-            Snackbar snackbar = Snackbar.make(rootView, rootView.getResources().getText(2131821013), Snackbar.LENGTH_LONG);
-            snackbar.setAction(2131821019, new SelectableClickListener(this, position, 0, removedItem));
+            Snackbar snackbar = Snackbar.make(rootView, rootView.getResources().getText(R.string.report_removed_snackbar), Snackbar.LENGTH_LONG);
+            snackbar.setAction(R.string.undo, new SelectableClickListener(this, position, 0, removedItem));
             snackbar.addCallback(new ReportDismissCallback(this, removedItem));
             snackbar.show();
         }

@@ -67,14 +67,14 @@ public final class SwipeDeleteListener implements View.OnTouchListener {
                 // 300px.
                 if (motionEvent.getActionMasked() == 1 && f > (float) view.getWidth() / 3.0f) {
                     app.billing.AlertDialogBuilder alertDialogBuilder = new app.billing.AlertDialogBuilder(activity);
-                    alertDialogBuilder.setMessageRes(2131821709);
-                    alertDialogBuilder.setTitleRes(2131821707);
+                    alertDialogBuilder.setMessageRes(R.string.swipe_delete_message);
+                    alertDialogBuilder.setTitleRes(R.string.swipe_delete_title);
                     LinearLayout itemLayout = this.itemLayout;
                     String profileName = this.profileName;
-                    alertDialogBuilder.setNegativeButton(2131820653, new app.handlers.SleepDialogClickListener(this, profileName, itemLayout, 2));
+                    alertDialogBuilder.setNegativeButton(R.string.remove_button, new app.handlers.SleepDialogClickListener(this, profileName, itemLayout, 2));
                     // The positive button uses DialogClickListener kind 2, which animates the row
                     // back to 0 over 150ms.
-                    alertDialogBuilder.setPositiveButton(2131821793, new DialogClickListener(itemLayout, 2));
+                    alertDialogBuilder.setPositiveButton(R.string.cancel_button, new DialogClickListener(itemLayout, 2));
                     ((alert.AlertDialogParams) alertDialogBuilder.host).cancelListener = new SlideBackCancelListener(itemLayout);
                     alertDialogBuilder.show();
                 } else {

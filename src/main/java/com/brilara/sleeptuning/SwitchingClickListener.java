@@ -31,10 +31,10 @@ public final class SwitchingClickListener implements View.OnClickListener {
                     manager.getClass();
                     if (manager.pendingStart) {
                         manager.startReconnect(bluetoothEntryActivity);
-                        bluetoothEntryActivity.showStatus(bluetoothEntryActivity.getString(2131821695));
+                        bluetoothEntryActivity.showStatus(bluetoothEntryActivity.getString(R.string.reconnecting_headband));
                     } else {
                         manager.startScan(bluetoothEntryActivity);
-                        bluetoothEntryActivity.showStatus(bluetoothEntryActivity.getString(2131821759));
+                        bluetoothEntryActivity.showStatus(bluetoothEntryActivity.getString(R.string.scanning_headband));
                     }
                 }
                 return;

@@ -57,18 +57,18 @@ public class UserManagementActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.setContentView(2131492927);
+        this.setContentView(R.layout.activity_user_management);
         this.profileStore = UserManager.getInstance(this);
         this.pickImageLauncher = this.registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.GetContent(), new callback.BatchResultCallback(this, 13));
-        this.avatarView = (ImageView)this.findViewById(2131296684);
-        this.nicknameView = (TextView)this.findViewById(2131297190);
-        this.emailView = (TextView)this.findViewById(2131297189);
-        this.phoneView = (TextView)this.findViewById(2131297191);
-        this.findViewById(2131296436).setOnClickListener(new UserManagementClickListener(this, 0));
-        this.findViewById(2131296385).setOnClickListener(new UserManagementClickListener(this, 1));
-        this.findViewById(2131296397).setOnClickListener(new UserManagementClickListener(this, 2));
-        this.findViewById(2131296386).setOnClickListener(new UserManagementClickListener(this, 3));
-        this.findViewById(2131296403).setOnClickListener(new UserManagementClickListener(this, 4));
+        this.avatarView = (ImageView)this.findViewById(R.id.iv_user_avatar);
+        this.nicknameView = (TextView)this.findViewById(R.id.tv_user_nickname);
+        this.emailView = (TextView)this.findViewById(R.id.tv_user_email);
+        this.phoneView = (TextView)this.findViewById(R.id.tv_user_phone);
+        this.findViewById(R.id.btn_user_back).setOnClickListener(new UserManagementClickListener(this, 0));
+        this.findViewById(R.id.btn_change_avatar).setOnClickListener(new UserManagementClickListener(this, 1));
+        this.findViewById(R.id.btn_edit_nickname).setOnClickListener(new UserManagementClickListener(this, 2));
+        this.findViewById(R.id.btn_change_password).setOnClickListener(new UserManagementClickListener(this, 3));
+        this.findViewById(R.id.btn_logout).setOnClickListener(new UserManagementClickListener(this, 4));
         this.nicknameView.setText(this.profileStore.getNickname());
         this.emailView.setText(this.profileStore.getUserId());
         TextView textView = this.phoneView;
@@ -79,7 +79,7 @@ public class UserManagementActivity extends BaseActivity {
         String string;
         // Fall back to the placeholder text when no phone number is stored
         if (((SharedPreferences) profileStore.target).getString(phoneKey, "").isEmpty()) {
-            string = getString(2131821471);
+            string = getString(R.string.phone_not_set);
         } else {
             UserManager store = this.profileStore;
             String key = "phone_" + store.getActiveUid();
@@ -91,9 +91,9 @@ public class UserManagementActivity extends BaseActivity {
         if (avatarUri != null && !avatarUri.isEmpty()) {
             // Disk and memory caching are off, so the URI is read afresh each time the screen is
             // created.
-            Glide.with(this).load(avatarUri).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).circleCrop().placeholder(2131623938).into(this.avatarView);
+            Glide.with(this).load(avatarUri).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).circleCrop().placeholder(R.mipmap.ic_user_avatar).into(this.avatarView);
         } else {
-            Glide.with(this).load(Integer.valueOf(2131623938)).circleCrop().into(this.avatarView);
+            Glide.with(this).load(Integer.valueOf(R.mipmap.ic_user_avatar)).circleCrop().into(this.avatarView);
         }
     }
 }

@@ -44,7 +44,7 @@ public final class UserManagementClickListener implements View.OnClickListener {
                 // Both profile edits need a signed-in profile; otherwise a short toast (duration
                 // 0) is shown and nothing is launched.
                 if (!activity.profileStore.isAuthenticated()) {
-                    Toast.makeText(activity, 2131821497, 0).show();
+                    Toast.makeText(activity, R.string.sign_in_first, Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     activity.pickImageLauncher.launch("image/*");
@@ -52,7 +52,7 @@ public final class UserManagementClickListener implements View.OnClickListener {
                 }
             case 2:
                 if (!activity.profileStore.isAuthenticated()) {
-                    Toast.makeText(activity, 2131821497, 0).show();
+                    Toast.makeText(activity, R.string.sign_in_first, Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     LinearLayout linearLayout = new LinearLayout(activity);
@@ -66,7 +66,7 @@ public final class UserManagementClickListener implements View.OnClickListener {
                     // Nicknames are capped at 30 characters while typing, so a longer paste is cut
                     // off.
                     editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(30)});
-                    editText.setHint(2131821020);
+                    editText.setHint(R.string.nickname_hint);
                     // The field starts with the current nickname and selects it all on focus, so
                     // typing replaces it instead of appending to it.
                     editText.setText(activity.profileStore.getNickname());
@@ -74,12 +74,12 @@ public final class UserManagementClickListener implements View.OnClickListener {
                     editText.setSingleLine(true);
                     linearLayout.addView(editText);
                     AlertDialogBuilder materialAlertDialogBuilder = new AlertDialogBuilder(activity);
-                    materialAlertDialogBuilder.setMessageRes(2131821021);
+                    materialAlertDialogBuilder.setMessageRes(R.string.nickname_dialog_message);
                     ((AlertDialogParams) materialAlertDialogBuilder.host).view = linearLayout;
                     // The negative button's handler gets the field so it can read the entered
                     // text; the positive button has no listener.
-                    materialAlertDialogBuilder.setNegativeButton(2131820924, new DialogClickHandler(3, activity, editText));
-                    materialAlertDialogBuilder.setPositiveButton(2131821793, null);
+                    materialAlertDialogBuilder.setNegativeButton(R.string.confirm_button, new DialogClickHandler(3, activity, editText));
+                    materialAlertDialogBuilder.setPositiveButton(R.string.cancel_button, null);
                     materialAlertDialogBuilder.buildDialog().show();
                     break;
                 }
@@ -87,7 +87,7 @@ public final class UserManagementClickListener implements View.OnClickListener {
                 int i2 = UserManagementActivity.DEFAULT_VALUE;
                 FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
                 if (firebaseUser == null) {
-                    Toast.makeText(activity, 2131821497, 0).show();
+                    Toast.makeText(activity, R.string.sign_in_first, Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     // With more than one provider, a linked Google sign-in gets an info dialog instead of a reset mail
@@ -106,9 +106,9 @@ public final class UserManagementClickListener implements View.OnClickListener {
                         }
                         if (z) {
                             AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-                            builder.setMessageRes(2131820884);
-                            builder.setTitleRes(2131821484);
-                            builder.setNegativeButton(2131820652, null);
+                            builder.setMessageRes(R.string.google_account_reset_message);
+                            builder.setTitleRes(R.string.google_account_reset_title);
+                            builder.setNegativeButton(R.string.ok_button, null);
                             builder.show2();
                             break;
                         }
@@ -123,7 +123,7 @@ public final class UserManagementClickListener implements View.OnClickListener {
                     // Both lookups can come back empty; the user is then told, and no reset
                     // request is sent.
                     if (email == null || email.isEmpty()) {
-                        Toast.makeText(activity, 2131821460, 0).show();
+                        Toast.makeText(activity, R.string.reset_no_email, Toast.LENGTH_SHORT).show();
                         break;
                     } else {
                         FirebaseAuth.getInstance().sendPasswordResetEmail(email).addOnSuccessListener(new FirestoreSuccessListener(activity, email)).addOnFailureListener(new ReportFailureListener(activity, 5));
@@ -135,10 +135,10 @@ public final class UserManagementClickListener implements View.OnClickListener {
                 // Any other action asks for confirmation first; only the negative button carries
                 // the handler that acts.
                 AlertDialogBuilder materialAlertDialogBuilder2 = new AlertDialogBuilder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert);
-                materialAlertDialogBuilder2.setMessageRes(2131821804);
-                materialAlertDialogBuilder2.setTitleRes(2131820925);
-                materialAlertDialogBuilder2.setNegativeButton(2131820924, new DialogClickListener(activity, 3));
-                materialAlertDialogBuilder2.setPositiveButton(2131821793, null);
+                materialAlertDialogBuilder2.setMessageRes(R.string.logout_message);
+                materialAlertDialogBuilder2.setTitleRes(R.string.logout_title);
+                materialAlertDialogBuilder2.setNegativeButton(R.string.confirm_button, new DialogClickListener(activity, 3));
+                materialAlertDialogBuilder2.setPositiveButton(R.string.cancel_button, null);
                 materialAlertDialogBuilder2.show2();
                 break;
         }

@@ -134,7 +134,7 @@ public final class WebPageLoadListener implements OnSuccessListener {
                     String uid = firebaseUser.getUid();
                     // Unlike kinds 0 and 1, the fallback name comes from a string resource rather
                     // than "GuestUser".
-                    String name = firebaseUser.getDisplayName() != null ? firebaseUser.getDisplayName() : context.getString(2131820589);
+                    String name = firebaseUser.getDisplayName() != null ? firebaseUser.getDisplayName() : context.getString(R.string.default_display_name);
                     String email = firebaseUser.getEmail() != null ? firebaseUser.getEmail() : emptyEmail;
                     SsoWebViewClient client = new SsoWebViewClient(uid, token, name, email, new SwitchRunnable(22, context, (ProgressBar) progressBarRef));
                     WebView view = (WebView) webViewRef;

@@ -1,5 +1,7 @@
 package valnotix.sdk.core;
 
+import com.brilara.sleeptuning.R;
+
 /** SDK 模块的资源 ID。 */
 public final class ResourceIds {
   private ResourceIds() {}
@@ -10,21 +12,21 @@ public final class ResourceIds {
    */
   public static final class string {
     private string() {}
-    public static int str_connect_device_success = 2131821872;
-    public static int str_active = 2131821867;
-    public static int event_0 = 2131821050;
-    public static int str_calm_in = 2131821871;
-    public static int str_connect_timeout = 2131821874;
-    public static int event_1 = 2131821051;
-    public static int event_3 = 2131821053;
-    public static int event_4 = 2131821054;
-    public static int event_5 = 2131821055;
-    public static int event_6 = 2131821056;
-    public static int str_neural = 2131821876;
-    public static int str_connect_fail = 2131821873;
-    public static int event_2 = 2131821052;
-    public static int str_flexo_runing = 2131821875;
-    public static int str_calm = 2131821870;
+    public static int str_connect_device_success = R.string.str_connect_device_success;
+    public static int str_active = R.string.str_active;
+    public static int event_0 = R.string.scan_event_none;
+    public static int str_calm_in = R.string.str_calm_in;
+    public static int str_connect_timeout = R.string.str_connect_timeout;
+    public static int event_1 = R.string.scan_event_no_bluetooth_permission;
+    public static int event_3 = R.string.scan_event_bluetooth_off;
+    public static int event_4 = R.string.scan_event_finished;
+    public static int event_5 = R.string.scan_event_busy;
+    public static int event_6 = R.string.scan_event_not_ready;
+    public static int str_neural = R.string.str_neural;
+    public static int str_connect_fail = R.string.str_connect_fail;
+    public static int event_2 = R.string.scan_event_no_location_permission;
+    public static int str_flexo_runing = R.string.str_flexo_running;
+    public static int str_calm = R.string.str_calm;
   }
 
   /**
@@ -32,7 +34,7 @@ public final class ResourceIds {
    */
   public static final class drawable {
     private drawable() {}
-    public static int custom_tosat_bg = 2131230931;
-    public static int ic_launcher = 2131230953;
+    public static int custom_tosat_bg = R.drawable.custom_tosat_bg;
+    public static int ic_launcher = R.drawable.ic_launcher;
   }
 }
