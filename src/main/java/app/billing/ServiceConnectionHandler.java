@@ -1,5 +1,6 @@
 package app.billing;
 
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -111,7 +112,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                 ((DeepSleepActivity) this.owner).bound = true;
                 DeepSleepActivity deepSleepActivity = (DeepSleepActivity) this.owner;
                 // The stored type is -1 when it was never saved, and it is passed on as-is.
-                int i2 = ((DeepSleepActivity) this.owner).getApplicationContext().getSharedPreferences("deep_sleep_prefs", 0).getInt("detected_type", -1);
+                int i2 = ((DeepSleepActivity) this.owner).getApplicationContext().getSharedPreferences("deep_sleep_prefs", Context.MODE_PRIVATE).getInt("detected_type", -1);
                 // Throws NullPointerException here if the binder carried no service, before any
                 // session is launched.
                 deepSleepActivity.service.getClass();
@@ -122,7 +123,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                 ((DeepSleepProActivity) this.owner).service = ((ServiceBinder) iBinder).service;
                 ((DeepSleepProActivity) this.owner).bound = true;
                 DeepSleepProActivity deepSleepProActivity = (DeepSleepProActivity) this.owner;
-                int i3 = ((DeepSleepProActivity) this.owner).getApplicationContext().getSharedPreferences("deep_sleep_prefs", 0).getInt("prev_sleep_pro_type", -1);
+                int i3 = ((DeepSleepProActivity) this.owner).getApplicationContext().getSharedPreferences("deep_sleep_prefs", Context.MODE_PRIVATE).getInt("prev_sleep_pro_type", -1);
                 deepSleepProActivity.service.getClass();
                 ActivityHelper.launchSession((DeepSleepProActivity) this.owner, "deep_sleep_pro", new AlertDialogBuilder((DeepSleepProActivity) this.owner, i3, 5));
                 ((DeepSleepProActivity) this.owner).finish();

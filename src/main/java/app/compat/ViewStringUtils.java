@@ -41,7 +41,7 @@ public abstract class ViewStringUtils {
             if (Log.isLoggable("FragmentManager", 2)) {
                 Objects.toString(view);
             }
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         } else if (visibilityIndex != 2) {
             if (visibilityIndex != 3) {
                 return;
@@ -49,12 +49,12 @@ public abstract class ViewStringUtils {
             if (Log.isLoggable("FragmentManager", 2)) {
                 Objects.toString(view);
             }
-            view.setVisibility(4);
+            view.setVisibility(View.INVISIBLE);
         } else {
             if (Log.isLoggable("FragmentManager", 2)) {
                 Objects.toString(view);
             }
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 

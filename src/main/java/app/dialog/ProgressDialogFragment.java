@@ -44,14 +44,14 @@ public class ProgressDialogFragment extends DialogFragment {
      */
     public static void showPendingState(ProgressDialogFragment fragment) {
         fragment.titleView.setText(R.string.dialog_regconn_pending_regconn);
-        fragment.subtitleView.setVisibility(8);
-        fragment.statusView.setVisibility(8);
-        fragment.messageView.setVisibility(8);
-        fragment.progressBar.setVisibility(8);
-        fragment.detailView.setVisibility(8);
-        fragment.counterView.setVisibility(8);
-        fragment.primaryButton.setVisibility(8);
-        fragment.secondaryButton.setVisibility(8);
+        fragment.subtitleView.setVisibility(View.GONE);
+        fragment.statusView.setVisibility(View.GONE);
+        fragment.messageView.setVisibility(View.GONE);
+        fragment.progressBar.setVisibility(View.GONE);
+        fragment.detailView.setVisibility(View.GONE);
+        fragment.counterView.setVisibility(View.GONE);
+        fragment.primaryButton.setVisibility(View.GONE);
+        fragment.secondaryButton.setVisibility(View.GONE);
         fragment.handler.postDelayed(new app.task.TaskRunnable(fragment, 2), 800);
     }
 
@@ -61,20 +61,20 @@ public class ProgressDialogFragment extends DialogFragment {
      */
     public static void showRetryState(ProgressDialogFragment fragment) {
         fragment.titleView.setText(R.string.dialog_regconn_no_value);
-        fragment.subtitleView.setVisibility(8);
-        fragment.statusView.setVisibility(8);
-        fragment.messageView.setVisibility(8);
-        fragment.progressBar.setVisibility(8);
+        fragment.subtitleView.setVisibility(View.GONE);
+        fragment.statusView.setVisibility(View.GONE);
+        fragment.messageView.setVisibility(View.GONE);
+        fragment.progressBar.setVisibility(View.GONE);
         fragment.detailView.setText(R.string.dialog_init_detail);
-        fragment.detailView.setVisibility(0);
+        fragment.detailView.setVisibility(View.VISIBLE);
         // Shows attempts used out of the fixed maximum, for example "3" of "3".
         fragment.counterView.setText(fragment.getString(R.string.dialog_regconn_regconn, fragment.retryCount, 3));
-        fragment.counterView.setVisibility(0);
+        fragment.counterView.setVisibility(View.VISIBLE);
         fragment.primaryButton.setText(R.string.dialog_regconn_restart_task);
-        fragment.primaryButton.setVisibility(0);
+        fragment.primaryButton.setVisibility(View.VISIBLE);
         fragment.primaryButton.setOnClickListener(new DialogButtonListener(fragment, 1));
         fragment.secondaryButton.setText(R.string.dialog_regconn_go_back);
-        fragment.secondaryButton.setVisibility(0);
+        fragment.secondaryButton.setVisibility(View.VISIBLE);
         fragment.secondaryButton.setOnClickListener(new DialogButtonListener(fragment, 2));
     }
 
@@ -84,22 +84,22 @@ public class ProgressDialogFragment extends DialogFragment {
      */
     public static void showProgressState(ProgressDialogFragment fragment, int elapsed, float current) {
         fragment.titleView.setText(R.string.dialog_progress_regconn_progress);
-        fragment.subtitleView.setVisibility(8);
-        fragment.statusView.setVisibility(8);
-        fragment.messageView.setVisibility(8);
-        fragment.progressBar.setVisibility(8);
+        fragment.subtitleView.setVisibility(View.GONE);
+        fragment.statusView.setVisibility(View.GONE);
+        fragment.messageView.setVisibility(View.GONE);
+        fragment.progressBar.setVisibility(View.GONE);
         String progressText = elapsed == 3 ? fragment.getString(R.string.dialog_regconn_personal) : fragment.getString(R.string.dialog_regconn_progress_regconn_percent, (int) (current * 100));
         fragment.detailView.setText(fragment.getString(R.string.dialog_regconn_a2z_regconn) + "\n" + progressText);
-        fragment.detailView.setVisibility(0);
+        fragment.detailView.setVisibility(View.VISIBLE);
         fragment.counterView.setText(fragment.getString(R.string.dialog_regconn_regconn, fragment.retryCount, 3));
-        fragment.counterView.setVisibility(0);
+        fragment.counterView.setVisibility(View.VISIBLE);
         fragment.primaryButton.setText(R.string.dialog_regconn_personal_regconn);
-        fragment.primaryButton.setVisibility(0);
+        fragment.primaryButton.setVisibility(View.VISIBLE);
         // The primary button restarts tracking in place without closing the dialog. The secondary
         // button closes it and notifies the listener.
         fragment.primaryButton.setOnClickListener(new DialogButtonListener(fragment, 3));
         fragment.secondaryButton.setText(R.string.dialog_regconn_go_back);
-        fragment.secondaryButton.setVisibility(0);
+        fragment.secondaryButton.setVisibility(View.VISIBLE);
         fragment.secondaryButton.setOnClickListener(new DialogButtonListener(fragment, 4));
     }
 
@@ -110,15 +110,15 @@ public class ProgressDialogFragment extends DialogFragment {
     public final void showInitialState() {
         titleView.setText(R.string.dialog_init_title);
         subtitleView.setText(R.string.dialog_czast_subtitle);
-        subtitleView.setVisibility(0);
-        statusView.setVisibility(0);
-        messageView.setVisibility(0);
-        progressBar.setVisibility(0);
-        detailView.setVisibility(8);
-        counterView.setVisibility(8);
-        primaryButton.setVisibility(8);
+        subtitleView.setVisibility(View.VISIBLE);
+        statusView.setVisibility(View.VISIBLE);
+        messageView.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
+        detailView.setVisibility(View.GONE);
+        counterView.setVisibility(View.GONE);
+        primaryButton.setVisibility(View.GONE);
         secondaryButton.setText(R.string.dialog_progress_stop);
-        secondaryButton.setVisibility(0);
+        secondaryButton.setVisibility(View.VISIBLE);
         secondaryButton.setOnClickListener(new DialogButtonListener(this, 0));
     }
 

@@ -1,5 +1,6 @@
 package app.handlers;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -64,7 +65,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     AppHelper.getInstance();
                     // apply() updates the in-memory preferences at once, so the MainActivity
                     // started below already sees newLang.
-                    v.getSharedPreferences("aika_language_prefs", 0).edit().putString("app_language", newLang).apply();
+                    v.getSharedPreferences("aika_language_prefs", Context.MODE_PRIVATE).edit().putString("app_language", newLang).apply();
                     // restart the task so the new language is applied everywhere
                     Intent ri = new Intent(v, MainActivity.class);
                     // CLEAR_TASK only takes effect together with NEW_TASK. Together they drop the

@@ -1,5 +1,6 @@
 package app.handlers;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 import android.widget.LinearLayout;
@@ -71,7 +72,7 @@ public final class ProfileDialogListener implements DialogInterface.OnClickListe
                 }
                 // This is saved locally before the sign-in check, so the profile stays on the
                 // device even when no user is signed in.
-                activity2.getSharedPreferences("aika_prefs", 0).edit()
+                activity2.getSharedPreferences("aika_prefs", Context.MODE_PRIVATE).edit()
                         .putLong("user_birthdate", birthdateMs)
                         .putInt("user_age", age)
                         .putString("user_gender", gender)

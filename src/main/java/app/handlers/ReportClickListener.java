@@ -1,5 +1,6 @@
 package app.handlers;
 
+import android.view.Gravity;
 import androidx.appcompat.app.AlertDialog;
 
 import android.content.Intent;
@@ -105,7 +106,7 @@ public final class ReportClickListener implements View.OnClickListener {
                 scoreView.setTextSize(24.0f);
                 scoreView.setTextColor(Color.parseColor("#03DAC5"));
                 // 17 is Gravity.CENTER; the padding values are pixels, not dp.
-                scoreView.setGravity(17);
+                scoreView.setGravity(Gravity.CENTER);
                 scoreView.setPadding(0, 16, 0, 8);
                 SeekBar seekBar = new SeekBar(sleepReportActivity);
                 // Max 9 gives progress 0..9, shown as scores 1..10.
@@ -116,13 +117,13 @@ public final class ReportClickListener implements View.OnClickListener {
                 // it.
                 seekBar.setOnSeekBarChangeListener(new SeekBarListener(sleepReportActivity, score, scoreView));
                 LinearLayout linearLayout = new LinearLayout(sleepReportActivity);
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setPadding(32, 24, 32, 16);
                 TextView rangeView = new TextView(sleepReportActivity);
                 rangeView.setText(R.string.reportScoreRange);
                 rangeView.setTextColor(Color.parseColor("#808B96"));
                 rangeView.setTextSize(11.0f);
-                rangeView.setGravity(17);
+                rangeView.setGravity(Gravity.CENTER);
                 linearLayout.addView(scoreView);
                 linearLayout.addView(seekBar);
                 linearLayout.addView(rangeView);

@@ -1,5 +1,6 @@
 package app.handlers;
 
+import android.view.View;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -47,7 +48,7 @@ public final class ReportDocumentListener implements OnSuccessListener {
                     TextView textView = reportActivity.statusText;
                     if (textView != null) {
                         textView.setText(R.string.feedback);
-                        reportActivity.statusText.setVisibility(0);
+                        reportActivity.statusText.setVisibility(View.VISIBLE);
                         return;
                     }
                     return;

@@ -239,11 +239,11 @@ public final class ReportLoadTask2 implements Runnable {
                 TextView textView = reportActivity3.statusText;
                 if (textView != null) {
                     textView.setText(R.string.main_hint);
-                    reportActivity3.statusText.setVisibility(0);
+                    reportActivity3.statusText.setVisibility(View.VISIBLE);
                 }
                 View view = reportActivity3.reportContent;
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                     return;
                 }
                 return;

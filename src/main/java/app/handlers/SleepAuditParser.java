@@ -44,8 +44,8 @@ public final class SleepAuditParser {
         int age = -1;
         String gender = "";
         if (context != null) {
-            age = context.getSharedPreferences("aika_prefs", 0).getInt("user_age", -1);
-            gender = context.getSharedPreferences("aika_prefs", 0).getString("user_gender", "");
+            age = context.getSharedPreferences("aika_prefs", Context.MODE_PRIVATE).getInt("user_age", -1);
+            gender = context.getSharedPreferences("aika_prefs", Context.MODE_PRIVATE).getString("user_gender", "");
         }
         EdfReader.computeMetrics(report, epochs, start, age, gender);
         report.source = "audit";

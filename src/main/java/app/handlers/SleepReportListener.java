@@ -1,5 +1,6 @@
 package app.handlers;
 
+import android.content.Context;
 import com.brilara.sleeptuning.R;
 import com.brilara.sleeptuning.HomeActivity;
 import com.brilara.sleeptuning.report.SleepReportActivity;
@@ -85,7 +86,7 @@ public final class SleepReportListener implements OnSuccessListener {
                 // Sleep efficiency thresholds for adjusting the sleep restriction window
                 String direction = f5 >= 90.0f ? "expand" : (f5 < 85.0f ? "shrink" : "maintain");
                 // commit writes synchronously on this thread.
-                activity.getSharedPreferences("aika_cbti_prefs", 0).edit().putFloat("srt_avg_se", f5).putFloat("srt_avg_tst", f3 / f4).putString("srt_direction", direction).commit();
+                activity.getSharedPreferences("aika_cbti_prefs", Context.MODE_PRIVATE).edit().putFloat("srt_avg_se", f5).putFloat("srt_avg_tst", f3 / f4).putString("srt_direction", direction).commit();
                 return;
             }
         }

@@ -1,5 +1,8 @@
 package app.handlers;
 
+import android.view.Gravity;
+import android.util.TypedValue;
+import android.graphics.Typeface;
 import closedloop.SpindleStimulator;
 import app.billing.ServiceConnectionHandler;
 import app.net.BackendConfig;
@@ -198,10 +201,10 @@ public final class SleepTask implements Runnable {
             }
             case 4: {
                 ModalController listTask = (ModalController) this.target;
-                ((View) listTask.panel).setVisibility(8);
+                ((View) listTask.panel).setVisibility(View.GONE);
                 View contentView = (View) listTask.placeholder;
                 if (contentView != null) {
-                    contentView.setVisibility(0);
+                    contentView.setVisibility(View.VISIBLE);
                 }
                 ProductEventListener listCallback = new ProductEventListener(listTask, 0);
                 ArrayList products = (ArrayList) this.payload;
@@ -412,7 +415,7 @@ public final class SleepTask implements Runnable {
                 if (metrics != null) {
                     View signalIndicator = mainActivity.signalIndicator;
                     if (signalIndicator != null) {
-                        signalIndicator.setVisibility(0);
+                        signalIndicator.setVisibility(View.VISIBLE);
                         // The indicator is shown now; the callback queued 200 ms later runs
                         // against the main activity.
                         mainActivity.signalIndicator.postDelayed(new BleConnectCallback(mainActivity, 1), 200L);
@@ -735,8 +738,8 @@ public final class SleepTask implements Runnable {
         textView.setText(R.string.community_title);
         textView.setTextColor(Color.argb(150, 150, 175, 195));
         // Unit 2 is SP; typeface style 1 is bold.
-        textView.setTextSize(2, 12.0f);
-        textView.setTypeface(null, 1);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
+        textView.setTypeface(null, Typeface.BOLD);
         textView.setPadding(0, 0, 0, statusFeedActivity.dp(10));
         LinearLayout linearLayout = (LinearLayout) this.payload;
         linearLayout.addView(textView);
@@ -745,7 +748,7 @@ public final class SleepTask implements Runnable {
         HorizontalScrollView horizontalScrollView = new HorizontalScrollView(statusFeedActivity);
         horizontalScrollView.setHorizontalScrollBarEnabled(false);
         LinearLayout linearLayout2 = new LinearLayout(statusFeedActivity);
-        linearLayout2.setOrientation(0);
+        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout2.setPadding(0, 0, statusFeedActivity.dp(8), 0);
 
         for (JSONObject jSONObject : (ArrayList<JSONObject>) this.extra) {
@@ -758,10 +761,10 @@ public final class SleepTask implements Runnable {
 
             // Card
             LinearLayout linearLayout3 = new LinearLayout(statusFeedActivity);
-            linearLayout3.setOrientation(1);
+            linearLayout3.setOrientation(LinearLayout.VERTICAL);
             // Orientation 1 is vertical and gravity 1 centres horizontally; each card has a fixed
             // 86 dp width.
-            linearLayout3.setGravity(1);
+            linearLayout3.setGravity(Gravity.CENTER_HORIZONTAL);
             linearLayout3.setPadding(statusFeedActivity.dp(12), statusFeedActivity.dp(12), statusFeedActivity.dp(12), statusFeedActivity.dp(12));
             LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(statusFeedActivity.dp(86), -2);
             cardParams.rightMargin = statusFeedActivity.dp(8);
@@ -789,18 +792,18 @@ public final class SleepTask implements Runnable {
             TextView textView2 = new TextView(statusFeedActivity);
             textView2.setText(upperCase);
             textView2.setTextColor(i);
-            textView2.setTextSize(2, 14.0f);
-            textView2.setTypeface(null, 1);
-            textView2.setGravity(17);
-            textView2.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
+            textView2.setTypeface(null, Typeface.BOLD);
+            textView2.setGravity(Gravity.CENTER);
+            textView2.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             frameLayout.addView(textView2);
             linearLayout3.addView(frameLayout);
             TextView textView3 = new TextView(statusFeedActivity);
             textView3.setText(String.valueOf(optInt));
             textView3.setTextColor(i);
-            textView3.setTextSize(2, 17.0f);
-            textView3.setTypeface(null, 1);
-            textView3.setGravity(17);
+            textView3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
+            textView3.setTypeface(null, Typeface.BOLD);
+            textView3.setGravity(Gravity.CENTER);
             textView3.setPadding(0, statusFeedActivity.dp(4), 0, 0);
             linearLayout3.addView(textView3);
             // A zero delta adds no line; a positive delta gets an up arrow and plus, a negative
@@ -809,8 +812,8 @@ public final class SleepTask implements Runnable {
                 TextView textView4 = new TextView(statusFeedActivity);
                 textView4.setText(SleepUtils.appendLong(optLong > 0L ? "\u2191+" : "\u2193", optLong));
                 textView4.setTextColor(optLong > 0L ? Color.argb(180, 3, 218, 197) : Color.argb(180, 255, 140, 66));
-                textView4.setTextSize(2, 10.0f);
-                textView4.setGravity(17);
+                textView4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
+                textView4.setGravity(Gravity.CENTER);
                 linearLayout3.addView(textView4);
             }
             if (optString3 != null && !optString3.isEmpty()) {
@@ -831,8 +834,8 @@ public final class SleepTask implements Runnable {
                 TextView textView5 = new TextView(statusFeedActivity);
                 textView5.setText(optString3);
                 textView5.setTextColor(Color.argb(120, 3, 218, 197));
-                textView5.setTextSize(2, 9.0f);
-                textView5.setGravity(17);
+                textView5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9.0f);
+                textView5.setGravity(Gravity.CENTER);
                 linearLayout3.addView(textView5);
             }
             if (optString2 != null && !optString2.isEmpty()) {
@@ -843,8 +846,8 @@ public final class SleepTask implements Runnable {
                 TextView textView6 = new TextView(statusFeedActivity);
                 textView6.setText(optString2);
                 textView6.setTextColor(Color.argb(90, 160, 185, 205));
-                textView6.setTextSize(2, 10.0f);
-                textView6.setGravity(17);
+                textView6.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
+                textView6.setGravity(Gravity.CENTER);
                 linearLayout3.addView(textView6);
             }
             linearLayout3.setClickable(true);
@@ -886,16 +889,16 @@ public final class SleepTask implements Runnable {
 
             // Card row
             LinearLayout linearLayout = new LinearLayout(sleepProfileActivity);
-            linearLayout.setOrientation(0);
+            linearLayout.setOrientation(LinearLayout.HORIZONTAL);
             linearLayout.setPadding(sleepProfileActivity.dp(14), sleepProfileActivity.dp(14), sleepProfileActivity.dp(14), sleepProfileActivity.dp(14));
-            linearLayout.setGravity(16);
+            linearLayout.setGravity(Gravity.CENTER_VERTICAL);
             GradientDrawable gradientDrawable = new GradientDrawable();
             gradientDrawable.setShape(0);
             gradientDrawable.setCornerRadius(sleepProfileActivity.dp(12));
             gradientDrawable.setColor(Color.argb(22, 255, 255, 255));
             gradientDrawable.setStroke(sleepProfileActivity.dp(1), Color.argb(35, 255, 255, 255));
             linearLayout.setBackground(gradientDrawable);
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rowParams.bottomMargin = sleepProfileActivity.dp(10);
             linearLayout.setLayoutParams(rowParams);
 
@@ -903,16 +906,16 @@ public final class SleepTask implements Runnable {
             TextView textView = new TextView(sleepProfileActivity);
             textView.setText(String.valueOf(optInt));
             textView.setTextColor(optInt >= 80 ? -16524603 : optInt >= 60 ? -12936193 : -48060);
-            textView.setTextSize(2, 22.0f);
-            textView.setTypeface(null, 1);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f);
+            textView.setTypeface(null, Typeface.BOLD);
             textView.setMinWidth(sleepProfileActivity.dp(44));
-            textView.setGravity(1);
+            textView.setGravity(Gravity.CENTER_HORIZONTAL);
             linearLayout.addView(textView);
 
             // Text column
             LinearLayout linearLayout2 = new LinearLayout(sleepProfileActivity);
-            linearLayout2.setOrientation(1);
-            LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            linearLayout2.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             columnParams.leftMargin = sleepProfileActivity.dp(12);
             linearLayout2.setLayoutParams(columnParams);
             // Example: 95 min gives "1h 35m", 45 min gives "45min"; the split starts at 60.
@@ -922,7 +925,7 @@ public final class SleepTask implements Runnable {
             TextView textView2 = new TextView(sleepProfileActivity);
             textView2.setText(sleepProfileActivity.getString(R.string.community_profile_line, optString != null ? optString : "", deepText));
             textView2.setTextColor(Color.argb(200, 210, 230, 245));
-            textView2.setTextSize(2, 13.0f);
+            textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
             linearLayout2.addView(textView2);
             StringBuilder sb = new StringBuilder();
             if (optString2 != null && !optString2.isEmpty()) {
@@ -949,7 +952,7 @@ public final class SleepTask implements Runnable {
                 // The colour follows the delta sign; a zero delta with a tag uses the non-negative
                 // colour.
                 textView3.setTextColor(optLong >= 0L ? Color.argb(150, 3, 218, 197) : Color.argb(150, 255, 140, 66));
-                textView3.setTextSize(2, 11.5f);
+                textView3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.5f);
                 textView3.setPadding(0, sleepProfileActivity.dp(3), 0, 0);
                 linearLayout2.addView(textView3);
             }
@@ -957,7 +960,7 @@ public final class SleepTask implements Runnable {
                 TextView textView4 = new TextView(sleepProfileActivity);
                 textView4.setText(sleepProfileActivity.getString(R.string.community_goal_label, optString3));
                 textView4.setTextColor(Color.argb(160, 190, 210, 230));
-                textView4.setTextSize(2, 12.0f);
+                textView4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                 textView4.setPadding(0, sleepProfileActivity.dp(3), 0, 0);
                 linearLayout2.addView(textView4);
             }
@@ -965,7 +968,7 @@ public final class SleepTask implements Runnable {
 
             TextView textView5 = new TextView(sleepProfileActivity);
             textView5.setText("\ud83c\udf19");
-            textView5.setTextSize(2, 18.0f);
+            textView5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
             textView5.setPadding(sleepProfileActivity.dp(4), sleepProfileActivity.dp(4), sleepProfileActivity.dp(4), sleepProfileActivity.dp(4));
             textView5.setClickable(true);
             textView5.setFocusable(true);
@@ -977,7 +980,7 @@ public final class SleepTask implements Runnable {
                 TextView textView6 = new TextView(sleepProfileActivity);
                 textView6.setText("\u2715");
                 textView6.setTextColor(Color.argb(120, 255, 100, 100));
-                textView6.setTextSize(2, 16.0f);
+                textView6.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
                 textView6.setPadding(sleepProfileActivity.dp(4), sleepProfileActivity.dp(4), sleepProfileActivity.dp(4), sleepProfileActivity.dp(4));
                 textView6.setClickable(true);
                 textView6.setFocusable(true);

@@ -1,5 +1,6 @@
 package app.handlers;
 
+import android.util.TypedValue;
 import com.brilara.sleeptuning.R;
 import android.app.Activity;
 import android.app.job.JobParameters;
@@ -164,10 +165,10 @@ public final class SwitchRunnable implements Runnable {
                 return;
             case 4:
                 ModalController slotListView = (ModalController) target;
-                ((View) slotListView.panel).setVisibility(8);
+                ((View) slotListView.panel).setVisibility(View.GONE);
                 View placeholder = (View) slotListView.placeholder;
                 if (placeholder != null) {
-                    placeholder.setVisibility(0);
+                    placeholder.setVisibility(View.VISIBLE);
                 }
                 ProductEventListener productEventListener = new ProductEventListener(slotListView, 0);
                 ArrayList products = (ArrayList) payload;
@@ -364,8 +365,8 @@ public final class SwitchRunnable implements Runnable {
                 // in that case.
                 if (!endStateActivity.isFinishing() && !endStateActivity.isDestroyed()) {
                     endStateActivity.phase = 2;
-                    endStateActivity.loadingView.setVisibility(8);
-                    endStateActivity.resultView.setVisibility(0);
+                    endStateActivity.loadingView.setVisibility(View.GONE);
+                    endStateActivity.resultView.setVisibility(View.VISIBLE);
                     endStateActivity.resultView.setAlpha(0.0f);
                     // The result view fades from 0 to 1 over 700 ms.
                     endStateActivity.resultView.animate().alpha(1.0f).setDuration(700L).start();
@@ -450,7 +451,7 @@ public final class SwitchRunnable implements Runnable {
                     mainActivity.tickCount = 0;
                     View restoreHint = mainActivity.restoreHint;
                     if (restoreHint != null) {
-                        restoreHint.setVisibility(8);
+                        restoreHint.setVisibility(View.GONE);
                         return;
                     }
                     return;
@@ -461,11 +462,11 @@ public final class SwitchRunnable implements Runnable {
                     mainActivity.statusText.setTextColor(-256);
                     View restoreHint = mainActivity.restoreHint;
                     if (restoreHint != null) {
-                        restoreHint.setVisibility(0);
+                        restoreHint.setVisibility(View.VISIBLE);
                     }
                     ImageView statusIcon = mainActivity.statusIcon;
                     if (statusIcon != null) {
-                        statusIcon.setVisibility(8);
+                        statusIcon.setVisibility(View.GONE);
                     }
                     ImageViewCompat.setImageTintList(mainActivity.statusDot, ColorStateList.valueOf(-256));
                     return;
@@ -476,7 +477,7 @@ public final class SwitchRunnable implements Runnable {
                     mainActivity.statusText.setTextColor(retryColor);
                     ImageView statusIcon = mainActivity.statusIcon;
                     if (statusIcon != null) {
-                        statusIcon.setVisibility(8);
+                        statusIcon.setVisibility(View.GONE);
                     }
                     ImageViewCompat.setImageTintList(mainActivity.statusDot, ColorStateList.valueOf(retryColor));
                     return;
@@ -544,7 +545,7 @@ public final class SwitchRunnable implements Runnable {
                 emptyText.setText(R.string.profile_no_posts);
                 emptyText.setTextColor(Color.argb(110, 160, 185, 205));
                 // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so 13.5 scales with the user's font size.
-                emptyText.setTextSize(2, 13.5f);
+                emptyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5f);
                 emptyText.setPadding(0, sleepProfileActivity.dp(8), 0, 0);
                 sleepProfileActivity.postsContainer.addView(emptyText);
                 return;

@@ -1,5 +1,6 @@
 package app.home;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.widget.TextView;
 
@@ -32,7 +33,7 @@ public final class LatestRecordRunnable implements Runnable {
     @Override
     public final void run() {
         if (activity.isFinishing() || activity.isDestroyed() || date == null || date.isEmpty()) return;
-        String local = DateUtils.normalizeDate(activity.getSharedPreferences("aika_prefs", 0).getString("last_report_date", ""));
+        String local = DateUtils.normalizeDate(activity.getSharedPreferences("aika_prefs", Context.MODE_PRIVATE).getString("last_report_date", ""));
         String cloud = DateUtils.normalizeDate(date);
         // Only a strictly newer cloud night replaces the local summary.
         if (local != null && cloud != null && cloud.compareTo(local) <= 0) return;

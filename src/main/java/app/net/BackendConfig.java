@@ -25,7 +25,7 @@ public final class BackendConfig {
         if (base == null || base.isEmpty()) {
             Context context = BrilaRaApplication.instance;
             if (context != null) {
-                base = context.getSharedPreferences("aika_prefs", 0).getString(PREF_KEY, null);
+                base = context.getSharedPreferences("aika_prefs", Context.MODE_PRIVATE).getString(PREF_KEY, null);
             }
         }
         if (base == null || base.isEmpty()) {

@@ -843,7 +843,7 @@ public final class TaskRunnable implements Runnable {
                 uploadPendingFiles();
                 return;
             case 20:
-                ((RecordActivity) this.target).saveButton.setVisibility(8);
+                ((RecordActivity) this.target).saveButton.setVisibility(View.GONE);
                 return;
             case 21: {
                 SleepResultFragment sleepResultFragment = (SleepResultFragment) this.target;

@@ -1,5 +1,6 @@
 package app.torvebex.ui;
 
+import android.content.Context;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -32,7 +33,7 @@ public final class BedtimeReminderToggleListener implements CompoundButton.OnChe
             int scheduleRequestCode = BedtimeReminderReceiver.REQUEST_CODE;
             // The flag is re-read from the "aika_cbti_prefs" file. Scheduling happens only if that
             // file holds the value just written through prefs.
-            boolean isReminderEnabled = stimulusControlActivity.getSharedPreferences("aika_cbti_prefs", 0).getBoolean("bedtime_reminder_enabled", false);
+            boolean isReminderEnabled = stimulusControlActivity.getSharedPreferences("aika_cbti_prefs", Context.MODE_PRIVATE).getBoolean("bedtime_reminder_enabled", false);
             if (isReminderEnabled) {
                 BedtimeReminderReceiver.scheduleReminder(stimulusControlActivity);
             }

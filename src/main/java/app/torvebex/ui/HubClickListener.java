@@ -1,5 +1,6 @@
 package app.torvebex.ui;
 
+import android.content.Context;
 import alert.AlertDialogParams;
 import app.billing.AlertDialogBuilder;
 import app.tasks.DismissTask;
@@ -75,7 +76,7 @@ public final class HubClickListener implements View.OnClickListener {
                 return;
             case 3:
                 int initialTab3 = CbtiHubActivity.INITIAL_TAB;
-                SharedPreferences sharedPreferences = activity.getSharedPreferences("aika_prefs", 0);
+                SharedPreferences sharedPreferences = activity.getSharedPreferences("aika_prefs", Context.MODE_PRIVATE);
                 if (sharedPreferences.getBoolean("last_bci_available", false)) {
                     long lastReportTs = sharedPreferences.getLong("last_report_ts", 0L);
                     // 172,800,000 ms is 48 hours. A missing timestamp (0) is far older and falls

@@ -1,5 +1,6 @@
 package app.torvebex.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -33,7 +34,7 @@ public final class ModuleDetailClickListener implements View.OnClickListener {
                 return;
             case 1:
                 int i = CbtiModuleDetailActivity.DEFAULT_POSITION;
-                SharedPreferences prefs = activity.getSharedPreferences("aika_cbti_prefs", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("aika_cbti_prefs", Context.MODE_PRIVATE);
                 // Copies the stored set before adding to it, because a set returned by
                 // getStringSet must not be changed in place.
                 java.util.Set<String> done = new java.util.HashSet<String>(prefs.getStringSet("cbti_modules_done", new java.util.HashSet<String>()));

@@ -1,5 +1,6 @@
 package app.torvebex.ui;
 
+import android.view.Gravity;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -122,8 +123,8 @@ public final class ProgressLoadListener implements OnSuccessListener {
                         // today. Monday (2) maps to 0 and Sunday (1) maps to 6.
                         label.setTextColor(Color.parseColor(i5 == (i3 + 5) % 7 ? "#FFFFFF" : "#555E6B"));
                         label.setTextSize(9.0f);
-                        label.setGravity(17);
-                        label.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+                        label.setGravity(Gravity.CENTER);
+                        label.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                         activity.summaryLayout.addView(label);
                     }
                 }

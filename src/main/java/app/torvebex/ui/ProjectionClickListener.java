@@ -1,5 +1,6 @@
 package app.torvebex.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -107,7 +108,7 @@ public final class ProjectionClickListener implements View.OnClickListener {
                     }
                     // Written locally whether or not a user is signed in. commit() writes before
                     // the report screen opens.
-                    activity.getSharedPreferences("aika_cbti_prefs", 0).edit().putLong("last_projection_ts", System.currentTimeMillis()).putString("last_card_title", activity.cardTexts.title).commit();
+                    activity.getSharedPreferences("aika_cbti_prefs", Context.MODE_PRIVATE).edit().putLong("last_projection_ts", System.currentTimeMillis()).putString("last_card_title", activity.cardTexts.title).commit();
                     Intent intent = new Intent(activity, CognitiveReportActivity.class);
                     intent.putExtra("insomnia_type", activity.stage != 0 ? activity.getString(SleepUtils.levelToResId(activity.stage)) : "");
                     // Copies the list so the report screen gets its own snapshot of the answers.
@@ -126,11 +127,11 @@ public final class ProjectionClickListener implements View.OnClickListener {
                 }
                 // currentIndex must be a valid index into cards.
                 activity.cardTexts = activity.cards.get(activity.currentIndex);
-                activity.startView.setVisibility(8);
-                activity.continueButton.setVisibility(0);
-                activity.progressView.setVisibility(0);
-                activity.skipView.setVisibility(0);
-                activity.backView.setVisibility(0);
+                activity.startView.setVisibility(View.GONE);
+                activity.continueButton.setVisibility(View.VISIBLE);
+                activity.progressView.setVisibility(View.VISIBLE);
+                activity.skipView.setVisibility(View.VISIBLE);
+                activity.backView.setVisibility(View.VISIBLE);
                 activity.cardView.setImageResName(activity.cardTexts.imageRes);
                 // Resets the four markers to stage 0: the first lit and the others grey.
                 activity.optionViewOne.setBackgroundColor(Color.parseColor("#03DAC5"));

@@ -71,8 +71,8 @@ public final class QuizClickListener implements View.OnClickListener {
                             }
                             // 8 is GONE and 0 is VISIBLE. Once results show, the back button hides
                             // and the next button appears.
-                            activity.backButton.setVisibility(8);
-                            activity.nextButton.setVisibility(0);
+                            activity.backButton.setVisibility(View.GONE);
+                            activity.nextButton.setVisibility(View.VISIBLE);
                             activity.titleText.setText(resultInfo.title);
                             activity.progressLabelText.setText(resultInfo.message);
                             // Colours the correct option teal and a wrong choice red. Questions
@@ -115,8 +115,8 @@ public final class QuizClickListener implements View.OnClickListener {
                             } else {
                                 resultInfo2.message = activity.getString(R.string.cbti_quiz_week3_feedback_mid);
                             }
-                            activity.backButton.setVisibility(8);
-                            activity.nextButton.setVisibility(0);
+                            activity.backButton.setVisibility(View.GONE);
+                            activity.nextButton.setVisibility(View.VISIBLE);
                             activity.titleText.setText(resultInfo2.title);
                             activity.progressLabelText.setText(resultInfo2.message);
                             for (int i10 = 0; i10 < activity.questions.size(); i10++) {
@@ -152,8 +152,8 @@ public final class QuizClickListener implements View.OnClickListener {
                             } else {
                                 resultInfo3.message = activity.getString(R.string.cbti_quiz_week5_feedback_low);
                             }
-                            activity.backButton.setVisibility(8);
-                            activity.nextButton.setVisibility(0);
+                            activity.backButton.setVisibility(View.GONE);
+                            activity.nextButton.setVisibility(View.VISIBLE);
                             activity.titleText.setText(resultInfo3.title);
                             activity.progressLabelText.setText(resultInfo3.message);
                             for (int i15 = 0; i15 < activity.questions.size(); i15++) {
@@ -174,8 +174,8 @@ public final class QuizClickListener implements View.OnClickListener {
                             return;
                         // Other weeks have no score; the title only confirms the submission.
                         default:
-                            activity.backButton.setVisibility(8);
-                            activity.nextButton.setVisibility(0);
+                            activity.backButton.setVisibility(View.GONE);
+                            activity.nextButton.setVisibility(View.VISIBLE);
                             activity.titleText.setText(R.string.cbti_quiz_submitted);
                             activity.progressLabelText.setText(R.string.cbti_quiz_enter_tool);
                             while (i2 < activity.questions.size()) {

@@ -1,5 +1,6 @@
 package app.torvebex.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
@@ -34,7 +35,7 @@ public final class SleepHygieneListener implements CompoundButton.OnCheckedChang
         sleepHygieneActivity.updateSummary();
         String str = hygieneItem.key;
 
-        SharedPreferences preferences = sleepHygieneActivity.getSharedPreferences("aika_cbti_prefs", 0);
+        SharedPreferences preferences = sleepHygieneActivity.getSharedPreferences("aika_cbti_prefs", Context.MODE_PRIVATE);
         // The key is scoped by day and item, e.g. "hygiene_" + today + "_env_dark", so a new day
         // starts with no saved checks.
         String prefKey = "hygiene_" + sleepHygieneActivity.today + "_" + str;

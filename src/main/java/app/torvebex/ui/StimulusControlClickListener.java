@@ -1,5 +1,6 @@
 package app.torvebex.ui;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -83,7 +84,7 @@ public final class StimulusControlClickListener implements View.OnClickListener 
                 }
                 // The value is written locally before the optional cloud write, so it is kept even
                 // when no user is signed in.
-                activity.getSharedPreferences("aika_cbti_prefs", 0).edit().putString("fixed_wake_time", sWakeTime).commit();
+                activity.getSharedPreferences("aika_cbti_prefs", Context.MODE_PRIVATE).edit().putString("fixed_wake_time", sWakeTime).commit();
                 String str = FirebaseAuth.getInstance().getUid();
                 if (str != null) {
                     HashMap<String, Object> hashMap = new HashMap<>();

@@ -39,7 +39,7 @@ public class AboutPrivacyActivity extends BaseActivity {
         WebSettings settings = webView.getSettings();
         settings.setAllowFileAccess(true);
         webView.setWebViewClient(new LinkWebViewClient(this, 0));
-        FrameLayout.LayoutParams webParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams webParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         webParams.topMargin = dp(48);
         root.addView(webView, webParams);
 

@@ -1,5 +1,7 @@
 package com.brilara.sleeptuning;
 
+import android.view.Gravity;
+import android.text.InputType;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -62,7 +64,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // shows.
                 dialog.getWindow().setBackgroundDrawable(null);
                 LinearLayout linearLayout = new LinearLayout(context);
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 GradientDrawable gradientDrawable = new GradientDrawable();
                 gradientDrawable.setColor(Color.parseColor("#0d1a2e"));
                 gradientDrawable.setStroke(UiHelpers.dpToPx(context, 1), Color.parseColor("#3300FBFF"));
@@ -71,9 +73,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 // The panel is fixed at 320 x 480 dp.
                 linearLayout.setLayoutParams(new ViewGroup.LayoutParams(UiHelpers.dpToPx(context, 320), UiHelpers.dpToPx(context, 480)));
                 LinearLayout linearLayout2 = new LinearLayout(context);
-                linearLayout2.setOrientation(0);
+                linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
                 linearLayout2.setPadding(UiHelpers.dpToPx(context, 14), UiHelpers.dpToPx(context, 14), UiHelpers.dpToPx(context, 14), UiHelpers.dpToPx(context, 14));
-                linearLayout2.setGravity(16);
+                linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
                 linearLayout2.setBackgroundColor(Color.parseColor("#060f1e"));
                 View view2 = new View(context);
                 GradientDrawable gradientDrawable2 = new GradientDrawable();
@@ -90,7 +92,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 textView.setTypeface((Typeface) null, Typeface.BOLD);
                 // Width 0 with weight 1 lets the title take the space left between the dot and the
                 // close mark.
-                linearLayout2.addView(textView, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                linearLayout2.addView(textView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                 TextView textView2 = new TextView(context);
                 textView2.setText("✕");
                 textView2.setTextColor(Color.parseColor("#475569"));
@@ -102,17 +104,17 @@ public final class ActionClickListener implements View.OnClickListener {
                 linearLayout.addView(linearLayout2);
                 ScrollView scrollView = new ScrollView(context);
                 LinearLayout linearLayout3 = new LinearLayout(context);
-                linearLayout3.setOrientation(1);
+                linearLayout3.setOrientation(LinearLayout.VERTICAL);
                 linearLayout3.setPadding(UiHelpers.dpToPx(context, 14), UiHelpers.dpToPx(context, 14), UiHelpers.dpToPx(context, 14), UiHelpers.dpToPx(context, 14));
                 scrollView.addView(linearLayout3);
                 // Height 0 with weight 1 lets the message list fill the height between the header
                 // and the input row, scrolling when it overflows.
-                linearLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                linearLayout.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
                 UiHelpers.addChipView(context, linearLayout3, false, context.getString(R.string.coach_chat_greeting));
                 LinearLayout linearLayout4 = new LinearLayout(context);
-                linearLayout4.setOrientation(0);
+                linearLayout4.setOrientation(LinearLayout.HORIZONTAL);
                 linearLayout4.setPadding(UiHelpers.dpToPx(context, 10), UiHelpers.dpToPx(context, 10), UiHelpers.dpToPx(context, 10), UiHelpers.dpToPx(context, 10));
-                linearLayout4.setGravity(16);
+                linearLayout4.setGravity(Gravity.CENTER_VERTICAL);
                 EditText editText = new EditText(context);
                 editText.setBackgroundColor(Color.parseColor("#060f1e"));
                 editText.setTextColor(Color.parseColor("#f1f5f9"));
@@ -122,10 +124,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 editText.setPadding(UiHelpers.dpToPx(context, 13), UiHelpers.dpToPx(context, 9), UiHelpers.dpToPx(context, 13), UiHelpers.dpToPx(context, 9));
                 // 131073 is the text input class with the multi-line flag; the field grows from
                 // one to three lines.
-                editText.setInputType(131073);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 editText.setMinLines(1);
                 editText.setMaxLines(3);
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                 layoutParams2.rightMargin = UiHelpers.dpToPx(context, 8);
                 linearLayout4.addView(editText, layoutParams2);
                 TextView textView3 = new TextView(context);

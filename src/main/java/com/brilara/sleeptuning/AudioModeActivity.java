@@ -1,5 +1,6 @@
 package com.brilara.sleeptuning;
 
+import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -35,7 +36,7 @@ public class AudioModeActivity extends BaseActivity {
         long startedAt = System.currentTimeMillis();
         // The record is written at start with ended_at and played_sec at 0. The keys match those
         // AkpSleepActivity writes in onDestroy.
-        getSharedPreferences("aika_session_v1", 0).edit()
+        getSharedPreferences("aika_session_v1", Context.MODE_PRIVATE).edit()
                 .putString("mode", "audio_mode")
                 .putLong("started_at", startedAt)
                 .putLong("ended_at", 0L)

@@ -104,7 +104,7 @@ public class BciEntryActivity extends BaseActivity {
         root.setBackgroundColor(0xFF060D1A);
 
         waveView = new WaveView(this);
-        root.addView(waveView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(waveView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
@@ -112,7 +112,7 @@ public class BciEntryActivity extends BaseActivity {
 
         Space topSpace = new Space(this);
         // Free height is split 1 : 1 : 2.5 between the top, middle and bottom spaces.
-        topSpace.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1f));
+        topSpace.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         column.addView(topSpace);
 
         String title = getString(R.string.nhphn_gn_thit_b_ca_bn_nhm_gip_ta_on_nh);
@@ -128,7 +128,7 @@ public class BciEntryActivity extends BaseActivity {
         column.addView(titleText);
 
         Space midSpace = new Space(this);
-        midSpace.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1f));
+        midSpace.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         column.addView(midSpace);
 
         LinearLayout statusRow = new LinearLayout(this);
@@ -156,7 +156,7 @@ public class BciEntryActivity extends BaseActivity {
 
         View divider = new View(this);
         // The divider is 1 raw pixel tall, not 1 dp.
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, 1);
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
         dividerParams.setMargins(dpToPx(40), 0, dpToPx(40), 0);
         divider.setLayoutParams(dividerParams);
         divider.setBackgroundColor(Color.argb(38, 255, 255, 255));
@@ -175,13 +175,13 @@ public class BciEntryActivity extends BaseActivity {
         column.addView(actionText);
 
         Space bottomSpace = new Space(this);
-        bottomSpace.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 2.5f));
+        bottomSpace.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 2.5f));
         column.addView(bottomSpace);
 
         statusRow.setOnClickListener(new SwitchingClickListener(this, 0));
         actionText.setOnClickListener(new SwitchingClickListener(this, 1));
 
-        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         // The task is posted on a separate Handler, so onPause's removeCallbacks does not cancel

@@ -82,7 +82,7 @@ public class BciIntroActivity extends BaseActivity {
         root.setBackgroundColor(0xFF060D1A);
 
         waveView = new WaveView(this);
-        root.addView(waveView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(waveView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
@@ -128,7 +128,7 @@ public class BciIntroActivity extends BaseActivity {
         column.addView(statusRow);
 
         View divider = new View(this);
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, 1);
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
         dividerParams.setMargins(dp(40), 0, dp(40), 0);
         divider.setLayoutParams(dividerParams);
         divider.setBackgroundColor(Color.argb(38, 255, 255, 255));
@@ -147,13 +147,13 @@ public class BciIntroActivity extends BaseActivity {
         statusRow.setOnClickListener(new IntroClickListener(this, 0));
         startButton.setOnClickListener(new IntroClickListener(this, 1));
 
-        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
     }
 
     public final Space spacer(float weight) {
         Space space = new Space(this);
-        space.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, weight));
+        space.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, weight));
         return space;
     }
 

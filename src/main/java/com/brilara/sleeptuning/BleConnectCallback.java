@@ -1,5 +1,7 @@
 package com.brilara.sleeptuning;
 
+import android.view.Gravity;
+import android.util.TypedValue;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
@@ -39,10 +41,10 @@ public final class BleConnectCallback implements Runnable {
                 }
             case 1:
                 // 4 is INVISIBLE: the views stay laid out but are hidden.
-                activity.dimOverlay.setVisibility(4);
+                activity.dimOverlay.setVisibility(View.INVISIBLE);
                 View view = activity.hintText;
                 if (view != null) {
-                    view.setVisibility(4);
+                    view.setVisibility(View.INVISIBLE);
                     return;
                 }
                 return;
@@ -62,12 +64,12 @@ public final class BleConnectCallback implements Runnable {
                         // It starts fully transparent and fades in over 500 ms at the end.
                         frameLayout.setAlpha(0.0f);
                         // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-                        frameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                        frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                         LinearLayout linearLayout = new LinearLayout(activity);
                         // 1 is vertical orientation, and gravity 1 centres children horizontally.
-                        linearLayout.setOrientation(1);
-                        linearLayout.setGravity(1);
-                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+                        linearLayout.setOrientation(LinearLayout.VERTICAL);
+                        linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         // 81 is BOTTOM | CENTER_HORIZONTAL, so the text column sits 140 dp above
                         // the bottom edge.
                         layoutParams.gravity = 81;
@@ -78,30 +80,30 @@ public final class BleConnectCallback implements Runnable {
                         textView.setTextColor(Color.argb(230, 220, 235, 245));
                         // Unit 2 is SP, so text follows the user's font scale. Gravity 17 is
                         // CENTER.
-                        textView.setTextSize(2, 20.0f);
-                        textView.setGravity(17);
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
+                        textView.setGravity(Gravity.CENTER);
                         textView.setPadding(activity.dpToPx(32), 0, activity.dpToPx(32), activity.dpToPx(10));
                         linearLayout.addView(textView);
                         TextView textView2 = new TextView(activity);
                         textView2.setText(R.string.module_disabled);
                         textView2.setTextColor(Color.argb(200, 180, 205, 225));
-                        textView2.setTextSize(2, 16.0f);
-                        textView2.setGravity(17);
+                        textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+                        textView2.setGravity(Gravity.CENTER);
                         textView2.setPadding(activity.dpToPx(32), 0, activity.dpToPx(32), activity.dpToPx(24));
                         linearLayout.addView(textView2);
                         TextView textView3 = new TextView(activity);
                         textView3.setText(R.string.feedback_nickname);
                         textView3.setTextColor(Color.argb(140, 150, 175, 195));
-                        textView3.setTextSize(2, 12.0f);
-                        textView3.setGravity(17);
+                        textView3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
+                        textView3.setGravity(Gravity.CENTER);
                         textView3.setLineSpacing(activity.dpToPx(3), 1.0f);
                         textView3.setPadding(activity.dpToPx(32), 0, activity.dpToPx(32), activity.dpToPx(28));
                         linearLayout.addView(textView3);
                         TextView textView4 = new TextView(activity);
                         textView4.setText(R.string.timer_left);
                         textView4.setTextColor(-1);
-                        textView4.setTextSize(2, 16.0f);
-                        textView4.setGravity(17);
+                        textView4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+                        textView4.setGravity(Gravity.CENTER);
                         textView4.setPadding(activity.dpToPx(40), activity.dpToPx(14), activity.dpToPx(40), activity.dpToPx(14));
                         GradientDrawable gradientDrawable = new GradientDrawable();
                         // Shape 0 is a rectangle. With a 24 dp radius and a 1 dp stroke, it looks
@@ -111,7 +113,7 @@ public final class BleConnectCallback implements Runnable {
                         gradientDrawable.setColor(Color.argb(30, 255, 255, 255));
                         gradientDrawable.setStroke(activity.dpToPx(1), Color.argb(110, 255, 255, 255));
                         textView4.setBackground(gradientDrawable);
-                        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+                        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams2.gravity = 1;
                         textView4.setLayoutParams(layoutParams2);
                         // This text and the next act as the overlay's two buttons, routed through
@@ -121,10 +123,10 @@ public final class BleConnectCallback implements Runnable {
                         TextView textView5 = new TextView(activity);
                         textView5.setText(R.string.nick_tb);
                         textView5.setTextColor(Color.argb(130, 200, 210, 220));
-                        textView5.setTextSize(2, 13.0f);
-                        textView5.setGravity(17);
+                        textView5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
+                        textView5.setGravity(Gravity.CENTER);
                         textView5.setPadding(activity.dpToPx(40), activity.dpToPx(18), activity.dpToPx(40), activity.dpToPx(14));
-                        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-2, -2);
+                        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams3.gravity = 1;
                         layoutParams3.topMargin = activity.dpToPx(12);
                         textView5.setLayoutParams(layoutParams3);

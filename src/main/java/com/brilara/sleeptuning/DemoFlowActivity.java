@@ -6,6 +6,7 @@
  */
 package com.brilara.sleeptuning;
 
+import android.util.TypedValue;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Choreographer;
@@ -44,7 +45,7 @@ public class DemoFlowActivity extends BaseActivity {
         // Skip button
         TextView skipBtn = new TextView(this);
         skipBtn.setText(R.string.disclaimer_onboarding_demo_skip);
-        skipBtn.setTextSize(2, 14f);
+        skipBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
         skipBtn.setTextColor(Color.argb(200, 180, 210, 230));
         // Padding is 20dp across and 14dp down, converted to pixels by truncation; at density
         // 2.625 that gives 52 and 36 px.

@@ -66,7 +66,7 @@ public class DeviceManagementActivity extends BaseActivity {
 		ScrollView scroll = new ScrollView(this);
 		scroll.setVerticalScrollBarEnabled(false);
 		// -1 is MATCH_PARENT, so the scroll view fills the root in both directions.
-		root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(scroll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		LinearLayout container = new LinearLayout(this);
 		container.setOrientation(LinearLayout.VERTICAL);
@@ -167,7 +167,7 @@ public class DeviceManagementActivity extends BaseActivity {
         bg.setColor(bgColor);
         bg.setStroke(dp(1), Color.argb(40, 255, 255, 255));
         card.setBackground(bg);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         card.setLayoutParams(lp);
         return card;
     }
@@ -227,7 +227,7 @@ public class DeviceManagementActivity extends BaseActivity {
         btnBg.setCornerRadius(dp(12));
         btnBg.setColor(Color.parseColor("#03DAC5"));
         saveBtn.setBackground(btnBg);
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         saveBtn.setLayoutParams(blp);
         saveBtn.setClickable(true);
         saveBtn.setFocusable(true);
@@ -290,7 +290,7 @@ public class DeviceManagementActivity extends BaseActivity {
         rb.setColor(Color.argb(30, 255, 90, 90));
         rb.setStroke(dp(1), Color.argb(80, 255, 90, 90));
         removeBtn.setBackground(rb);
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         removeBtn.setLayoutParams(rlp);
         removeBtn.setClickable(true);
         removeBtn.setFocusable(true);
@@ -317,7 +317,7 @@ public class DeviceManagementActivity extends BaseActivity {
         label.setText(text);
         label.setTextColor(Color.argb(160, 150, 175, 200));
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(6);
         label.setLayoutParams(lp);
         return label;
@@ -343,7 +343,7 @@ public class DeviceManagementActivity extends BaseActivity {
         inputBg.setColor(Color.argb(30, 255, 255, 255));
         inputBg.setStroke(dp(1), Color.argb(60, 255, 255, 255));
         input.setBackground(inputBg);
-        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         input.setLayoutParams(ip);
         return input;
     }
@@ -356,7 +356,7 @@ public class DeviceManagementActivity extends BaseActivity {
     public final LinearLayout createInfoRow(String label, String value) {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rp.bottomMargin = dp(10);
         row.setLayoutParams(rp);
 
@@ -364,7 +364,7 @@ public class DeviceManagementActivity extends BaseActivity {
         k.setText(label);
         k.setTextColor(Color.argb(140, 150, 175, 200));
         k.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        LinearLayout.LayoutParams kp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams kp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         k.setLayoutParams(kp);
         row.addView(k);
 
@@ -374,7 +374,7 @@ public class DeviceManagementActivity extends BaseActivity {
         v.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         v.setTypeface(null, Typeface.BOLD);
         v.setGravity(Gravity.END);
-        LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(0, -2, 1.5f);
+        LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.5f);
         v.setLayoutParams(vp);
         row.addView(v);
 

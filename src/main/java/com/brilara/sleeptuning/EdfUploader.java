@@ -63,7 +63,7 @@ public final class EdfUploader {
         if (edfPath == null) return;
         Context app = context.getApplicationContext();
         enqueue(app, edfPath);
-        app.getSharedPreferences(PREFS, 0).edit().putInt("upload_minutes_" + new File(edfPath).getName(), minutes).apply();
+        app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt("upload_minutes_" + new File(edfPath).getName(), minutes).apply();
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) {
             // Stays queued; the upload job or the next foregrounding sends it after sign-in.
@@ -97,7 +97,7 @@ public final class EdfUploader {
         return executor.submit(new Runnable() {
             @Override
             public void run() {
-                Set<String> queued = new HashSet<>(app.getSharedPreferences(PREFS, 0).getStringSet(QUEUE_KEY, Collections.<String>emptySet()));
+                Set<String> queued = new HashSet<>(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getStringSet(QUEUE_KEY, Collections.<String>emptySet()));
                 if (queued.isEmpty()) return;
                 FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 for (String path : queued) {
@@ -125,7 +125,7 @@ public final class EdfUploader {
             String path = file.getAbsolutePath();
             MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("filename", file.getName())
-                    .addFormDataPart("minutes", String.valueOf(context.getSharedPreferences(PREFS, 0).getInt("upload_minutes_" + file.getName(), 0)))
+                    .addFormDataPart("minutes", String.valueOf(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("upload_minutes_" + file.getName(), 0)))
                     .addFormDataPart("edf", file.getName(), RequestBody.create(file, MediaType.parse("application/octet-stream")));
             String[][] sidecars = {
                     {"stage", recording.EdfRecorder.toStagePath(path)},
@@ -194,7 +194,7 @@ public final class EdfUploader {
     }
 
     public static void enqueue(Context context, String path) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         synchronized (EdfUploader.class) {
             Set<String> set = new HashSet<>(prefs.getStringSet(QUEUE_KEY, Collections.<String>emptySet()));
             set.add(path);
@@ -203,7 +203,7 @@ public final class EdfUploader {
     }
 
     public static void dequeue(Context context, String path) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         synchronized (EdfUploader.class) {
             Set<String> set = new HashSet<>(prefs.getStringSet(QUEUE_KEY, Collections.<String>emptySet()));
             set.remove(path);

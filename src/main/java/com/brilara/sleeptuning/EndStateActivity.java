@@ -144,7 +144,7 @@ public class EndStateActivity extends com.brilara.sleeptuning.BaseActivity {
             startButton = createText(getString(R.string.end_state_btn_start_plan), Color.argb(0, 255, 255, 255), 18);
             startButton.setPadding(dp(48), dp(18), dp(48), dp(18));
             startButton.setBackground(createCardBackground());
-            LinearLayout.LayoutParams startParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams startParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             startParams.gravity = Gravity.CENTER_HORIZONTAL;
             startParams.topMargin = dp(8);
             startButton.setLayoutParams(startParams);
@@ -152,7 +152,7 @@ public class EndStateActivity extends com.brilara.sleeptuning.BaseActivity {
 
             laterButton = createText(getString(R.string.end_state_btn_later), Color.argb(0, 150, 150, 150), 14);
             laterButton.setPadding(dp(40), dp(16), dp(40), dp(16));
-            LinearLayout.LayoutParams laterParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams laterParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             laterParams.gravity = Gravity.CENTER_HORIZONTAL;
             laterParams.topMargin = dp(18);
             laterButton.setLayoutParams(laterParams);
@@ -211,7 +211,7 @@ public class EndStateActivity extends com.brilara.sleeptuning.BaseActivity {
             skipButton.setPadding(dp(48), dp(18), dp(48), dp(18));
             skipButton.setBackground(createCardBackground());
             skipButton.setVisibility(View.GONE);
-            LinearLayout.LayoutParams skipParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams skipParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             skipParams.gravity = Gravity.CENTER_HORIZONTAL;
             skipParams.topMargin = dp(16);
             skipButton.setLayoutParams(skipParams);
@@ -231,7 +231,7 @@ public class EndStateActivity extends com.brilara.sleeptuning.BaseActivity {
         // With weights 1, 1 and 2.5, the bottom spacer takes 2.5/4.5 of the free height, which
         // pushes the content above centre.
         wrapper.addView(createSpacer(2.5f));
-        rootView.addView(wrapper, new FrameLayout.LayoutParams(-1, -1));
+        rootView.addView(wrapper, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         setContentView(rootView);
         Random random = new Random();
@@ -286,7 +286,7 @@ public class EndStateActivity extends com.brilara.sleeptuning.BaseActivity {
     public final View createDivider() {
         View divider = new View(this);
         // This is one physical pixel tall at any density.
-        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, 1);
+        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
         params.setMargins(dp(40), 0, dp(40), 0);
         divider.setLayoutParams(params);
         divider.setBackgroundColor(Color.argb(38, 255, 255, 255));

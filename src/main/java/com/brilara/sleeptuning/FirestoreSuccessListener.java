@@ -167,7 +167,7 @@ public final class FirestoreSuccessListener implements OnSuccessListener {
                         // SE >= 90 gives expand, below 85 shrink, and 85 up to 90 maintain.
                         // Example: nights at 92, 88 and 80 average 86.7, which is maintain.
                         String direction = avgSe >= 90.0f ? "expand" : (avgSe < 85.0f ? "shrink" : "maintain");
-                        ((Context)target).getSharedPreferences("aika_cbti_prefs", 0)
+                        ((Context)target).getSharedPreferences("aika_cbti_prefs", Context.MODE_PRIVATE)
                                 .edit().putFloat("srt_avg_se", avgSe).putFloat("srt_avg_tst", avgTst).putString("srt_direction", direction).commit();
                     }
                 }
@@ -253,7 +253,7 @@ public final class FirestoreSuccessListener implements OnSuccessListener {
                         View divider = new View(a);
                         divider.setBackgroundColor(Color.parseColor("#1A3A3A3A"));
                         // -1 is MATCH_PARENT: a full-width divider 1 px tall.
-                        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-1, 1);
+                        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
                         divider.setLayoutParams(dlp);
                         a.listContainer.addView(divider);
                     }

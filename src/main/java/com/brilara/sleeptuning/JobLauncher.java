@@ -18,7 +18,7 @@ public final class JobLauncher {
 
     /** Schedules the upload job when something is queued; returns whether a job was scheduled. */
     public static boolean uploadPendingFiles(Context context) {
-        if (context.getSharedPreferences(EdfUploader.PREFS, 0)
+        if (context.getSharedPreferences(EdfUploader.PREFS, Context.MODE_PRIVATE)
                 .getStringSet(EdfUploader.QUEUE_KEY, Collections.<String>emptySet()).isEmpty()) {
             return false;
         }

@@ -1,5 +1,6 @@
 package com.brilara.sleeptuning;
 
+import android.view.Gravity;
 import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
@@ -161,10 +162,10 @@ public final class ModalController {
             numView.setText(String.valueOf(num > 0 ? num : "-"));
             numView.setTextColor(android.graphics.Color.WHITE);
             numView.setTextSize(12);
-            numView.setGravity(17);
+            numView.setGravity(Gravity.CENTER);
             numView.setMaxLines(1);
             // 48 px wide. -2 is WRAP_CONTENT for the height.
-            android.widget.LinearLayout.LayoutParams numParams = new android.widget.LinearLayout.LayoutParams(48, -2);
+            android.widget.LinearLayout.LayoutParams numParams = new android.widget.LinearLayout.LayoutParams(48, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
             numView.setLayoutParams(numParams);
             row.addView(numView);
 
@@ -191,7 +192,7 @@ public final class ModalController {
             name.setTextColor(android.graphics.Color.WHITE);
             name.setPadding(40, 0, 0, 0);
             // Width 0 with weight 1 makes the name take the space left over in the row.
-            name.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            name.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
             // A null productId never matches, so items without an id are never locked.
             boolean isLocked = item.productId != null && item.productId.equals(slot1Id);

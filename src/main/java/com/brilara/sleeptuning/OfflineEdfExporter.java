@@ -1,5 +1,6 @@
 package com.brilara.sleeptuning;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.brilara.sleeptuning.db.AikaDatabase;
@@ -577,11 +578,11 @@ public final class OfflineEdfExporter {
             final String edfAbsPath = new File(dir, edfBaseName + ".edf").getAbsolutePath();
 
             UserInfoBean userBean = new UserInfoBean();
-            userBean.setName(ctxLocal.getSharedPreferences("aika_prefs", 0)
+            userBean.setName(ctxLocal.getSharedPreferences("aika_prefs", Context.MODE_PRIVATE)
                     .getString("user_name", "AikaUser"));
-            userBean.setSex(ctxLocal.getSharedPreferences("aika_prefs", 0)
+            userBean.setSex(ctxLocal.getSharedPreferences("aika_prefs", Context.MODE_PRIVATE)
                     .getInt("user_sex", 1));
-            userBean.setBirthday(ctxLocal.getSharedPreferences("aika_prefs", 0)
+            userBean.setBirthday(ctxLocal.getSharedPreferences("aika_prefs", Context.MODE_PRIVATE)
                     .getString("user_birthday", "2000-01-01"));
 
             // 录制方案: SCHEME_ALL + 9999

@@ -56,7 +56,7 @@ public abstract class PortalActivity extends BaseActivity {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        FrameLayout.LayoutParams webParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams webParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         webParams.topMargin = dp(48);
         root.addView(webView, webParams);
 

@@ -23,19 +23,19 @@ public final class ProgressHider implements Runnable {
             case 0:
                 {
                     int defaultFlag = NexusActivity.DEFAULT_FLAG;
-                    barView.setVisibility(8);
+                    barView.setVisibility(View.GONE);
                     return;
                 }
             case 1:
                 {
                     int defaultFlag = OpenPlatformActivity.DEFAULT_FLAG;
-                    barView.setVisibility(8);
+                    barView.setVisibility(View.GONE);
                     return;
                 }
             default:
                 {
                     int defaultFlag = ResearchActivity.DEFAULT_FLAG;
-                    barView.setVisibility(8);
+                    barView.setVisibility(View.GONE);
                     return;
                 }
         }

@@ -26,7 +26,7 @@ public final class ProgressWebViewClient extends WebViewClient {
                 {
                     View barView = this.bar;
                     if (barView != null) {
-                        barView.setVisibility(8);
+                        barView.setVisibility(View.GONE);
                     }
                     return;
                 }
@@ -34,7 +34,7 @@ public final class ProgressWebViewClient extends WebViewClient {
                 {
                     View barView = this.bar;
                     if (barView != null) {
-                        barView.setVisibility(8);
+                        barView.setVisibility(View.GONE);
                     }
                     return;
                 }
@@ -42,7 +42,7 @@ public final class ProgressWebViewClient extends WebViewClient {
                 {
                     View barView = this.bar;
                     if (barView != null) {
-                        barView.setVisibility(8);
+                        barView.setVisibility(View.GONE);
                     }
                     return;
                 }

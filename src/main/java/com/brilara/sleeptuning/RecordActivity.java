@@ -9,6 +9,8 @@
  */
 package com.brilara.sleeptuning;
 
+import android.view.Gravity;
+import android.util.TypedValue;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -55,7 +57,7 @@ public class RecordActivity extends BaseActivity {
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.setBackgroundColor(-16049618);
         LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(dp(28), dp(32), dp(28), dp(32));
         countLabel = new TextView(this);
         Object[] formatArgs = new Object[1];
@@ -64,20 +66,20 @@ public class RecordActivity extends BaseActivity {
         formatArgs[0] = Integer.valueOf(RecordData.loadPosts(this).size() + 1);
         countLabel.setText(getString(R.string.record_count_label, formatArgs));
         countLabel.setTextColor(Color.argb(200, 200, 220, 235));
-        countLabel.setTextSize(2, 15.0f);
+        countLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
         countLabel.setPadding(0, 0, 0, dp(32));
         linearLayout.addView(countLabel);
         hintLabel = new TextView(this);
         hintLabel.setText(R.string.record_hint);
         hintLabel.setTextColor(Color.argb(160, 160, 185, 205));
-        hintLabel.setTextSize(2, 14.0f);
+        hintLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         hintLabel.setPadding(0, 0, 0, dp(12));
         linearLayout.addView(hintLabel);
         inputField = new EditText(this);
         inputField.setHint(R.string.record_input_hint);
         inputField.setHintTextColor(Color.argb(100, 170, 190, 210));
         inputField.setTextColor(Color.argb(240, 230, 240, 250));
-        inputField.setTextSize(2, 17.0f);
+        inputField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
         inputField.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         inputField.setBackground(null);
         // LengthFilter caps the text at 60 characters, while setMaxLines(3) only limits how tall
@@ -85,7 +87,7 @@ public class RecordActivity extends BaseActivity {
         inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(60)});
         inputField.setPadding(0, dp(8), 0, dp(8));
         inputField.setMaxLines(3);
-        inputField.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        inputField.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         linearLayout.addView(inputField);
         View underline = new View(this);
         underline.setBackgroundColor(Color.argb(50, 180, 210, 230));
@@ -96,12 +98,12 @@ public class RecordActivity extends BaseActivity {
         TextView quickTagLabel = new TextView(this);
         quickTagLabel.setText(R.string.record_quick_select);
         quickTagLabel.setTextColor(Color.argb(140, 150, 175, 195));
-        quickTagLabel.setTextSize(2, 12.0f);
+        quickTagLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
         quickTagLabel.setPadding(0, 0, 0, dp(12));
         linearLayout.addView(quickTagLabel);
         LinearLayout chipsContainer = new LinearLayout(this);
-        chipsContainer.setOrientation(1);
-        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(-1, -2);
+        chipsContainer.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         containerParams.bottomMargin = dp(12);
         chipsContainer.setLayoutParams(containerParams);
         // Chinese label sets are used when the first configured locale's language is "zh", English
@@ -120,23 +122,23 @@ public class RecordActivity extends BaseActivity {
             TextView phaseTitle = new TextView(this);
             phaseTitle.setText(phaseLabel);
             phaseTitle.setTextColor(Color.argb(110, 150, 175, 195));
-            phaseTitle.setTextSize(2, 11.0f);
+            phaseTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.0f);
             // Only the first phase title gets no top padding, so the group starts flush and later
             // phases are spaced apart.
             phaseTitle.setPadding(0, k == 0 ? 0 : dp(14), 0, dp(6));
             chipsContainer.addView(phaseTitle);
             LinearLayout row = new LinearLayout(this);
-            row.setOrientation(0);
-            row.setGravity(8388611);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setGravity(Gravity.START);
             for (int idx = start; idx < end; idx++) {
                 TextView chip = new TextView(this);
                 chip.setText(stateLabels[idx]);
-                chip.setTextSize(2, 13.0f);
+                chip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
                 chip.setPadding(dp(14), dp(9), dp(14), dp(9));
-                chip.setGravity(17);
+                chip.setGravity(Gravity.CENTER);
                 chip.setBackground(chipBackground(false));
                 chip.setTextColor(Color.argb(195, 180, 200, 215));
-                LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 chipParams.rightMargin = dp(8);
                 chip.setLayoutParams(chipParams);
                 // The listener receives the chip's overall index, not its position in the row, so
@@ -156,11 +158,11 @@ public class RecordActivity extends BaseActivity {
         saveButton = new TextView(this);
         saveButton.setText(R.string.record_register_btn);
         saveButton.setTextColor(-1);
-        saveButton.setTextSize(2, 16.0f);
-        saveButton.setGravity(17);
+        saveButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+        saveButton.setGravity(Gravity.CENTER);
         saveButton.setPadding(dp(40), dp(14), dp(40), dp(14));
         saveButton.setBackground(buttonBackground());
-        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         saveParams.gravity = 1;
         saveParams.topMargin = dp(28);
         saveButton.setLayoutParams(saveParams);
@@ -171,8 +173,8 @@ public class RecordActivity extends BaseActivity {
         linearLayout.addView(saveButton);
         feedbackLabel = new TextView(this);
         feedbackLabel.setTextColor(Color.argb(180, 180, 205, 225));
-        feedbackLabel.setTextSize(2, 13.0f);
-        feedbackLabel.setGravity(17);
+        feedbackLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
+        feedbackLabel.setGravity(Gravity.CENTER);
         feedbackLabel.setPadding(dp(24), dp(24), dp(24), dp(14));
         // The feedback label starts fully transparent, and the skip button is also removed from
         // layout, so other code must show them.
@@ -181,19 +183,19 @@ public class RecordActivity extends BaseActivity {
         skipButton = new TextView(this);
         skipButton.setText(R.string.record_skip);
         skipButton.setTextColor(-1);
-        skipButton.setTextSize(2, 15.0f);
-        skipButton.setGravity(17);
+        skipButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
+        skipButton.setGravity(Gravity.CENTER);
         skipButton.setPadding(dp(36), dp(12), dp(36), dp(12));
         skipButton.setBackground(buttonBackground());
-        LinearLayout.LayoutParams skipParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams skipParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         skipParams.gravity = 1;
         skipParams.topMargin = dp(4);
         skipButton.setLayoutParams(skipParams);
         skipButton.setAlpha(0.0f);
-        skipButton.setVisibility(8);
+        skipButton.setVisibility(View.GONE);
         skipButton.setOnClickListener(new RecordSaveClickListener(this, 1));
         linearLayout.addView(skipButton);
-        frameLayout.addView(linearLayout, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(linearLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(frameLayout);
         // The watcher is attached last, once every view it may update exists.
         inputField.addTextChangedListener(new MultiTextWatcher(this, 0));

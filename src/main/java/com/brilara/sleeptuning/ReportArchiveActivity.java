@@ -41,7 +41,7 @@ public class ReportArchiveActivity extends BaseActivity {
 
         ScrollView scroll = new ScrollView(this);
         scroll.setVerticalScrollBarEnabled(false);
-        scroll.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        scroll.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -145,7 +145,7 @@ public class ReportArchiveActivity extends BaseActivity {
                 cardBg.setColor(Color.argb(28, 255, 255, 255));
                 cardBg.setStroke(dpToPx(1), Color.argb(40, 255, 255, 255));
                 card.setBackground(cardBg);
-                LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 cardLp.bottomMargin = dpToPx(12);
                 card.setLayoutParams(cardLp);
 
@@ -167,13 +167,13 @@ public class ReportArchiveActivity extends BaseActivity {
                 scoreTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 scoreTv.setTypeface(null, Typeface.BOLD);
                 scoreTv.setGravity(Gravity.CENTER);
-                scoreTv.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                scoreTv.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 scoreCircle.addView(scoreTv);
                 card.addView(scoreCircle);
 
                 LinearLayout info = new LinearLayout(this);
                 info.setOrientation(LinearLayout.VERTICAL);
-                LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
                 infoLp.leftMargin = dpToPx(14);
                 info.setLayoutParams(infoLp);
                 TextView dateTv = new TextView(this);

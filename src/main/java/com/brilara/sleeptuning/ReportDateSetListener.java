@@ -1,5 +1,6 @@
 package com.brilara.sleeptuning;
 
+import android.view.View;
 import android.app.DatePickerDialog;
 import android.widget.DatePicker;
 
@@ -27,7 +28,7 @@ public final class ReportDateSetListener implements DatePickerDialog.OnDateSetLi
         String strFormat = String.format(Locale.US, "%d-%02d-%02d", Integer.valueOf(year), Integer.valueOf(displayMonth), Integer.valueOf(dayOfMonth));
         reportCenterActivity.filterButton.setText(strFormat);
         // 0 is VISIBLE. Export shows before the filters are reapplied.
-        reportCenterActivity.exportButton.setVisibility(0);
+        reportCenterActivity.exportButton.setVisibility(View.VISIBLE);
         reportCenterActivity.applyFilters();
     }
 }

@@ -221,7 +221,7 @@ public final class SleepResultFragment extends AppFragment {
         scoreTxt.setTypeface(null, Typeface.BOLD);
         scoreTxt.setGravity(Gravity.CENTER);
         // -1 is MATCH_PARENT, so the text fills the 60 dp circle and centres in it.
-        scoreTxt.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        scoreTxt.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         circleW.addView(scoreTxt);
         scoreRow.addView(circleW);
 
@@ -229,7 +229,7 @@ public final class SleepResultFragment extends AppFragment {
         LinearLayout infoCol = new LinearLayout(ctx);
         infoCol.setOrientation(LinearLayout.VERTICAL);
         // Width 0 with weight 1 lets the column take all the width left after the circle.
-        LinearLayout.LayoutParams icLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams icLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         icLp.leftMargin = dp(14);
         infoCol.setLayoutParams(icLp);
 
@@ -289,16 +289,16 @@ public final class SleepResultFragment extends AppFragment {
         TextView[] moodBtns = new TextView[moodKeys.length];
         LinearLayout moodCol = new LinearLayout(ctx);
         moodCol.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams mcLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams mcLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mcLp.bottomMargin = dp(4);
         moodCol.setLayoutParams(mcLp);
 
         LinearLayout row1 = new LinearLayout(ctx);
         row1.setOrientation(LinearLayout.HORIZONTAL);
-        row1.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        row1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout row2 = new LinearLayout(ctx);
         row2.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams r2Lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams r2Lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         r2Lp.topMargin = dp(8);
         row2.setLayoutParams(r2Lp);
 
@@ -320,7 +320,7 @@ public final class SleepResultFragment extends AppFragment {
             // True for the first button of each row (indexes 0 and 4). Those get no left margin;
             // all other buttons get a 6 dp gap.
             boolean last = (i == 0 || i == 4);
-            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             if (!last) blp.leftMargin = dp(6);
             btn.setLayoutParams(blp);
             moodBtns[i] = btn;
@@ -353,7 +353,7 @@ public final class SleepResultFragment extends AppFragment {
         et.setMaxLines(3);
         et.setMinLines(1);
         et.setBackgroundTintList(android.content.res.ColorStateList.valueOf(Color.argb(80, 3, 218, 197)));
-        LinearLayout.LayoutParams etLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams etLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         etLp.bottomMargin = dp(20);
         et.setLayoutParams(etLp);
         root.addView(et);

@@ -1,5 +1,6 @@
 package com.brilara.sleeptuning;
 
+import android.view.Gravity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -33,7 +34,7 @@ implements DialogInterface.OnClickListener {
                 LinearLayout linearLayout = new LinearLayout(context);
                 // Padding values here are raw pixels, not dp, so spacing changes with screen
                 // density.
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setPadding(60, 30, 60, 20);
                 TextView textView = new TextView(context);
                 textView.setText(R.string.duration_prompt);
@@ -45,8 +46,8 @@ implements DialogInterface.OnClickListener {
                 textView1.setPadding(0, 8, 0, 8);
                 linearLayout.addView(textView1);
                 LinearLayout linearLayout2 = new LinearLayout(context);
-                linearLayout2.setOrientation(0);
-                linearLayout2.setGravity(17);
+                linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+                linearLayout2.setGravity(Gravity.CENTER);
                 // Hours range from 0 to 12, starting at 7.
                 NumberPicker numberPicker = new NumberPicker(context);
                 numberPicker.setMinValue(0);
@@ -73,13 +74,13 @@ implements DialogInterface.OnClickListener {
                 linearLayout2.addView(textView3);
                 linearLayout.addView(linearLayout2);
                 LinearLayout linearLayout3 = new LinearLayout(context);
-                linearLayout3.setOrientation(0);
-                linearLayout3.setGravity(16);
+                linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
+                linearLayout3.setGravity(Gravity.CENTER_VERTICAL);
                 linearLayout3.setPadding(0, 24, 0, 0);
                 TextView textView4 = new TextView(context);
                 textView4.setText(R.string.duration_loop_label);
                 textView4.setTextSize(14.0f);
-                textView4.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+                textView4.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                 // The loop switch starts off. SleepTimeConfirmListener copies its state into
                 // loopEnabled.
                 Switch switch_ = new Switch(context);

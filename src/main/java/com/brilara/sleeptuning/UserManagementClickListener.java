@@ -1,5 +1,6 @@
 package com.brilara.sleeptuning;
 
+import android.text.InputType;
 import android.content.SharedPreferences;
 import android.text.InputFilter;
 import android.view.View;
@@ -62,7 +63,7 @@ public final class UserManagementClickListener implements View.OnClickListener {
                     EditText editText = new EditText(activity);
                     // 8193 is the text input class plus the cap-words flag, so each word starts
                     // with a capital.
-                    editText.setInputType(8193);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                     // Nicknames are capped at 30 characters while typing, so a longer paste is cut
                     // off.
                     editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(30)});
