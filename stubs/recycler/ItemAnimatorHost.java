@@ -19,7 +19,7 @@ public final class ItemAnimatorHost {
     public final SwipeDeleteCallback swipeDeleteCallback;
     /** Recover animations still running (app.recycler.AnimatedViewHolder). */
     public final ArrayList pendingHolders = new ArrayList();
-    public ListViewHolder selected;
+    public RecyclerView.ViewHolder selected;
     public float selectedStartX;
     public float selectedStartY;
     public float dx;
@@ -34,7 +34,7 @@ public final class ItemAnimatorHost {
     }
 
     /** Moves the dragged holder onto the row under its centre when the callback allows it. */
-    public void moveIfNecessary(ListViewHolder holder) {
+    public void moveIfNecessary(RecyclerView.ViewHolder holder) {
         if (recyclerView == null || recyclerView.isLayoutRequested()) {
             return;
         }

@@ -2,14 +2,14 @@
 // swipe or drag released and whether its return animation has finished.
 package app.recycler;
 
-import recycler.ListViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class AnimatedViewHolder {
-    public final ListViewHolder viewHolder;
+    public final RecyclerView.ViewHolder viewHolder;
     public boolean finished;
     public boolean isRemoved;
 
-    public AnimatedViewHolder(ListViewHolder viewHolder) {
+    public AnimatedViewHolder(RecyclerView.ViewHolder viewHolder) {
         this.viewHolder = viewHolder;
     }
 }

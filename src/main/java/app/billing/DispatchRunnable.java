@@ -62,7 +62,6 @@ import app.compat.ViewStringUtils;
 
 import recycler.ItemAnimatorHost;
 import recycler.ItemFadeAnimator;
-import recycler.ListViewHolder;
 
 import sheet.SettlingTracker;
 
@@ -575,7 +574,7 @@ public final class DispatchRunnable implements Runnable {
                         host.dragScrollStartTime = now;
                     }
                     host.recyclerView.scrollBy(scrollX, scrollY);
-                    ListViewHolder selectedHolder = host.selected;
+                    RecyclerView.ViewHolder selectedHolder = host.selected;
                     if (selectedHolder != null) {
                         host.moveIfNecessary(selectedHolder);
                     }

@@ -44,7 +44,6 @@ import app.loader.LoaderTask;
 import valnotix.sdk.core.AppSDK;
 import app.recycler.AnimatedViewHolder;
 import recycler.ItemAnimatorHost;
-import recycler.ListViewHolder;
 import com.google.android.material.snackbar.Snackbar;
 import app.executor.SerialExecutor;
 
@@ -304,8 +303,8 @@ public final class TaskRunnable implements Runnable {
                 if (animatedViewHolder.isRemoved) {
                     return;
                 }
-                ListViewHolder listViewHolder = animatedViewHolder.viewHolder;
-                if (listViewHolder.getPosition() == -1) {
+                RecyclerView.ViewHolder viewHolder = animatedViewHolder.viewHolder;
+                if (viewHolder.getPosition() == -1) {
                     return;
                 }
                 RecyclerView.ItemAnimator itemAnimator = itemAnimatorHost.recyclerView.getItemAnimator();
@@ -323,7 +322,7 @@ public final class TaskRunnable implements Runnable {
                         // Remove the swiped report and offer an undo action
                         SwipeDeleteCallback swipeDeleteCallback = itemAnimatorHost.swipeDeleteCallback;
                         swipeDeleteCallback.getClass();
-                        int position = listViewHolder.getPosition();
+                        int position = viewHolder.getPosition();
                         if (position >= 0) {
                             ReportCenterActivity reportCenterActivity = swipeDeleteCallback.activity;
                             // The position is checked against the adapter again, since the list
