@@ -40,12 +40,12 @@ public final class ProfileDialogListener implements DialogInterface.OnClickListe
         this.file = reportFile;
     }
 
-    public ProfileDialogListener(ReportArchiveActivity activity, File pf, LinearLayout card, LinearLayout parent) {
+    public ProfileDialogListener(ReportArchiveActivity activity, File pf, LinearLayout parent, LinearLayout card) {
         this.kind = 1;
         this.activity = activity;
         this.file = pf;
-        this.data = card;
-        this.layout = parent;
+        this.data = parent;
+        this.layout = card;
     }
 
     @Override
