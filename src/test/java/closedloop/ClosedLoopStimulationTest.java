@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.backend.BackendServer;
 
 /**
- * J23: the closed loop of the session service. Behind the licence check the EEG comes from the
+ * The closed loop of the session service. Behind the licence check the EEG comes from the
  * SDK's real-time callback: after the front stage the controller enters Deep Pro and, in deep NREM,
  * a train of slow oscillations fires a stimulus.
  */

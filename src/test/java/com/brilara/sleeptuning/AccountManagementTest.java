@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J42: account management, opened from the profile's member card after a Firebase sign-in. */
+/** Account management, opened from the profile's member card after a Firebase sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountManagementTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 import valnotix.sdk.core.AppSDK;
 
-/** J01 (the application's start) and J03 (the notification-permission bridge). */
+/** The application's start and the notification-permission bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartupTest {
 

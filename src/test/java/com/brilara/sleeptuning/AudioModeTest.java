@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import policy.SleepPolicy;
 
-/** J28: audio mode loops the music, counts the seconds and saves the session when stopped. */
+/** Audio mode loops the music, counts the seconds and saves the session when stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioModeTest {
   @Test

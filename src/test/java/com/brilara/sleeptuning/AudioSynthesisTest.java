@@ -21,7 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** J25: the synthesis engines render sound of the asked length that is not silent. */
+/** The synthesis engines render sound of the asked length that is not silent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioSynthesisTest.RecordingAudioTrack.class)
 public class AudioSynthesisTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** J10 headband intro and J11 headband entry: connect (no headband here) or go on to the guide. */
+/** The headband intro and the headband entry: connect (no headband here) or go on to the guide. */
 @RunWith(RobolectricTestRunner.class)
 public class BciScreensTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import standin.backend.BackendServer;
 
 /**
- * J16: the headband auto-reconnect of the main screen runs up to the SDK's licence check, which
+ * The headband auto-reconnect of the main screen runs up to the SDK's licence check, which
  * refuses, and the attempt ends as the reconnect manager's own rules say.
  */
 @RunWith(RobolectricTestRunner.class)

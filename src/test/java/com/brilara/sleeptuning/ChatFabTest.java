@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import standin.backend.BackendServer;
 
-/** J45: the floating support chat that ChatFabLifecycleCallbacks adds to the app's screens. */
+/** The floating support chat that ChatFabLifecycleCallbacks adds to the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFabTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J27: the deep-sleep hand-off screens bind the neural service, launch the session and close. */
+/** The deep-sleep hand-off screens bind the neural service, launch the session and close. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepHandoffTest {
   private NeuralForegroundService service;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.backend.BackendServer;
 
-/** J43: registering the headband from the profile's device row, against the local back end. */
+/** Registering the headband from the profile's device row, against the local back end. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRegistrationTest {
 

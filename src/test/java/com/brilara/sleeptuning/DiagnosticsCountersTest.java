@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J65: the usage and diagnostics counters and the busy hold that sessions keep. */
+/** The usage and diagnostics counters and the busy hold that sessions keep. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsCountersTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J38: an experience post is saved only with text and a state chip, kept in aika_experience_posts. */
+/** An experience post is saved only with text and a state chip, kept in aika_experience_posts. */
 @RunWith(RobolectricTestRunner.class)
 public class ExperiencePostTest {
 

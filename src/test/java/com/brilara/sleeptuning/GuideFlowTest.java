@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** J06 guide, J09 demo flow and J07 end page: Choreographer-driven screens advanced by the looper's clock. */
+/** The guide, the demo flow and the end page: Choreographer-driven screens advanced by the looper's clock. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideFlowTest {
 

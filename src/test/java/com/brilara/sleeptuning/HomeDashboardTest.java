@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J35 home dashboard and J36 article reader. Nothing in the app starts HomeActivity, so it is
+ * The home dashboard and the article reader. Nothing in the app starts HomeActivity, so it is
  * started directly; the article reader is started from it as ArticleQueryListener does.
  */
 @RunWith(RobolectricTestRunner.class)

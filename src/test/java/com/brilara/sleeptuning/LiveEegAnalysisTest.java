@@ -28,7 +28,7 @@ import valnotix.sdk.core.fsm.FSMType;
 import valnotix.sdk.core.fsm.SleepManager;
 
 /**
- * J22: the session service listens to the SDK's sleep state machine and real-time EEG; behind the
+ * The session service listens to the SDK's sleep state machine and real-time EEG; behind the
  * licence check the machine's outputs become diagnostic counters and stage-log rows, and the EEG
  * goes through the band-power analysis.
  */

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J63: the Room database aika.db (interventions of a session, sleep records restored at start-up). */
+/** The Room database aika.db (interventions of a session, sleep records restored at start-up). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDatabaseTest {
 

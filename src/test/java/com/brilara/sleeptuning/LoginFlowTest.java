@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J05: the login screen as NotificationBridgeActivity opens it, for a new user. */
+/** The login screen as NotificationBridgeActivity opens it, for a new user. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
 

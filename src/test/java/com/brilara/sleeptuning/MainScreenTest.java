@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J12: the main sleep-tuning screen, reached from the guest login. */
+/** The main sleep-tuning screen, reached from the guest login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
   private NeuralForegroundService service;

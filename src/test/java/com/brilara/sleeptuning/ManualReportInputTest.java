@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J33: the report screen's "Manual" button, the entry form's checks and the report it returns. */
+/** The report screen's "Manual" button, the entry form's checks and the report it returns. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualReportInputTest {
   private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J40: the inbox lists sent push messages meant for the user's tier (unpaid here: the free tier), newest first. */
+/** The inbox lists sent push messages meant for the user's tier (unpaid here: the free tier), newest first. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** J08: the morning page fades its texts in and leads to the experience post, the guide or the main screen. */
+/** The morning page fades its texts in and leads to the experience post, the guide or the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MorningPageTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J15: the neural foreground service behind the main screen: timed end, wake alarm, dismissal. */
+/** The neural foreground service behind the main screen: timed end, wake alarm, dismissal. */
 @RunWith(RobolectricTestRunner.class)
 public class NeuralServiceTest {
   @Before

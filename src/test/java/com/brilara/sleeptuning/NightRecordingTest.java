@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J20: a night's EDF recording. The headband SDK records only behind its licence check, so each
+ * A night's EDF recording. The headband SDK records only behind its licence check, so each
  * test begins where the SDK answers: onStartRecord with the path, then EEG packets.
  */
 @RunWith(RobolectricTestRunner.class)

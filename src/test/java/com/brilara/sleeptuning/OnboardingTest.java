@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J04: the onboarding screen asks for its permissions in one batch through the Activity Result API. */
+/** The onboarding screen asks for its permissions in one batch through the Activity Result API. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J41: the profile hub, opened from the main screen's bottom navigation. */
+/** The profile hub, opened from the main screen's bottom navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileHubTest {
 

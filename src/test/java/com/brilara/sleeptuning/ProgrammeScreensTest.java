@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import policy.SleepPolicy;
 
-/** J26: a structured programme from the main screen opens its own screen, which plays and records it. */
+/** A structured programme from the main screen opens its own screen, which plays and records it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgrammeScreensTest {
   private final List<String> seeded = new ArrayList<>();

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: the programme pool fills the main screen's eight slots and the programme panel. */
+/** The programme pool fills the main screen's eight slots and the programme panel. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgrammeSlotsTest {
   private final List<String> seeded = new ArrayList<>();

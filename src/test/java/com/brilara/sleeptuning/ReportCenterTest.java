@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J29 report centre and J30 report archive, from the report screen's buttons to the report. */
+/** The report centre and the report archive, from the report screen's buttons to the report. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportCenterTest {
   private Application app;
@@ -229,7 +229,7 @@ public class ReportCenterTest {
     assertFalse(edf.exists());
   }
 
-  /** J30: the report screen's "Archive" button lists saved reports; a card opens, ✕ deletes. */
+  /** The report screen's "Archive" button lists saved reports; a card opens, ✕ deletes. */
   @Test
   public void archiveListsSavedReportsOpensAndDeletes() throws Exception {
     File reports = new File(app.getExternalFilesDir(null), "reports");

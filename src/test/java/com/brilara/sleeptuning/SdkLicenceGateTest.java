@@ -21,7 +21,7 @@ import valnotix.sdk.core.interfaces.DataMergeListener;
 import valnotix.sdk.core.fsm.MeditationManager;
 
 /**
- * J17/J19: BrilaRaApplication asks for the SDK licence at start; the licence server refuses, so
+ * BrilaRaApplication asks for the SDK licence at start; the licence server refuses, so
  * UserManager reports the failure, initSDK is never run and the SDK's gated calls answer as
  * unlicensed.
  */

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import standin.backend.BackendServer;
 
-/** J39: another user's profile lists their shared reports, follows them in Firestore and cheers them over HTTP. */
+/** Another user's profile lists their shared reports, follows them in Firestore and cheers them over HTTP. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepProfileTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: starting and stopping a programme from the main screen's slots. */
+/** Starting and stopping a programme from the main screen's slots. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepSessionTest {
   private final List<String> seeded = new ArrayList<>();

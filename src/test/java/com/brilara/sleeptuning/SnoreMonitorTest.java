@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** J24: the snore monitor the service runs beside a recording. */
+/** The snore monitor the service runs beside a recording. */
 @RunWith(RobolectricTestRunner.class)
 public class SnoreMonitorTest {
   @After

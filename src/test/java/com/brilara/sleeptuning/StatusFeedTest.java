@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import standin.backend.BackendServer;
 
-/** J37: the status feed shows the community's shared reports from the back end and the local experience posts. */
+/** The status feed shows the community's shared reports from the back end and the local experience posts. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusFeedTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J49: the upgrade overlay's button opens the plans; with no Play Store a purchase ends unpaid. */
+/** The upgrade overlay's button opens the plans; with no Play Store a purchase ends unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionFlowTest {
 

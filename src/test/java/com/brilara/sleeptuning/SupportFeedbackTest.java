@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J44: the support screen, opened from the profile's help row. */
+/** The support screen, opened from the profile's help row. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportFeedbackTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J50: the main screen compares app_config/latest with 3.2.0 and offers the update. */
+/** The main screen compares app_config/latest with 3.2.0 and offers the update. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 

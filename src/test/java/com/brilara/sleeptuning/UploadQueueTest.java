@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.backend.BackendServer;
 import standin.backend.EdfStore;
 
-/** J21: finished nights wait in pending_uploads and go to the back end when the app comes back. */
+/** Finished nights wait in pending_uploads and go to the back end when the app comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadQueueTest {
 

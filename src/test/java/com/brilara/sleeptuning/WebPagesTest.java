@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import standin.backend.BackendServer;
 
-/** J46 partner portals with sign-on, J47 the shop page, J48 the local privacy/about pages. */
+/** The partner portals with sign-on, the shop page and the local privacy/about pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 

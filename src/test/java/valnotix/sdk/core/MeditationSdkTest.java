@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import valnotix.sdk.core.fsm.MeditationManager;
 
 /**
- * J19 behind the licence check (the gate itself: SdkLicenceGateTest): the meditation state
+ * Behind the licence check (the gate itself: SdkLicenceGateTest): the meditation state
  * machine's values reach MeditationSDK while a meditation runs, and ending it drops them.
  */
 @RunWith(RobolectricTestRunner.class)

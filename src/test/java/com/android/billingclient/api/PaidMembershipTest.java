@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J49 with a Play Store that answers (set here, among the tests only): a paid VIP subscription
+ * The subscription flow with a Play Store that answers (set here, among the tests only): a paid VIP subscription
  * raises the level the app derives over the stored tier, and is written back to users/{uid}.tier.
  */
 @RunWith(RobolectricTestRunner.class)

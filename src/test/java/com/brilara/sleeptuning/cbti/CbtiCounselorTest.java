@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import standin.chat.ChatCompletionServer;
 
-/** J62: the CBT-I counselor chat, opened from a module's detail screen, against the chat stand-in. */
+/** The CBT-I counselor chat, opened from a module's detail screen, against the chat stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CbtiCounselorTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J51: the CBT-I hub, opened from the sleep report, and its tiles. */
+/** The CBT-I hub, opened from the sleep report, and its tiles. */
 @RunWith(RobolectricTestRunner.class)
 public class CbtiHubTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J52: the weekly module list and a module's detail screen, reached from the hub. */
+/** The weekly module list and a module's detail screen, reached from the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class CbtiModulesTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J56: the progress dashboard (diary efficiency, thought records, modules, hygiene), from the hub. */
+/** The progress dashboard (diary efficiency, thought records, modules, hygiene), from the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class CbtiProgressTest {
 

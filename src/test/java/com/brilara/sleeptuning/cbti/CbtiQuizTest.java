@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J53: the weekly quiz, started from a quiz module's detail screen. */
+/** The weekly quiz, started from a quiz module's detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CbtiQuizTest {
 

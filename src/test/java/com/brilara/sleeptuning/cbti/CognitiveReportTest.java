@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import standin.chat.ChatCompletionServer;
 
-/** J61: the AI cognitive report after the projection cards' last round, against the chat stand-in. */
+/** The AI cognitive report after the projection cards' last round, against the chat stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CognitiveReportTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J60: the projection cards, from the hub, up to the cognitive report they open. */
+/** The projection cards, from the hub, up to the cognitive report they open. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectionCardTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J54 (diary entry from the last monitored night) and J55 (diary history), reached from the hub. */
+/** The diary entry from the last monitored night and the diary history, reached from the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepDiaryTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J57: the daily sleep-hygiene checklist, from the hub. */
+/** The daily sleep-hygiene checklist, from the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepHygieneTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J58: stimulus control / sleep-restriction schedule and the bedtime reminder, from the hub. */
+/** Stimulus control / sleep-restriction schedule and the bedtime reminder, from the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class StimulusControlTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J59: the thought record (cognitive restructuring diary), from the hub. */
+/** The thought record (cognitive restructuring diary), from the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class ThoughtRecordTest {
 

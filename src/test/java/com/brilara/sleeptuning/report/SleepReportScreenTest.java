@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.backend.BackendServer;
 
-/** J31 the report screen, J32 its export and J34 sharing it, started as their real starters start them. */
+/** The report screen, its export and sharing it, started as their real starters start them. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepReportScreenTest {
   private final Application app = RuntimeEnvironment.getApplication();
@@ -177,7 +177,7 @@ public class SleepReportScreenTest {
   }
 
   /**
-   * J32: the Image button puts a PNG of the report in the gallery (the JSON archive is checked in
+   * The Image button puts a PNG of the report in the gallery (the JSON archive is checked in
    * ReportCenterTest; the PDF button needs android.graphics.pdf natives, which Robolectric lacks).
    */
   @Test
@@ -196,7 +196,7 @@ public class SleepReportScreenTest {
     assertFalse(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.report_run_fail, "")));
   }
 
-  /** J34: Share opens the share sheet; Confirm posts the report to the community and opens the feed. */
+  /** Share opens the share sheet; Confirm posts the report to the community and opens the feed. */
   @Test
   public void sharingPostsTheReportAndOpensTheFeed() throws Exception {
     backend = BackendServer.startAndPointApp(0);

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J64: the SDK's settings live in MMKV, its log lines go to the day's log file and, since the app's
+ * The SDK's settings live in MMKV, its log lines go to the day's log file and, since the app's
  * start starts the remote log, to the log producer (whose stand-in keeps them in the persistent file).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import valnotix.sdk.core.interfaces.DataMergeListener;
 import valnotix.sdk.core.util.GenerateEDFUtil;
 
 /**
- * J18 behind the licence check: data pulled off the headband (stored offline packages) is merged
+ * Behind the licence check: data pulled off the headband (stored offline packages) is merged
  * into the night's EDF at the time the packages say, the online data filling the rest.
  */
 @RunWith(RobolectricTestRunner.class)

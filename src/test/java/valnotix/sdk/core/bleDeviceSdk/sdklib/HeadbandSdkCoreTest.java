@@ -33,7 +33,7 @@ import valnotix.sdk.core.bleDeviceSdk.sdklib.storage.EEGHandlerRunnable;
 import valnotix.sdk.core.bleDeviceSdk.sdklib.storage.StorageRunnable;
 
 /**
- * J17 behind the licence check: the headband's byte stream is unpacked into EEG/IMU, recorded by
+ * Behind the licence check: the headband's byte stream is unpacked into EEG/IMU, recorded by
  * BleEEGService/StorageRunnable and written as EDF+, and the connect FSM's states and conditions
  * act as their names say.
  */
