@@ -22,7 +22,8 @@ public class WriteEDFFile {
 
     private void closeWriterQuietly(EDFwriter w) {
         try {
-            w.close();
+            int res = w.close();
+            if (res != 0) System.out.printf("EDFwriter.close returned %d\n", res);
         } catch (IOException e) {
             System.out.printf("An error occured while closing the file: ");
             System.out.printf(e.getMessage());
@@ -43,18 +44,9 @@ public class WriteEDFFile {
      */
     public void closeFile() {
         if (hdl_out == null) return;
-        try {
-            int res = hdl_out.close();
-            if (res != 0) System.out.printf("EDFwriter.close returned %d\n", res);
-        } catch (IOException e) {
-            System.out.printf("An error occured while closing the file: ");
-            System.out.printf(e.getMessage());
-        } catch (EDFException e) {
-            System.out.printf("An error occured while closing the file: ");
-            System.out.printf(e.getMessage());
-        } finally {
-            hdl_out = null;
-        }
+        EDFwriter w = hdl_out;
+        hdl_out = null;
+        closeWriterQuietly(w);
     }
     /**
      * A nonzero close result or an EDFException becomes an IOException. The finally block clears
@@ -304,16 +296,7 @@ public class WriteEDFFile {
         edf_hdl.writeAnnotation(0, -1, "Recording starts");
         edf_hdl.writeAnnotation(200000, -1, "Recording ends");
 
-        try {
-            edf_hdl.close();
-        } catch (IOException e) {
-            System.out.printf("An error occured while closing the file: ");
-            System.out.printf(e.getMessage());
-
-        } catch (EDFException e) {
-            System.out.printf("An error occured while closing the file: ");
-            System.out.printf(e.getMessage());
-        }
+        closeWriterQuietly(edf_hdl);
 
 
     }
