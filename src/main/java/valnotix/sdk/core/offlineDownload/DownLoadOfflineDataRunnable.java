@@ -747,6 +747,8 @@ public class DownLoadOfflineDataRunnable extends Thread {
             offlineDataHead_long_pkg = null;
             
             startF1Transform();
+            // The 20 s wait for the head packet counts from F1.
+            lastReceiveDataTime = System.currentTimeMillis();
 
             while (isRunning)
             {
