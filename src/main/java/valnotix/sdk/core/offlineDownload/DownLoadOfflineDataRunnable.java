@@ -824,10 +824,10 @@ public class DownLoadOfflineDataRunnable extends Thread {
 
                             if (currentPackageInfo != null && !isBeingRetransmitted) {
                                 AppSDK.getInstance().setPauseRealTimeEEG(true);
-                                // On a first-transfer timeout, the current package goes into the
-                                // last slot, the same way a status 3 head does. Its order becomes
+                                // On a first-transfer timeout, the current package is kept in its
+                                // own slot, the same way a status 3 head does. Its order becomes
                                 // the highest package that retransmission will accept.
-                                packageInfoList[offlineDataHead_long_pkg.getTotalNum() - 1] = currentPackageInfo;
+                                packageInfoList[currentPackageInfo.packageOrder - 1] = currentPackageInfo;
                                 maxFirstTxPkg = currentPackageInfo.packageOrder;
                                 MyLog.w("DIAG_SYNC", "DownLoadOfflineDataRunnable firstTx timeout: lock maxFirstTxPkg=" + maxFirstTxPkg + "/" + offlineDataHead_long_pkg.getTotalNum() + " (retransmit will skip pkg>" + maxFirstTxPkg + ")");
                                 int firstReceived = firstReceivedPackageSegmentNum;
@@ -1021,10 +1021,10 @@ public class DownLoadOfflineDataRunnable extends Thread {
                                 // 设备传输数据包完成
                                 AppSDK.getInstance().setPauseRealTimeEEG(true);
                                 // Status 3 means the device finished sending. The current package
-                                // is stored in the last slot and the missing-segment check runs in
+                                // is kept in its own slot and the missing-segment check runs in
                                 // this same iteration. A total of 0 finishes with a null bean.
                                 if (offlineDataHead_long_pkg.getTotalNum() > 0) {
-                                    packageInfoList[offlineDataHead_long_pkg.getTotalNum() - 1] = currentPackageInfo;
+                                    if (currentPackageInfo != null) packageInfoList[currentPackageInfo.packageOrder - 1] = currentPackageInfo;
                                     int firstReceived = firstReceivedPackageSegmentNum;
                                     int totalSegments = totalPackageNum;
                                     if (totalSegments > 0) {

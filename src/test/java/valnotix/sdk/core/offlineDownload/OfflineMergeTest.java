@@ -142,4 +142,27 @@ public class OfflineMergeTest {
     assertEquals(Arrays.asList(95, 96), progress.steps);
     assertEquals(null, progress.finished);
   }
+
+  /** Head says 2 packages; only package 1 arrives before "sent all" (status 3). */
+  @Test
+  public void lostLastPackageIsNotFilledWithAnEarlierOne() throws Exception {
+    MessageOfflineDataQueue queue = MessageOfflineDataQueue.getInstance();
+    queue.clear();
+    byte[] head = new byte[17];
+    head[3] = 2;
+    head[9] = 2;
+    queue.put(new OfflineDataBean(0, 1, head));
+    queue.put(new OfflineDataBean(0, 2, new byte[] {0, 0, 0, 1, 1, 1, 1, 42}));
+    byte[] sentAll = head.clone();
+    sentAll[3] = 3;
+    queue.put(new OfflineDataBean(0, 1, sentAll));
+
+    new DownLoadOfflineDataRunnable(RuntimeEnvironment.getApplication(), "uid", null).run();
+
+    File packets = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
+        "offlineData/uid/offline_compress_packets.txt");
+    String text = new String(java.nio.file.Files.readAllBytes(packets.toPath()));
+    assertTrue(text, text.contains("pkg#1:"));
+    assertTrue(text, !text.contains("pkg#2:"));
+  }
 }
