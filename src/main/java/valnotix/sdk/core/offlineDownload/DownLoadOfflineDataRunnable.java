@@ -780,9 +780,9 @@ public class DownLoadOfflineDataRunnable extends Thread {
                     }
                     
                     // When the device reports compression done but no data segment has arrived
-                    // yet, no timeout is counted at all. Only a disconnect or stopThread ends this
-                    // wait.
-                    if (offlineDataHead_long_pkg != null && offlineDataHead_long_pkg.getStatus() == 2 && firstReceivedPackageSegmentNum == 0 && !isBeingRetransmitted && !isCompressing) {
+                    // yet, this waits up to the 20 s first-transfer timeout, which then finishes
+                    // the download below.
+                    if (offlineDataHead_long_pkg != null && offlineDataHead_long_pkg.getStatus() == 2 && firstReceivedPackageSegmentNum == 0 && !isBeingRetransmitted && !isCompressing && timeSinceLastRecv <= 20000) {
                         // 压缩已完成但尚未收到首传数据包，继续等待
                     } else if (isBeingRetransmitted) {
                         // 重传阶段超过 1s 未收包则重发 F3
