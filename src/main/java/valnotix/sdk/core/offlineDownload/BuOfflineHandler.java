@@ -147,6 +147,11 @@ public class BuOfflineHandler {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                readEdf.closeFile();
+                if (listener != null) {
+                    listener.mergeFailure(MergeDataEvent.EVENT_11);
+                }
+                return;
             }
             // The next pass starts where the bin data ended, so EDF pages in that range are not
             // copied.

@@ -143,6 +143,16 @@ public class OfflineMergeTest {
     assertEquals(null, progress.finished);
   }
 
+  /** The disconnected span's bin file can't be read: the merge fails instead of leaving it out. */
+  @Test
+  public void unreadableBinFailsTheMergeWithEvent11() throws Exception {
+    File edf = onlineEdf(1_700_000_000_000L, 20);
+    Progress progress = new Progress();
+    new BuOfflineHandler().mergeData(download(tmp.newFolder("bu")), progress, edf.getPath());
+    assertEquals(MergeDataEvent.EVENT_11, progress.failure);
+    assertEquals(null, progress.finished);
+  }
+
   /** Head says 2 packages; only package 1 arrives before "sent all" (status 3). */
   @Test
   public void lostLastPackageIsNotFilledWithAnEarlierOne() throws Exception {
