@@ -114,12 +114,14 @@ public class MeditationSDK implements MeditationInterface, MeditationManager.Med
     @Override
     public void onMeditationValue(float value) {
         this.lastMValue = value;
+        stageValueNum++;
     }
 
     private int stageValueNum = 0;
 
     /**
-     * Succeeds if stageValueNum exceeds STATE_CHECK_NUM; otherwise one retry is allowed, then it
+     * Succeeds if more than STATE_CHECK_NUM meditation values have arrived since the check began
+     * (stageValueNum); otherwise one retry is allowed, then it
      * fails with signalCheckData. Each pass runs 5 s after being posted, so a failure arrives
      * about 10 s after the first.
      */
