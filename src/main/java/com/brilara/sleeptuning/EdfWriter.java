@@ -17,7 +17,7 @@ import java.util.Locale;
 import text.StringOps;
 
 /**
- * EDF+ 文件写入：writeHeader() 写头部，flushBlock() 写数据块，finalizeAndClose() 补写记录数并关闭。
+ * EDF 文件写入：writeHeader() 写头部，flushBlock() 写数据块，finalizeAndClose() 补写记录数并关闭。
  */
 public final class EdfWriter implements Closeable {
 
@@ -47,7 +47,7 @@ public final class EdfWriter implements Closeable {
     // ── Flush + Close ──
 
     /**
-     * 闭合 EDF+ 文件：写出剩余数据，补写数据记录数，然后关闭文件。
+     * 闭合 EDF 文件：写出剩余数据，补写数据记录数，然后关闭文件。
      */
     public final void finalizeAndClose() {
         if (file == null) return;
@@ -120,7 +120,7 @@ public final class EdfWriter implements Closeable {
         putPaddedAscii(hdr, 8, new SimpleDateFormat("dd.MM.yy", Locale.US).format(new Date(this.startTimeMillis)));
         putPaddedAscii(hdr, 8, new SimpleDateFormat("HH.mm.ss", Locale.US).format(new Date(this.startTimeMillis)));
         putPaddedAscii(hdr, 8, String.valueOf(512));                      // bytes in header = 256*2
-        putPaddedAscii(hdr, 44, "EDF+C");                                // reserved: EDF+ continuous
+        putPaddedAscii(hdr, 44, "");                                     // reserved: blank, plain EDF (no annotations signal)
         // finalizeAndClose overwrites this placeholder at offset 236.
         putPaddedAscii(hdr, 8, "0");                                     // number of data records, filled in on close
         putPaddedAscii(hdr, 8, String.valueOf(1));                        // data record duration

@@ -175,5 +175,8 @@ public class NightRecordingTest {
       assertArrayEquals(expected, read);
     }
     assertEquals(3, OfflineEdfExporter.readRecordCount(file));
+    // One EEG signal and no "EDF Annotations" signal: the reserved field must not claim EDF+.
+    byte[] header = java.nio.file.Files.readAllBytes(file.toPath());
+    assertEquals(String.format("%44s", ""), new String(header, 192, 44, "US-ASCII"));
   }
 }
