@@ -1,5 +1,7 @@
 package app.ui.layout;
 
+import android.content.Context;
+
 import app.article.ArticleLoadListener;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -8,9 +10,9 @@ public abstract class BaseConstraintLayout extends ConstraintLayout implements A
     public static final int DEFAULT_MODE = 0;
 
     /**
-     * Calls the super constructor with a null context and null attributes.
+     * Calls the super constructor with the subclass's context and null attributes.
      */
-    protected BaseConstraintLayout() {
-        super(null, null);
+    protected BaseConstraintLayout(Context context) {
+        super(context, null);
     }
 }
